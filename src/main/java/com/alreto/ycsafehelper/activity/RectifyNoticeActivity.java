@@ -1,0 +1,232 @@
+package com.alreto.ycsafehelper.activity;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.alreto.ycsafehelper.R;
+import com.alreto.ycsafehelper.adapter.RectifyNoticeAdapter;
+import com.alreto.ycsafehelper.base.BaseActivity;
+import com.alreto.ycsafehelper.data.MsgNoticeDaoProvider;
+import com.alreto.ycsafehelper.data.UserPrefs;
+import com.alreto.ycsafehelper.domain.RectifyNotice;
+import com.alreto.ycsafehelper.http.PostThread;
+import com.alreto.ycsafehelper.util.CommonUtils;
+import com.alreto.ycsafehelper.util.ToastHandler;
+import com.alreto.ycsafehelper.widget.xlistview.XListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RectifyNoticeActivity extends BaseActivity implements XListView.XListViewListener{
+    public static RectifyNoticeActivity instance = null;
+
+    TextView titleTV;
+    ImageView backIV;
+
+    XListView listView;
+    RectifyNoticeAdapter adapter;
+
+    View noDataLayout;
+
+    List<RectifyNotice> notices = new ArrayList<>();
+
+    int page = 1;
+
+    String emptyText = "";
+
+    private void loadNotices(String str_page){
+        ArrayList<NameValuePair> paramsV = new ArrayList<>();
+
+        paramsV.add(new BasicNameValuePair("unitId", UserPrefs.getUser(RectifyNoticeActivity.this.context).schoolid));
+        paramsV.add(new BasicNameValuePair("sord", ""));
+        paramsV.add(new BasicNameValuePair("sidx", ""));
+        paramsV.add(new BasicNameValuePair("beginDate", ""));
+        paramsV.add(new BasicNameValuePair("endDate", ""));
+        paramsV.add(new BasicNameValuePair("unitName", ""));
+        paramsV.add(new BasicNameValuePair("page", str_page));
+        paramsV.add(new BasicNameValuePair("pageSize", "10"));
+        paramsV.add(new BasicNameValuePair("userid", UserPrefs.getUser(RectifyNoticeActivity.this.instance).userid));
+        paramsV.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(RectifyNoticeActivity.this.instance).schoolid));
+
+        String tUrl = "http://server.example/aqyh/android/riskNotice/receiveList";
+
+        new PostThread(context, handler, 0, tUrl, paramsV).start();
+    }
+
+
+    private void showList(boolean show) {
+        if (show) {
+            listView.setVisibility(View.VISIBLE);
+            noDataLayout.setVisibility(View.GONE);
+
+        } else {
+            listView.setVisibility(View.GONE);
+            noDataLayout.setVisibility(View.VISIBLE);
+
+        }
+
+    }
+
+    private void initViews() {
+        progressDialog = new ProgressDialog(this.context);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setCanceledOnTouchOutside(false);
+
+        titleTV = (TextView) findViewById(R.id.titleNameTV);
+        backIV = (ImageView) findViewById(R.id.titleBackIV);
+
+        titleTV.setText(this.getIntent().getStringExtra("titleName"));
+        backIV.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        RectifyNoticeActivity.this.finish();
+                    }
+                }
+        );
+
+        listView = (XListView) findViewById(R.id.xListView);
+        adapter = new RectifyNoticeAdapter(context, notices);
+        adapter.setOnItemClickListener(new RectifyNoticeAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(RectifyNotice notice, int position, ImageView statusImg) {
+                Intent intent = new Intent();
+                intent.setClass(context, RectifyNoticeDedailActivity.class);
+                intent.putExtra("titleName", "整改通知详情");
+                intent.putExtra("RectifyNotice", notice);
+                startActivity(intent);
+
+                notice.status = "1";
+                statusImg.setVisibility(View.INVISIBLE);
+            }
+        });
+        listView.setAdapter(adapter);
+
+        listView.setPullLoadEnable(false);
+        listView.setPullRefreshEnable(true);
+        listView.setXListViewListener(this);
+
+        noDataLayout = (View) this.findViewById(R.id.no_datalay);
+
+    }
+
+    private void finishLoading() {
+        listView.stopRefresh();
+        listView.stopLoadMore();
+        listView.setRefreshTime(CommonUtils.formatNow("E yyyy-MM-dd HH:mm:ss "));
+    }
+
+    @Override
+    public void onRefresh() {
+        page = 1;
+        notices.clear();
+
+        loadNotices(String.valueOf(page));
+
+    }
+
+    @Override
+    public void onLoadMore() {
+        page++;
+
+        loadNotices(String.valueOf(page));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.xlistview_layout1);
+        instance = this;
+
+        handler = new ToastHandler(context) {
+            @Override
+            public void handleMessage(Message msg) {
+                super.handleMessage(msg);
+
+                progressDialog.dismiss();
+                finishLoading();
+                switch (msg.what) {
+                    case 0:
+                        String result = (String) msg.obj;
+                        String status = "";
+                        String message = "";
+                        try {
+                            JSONObject jsonObj = new JSONObject(result);
+                            status = jsonObj.getString("result");
+                            message = jsonObj.getString("msg");
+                            if ("ok".equals(status)) {
+                                JSONArray jsonArr = jsonObj.getJSONArray("noticeList");
+                                for (int i = 0; i < jsonArr.length(); i++) {
+                                    JSONObject jsonObjItem = jsonArr.getJSONObject(i);
+                                    RectifyNotice n = new RectifyNotice();
+
+                                    n.filesyncsts = jsonObjItem.getString("FILESYNCSTS");
+                                    n.date = jsonObjItem.getString("DATE");
+                                    n.sendunitname = jsonObjItem.getString("SENDUNITNAME");
+                                    n.fileid = jsonObjItem.getString("FILEID");
+                                    n.fileoldname = jsonObjItem.getString("FILEOLDNAME");
+                                    n.id = jsonObjItem.getInt("ID");
+                                    n.isreplay = jsonObjItem.getString("ISREPLAY");
+                                    n.level = jsonObjItem.getString("LEVEL");
+                                    n.note = jsonObjItem.getString("NOTE");
+                                    n.recunitname = jsonObjItem.getString("RECUNITNAME");
+                                    n.status = jsonObjItem.getString("STATUS");
+                                    n.title = jsonObjItem.getString("TITLE");
+
+                                    notices.add(n);
+                                }
+
+                                if (jsonArr.length() < 10) {
+                                    listView.setPullLoadEnable(false);
+                                } else {
+                                    listView.setPullLoadEnable(true);
+                                }
+
+                                if (notices.size() > 0) {
+                                    showList(true);
+
+                                } else {
+                                    showList(false);
+                                }
+
+                                adapter.notifyDataSetChanged();
+
+                            } else {
+                                showList(false);
+                                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                            }
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            showList(false);
+                            break;
+
+                        }
+                        break;
+                }
+
+            }
+        };
+
+        initViews();
+
+        progressDialog.setMessage(getString(R.string.loadingMessage));
+        progressDialog.show();
+
+        loadNotices(String.valueOf(page));
+        MsgNoticeDaoProvider.getDao(this).clearMessage("msg_rectify_id");
+
+    }
+}

@@ -1,0 +1,64 @@
+package com.alreto.ycsafehelper.data;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.widget.Toast;
+
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMContactManager;
+import com.easemob.chatuidemo.DemoHelper;
+import com.easemob.easeui.widget.EaseAlertDialog;
+import com.alreto.ycsafehelper.R;
+import com.alreto.ycsafehelper.util.CommonUtils;
+
+@SuppressLint("NewApi")
+public class ContactRequester {
+	public static void addFriend(final Activity activity,final String username,final String reason){
+		if (EMChatManager.getInstance().getCurrentUser().equals(username)) {
+			new EaseAlertDialog(activity, R.string.not_add_myself).show();
+			return;
+		}
+		if (DemoHelper.getInstance().getContactList().containsKey(username)) {
+			// let the user know the contact already in your contact list
+			if (EMContactManager.getInstance().getBlackListUsernames().contains(username)) {
+				new EaseAlertDialog(activity, R.string.user_already_in_contactlist).show();
+				return;
+			}
+			new EaseAlertDialog(activity, R.string.This_user_is_already_your_friend).show();
+			return;
+		}
+
+		String st1 = activity.getResources().getString(R.string.Is_sending_a_request);
+		final String st2 = activity.getResources().getString(R.string.Request_add_buddy_failure);
+		final String st3 = activity.getResources().getString(R.string.send_successful);
+		new Thread(new Runnable() {
+			public void run() {
+
+				try {
+					// fixed request reason, tagged with the unit name when one is set
+					String st = activity.getResources().getString(R.string.Add_a_friend);
+					if(CommonUtils.isEmpty(UserPrefs.getUser(activity).unitName)){
+						EMContactManager.getInstance().addContact(username, st);
+					}else{
+						EMContactManager.getInstance().addContact(username, st+"（来自："+UserPrefs.getUser(activity).unitName+"）");
+					}
+					
+					
+					activity.runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(activity.getApplicationContext(), st3, Toast.LENGTH_LONG).show();
+						}
+					});
+				} catch (final Exception e) {
+					activity.runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(activity.getApplicationContext(), st2 + e.getMessage(), Toast.LENGTH_LONG).show();
+						}
+					});
+				}
+			}
+		}).start();
+	}
+
+	
+}

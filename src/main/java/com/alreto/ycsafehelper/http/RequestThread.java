@@ -1,0 +1,61 @@
+package com.alreto.ycsafehelper.http;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+
+import com.alreto.ycsafehelper.util.HttpClientHelper;
+import com.alreto.ycsafehelper.util.Logger;
+import com.alreto.ycsafehelper.util.NetworkUtils;
+
+import java.util.ArrayList;
+
+import org.apache.http.NameValuePair;
+
+/**
+ * Runs one GET and posts the response string to handler under what.
+ */
+public class RequestThread extends Thread {
+
+	Context context;
+	Handler handler;
+	ArrayList<NameValuePair> params;
+	int what;
+	String url;
+
+
+
+	public RequestThread(Context context, Handler handler, int what, String url,
+			ArrayList<NameValuePair> params) {
+		super();
+		this.context = context;
+		this.handler = handler;
+		this.what = what;
+		this.url = url;
+		this.params = params;
+	}
+
+
+	@Override
+	public void run() {
+		super.run();
+		// Offline sends what = -999 without obj, so the caller's what code is never delivered.
+		if (!NetworkUtils.isNetworkAvailable(context)) {
+			Message m = handler.obtainMessage();
+			m.what = -999;
+			handler.sendMessage(m);
+			
+		}else {
+			Message m = handler.obtainMessage();
+			m.what = what;
+			HttpClientHelper client = new HttpClientHelper(context);
+			Logger.info("", ">>>>>>>>url:" + url +params);
+			// Blocks until doGet returns; its result, whatever it is, goes straight into m.obj.
+			String result = client.doGet(url, params);
+			Logger.info("", ">>>>>>>>result:" + result);
+			m.obj = result;
+			handler.sendMessage(m);
+		}
+	}
+
+}
