@@ -84,7 +84,7 @@ public class AlarmAddActivity extends BaseActivity {
           Logger.info(TAG,
               "经度：" + amapLocation.getLongitude() + "\n纬度：" + amapLocation.getLatitude() +
                   "\n海拔：" + amapLocation.getAltitude() +
-                  "\n地址：" + amapLocation.j());
+                  "\n地址：" + amapLocation.getAddress());
           location = amapLocation;
         } else {
           Logger.info(TAG, "定位失败！amapLocation != null");

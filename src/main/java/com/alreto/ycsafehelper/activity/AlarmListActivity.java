@@ -34,7 +34,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AlarmListActivity extends BaseActivity implements XListView.IXListViewListener {
+public class AlarmListActivity extends BaseActivity implements XListView.XListViewListener {
 
 	ImageView backButton;
 	Button rightButton;
@@ -106,10 +106,10 @@ public class AlarmListActivity extends BaseActivity implements XListView.IXListV
 	}
 	
 	private void initViews() {
-		K = new ProgressDialog(
-				L);
-		K.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		K.setCanceledOnTouchOutside(false);
+		progressDialog = new ProgressDialog(
+				context);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		progressDialog.setCanceledOnTouchOutside(false);
 		titleView = (TextView) findViewById(R.id.titleNameTV);
 		titleView.setText("我的报警");
 		backButton = (ImageView) findViewById(R.id.titleBackIV);
@@ -122,7 +122,7 @@ public class AlarmListActivity extends BaseActivity implements XListView.IXListV
 		});
 		rightButton = (Button)findViewById(R.id.titleRightBtn);
 		listView = (XListView)findViewById(R.id.xListView);
-		adapter = new AlarmAdapter(L, alarms);
+		adapter = new AlarmAdapter(context, alarms);
 		listView.setAdapter(adapter);
 		// Loading more stays disabled until a page comes back full; loadAlarms turns it on.
 		listView.setPullLoadEnable(false);
@@ -165,8 +165,8 @@ public class AlarmListActivity extends BaseActivity implements XListView.IXListV
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.xlistview_layout1);
 		initViews();
-		K.setMessage(getString(R.string.loadingMessage));
-		K.show();
+		progressDialog.setMessage(getString(R.string.loadingMessage));
+		progressDialog.show();
 		loadAlarms(String.valueOf(page));
 	}
 
@@ -184,7 +184,7 @@ public class AlarmListActivity extends BaseActivity implements XListView.IXListV
 	public void loadAlarms(String page) {
 		DataResultCallback<Alarm> call = new DataResultCallback<Alarm>(
 				new TypeToken<DataResult<Alarm>>() {
-				}.b()) {
+				}.getType()) {
 			@Override
 			public void onDataResult(DataResult<Alarm> res) {
 				// On any result other than "ok" the list is left unchanged, but the dialog and the
@@ -204,7 +204,7 @@ public class AlarmListActivity extends BaseActivity implements XListView.IXListV
 				}
 				// Dismissing and stopping the refresh happen on success and failure alike, so the
 				// spinners never stay stuck.
-				K.dismiss();
+				progressDialog.dismiss();
 				refreshList();
 
 			}
@@ -214,7 +214,7 @@ public class AlarmListActivity extends BaseActivity implements XListView.IXListV
 				super.onError(e);
 			}
 		};
-		AppApi.getInstance(L).listAlarms(page, call);
+		AppApi.getInstance(context).listAlarms(page, call);
 	}
 
 	/**
@@ -282,16 +282,16 @@ public class AlarmListActivity extends BaseActivity implements XListView.IXListV
 			}
 
 			// The screen width falls back to 720 px when none is stored.
-			int gridWidth = SafeHelperPrefs.getInt(L, "MOBILE_SIZE_W",
+			int gridWidth = SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W",
 					720);
 
 			// side of one cell in a four-column grid, after margins and spacing
 			int itemSide = (gridWidth
-					- CommonUtils.dp2px(L, 20)
-					- CommonUtils.dp2px(L, 2)
+					- CommonUtils.dp2px(context, 20)
+					- CommonUtils.dp2px(context, 2)
 					* 5) / 4;
 
-			ImageUrlAdapter mrimgAdap = new ImageUrlAdapter(L, imageUrls,
+			ImageUrlAdapter mrimgAdap = new ImageUrlAdapter(context, imageUrls,
 					itemSide);
 			holder.imageGrid.setAdapter(mrimgAdap);
 
@@ -299,7 +299,7 @@ public class AlarmListActivity extends BaseActivity implements XListView.IXListV
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View view,
 						int position, long arg3) {
-					Intent intent = new Intent(L, GalleryActivity.class);
+					Intent intent = new Intent(context, GalleryActivity.class);
 					intent.putExtra("ID", position);
 					intent.putExtra("isDo", false);
 					intent.putExtra("type", 1);

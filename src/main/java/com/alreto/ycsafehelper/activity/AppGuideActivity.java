@@ -55,7 +55,7 @@ public class AppGuideActivity extends BaseActivity {
 		indicatorGroup.removeAllViews();
 		List<View> pages = new ArrayList<View>();
 		for (int i = 0; i < guideImages.length; i++) {
-			ImageView image = new ImageView(L);
+			ImageView image = new ImageView(context);
 			image.setImageResource(guideImages[i]);
 			image.setScaleType(ImageView.ScaleType.FIT_XY);
 			pages.add(image);			
@@ -65,7 +65,7 @@ public class AppGuideActivity extends BaseActivity {
 		if(pages.size() > 1) {
 			dots = new ImageView[pages.size()];
 			for (int i = 0; i < pages.size(); i++) {
-				dotView = new ImageView(L);
+				dotView = new ImageView(context);
 				ViewGroup.LayoutParams tlp = new ViewGroup.LayoutParams(20, 20);
 				dotView.setLayoutParams(tlp);
 				dotView.setPadding(5, 5, 5, 5);
@@ -123,14 +123,14 @@ public class AppGuideActivity extends BaseActivity {
                 
                 // The guide-shown flag is keyed by version name, so a new version shows the guide
                 // again. If the lookup fails, the key suffix is empty.
-                SafeHelperPrefs.putBoolean(L, "isGuide" + versionName, false);
+                SafeHelperPrefs.putBoolean(context, "isGuide" + versionName, false);
                 
-                String loginName = UserPrefs.getUser(L).loginName;
-                String loginPwd = UserPrefs.getUser(L).loginPwd;
+                String loginName = UserPrefs.getUser(context).loginName;
+                String loginPwd = UserPrefs.getUser(context).loginPwd;
                 // Auto-login goes straight to the main screen only when both the login name and
                 // the password are stored.
-                if(UserPrefs.getUser(L).isAuto && !CommonUtils.isEmpty(loginName) && !CommonUtils.isEmpty(loginPwd)) {
-                    startActivity(new Intent(L, MainActivity.class));
+                if(UserPrefs.getUser(context).isAuto && !CommonUtils.isEmpty(loginName) && !CommonUtils.isEmpty(loginPwd)) {
+                    startActivity(new Intent(context, MainActivity.class));
                 	finish();
                 } else {
     				Bundle bundle = new Bundle();

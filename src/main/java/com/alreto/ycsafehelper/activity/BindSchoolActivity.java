@@ -37,7 +37,7 @@ public class BindSchoolActivity extends BaseActivity {
 	User user;
 
 	private void showSubmittedDialog() {
-		new AlertDialog.Builder(L)
+		new AlertDialog.Builder(context)
 				.setTitle(R.string.prompt)
 				.setMessage("已向学校安全员提交申请，请线下告知安全员进行审核！")
 				.setPositiveButton("确定",
@@ -57,34 +57,34 @@ public class BindSchoolActivity extends BaseActivity {
 		// Without a stored user id the request cannot be built, so it is refused before the name
 		// and code are checked.
 		if (CommonUtils.isEmpty(user.userid)) {
-			J = Toast.makeText(L, "参数错误，请联系管理员！", Toast.LENGTH_SHORT);
-			J.show();
+			toast = Toast.makeText(context, "参数错误，请联系管理员！", Toast.LENGTH_SHORT);
+			toast.show();
 			return;
 		}
 
 		if (CommonUtils.isEmpty(nameInput.getText().toString().trim())) {
-			J = Toast.makeText(L, "请输入您的姓名！", Toast.LENGTH_SHORT);
-			J.show();
+			toast = Toast.makeText(context, "请输入您的姓名！", Toast.LENGTH_SHORT);
+			toast.show();
 			return;
 		}
 
 		if (CommonUtils.isEmpty(schoolCodeInput.getText().toString().trim())) {
-			J = Toast.makeText(L, "请输入学校代码！", Toast.LENGTH_SHORT);
-			J.show();
+			toast = Toast.makeText(context, "请输入学校代码！", Toast.LENGTH_SHORT);
+			toast.show();
 			return;
 		}
 
 		// The dialog is shown before the post thread starts and is dismissed in the handler for
 		// every message.
-		K.setMessage(getString(R.string.loadingAddMessage));
-		K.show();
+		progressDialog.setMessage(getString(R.string.loadingAddMessage));
+		progressDialog.show();
 
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("userid", user.userid));
 		params.add(new BasicNameValuePair("nickname", nameInput.getText().toString().trim()));
 		params.add(new BasicNameValuePair("schoolcode", schoolCodeInput.getText().toString().trim()));
 		// The response comes back to handler H as message what 0.
-		PostThread postThread = new PostThread(L, H, 0, "https://school-safety.example/aqyh/android/login/bindSchool", params);
+		PostThread postThread = new PostThread(context, handler, 0, "https://school-safety.example/aqyh/android/login/bindSchool", params);
 		postThread.start();
 	}
 	
@@ -93,10 +93,10 @@ public class BindSchoolActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bind_school);
 		// The handler dismisses the progress dialog first, so it closes whatever the result.
-		H = new ToastHandler(L) {
+		handler = new ToastHandler(context) {
 			public void handleMessage(android.os.Message msg) {
 				super.handleMessage(msg);
-				K.dismiss();
+				progressDialog.dismiss();
 				switch (msg.what) {
 				case 0: {
 					final String res = (String) msg.obj;
@@ -111,7 +111,7 @@ public class BindSchoolActivity extends BaseActivity {
 							// cannot be cancelled.
 							showSubmittedDialog();
 						} else {
-							Toast.makeText(L, msgStr, Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, msgStr, Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -145,10 +145,10 @@ public class BindSchoolActivity extends BaseActivity {
 				finish();
 			}
 		});
-		K = new ProgressDialog(L);
-		K.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		K.setCancelable(false);
-		K.setCanceledOnTouchOutside(false);
+		progressDialog = new ProgressDialog(context);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		progressDialog.setCancelable(false);
+		progressDialog.setCanceledOnTouchOutside(false);
 		phoneView = (TextView)findViewById(R.id.phone);
 		phoneView.setText(user.mobile);
 		nameInput = (EditText)findViewById(R.id.name);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.github.mikephil.charting.animation.Easing.EasingOption;
-import com.github.mikephil.charting.b.g;
+import com.github.mikephil.charting.formatter.PercentFormatter;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.components.AxisBase;
@@ -128,24 +128,24 @@ public class CountRiskActivity extends BaseActivity implements
 		BarDataSet set1;
 		if (barChart.getData() != null
 				&& ((BarData) barChart.getData())
-						.d() > 0) {
+						.getDataSetCount() > 0) {
 			set1 = (BarDataSet) ((BarData) barChart
-					.getData()).a(0);
-			set1.b(values);
+					.getData()).getDataSetByIndex(0);
+			set1.setValues(values);
 			((BarData) barChart.getData())
-					.b();
-			barChart.h();
+					.notifyDataChanged();
+			barChart.notifyDataSetChanged();
 		} else {
 			set1 = new BarDataSet(values, "隐患概况");
-			set1.b(Color.parseColor("#3498db"));
+			set1.setColor(Color.parseColor("#3498db"));
 			ArrayList<IBarDataSet> dataSets = new ArrayList<IBarDataSet>();
 			dataSets.add(set1);
 			BarData data = new BarData(dataSets);
-			data.b(10f);
-			data.a(0.6f);
+			data.setValueTextSize(10f);
+			data.setBarWidth(0.6f);
 			barChart.setData(data);
 			barChart.setOnChartValueSelectedListener(this);
-			data.a(new IntegerValueFormatter());
+			data.setValueFormatter(new IntegerValueFormatter());
 		}
 		barChart.invalidate();
 	}
@@ -223,33 +223,33 @@ public class CountRiskActivity extends BaseActivity implements
 	}
 
 	private void setupBarChart() {
-		barChart.getDescription().d(false);// 设置是否显示描述
+		barChart.getDescription().setEnabled(false);// 设置是否显示描述
 		XAxis xAxis = barChart.getXAxis();
-		xAxis.a(XAxis.XAxisPosition.BOTTOM);
-		xAxis.a(false);
-		xAxis.c(true);
+		xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+		xAxis.setDrawGridLines(false);
+		xAxis.setGranularityEnabled(true);
 		YAxis leftAxis = barChart.getAxisLeft();
 		YAxis rightAxis = barChart.getAxisRight();
-		leftAxis.a(0f);
-		leftAxis.b(true);
-		rightAxis.a(0f);
-		rightAxis.b(true);
+		leftAxis.setAxisMinimum(0f);
+		leftAxis.setDrawLabels(true);
+		rightAxis.setAxisMinimum(0f);
+		rightAxis.setDrawLabels(true);
 		barChart.setDragEnabled(true);
 		barChart.setScaleEnabled(true);
 		barChart.setPinchZoom(false);// 设置横纵放大
 		barChart.setHighlightPerTapEnabled(true);
-		barChart.a(1000, 1000);// 初始执行的动画
+		barChart.animateXY(1000, 1000);// 初始执行的动画
 		barChart.setNoDataText("暂无柱图数据请稍后再试");// 数据为空的情况下,显示的字符串
 
 		Legend l = barChart.getLegend();// 图例
-		l.a(LegendPosition.ABOVE_CHART_CENTER);// 显示在图表上方
-		l.a(LegendForm.SQUARE); // 设置图例的形状
-		l.a(15f);
-		l.d(12f);
-		l.b(5f);
+		l.setPosition(LegendPosition.ABOVE_CHART_CENTER);// 显示在图表上方
+		l.setForm(LegendForm.SQUARE); // 设置图例的形状
+		l.setFormSize(15f);
+		l.setTextSize(12f);
+		l.setXEntrySpace(5f);
 
-		xAxis.a(new MonthAxisFormatter());
-		xAxis.b(true);
+		xAxis.setValueFormatter(new MonthAxisFormatter());
+		xAxis.setDrawLabels(true);
 	}
 
 	public class MonthAxisFormatter implements IAxisValueFormatter {
@@ -364,43 +364,43 @@ public class CountRiskActivity extends BaseActivity implements
 		}
 		PieDataSet dataSet = new PieDataSet(values, "");
 
-		dataSet.c(3f);
-		dataSet.d(5f);
+		dataSet.setSliceSpace(3f);
+		dataSet.setSelectionShift(5f);
 
 		ArrayList<Integer> colors = new ArrayList<Integer>();
-		for (int c : ColorTemplate.e)
+		for (int c : ColorTemplate.VORDIPLOM_COLORS)
 			colors.add(c);
-		for (int c : ColorTemplate.b)
+		for (int c : ColorTemplate.JOYFUL_COLORS)
 			colors.add(c);
-		for (int c : ColorTemplate.d)
+		for (int c : ColorTemplate.COLORFUL_COLORS)
 			colors.add(c);
-		for (int c : ColorTemplate.a)
+		for (int c : ColorTemplate.LIBERTY_COLORS)
 			colors.add(c);
-		for (int c : ColorTemplate.c)
+		for (int c : ColorTemplate.PASTEL_COLORS)
 			colors.add(c);
-		colors.add(ColorTemplate.a());
-		dataSet.a(colors);
+		colors.add(ColorTemplate.getHoloBlue());
+		dataSet.setColors(colors);
 
-		dataSet.e(80f);
-		dataSet.f(0.2f);
-		dataSet.g(0.4f);
+		dataSet.setValueLinePart1OffsetPercentage(80f);
+		dataSet.setValueLinePart1Length(0.2f);
+		dataSet.setValueLinePart2Length(0.4f);
 
-		dataSet.a(ValuePosition.OUTSIDE_SLICE);
+		dataSet.setYValuePosition(ValuePosition.OUTSIDE_SLICE);
 
 		PieData data = new PieData(dataSet);
-		data.a(new g());
-		data.b(11f);
-		data.b(Color.BLACK);
+		data.setValueFormatter(new PercentFormatter());
+		data.setValueTextSize(11f);
+		data.setValueTextColor(Color.BLACK);
 		pieChart.setData(data);
-		pieChart.a(null);
+		pieChart.highlightValues(null);
 		pieChart.invalidate();
 	}
 
 	@Override
 	public void onValueSelected(Entry e, Highlight h) {
-		Log.i("x-Entry", "x: " + e.i() + ", y: " + e.b());
-		Log.d("", "======onValueSelected===x=" + e.i() + ",y=" + e.b());
-		int idx = (int) e.i();
+		Log.i("x-Entry", "x: " + e.getX() + ", y: " + e.getY());
+		Log.d("", "======onValueSelected===x=" + e.getX() + ",y=" + e.getY());
+		int idx = (int) e.getX();
 		if (idx > -1 && idx < monthList.size()) {
 			MonthCountItem item = monthList.get(idx);
 			// 加载指定月份的统计数据
@@ -435,7 +435,7 @@ public class CountRiskActivity extends BaseActivity implements
 
 	public void setupPieChart() {
 		pieChart.setUsePercentValues(true);// 使用百分比
-		pieChart.getDescription().d(false);// 设置是否显示描述
+		pieChart.getDescription().setEnabled(false);// 设置是否显示描述
 		pieChart.setExtraOffsets(2.f, 0.f, 5.f, 2.f);// 设置饼图显示的范围（左，上，右，下）
 
 		pieChart.setDragDecelerationFrictionCoef(0.95f);
@@ -457,18 +457,18 @@ public class CountRiskActivity extends BaseActivity implements
 		pieChart.setRotationEnabled(true);
 		pieChart.setHighlightPerTapEnabled(true);
 
-		pieChart.a(1400, EasingOption.EaseInOutQuad);
+		pieChart.animateY(1400, EasingOption.EaseInOutQuad);
 
 		pieChart.setEntryLabelColor(Color.BLACK);
 		pieChart.setDrawEntryLabels(false);// 不显示标签内容
 		pieChart.setNoDataText("暂无饼图数据请稍后再试");// 数据为空的情况下,显示的字符串
 
 		Legend legend = pieChart.getLegend();
-		legend.a(LegendVerticalAlignment.CENTER);
-		legend.a(LegendHorizontalAlignment.LEFT);
-		legend.a(LegendOrientation.VERTICAL);
-		legend.a(false);
-		legend.d(true);
+		legend.setVerticalAlignment(LegendVerticalAlignment.CENTER);
+		legend.setHorizontalAlignment(LegendHorizontalAlignment.LEFT);
+		legend.setOrientation(LegendOrientation.VERTICAL);
+		legend.setDrawInside(false);
+		legend.setEnabled(true);
 
 	}
 

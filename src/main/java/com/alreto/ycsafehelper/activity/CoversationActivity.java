@@ -18,12 +18,12 @@ public class CoversationActivity extends BaseFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		if (getSupportFragmentManager().a(tag) == null) {
+		if (getSupportFragmentManager().findFragmentByTag(tag) == null) {
 			FragmentTransaction transaction = getSupportFragmentManager()
-					.a();
-			transaction.a(android.R.id.content,
+					.beginTransaction();
+			transaction.add(android.R.id.content,
 					new ConversationListFragment(), tag);
-			transaction.a();
+			transaction.commit();
 		}
 	}
 }

@@ -60,13 +60,13 @@ public class DutyCardAddActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_duty_card_add);
         activityInstance = this;
-        H = new ToastHandler(this) {
+        handler = new ToastHandler(this) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
-                if (K != null && K.isShowing()) {
-                    K.dismiss(); //结束
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss(); //结束
                 }
                 switch (msg.what) {
                     case 5:
@@ -84,7 +84,7 @@ public class DutyCardAddActivity extends BaseActivity implements View.OnClickLis
                                 setResult(1, card);
                                 finish();
                             } else {
-                                Toast.makeText(L, namemsg, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, namemsg, Toast.LENGTH_SHORT).show();
                             }
 
                         } catch (JSONException e) {
@@ -99,9 +99,9 @@ public class DutyCardAddActivity extends BaseActivity implements View.OnClickLis
 
     private void initViews() {
         //进度条设置
-        K = new ProgressDialog(activityInstance);
-        K.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        K.setCanceledOnTouchOutside(false);
+        progressDialog = new ProgressDialog(activityInstance);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setCanceledOnTouchOutside(false);
 
         //标题栏
         titleText = (TextView) findViewById(R.id.titleNameTV);
@@ -195,8 +195,8 @@ public class DutyCardAddActivity extends BaseActivity implements View.OnClickLis
     }
 
     public void updateCard() {
-        K.setMessage(getString(R.string.loadingAddMessage));
-        K.show();
+        progressDialog.setMessage(getString(R.string.loadingAddMessage));
+        progressDialog.show();
         ArrayList<NameValuePair> requestParams = new ArrayList<NameValuePair>(); //参数
         requestParams.add(new BasicNameValuePair("userid", UserPrefs.getUser(this).userid)); //add userid
         requestParams.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(this).schoolid)); //add schoolid
@@ -206,13 +206,13 @@ public class DutyCardAddActivity extends BaseActivity implements View.OnClickLis
         requestParams.add(new BasicNameValuePair("groupId", selectedGroup.id)); //群组
         requestParams.add(new BasicNameValuePair("type", "1")); //type
         String registerUrl = "http://api.example/aqyh/android/card/update";
-        PostThread thread = new PostThread(this, H, 5, registerUrl, requestParams);
+        PostThread thread = new PostThread(this, handler, 5, registerUrl, requestParams);
         thread.start();
     }
 
     public void saveCard() {
-        K.setMessage(getString(R.string.loadingAddMessage));
-        K.show();
+        progressDialog.setMessage(getString(R.string.loadingAddMessage));
+        progressDialog.show();
         ArrayList<NameValuePair> requestParams = new ArrayList<NameValuePair>(); //参数
         requestParams.add(new BasicNameValuePair("userid", UserPrefs.getUser(this).userid)); //add userid
         requestParams.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(this).schoolid)); //add schoolid
@@ -221,19 +221,19 @@ public class DutyCardAddActivity extends BaseActivity implements View.OnClickLis
         requestParams.add(new BasicNameValuePair("groupId", selectedGroup.id)); //群组
         requestParams.add(new BasicNameValuePair("type", "1")); //type
         String registerUrl = "http://api.example/aqyh/android/card/save";
-        PostThread thread = new PostThread(this, H, 5, registerUrl, requestParams);
+        PostThread thread = new PostThread(this, handler, 5, registerUrl, requestParams);
         thread.start();
     }
 
     public void deleteCard() {
-        K.setMessage(getString(R.string.loadingAddMessage));
-        K.show();
+        progressDialog.setMessage(getString(R.string.loadingAddMessage));
+        progressDialog.show();
         ArrayList<NameValuePair> requestParams = new ArrayList<NameValuePair>(); //参数
         requestParams.add(new BasicNameValuePair("userid", UserPrefs.getUser(this).userid)); //add userid
         requestParams.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(this).schoolid)); //add schoolid
         requestParams.add(new BasicNameValuePair("id", currentCard.id)); //id
         String registerUrl = "http://api.example/aqyh/android/card/delete";
-        PostThread thread = new PostThread(this, H, 5, registerUrl, requestParams);
+        PostThread thread = new PostThread(this, handler, 5, registerUrl, requestParams);
         thread.start();
     }
 

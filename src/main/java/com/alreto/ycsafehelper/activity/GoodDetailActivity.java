@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.base.BaseActivity;
 import com.alreto.ycsafehelper.data.UserPrefs;
@@ -43,9 +43,9 @@ public class GoodDetailActivity extends BaseActivity implements OnClickListener 
 	Good good;
 
 	private void initViews() {
-		K = new ProgressDialog(L);//初始化提示层
-		K.setProgressStyle(ProgressDialog.STYLE_SPINNER);//设置提示框样式为：圆圈。"STYLE_SPINNER"就是圆圈，"STYLE_HORIZONTAL"就是水平的进度条
-		K.setCanceledOnTouchOutside(false);//触摸屏幕时是否取消提示框，false为点击屏幕的时候不取消，true反之
+		progressDialog = new ProgressDialog(context);//初始化提示层
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);//设置提示框样式为：圆圈。"STYLE_SPINNER"就是圆圈，"STYLE_HORIZONTAL"就是水平的进度条
+		progressDialog.setCanceledOnTouchOutside(false);//触摸屏幕时是否取消提示框，false为点击屏幕的时候不取消，true反之
 		
 		titleView = (TextView) findViewById(R.id.titleNameTV);
 		backButton = (ImageView)findViewById(R.id.titleBackIV);
@@ -71,24 +71,24 @@ public class GoodDetailActivity extends BaseActivity implements OnClickListener 
 	private void requestDetail() {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		//通用参数
-		params.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(L).schoolid));
-		params.add(new BasicNameValuePair("userid", UserPrefs.getUser(L).userid));
+		params.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(context).schoolid));
+		params.add(new BasicNameValuePair("userid", UserPrefs.getUser(context).userid));
 		params.add(new BasicNameValuePair("goodsId",good.id));
-		new PostThread(L, H, 0, "http://service.example/aqyh/android/pay/goodsDetail", params).start();
+		new PostThread(context, handler, 0, "http://service.example/aqyh/android/pay/goodsDetail", params).start();
 	}
 	
 	private void bindData() {
 		nameView.setText(good.name);
 		priceView.setText(String.format("￥%.2f", good.price));
 		introduceView.loadUrl(good.introduce);
-		e_2.a(L).a(good.picture).a(R.drawable.pic_default).b(R.drawable.pic_no_default).a(pictureView);
+		Glide.with(context).load(good.picture).placeholder(R.drawable.pic_default).error(R.drawable.pic_no_default).into(pictureView);
 	}
 	
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.submitBtn:
-			Intent intent = new Intent(L, GoodAddOrderActivity.class);
+			Intent intent = new Intent(context, GoodAddOrderActivity.class);
 			intent.putExtra("titleName", getString(R.string.good_order_add_title));
 			intent.putExtra("Good", good);//传递网络参数实体
 			startActivity(intent);
@@ -104,11 +104,11 @@ public class GoodDetailActivity extends BaseActivity implements OnClickListener 
 		
 		good = (Good)getIntent().getSerializableExtra("Good");
 		//实例化消息处理器、初始化界面
-		H = new ToastHandler(L) {
+		handler = new ToastHandler(context) {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				K.dismiss();
+				progressDialog.dismiss();
 				switch (msg.what) {
 
 				case 0://获取商品详情
@@ -133,7 +133,7 @@ public class GoodDetailActivity extends BaseActivity implements OnClickListener 
 							good.price = Double.valueOf(goodJSON.getString("price"));
 							bindData();
 						}else {
-							Toast.makeText(L, resultMsg, Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, resultMsg, Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

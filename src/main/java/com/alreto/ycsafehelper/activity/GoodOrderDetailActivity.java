@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.base.BaseActivity;
 import com.alreto.ycsafehelper.domain.Good;
@@ -33,9 +33,9 @@ public class GoodOrderDetailActivity extends BaseActivity {
 	GoodsOrder order = new GoodsOrder();
 	
 	private void initViews() {
-		K = new ProgressDialog(L);//初始化提示层
-		K.setProgressStyle(ProgressDialog.STYLE_SPINNER);//设置提示框样式为：圆圈。"STYLE_SPINNER"就是圆圈，"STYLE_HORIZONTAL"就是水平的进度条
-		K.setCanceledOnTouchOutside(false);//触摸屏幕时是否取消提示框，false为点击屏幕的时候不取消，true反之
+		progressDialog = new ProgressDialog(context);//初始化提示层
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);//设置提示框样式为：圆圈。"STYLE_SPINNER"就是圆圈，"STYLE_HORIZONTAL"就是水平的进度条
+		progressDialog.setCanceledOnTouchOutside(false);//触摸屏幕时是否取消提示框，false为点击屏幕的时候不取消，true反之
 		
 		titleView = (TextView) findViewById(R.id.titleNameTV);
 		backButton = (ImageView)findViewById(R.id.titleBackIV);
@@ -70,7 +70,7 @@ public class GoodOrderDetailActivity extends BaseActivity {
 				priceView.setText("￥"+good.price);
 				totalPriceView.setText("￥"+order.good.getTotalPriceStr());
 				countView.setText(""+good.num);
-				e_2.a(L).a(good.picture).a(R.drawable.pic_default).b(R.drawable.pic_no_default).a(pictureView);
+				Glide.with(context).load(good.picture).placeholder(R.drawable.pic_default).error(R.drawable.pic_no_default).into(pictureView);
 			}
 			if("1".equals(good.goodsType)){
 				findViewById(R.id.bindAccountLayout).setVisibility(View.VISIBLE);

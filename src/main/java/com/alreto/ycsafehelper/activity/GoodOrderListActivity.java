@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.base.BaseActivity;
 import com.alreto.ycsafehelper.data.UserPrefs;
@@ -57,17 +57,17 @@ public class GoodOrderListActivity extends BaseActivity implements OnClickListen
 	private void loadOrders(String page) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		//通用参数
-		params.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(L).schoolid));
-		params.add(new BasicNameValuePair("userid", UserPrefs.getUser(L).userid));
+		params.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(context).schoolid));
+		params.add(new BasicNameValuePair("userid", UserPrefs.getUser(context).userid));
 		params.add(new BasicNameValuePair("page", page));
 		params.add(new BasicNameValuePair("pageSize", "10"));
-		new PostThread(L, H, 0, "http://service.example/aqyh/android/pay/orderHistory", params).start();
+		new PostThread(context, handler, 0, "http://service.example/aqyh/android/pay/orderHistory", params).start();
 	}
 	
 	private void initViews() {
-		K = new ProgressDialog(L);//初始化提示层
-		K.setProgressStyle(ProgressDialog.STYLE_SPINNER);//设置提示框样式为：圆圈。"STYLE_SPINNER"就是圆圈，"STYLE_HORIZONTAL"就是水平的进度条
-		K.setCanceledOnTouchOutside(false);//触摸屏幕时是否取消提示框，false为点击屏幕的时候不取消，true反之
+		progressDialog = new ProgressDialog(context);//初始化提示层
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);//设置提示框样式为：圆圈。"STYLE_SPINNER"就是圆圈，"STYLE_HORIZONTAL"就是水平的进度条
+		progressDialog.setCanceledOnTouchOutside(false);//触摸屏幕时是否取消提示框，false为点击屏幕的时候不取消，true反之
 		
 		titleView = (TextView) findViewById(R.id.titleNameTV);
 		backButton = (ImageView)findViewById(R.id.titleBackIV);
@@ -79,7 +79,7 @@ public class GoodOrderListActivity extends BaseActivity implements OnClickListen
 		findViewById(R.id.app_activity).setBackgroundResource(R.color.common_bg_gray);
 		listView.setBackgroundResource(R.color.transparent);
 		listView.setDivider(null);
-		adapter = new GoodOrderAdapter(L, orders);
+		adapter = new GoodOrderAdapter(context, orders);
 		listView.setAdapter(adapter);
 		listView.setPullLoadEnable(false);
 		listView.setPullRefreshEnable(true);
@@ -87,7 +87,7 @@ public class GoodOrderListActivity extends BaseActivity implements OnClickListen
 		
 		
 		/*添加空View*/
-		View emptyView = LayoutInflater.from(L).inflate(R.layout.empty_view, null);
+		View emptyView = LayoutInflater.from(context).inflate(R.layout.empty_view, null);
 		progressLayout = (LinearLayout)emptyView.findViewById(R.id.progressBarLL);
 		((ViewGroup) listView.getParent()).addView(emptyView, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 		listView.setEmptyView(emptyView);
@@ -97,10 +97,10 @@ public class GoodOrderListActivity extends BaseActivity implements OnClickListen
 	private void cancel(String orderId) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		//通用参数
-		params.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(L).schoolid));
-		params.add(new BasicNameValuePair("userid", UserPrefs.getUser(L).userid));
+		params.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(context).schoolid));
+		params.add(new BasicNameValuePair("userid", UserPrefs.getUser(context).userid));
 		params.add(new BasicNameValuePair("orderId", orderId));
-		new PostThread(L, H, 5, "http://service.example/aqyh/android/pay/cancel", params).start();
+		new PostThread(context, handler, 5, "http://service.example/aqyh/android/pay/cancel", params).start();
 	}
 	
 	/*加载结束*/
@@ -195,7 +195,7 @@ public class GoodOrderListActivity extends BaseActivity implements OnClickListen
 				holder.nameView.setText(order.good.name);
 				holder.priceView.setText(String.format("￥%.2f", order.good.price));
 				holder.numView.setText("×" + order.good.num);
-				e_2.b(context).a(order.good.picture).a(R.drawable.pic_default).b(R.drawable.pic_no_default).a(holder.pictureView);
+				Glide.with(context).load(order.good.picture).placeholder(R.drawable.pic_default).error(R.drawable.pic_no_default).into(holder.pictureView);
 			}
 			holder.totalFeeView.setText("￥" + order.total_fee);
 			holder.statusView.setText(order.getStatusStr());
@@ -243,7 +243,7 @@ public class GoodOrderListActivity extends BaseActivity implements OnClickListen
 			holder.payButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {	
-					AlipayHelper.getInstance().pay(L, order.subject,order.body,order.total_fee,order.notify_url,order.out_trade_no,H);
+					AlipayHelper.getInstance().pay(context, order.subject,order.body,order.total_fee,order.notify_url,order.out_trade_no,handler);
 				}
 			});
 			holder.nameView.setOnClickListener(new OnClickListener() {
@@ -280,11 +280,11 @@ public class GoodOrderListActivity extends BaseActivity implements OnClickListen
 		instance = this;
 		
 		//实例化消息处理器、初始化界面
-		H = new ToastHandler(L) {
+		handler = new ToastHandler(context) {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				K.dismiss();
+				progressDialog.dismiss();
 				progressLayout.setVisibility(View.GONE);
 				finishLoading();
 				switch (msg.what) {
@@ -344,7 +344,7 @@ public class GoodOrderListActivity extends BaseActivity implements OnClickListen
 							}
 							adapter.notifyDataSetChanged();
 						}else {
-							Toast.makeText(L, resultMsg, Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, resultMsg, Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -362,7 +362,7 @@ public class GoodOrderListActivity extends BaseActivity implements OnClickListen
 						if("ok".equals(result)){
 							onRefresh();
 						}
-						Toast.makeText(L, resultMsg, Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, resultMsg, Toast.LENGTH_SHORT).show();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -372,14 +372,14 @@ public class GoodOrderListActivity extends BaseActivity implements OnClickListen
 				case 8999://支付结果提示
 				{
 					String str = (String) msg.obj;
-					Toast.makeText(L, str, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
 				}
 					break;
 					
 				case 9000://支付结果提示后关闭页面
 				{
 					String str = (String) msg.obj;
-					Toast.makeText(L, str, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
 					finish();
 				}
 					break;
@@ -391,8 +391,8 @@ public class GoodOrderListActivity extends BaseActivity implements OnClickListen
 		};
 		initViews();
 		
-		K.setMessage(getString(R.string.loadingMessage));
-		K.show();
+		progressDialog.setMessage(getString(R.string.loadingMessage));
+		progressDialog.show();
 		progressLayout.setVisibility(View.VISIBLE);
 		loadOrders(String.valueOf(page));
 	}

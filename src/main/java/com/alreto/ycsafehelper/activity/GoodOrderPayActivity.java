@@ -29,9 +29,9 @@ public class GoodOrderPayActivity extends BaseActivity implements OnClickListene
 	GoodsOrder order;
 	
 	private void initViews() {
-		K = new ProgressDialog(L);
-		K.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		K.setCanceledOnTouchOutside(false);
+		progressDialog = new ProgressDialog(context);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		progressDialog.setCanceledOnTouchOutside(false);
 		
 		titleView = (TextView)findViewById(R.id.titleNameTV);
 		backView = (ImageView)findViewById(R.id.titleBackIV);
@@ -56,7 +56,7 @@ public class GoodOrderPayActivity extends BaseActivity implements OnClickListene
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.titleRightBtn:
-			new AlertDialog.Builder(L)
+			new AlertDialog.Builder(context)
 			.setTitle(R.string.prompt)
 			.setMessage("确定要支付订单吗？")
 			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -66,7 +66,7 @@ public class GoodOrderPayActivity extends BaseActivity implements OnClickListene
 					//支付宝支付
 					AlipayHelper.getInstance().pay(current, 
 							order.subject, order.body, order.total_fee, 
-							order.notify_url, order.out_trade_no, H);
+							order.notify_url, order.out_trade_no, handler);
 				}
 			}).setNegativeButton(R.string.cancel, null).show();
 			break;
@@ -92,12 +92,12 @@ public class GoodOrderPayActivity extends BaseActivity implements OnClickListene
 
 		// The handler must exist before the pay button can be pressed, because the Alipay call is
 		// given H to report its result.
-		H = new ToastHandler(L){
+		handler = new ToastHandler(context){
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				// Every reply dismisses the spinner, even one whose code is not handled below.
-				K.dismiss();
+				progressDialog.dismiss();
 				switch (msg.what) {
 				
 				// 支付宝支付结果

@@ -55,18 +55,18 @@ public class GoodShoppingActivity extends BaseActivity implements OnClickListene
 	
 	private void loadGoods(String page){
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(L).schoolid));
-		params.add(new BasicNameValuePair("userid", UserPrefs.getUser(L).userid));
+		params.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(context).schoolid));
+		params.add(new BasicNameValuePair("userid", UserPrefs.getUser(context).userid));
 		params.add(new BasicNameValuePair("page", page));
 		// The page size of 10 must match the check in the handler that turns off load-more.
 		params.add(new BasicNameValuePair("pageSize", "10"));
-		new PostThread(L, H, 0,  "http://server.example/aqyh/android/pay/goodsList", params).start();
+		new PostThread(context, handler, 0,  "http://server.example/aqyh/android/pay/goodsList", params).start();
 	}
 	
 	private void initViews() {
-		K = new ProgressDialog(L);
-		K.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		K.setCanceledOnTouchOutside(false);
+		progressDialog = new ProgressDialog(context);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		progressDialog.setCanceledOnTouchOutside(false);
 		
 		titleView = (TextView)findViewById(R.id.titleNameTV);
 		backView = (ImageView)findViewById(R.id.titleBackIV);
@@ -83,7 +83,7 @@ public class GoodShoppingActivity extends BaseActivity implements OnClickListene
 		findViewById(R.id.app_activity).setBackgroundResource(R.color.common_bg_gray);
 		listView.setBackgroundResource(R.color.transparent);
 		listView.setDivider(null);
-		adapter = new GoodsAdapter(L, goods);
+		adapter = new GoodsAdapter(context, goods);
 		listView.setAdapter(adapter);
 		// Load-more starts off and is turned on only once a full page comes back.
 		listView.setPullLoadEnable(false);
@@ -91,7 +91,7 @@ public class GoodShoppingActivity extends BaseActivity implements OnClickListene
 		listView.setXListViewListener(this);
 		
 		//填充空视图
-		View emptyView = LayoutInflater.from(L).inflate(R.layout.empty_view, null);
+		View emptyView = LayoutInflater.from(context).inflate(R.layout.empty_view, null);
 		loadingLayout = (LinearLayout)emptyView.findViewById(R.id.progressBarLL);
 		((ViewGroup)listView.getParent()).addView(emptyView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		listView.setEmptyView(emptyView);
@@ -126,7 +126,7 @@ public class GoodShoppingActivity extends BaseActivity implements OnClickListene
 			finish();
 			break;
 		case R.id.titleRightBtn:
-			Intent intent = new Intent(L,GoodOrderListActivity.class);
+			Intent intent = new Intent(context,GoodOrderListActivity.class);
 			intent.putExtra("titleName", getString(R.string.good_order_list_title));
 			startActivity(intent);
 			break;
@@ -142,11 +142,11 @@ public class GoodShoppingActivity extends BaseActivity implements OnClickListene
 		setContentView(R.layout.xlistview_layout1);
 		current = this;
 		
-		H = new ToastHandler(L){
+		handler = new ToastHandler(context){
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				K.dismiss();
+				progressDialog.dismiss();
 				// Every reply hides the first-load indicator and stops the pull animations,
 				// whether it succeeded or not.
 				loadingLayout.setVisibility(View.GONE);
@@ -190,7 +190,7 @@ public class GoodShoppingActivity extends BaseActivity implements OnClickListene
 							}
 							adapter.notifyDataSetChanged();
 						}else{
-							Toast.makeText(L, msg2, Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, msg2, Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -201,8 +201,8 @@ public class GoodShoppingActivity extends BaseActivity implements OnClickListene
 		};
 		
 		initViews();
-		K.setMessage(getString(R.string.loadingMessage));
-		K.show();
+		progressDialog.setMessage(getString(R.string.loadingMessage));
+		progressDialog.show();
 		loadingLayout.setVisibility(View.VISIBLE);
 		loadGoods(String.valueOf(pageNo));
 	}

@@ -79,24 +79,24 @@ public class GroupDetailActivity extends BaseActivity implements
         this.praiseView.setEnabled(false);
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("id", "" + risk.id));
-        params.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(L).schoolid));
-        params.add(new BasicNameValuePair("userid", UserPrefs.getUser(L).userid));
-        new PostThread(L, handler, 5,
+        params.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(context).schoolid));
+        params.add(new BasicNameValuePair("userid", UserPrefs.getUser(context).userid));
+        new PostThread(context, handler, 5,
                 "http://server.example/aqyh/android/news/praise", params).start();
     }
 
     private void loadPage(String pageNo) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("userid", UserPrefs.getUser(L).userid));
-        params.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(L).schoolid));
+        params.add(new BasicNameValuePair("userid", UserPrefs.getUser(context).userid));
+        params.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(context).schoolid));
         params.add(new BasicNameValuePair("page", pageNo));
         params.add(new BasicNameValuePair("pageSize", "10"));
-        new PostThread(L, handler, 0,
+        new PostThread(context, handler, 0,
                 "http://server.example/aqyh/android/news/list", params).start();
     }
 
     private void initViews() {
-        progressDialog = new ProgressDialog(L);
+        progressDialog = new ProgressDialog(context);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCanceledOnTouchOutside(false);
         titleText = (TextView) findViewById(R.id.titleNameTV);
@@ -111,13 +111,13 @@ public class GroupDetailActivity extends BaseActivity implements
             }
         });
         listView = (XListView) findViewById(R.id.xListView);
-        adapter = new RiskAdapter(L, risks);
+        adapter = new RiskAdapter(context, risks);
         listView.setAdapter(adapter);
         listView.setPullLoadEnable(false);
         listView.setPullRefreshEnable(true);
         listView.setXListViewListener(this);
 
-        View headView = LayoutInflater.from(L).inflate(R.layout.head_group_detail, null);
+        View headView = LayoutInflater.from(context).inflate(R.layout.head_group_detail, null);
         avatar = (BorderCircleImageView) headView.findViewById(R.id.avatar);
         memberButton = (ImageButton) headView.findViewById(R.id.member);
         settingButton = (ImageButton) headView.findViewById(R.id.setting);
@@ -159,15 +159,15 @@ public class GroupDetailActivity extends BaseActivity implements
         Intent intent = new Intent();
         switch (v.getId()) {
             case R.id.button1:
-                intent.setClass(L, RiskCluesListActivity.class);
+                intent.setClass(context, RiskCluesListActivity.class);
                 intent.putExtra("titleName", "巡查处理");
                 break;
             case R.id.button2:
-                intent.setClass(L, RiskListActivity.class);
+                intent.setClass(context, RiskListActivity.class);
                 intent.putExtra("titleName", "隐患列表");
                 break;
             case R.id.button3:
-                intent.setClass(L, RectifyNoticeActivity.class);
+                intent.setClass(context, RectifyNoticeActivity.class);
                 intent.putExtra("titleName", "整改通知");
                 break;
         }
@@ -179,7 +179,7 @@ public class GroupDetailActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.xlistview_layout1);
         instance = this;
-        handler = new ToastHandler(L) {
+        handler = new ToastHandler(context) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -220,7 +220,7 @@ public class GroupDetailActivity extends BaseActivity implements
                                     listView.setPullLoadEnable(true);
                                 adapter.notifyDataSetChanged();
                             } else {
-                                Toast.makeText(L, message, Toast.LENGTH_SHORT)
+                                Toast.makeText(context, message, Toast.LENGTH_SHORT)
                                         .show();
                             }
                         } catch (JSONException e) {
@@ -261,7 +261,7 @@ public class GroupDetailActivity extends BaseActivity implements
                                     listView.setPullLoadEnable(true);
                                 adapter.notifyDataSetChanged();
                             } else {
-                                Toast.makeText(L, message, Toast.LENGTH_SHORT)
+                                Toast.makeText(context, message, Toast.LENGTH_SHORT)
                                         .show();
                             }
                         } catch (JSONException e) {
@@ -288,7 +288,7 @@ public class GroupDetailActivity extends BaseActivity implements
                                 praiseView.setEnabled(true);
                                 adapter.notifyDataSetChanged();
                             } else {
-                                Toast.makeText(L, message, Toast.LENGTH_SHORT)
+                                Toast.makeText(context, message, Toast.LENGTH_SHORT)
                                         .show();
                             }
                         } catch (JSONException e) {
@@ -367,8 +367,8 @@ public class GroupDetailActivity extends BaseActivity implements
             final Risk risk = risks.get(position);
             Glide.with(context)
                     .load("drawable://2130837572")
-                    .d()
-                    .a(R.drawable.class_group_avatar_default)
+                    .dontAnimate()
+                    .placeholder(R.drawable.class_group_avatar_default)
                     .into(holder.avatar);
             String content = risk.risktitle;
             if (!CommonUtils.isEmpty(risk.qymc))
@@ -398,16 +398,16 @@ public class GroupDetailActivity extends BaseActivity implements
             }
             int imgWidth;
             if (imgUrls.size() == 1) {
-                imgWidth = SafeHelperPrefs.getInt(context, "MOBILE_SIZE_W",
+                imgWidth = SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W",
                         720) - CommonUtils.dp2px(context, 20.0F);
                 holder.imgGridView.setNumColumns(1);
             } else if (imgUrls.size() == 2) {
-                imgWidth = (SafeHelperPrefs.getInt(context, "MOBILE_SIZE_W",
+                imgWidth = (SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W",
                         720) - CommonUtils.dp2px(context, 20.0F) - CommonUtils.dp2px(
                         context, 2.0F)) / 2;
                 holder.imgGridView.setNumColumns(2);
             } else {
-                imgWidth = (SafeHelperPrefs.getInt(context, "MOBILE_SIZE_W",
+                imgWidth = (SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W",
                         720) - CommonUtils.dp2px(context, 20.0F) - CommonUtils.dp2px(
                         context, 2.0F) * 2) / 3;
                 holder.imgGridView.setNumColumns(3);
@@ -431,7 +431,7 @@ public class GroupDetailActivity extends BaseActivity implements
             holder.share.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CommonUtils.shareToSocial(L, risk.risktitle, "", imgUrls.size() > 0 ? imgUrls.get(0) : "", 0);
+                    CommonUtils.shareToSocial(context, risk.risktitle, "", imgUrls.size() > 0 ? imgUrls.get(0) : "", 0);
                 }
             });
             holder.praise.setText(risk.praiseNum + "");

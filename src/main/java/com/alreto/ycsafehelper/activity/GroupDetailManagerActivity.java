@@ -180,7 +180,7 @@ public class GroupDetailManagerActivity extends BaseFragmentActivity {
 		}
 		requestGroupDetail();
 
-		MsgNoticeDaoProvider.getDao(this).markGroupRead(groupId);
+		MsgNoticeDaoProvider.getDao(this).cancelMsgNotice(groupId);
 	}
 
 	private void refreshDetailViews() {
@@ -188,9 +188,9 @@ public class GroupDetailManagerActivity extends BaseFragmentActivity {
 
 		if (!group.avatar.equals("")) {
 			Glide.with(instance)
-					.a("http://server.example" + group.avatar).d()
-					.a(R.drawable.class_group_avatar_default)
-					.a(avatarView);
+					.load("http://server.example" + group.avatar).dontAnimate()
+					.placeholder(R.drawable.class_group_avatar_default)
+					.into(avatarView);
 		}
 
 		showBindSchool(group.bindSchoolName,group.bindSchoolId);
@@ -219,13 +219,13 @@ public class GroupDetailManagerActivity extends BaseFragmentActivity {
 		}
 		if(group!=null&&noticeFragment==null){
 			noticeFragment = GroupNoticeFragment.newInstance(group, new GroupNoticeTag(), "");
-			getSupportFragmentManager().a()
-			.a(R.id.fragment_container, noticeFragment)
-			.b(noticeFragment).a();
+			getSupportFragmentManager().beginTransaction()
+			.add(R.id.fragment_container, noticeFragment)
+			.show(noticeFragment).commit();
 		}else{
 			if (!noticeFragment.isAdded())
-				getSupportFragmentManager().a()
-						.a(R.id.fragment_container, noticeFragment).b(noticeFragment).a();
+				getSupportFragmentManager().beginTransaction()
+						.add(R.id.fragment_container, noticeFragment).show(noticeFragment).commit();
 			noticeFragment.updateEmptyView(group.type);
 		}
 	}
@@ -502,7 +502,7 @@ public class GroupDetailManagerActivity extends BaseFragmentActivity {
 	@Override
 	protected void onDestroy() {
 		instance = null;
-		PhotoPickerUtil.selectedPhotos.clear();
+		PhotoPickerUtil.selectedImages.clear();
 		super.onDestroy();
 	}
 

@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * header above the list. It loads through a PostThread, and the reply comes back to the
  * ToastHandler built in onCreate.
  */
-public class GroupDutyActivity extends BaseActivity implements XListView.IXListViewListener {
+public class GroupDutyActivity extends BaseActivity implements XListView.XListViewListener {
     public static GroupDutyActivity instance = null;
     TextView titleText;
     ImageView backButton;

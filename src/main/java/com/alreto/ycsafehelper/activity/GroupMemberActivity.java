@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * members' ids and names to the caller. Otherwise it lets members be deleted when group.isMine is
  * "0".
  */
-public class GroupMemberActivity extends BaseActivity implements XListView.IXListViewListener {
+public class GroupMemberActivity extends BaseActivity implements XListView.XListViewListener {
     public static GroupMemberActivity instance = null;
     TextView titleText;
     ImageView backButton;

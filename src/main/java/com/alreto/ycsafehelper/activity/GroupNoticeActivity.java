@@ -84,9 +84,9 @@ public class GroupNoticeActivity extends BaseActivity implements XListView.XList
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("msgId", notice.msgId));
-        params.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(L).schoolid));
-        params.add(new BasicNameValuePair("userid", UserPrefs.getUser(L).userid));
-        new PostThread(L, handler, 7, "http://notice-server.example/aqyh/android/msg/delete", params).start();
+        params.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(context).schoolid));
+        params.add(new BasicNameValuePair("userid", UserPrefs.getUser(context).userid));
+        new PostThread(context, handler, 7, "http://notice-server.example/aqyh/android/msg/delete", params).start();
     }
 
     private void confirmNotice(TextView confirmButton, GroupNotice notice) {
@@ -97,9 +97,9 @@ public class GroupNoticeActivity extends BaseActivity implements XListView.XList
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("msgId", "" + notice.msgId));
-        params.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(L).schoolid));
-        params.add(new BasicNameValuePair("userid", UserPrefs.getUser(L).userid));
-        new PostThread(L, handler, 5, "http://notice-server.example/aqyh/android/msg/confirm", params).start();
+        params.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(context).schoolid));
+        params.add(new BasicNameValuePair("userid", UserPrefs.getUser(context).userid));
+        new PostThread(context, handler, 5, "http://notice-server.example/aqyh/android/msg/confirm", params).start();
     }
 
     @Override
@@ -111,7 +111,7 @@ public class GroupNoticeActivity extends BaseActivity implements XListView.XList
         this.senderId = getIntent().getStringExtra("senderId");
         instance = this;
 
-        handler = new ToastHandler(L) {
+        handler = new ToastHandler(context) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -165,7 +165,7 @@ public class GroupNoticeActivity extends BaseActivity implements XListView.XList
                                 }
                                 adapter.notifyDataSetChanged();
                             } else {
-                                Toast.makeText(L, message, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -188,7 +188,7 @@ public class GroupNoticeActivity extends BaseActivity implements XListView.XList
                                 confirmView.setSelected(true);
                                 adapter.notifyDataSetChanged();
                             } else {
-                                Toast.makeText(L, message, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -217,7 +217,7 @@ public class GroupNoticeActivity extends BaseActivity implements XListView.XList
                                     onRefresh();
                                 }
                             } else {
-                                Toast.makeText(L, message, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -237,8 +237,8 @@ public class GroupNoticeActivity extends BaseActivity implements XListView.XList
 
 	private void requestNotices(String page) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("userid", UserPrefs.getUser(L).userid));
-        params.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(L).schoolid));
+        params.add(new BasicNameValuePair("userid", UserPrefs.getUser(context).userid));
+        params.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(context).schoolid));
         params.add(new BasicNameValuePair("groupId", group.id));
         params.add(new BasicNameValuePair("tagId", noticeTag.tagId));
         params.add(new BasicNameValuePair("tagName", noticeTag.tagName));
@@ -246,17 +246,17 @@ public class GroupNoticeActivity extends BaseActivity implements XListView.XList
         params.add(new BasicNameValuePair("keyword", ""));
         params.add(new BasicNameValuePair("page", page));
         params.add(new BasicNameValuePair("pageSize", "10"));
-		new PostThread(L, handler, 0, "http://notice-server.example/aqyh/android/msg/list", params).start();
+		new PostThread(context, handler, 0, "http://notice-server.example/aqyh/android/msg/list", params).start();
 	}
 	
 	private void initViews() {
-        progressDialog = new ProgressDialog(L);
+        progressDialog = new ProgressDialog(context);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCanceledOnTouchOutside(false);
 		listView = (ListView) findViewById(R.id.listView);
-        adapter = new NoticeAdapter(L, notices);
+        adapter = new NoticeAdapter(context, notices);
 		listView.setAdapter(adapter);
-        View emptyView = LayoutInflater.from(L).inflate(R.layout.empty_view, null);
+        View emptyView = LayoutInflater.from(context).inflate(R.layout.empty_view, null);
         progressLayout = (LinearLayout) emptyView.findViewById(R.id.progressBarLL);
         newNoticeButton = (Button) emptyView.findViewById(R.id.emptyBtn);
         newNoticeButton.setText(getString(R.string.notice_new));
@@ -269,7 +269,7 @@ public class GroupNoticeActivity extends BaseActivity implements XListView.XList
         newNoticeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(L, GroupNoticeNewActivity.class);
+                Intent intent = new Intent(context, GroupNoticeNewActivity.class);
                 intent.putExtra("titleName", getString(R.string.notice_new));
                 intent.putExtra("Group", group);
                 startActivityForResult(intent, 1);
@@ -376,7 +376,7 @@ public class GroupNoticeActivity extends BaseActivity implements XListView.XList
 
             //显示头像
             if (!notice.senderImage.equals("")) {
-                Glide.with(context).load("http://notice-server.example"+notice.senderImage).d().a(R.drawable.em_default_avatar).into(holder.avatar);
+                Glide.with(context).load("http://notice-server.example"+notice.senderImage).dontAnimate().placeholder(R.drawable.em_default_avatar).into(holder.avatar);
             } else {
                 holder.avatar.setImageResource(R.drawable.em_default_avatar);
             }
@@ -412,12 +412,12 @@ public class GroupNoticeActivity extends BaseActivity implements XListView.XList
 
             int width;
             if(urls.size() == 2 || urls.size() == 1) {
-                width = (SafeHelperPrefs.getInt(context, "MOBILE_SIZE_W", 720)
+                width = (SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W", 720)
                         - CommonUtils.dp2px(context, 10.0F)-
                         CommonUtils.dp2px(context, 2.0F))/ 2;
                 holder.imageGrid.setNumColumns(2);
             } else {
-                width = (SafeHelperPrefs.getInt(context, "MOBILE_SIZE_W", 720)
+                width = (SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W", 720)
                         - CommonUtils.dp2px(context, 10.0F)-
                         CommonUtils.dp2px(context, 2.0F) * 2)/ 3;
                 holder.imageGrid.setNumColumns(3);
@@ -537,7 +537,7 @@ public class GroupNoticeActivity extends BaseActivity implements XListView.XList
             public void onClick(View widget) {
                 // 打开关键字对应的网页
                 if(!TextUtils.isEmpty(url)) {
-                    Intent intent = new Intent(L, WebView1.class);
+                    Intent intent = new Intent(context, WebView1.class);
                     intent.putExtra("titleName", keyword);
                     intent.putExtra("url", url+"&userid="+UserPrefs.getUser(instance).userid);
                     startActivity(intent);

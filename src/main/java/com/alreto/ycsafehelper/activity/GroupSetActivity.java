@@ -212,8 +212,8 @@ public class GroupSetActivity extends BaseActivity{
 
 	private void bindGroupData() {
 		if (!group.avatar.equals("")) {
-			Glide.with(instance).load("http://safety.example" + group.avatar).d()
-			.a(R.drawable.class_group_avatar_default)
+			Glide.with(instance).load("http://safety.example" + group.avatar).dontAnimate()
+			.placeholder(R.drawable.class_group_avatar_default)
 			.into(avatarView);
 		}
 		groupNameEdit.setText(group.groupName);

@@ -23,8 +23,8 @@ public class GroupsActivity extends BaseFragmentActivity
             final FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 
             final GroupFragment friendsFragment = new GroupFragment();
-            trans.a(android.R.id.content, friendsFragment, TAG);
-            trans.a();
+            trans.add(android.R.id.content, friendsFragment, TAG);
+            trans.commit();
         }
     }
 }

@@ -50,7 +50,7 @@ public class GroupsNoticeActivity extends BaseActivity implements
 		progressDialog.show();
 		emptyLoadingLayout.setVisibility(View.VISIBLE);
 		loadNotices(String.valueOf(pageIndex));
-		MsgNoticeDaoProvider.getDao(this).clearNotice(
+		MsgNoticeDaoProvider.getDao(this).cancelMsgNotice(
 				"msg_groups_notice_id");
 	}
 
@@ -59,7 +59,7 @@ public class GroupsNoticeActivity extends BaseActivity implements
 				pageIndex,
 				new DataResultCallback<GroupsNotice>(
 						new TypeToken<DataResult<GroupsNotice>>() {
-						}.b()) {
+						}.getType()) {
 
 					@Override
 					public void onDataResult(DataResult<GroupsNotice> result) {

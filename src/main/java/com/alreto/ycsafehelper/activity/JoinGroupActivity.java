@@ -53,9 +53,9 @@ public class JoinGroupActivity extends BaseActivity {
 	Group group = new Group();
 
 	private void initViews() {
-		K = new ProgressDialog(L);
-		K.setProgressStyle(0);
-		K.setCanceledOnTouchOutside(false);
+		progressDialog = new ProgressDialog(context);
+		progressDialog.setProgressStyle(0);
+		progressDialog.setCanceledOnTouchOutside(false);
 
 		titleName = (TextView) findViewById(R.id.titleNameTV);
 		titleName.setText(getIntent().getStringExtra("titleName"));
@@ -110,7 +110,7 @@ public class JoinGroupActivity extends BaseActivity {
 		joinBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new AlertDialog.Builder(L).setTitle(R.string.prompt)
+				new AlertDialog.Builder(context).setTitle(R.string.prompt)
 						.setMessage(R.string.group_join_hint_sh)
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
@@ -132,7 +132,7 @@ public class JoinGroupActivity extends BaseActivity {
 			numTV.setText(group.groupNo);
 			Glide.with(JoinGroupActivity.this)
 					.load("http://school-service.example" + group.avatar)
-					.a(R.drawable.class_group_avatar_default)
+					.placeholder(R.drawable.class_group_avatar_default)
 					.transform(new BitmapTransformation[] { new RoundedCornersTransformation(instance, 6) })
 					.into(avatarIV);
 
@@ -142,26 +142,26 @@ public class JoinGroupActivity extends BaseActivity {
 	}
 
 	private void searchGroup() {
-		K.setMessage(getString(R.string.loadingSearchMessage));
-		K.show();
+		progressDialog.setMessage(getString(R.string.loadingSearchMessage));
+		progressDialog.show();
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("userid", UserPrefs.getUser(L).userid));
-		params.add(new BasicNameValuePair("schoolid",UserPrefs.getUser(L).schoolid));
+		params.add(new BasicNameValuePair("userid", UserPrefs.getUser(context).userid));
+		params.add(new BasicNameValuePair("schoolid",UserPrefs.getUser(context).schoolid));
 		params.add(new BasicNameValuePair("groupno", searchEdit.getText()
 				.toString().trim()));
-		new PostThread(L, H, 2, "http://school-service.example/aqyh/android/group/getGroupByNo",
+		new PostThread(context, handler, 2, "http://school-service.example/aqyh/android/group/getGroupByNo",
 				params).start();
 	}
 
 	private void joinGroup() {
-		K.setMessage(getString(R.string.loadingAddMessage));
-		K.show();
+		progressDialog.setMessage(getString(R.string.loadingAddMessage));
+		progressDialog.show();
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("userid", UserPrefs.getUser(L).userid));
-		params.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(L).schoolid));
+		params.add(new BasicNameValuePair("userid", UserPrefs.getUser(context).userid));
+		params.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(context).schoolid));
 		params.add(new BasicNameValuePair("groupno", searchEdit.getText()
 				.toString().trim()));
-		new PostThread(L, H, 0, "http://school-service.example/aqyh/android/group/joinGroup",
+		new PostThread(context, handler, 0, "http://school-service.example/aqyh/android/group/joinGroup",
 				params).start();
 	}
 
@@ -170,12 +170,12 @@ public class JoinGroupActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_join_group);
 
-		H = new ToastHandler(L) {
+		handler = new ToastHandler(context) {
 
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				K.dismiss();
+				progressDialog.dismiss();
 				String result ;
 				String resultMsg;
 				JSONObject obj;
@@ -198,7 +198,7 @@ public class JoinGroupActivity extends BaseActivity {
 							showGroupInfo(true);
 						} else {
 							showGroupInfo(false);
-							Toast.makeText(L, resultMsg, Toast.LENGTH_SHORT)
+							Toast.makeText(context, resultMsg, Toast.LENGTH_SHORT)
 							.show();
 						}
 						
@@ -222,7 +222,7 @@ public class JoinGroupActivity extends BaseActivity {
 								GroupFragment.instance.onRefresh();
 							}
 						}
-						Toast.makeText(L, resultMsg, Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, resultMsg, Toast.LENGTH_SHORT).show();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

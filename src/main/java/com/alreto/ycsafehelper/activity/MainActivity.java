@@ -65,9 +65,9 @@ import com.alreto.ycsafehelper.util.Navigator;
 import com.alreto.ycsafehelper.util.NoticeDialog;
 import com.alreto.ycsafehelper.util.ToastHandler;
 import com.alreto.ycsafehelper.util.ToastHelper;
-import com.alreto.ycsafehelper.fragment.ConManagerFragment;
+import com.alreto.ycsafehelper.fragment.MsgManagerFragment;
 import com.alreto.ycsafehelper.fragment.MessageFragment;
-import com.alreto.ycsafehelper.fragment.PersonalFragment;
+import com.alreto.ycsafehelper.fragment.MineFragment;
 import com.alreto.ycsafehelper.fragment.WorkFragment;
 import com.alreto.ycsafehelper.receiver.PushDemoReceiver;
 
@@ -111,8 +111,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
 	public MessageFragment messageFragment;
 	public WorkFragment workFragment;
-	public ConManagerFragment conManagerFragment;
-	public PersonalFragment personalFragment;
+	public MsgManagerFragment conManagerFragment;
+	public MineFragment personalFragment;
 	private Button plusCheckButton;
 	private BroadcastReceiver connectionReceiver;
 	private BroadcastReceiver contactReceiver;
@@ -125,7 +125,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Logger.debug("MainActivity", "onCreate()");
+		Logger.logDebug("MainActivity", "onCreate()");
 		WindowManager wm = this.getWindowManager();
 		DisplayMetrics dm = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(dm);
@@ -193,7 +193,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		
 		//首次登录，提示用户认证
 		if (4 == UserPrefs.getUser(MainActivity.instance).roleid
-				&& ObjectPrefs.getBoolean(MainActivity.instance, "IS_FIRST_LOGIN", true)) {
+				&& ObjectPrefs.getBoolean4(MainActivity.instance, "IS_FIRST_LOGIN", true)) {
 			showCertificationDialog();
 			ObjectPrefs.putBoolean(MainActivity.instance, "IS_FIRST_LOGIN", false);
 		}
@@ -238,6 +238,12 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	}
 	
 	/**
+	 * 各页头像点击、侧栏菜单选中后调用；本页没有侧栏，不做任何事
+	 */
+	public void doNothing(){
+	}
+	
+	/**
 	 * 捕获返回事件
 	 */
 	@Override
@@ -261,8 +267,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		fragments = new ArrayList<Fragment>();
 		workFragment = new WorkFragment();
 		messageFragment = new MessageFragment();
-		conManagerFragment = new ConManagerFragment();
-		personalFragment = new PersonalFragment();
+		conManagerFragment = new MsgManagerFragment();
+		personalFragment = new MineFragment();
 		tabButtons = new Button[4];
 		
 		if (4 == UserPrefs.getUser(this).roleid) {
@@ -304,7 +310,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		mineBadge = (TextView) findViewById(R.id.unread_mine_number);
 		
 		guideView = findViewById(R.id.toplay);
-		if(ObjectPrefs.getBoolean(this, "first_show_guide", true)){
+		if(ObjectPrefs.getBoolean4(this, "first_show_guide", true)){
 			guideView.setVisibility(View.VISIBLE);
 		} else {
 			guideView.setVisibility(View.GONE);
@@ -385,11 +391,11 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 			
 			if (((4 == UserPrefs.getUser(MainActivity.instance).roleid && index == 2)
 					|| (4 != UserPrefs.getUser(MainActivity.instance).roleid 
-					&& index == 3)) && PersonalFragment.currentInstance != null
-					&& PersonalFragment.currentInstance.getActivity() != null) {
-				ImageView imageView = (ImageView) PersonalFragment.currentInstance
+					&& index == 3)) && MineFragment.instance != null
+					&& MineFragment.instance.getActivity() != null) {
+				ImageView imageView = (ImageView) MineFragment.instance
 						.getActivity().findViewById(R.id.imgViUnread);
-				if(AppPrefs.getBoolean(instance, "update_marker", false)){
+				if(AppPrefs.getBoolean2(instance, "update_marker", false)){
 					imageView.setVisibility(View.VISIBLE);
 				} else {
 					imageView.setVisibility(View.INVISIBLE);
@@ -407,9 +413,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 			contactBadge.setVisibility(View.INVISIBLE);
 		}
 		
-		if (conManagerFragment != null && ConManagerFragment.instance != null 
-				&& ConManagerFragment.instance.contactListFragment != null) {
-			ConManagerFragment.instance.contactListFragment.refresh();// 联系人
+		if (conManagerFragment != null && MsgManagerFragment.instance != null 
+				&& MsgManagerFragment.instance.conversationFragment != null) {
+			MsgManagerFragment.instance.conversationFragment.refresh();// 联系人
 		}
 	}
 	
@@ -431,13 +437,13 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	
 	public void updateUnreadBadges() {
 		Logger.info("MainActivity", "updateUnreadMine()");
-		int enpectionCount = MsgNoticeDaoProvider.getDao(this).getUnreadCount(5);
-		int troubleCount = MsgNoticeDaoProvider.getDao(this).getUnreadCount(1);
+		int enpectionCount = MsgNoticeDaoProvider.getDao(this).getUnreadCountByType(5);
+		int troubleCount = MsgNoticeDaoProvider.getDao(this).getUnreadCountByType(1);
 		if (workFragment != null) {
 			workFragment.setUnreadBadge(enpectionCount+troubleCount);
 		}
 		if (conManagerFragment != null) {
-			conManagerFragment.updateUnreadBadge(enpectionCount+troubleCount);
+			conManagerFragment.setUnreadMineCount(enpectionCount+troubleCount);
 		}
 	}
 	
@@ -456,7 +462,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	 */
 	public int getUnreadContactCount() {
 		return MsgNoticeDaoProvider.getDao(instance)
-				.getUnreadCount(2)
+				.getUnreadCountByType(2)
 				+ getRoleUnreadCount();
 	}
 	
@@ -477,11 +483,11 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	
 	private int getRoleUnreadCount() {
 		return MsgNoticeDaoProvider.getDao(instance)
-				.getUnreadCount(7);
+				.getUnreadCountByType(7);
 	}
 	
 	public int getNoticeCount() {
-		return MsgNoticeDaoProvider.getDao(this).getUnreadCount(8);
+		return MsgNoticeDaoProvider.getDao(this).getUnreadCountByType(8);
 	}
 	
 	/**
@@ -638,9 +644,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 				Logger.info("MainActivity", "broadcastReceiver:onReceive()");
 				refreshUnreadBadges();
 				refreshContactBadge();
-				if (conManagerFragment != null && ConManagerFragment.instance != null
-						&& ConManagerFragment.instance.contactListFragment != null) {
-					ConManagerFragment.instance.contactListFragment.refresh();// 联系人
+				if (conManagerFragment != null && MsgManagerFragment.instance != null
+						&& MsgManagerFragment.instance.conversationFragment != null) {
+					MsgManagerFragment.instance.conversationFragment.refresh();// 联系人
 				}
 				String action = intent.getAction();
 				if(action.equals("action_group_changed")){
@@ -802,7 +808,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 					AppPrefs.putBoolean(instance,"update_marker", false);
 					break;
 				case 6:
-					if(AppPrefs.getString(instance,"known_ver", "1.0").equals(updateResponse.version)){
+					if(AppPrefs.getString2(instance,"known_ver", "1.0").equals(updateResponse.version)){
 						AppPrefs.putBoolean(instance,"update_marker", false);
 					}else{
 						AppPrefs.putBoolean(instance,"update_marker",true);
@@ -879,9 +885,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
 				// 联系人
 				if (conManagerFragment != null
-						&& ConManagerFragment.instance != null
-						&& ConManagerFragment.instance.contactListFragment != null) {
-					ConManagerFragment.instance.contactListFragment.refresh();
+						&& MsgManagerFragment.instance != null
+						&& MsgManagerFragment.instance.conversationFragment != null) {
+					MsgManagerFragment.instance.conversationFragment.refresh();
 				}
 			}
 		});

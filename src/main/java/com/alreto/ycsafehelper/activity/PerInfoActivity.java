@@ -92,8 +92,8 @@ public class PerInfoActivity extends BaseActivity implements View.OnClickListene
         if (!faceImagePath.equals("")) {
             Glide.with(instance)
                     .load("http://service.example" + faceImagePath)
-                    .d()
-                    .a(R.drawable.em_default_avatar)
+                    .dontAnimate()
+                    .placeholder(R.drawable.em_default_avatar)
                     .into(avatarView);
         } else {
             RequestThread thread = new RequestThread(this, handler, 0,
@@ -273,8 +273,8 @@ public class PerInfoActivity extends BaseActivity implements View.OnClickListene
                                 if (!imagePath.equals("")) {
                                     Glide.with(instance)
                                             .load("http://service.example" + imagePath)
-                                            .d()
-                                            .a(R.drawable.em_default_avatar)
+                                            .dontAnimate()
+                                            .placeholder(R.drawable.em_default_avatar)
                                             .into(avatarView);
                                 }
                                 UserPrefs.saveString(instance, "login", "faceImagePath", imagePath);

@@ -96,7 +96,7 @@ public class RecordActivity extends BaseFragmentActivity implements View.OnClick
         pagerAdapter.setFragments(fragments);
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.setOnPageChangeListener(new ViewPager.e() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }

@@ -226,7 +226,7 @@ public class RectifyNoticeActivity extends BaseActivity implements XListView.XLi
         progressDialog.show();
 
         loadNotices(String.valueOf(page));
-        MsgNoticeDaoProvider.getDao(this).clearMessage("msg_rectify_id");
+        MsgNoticeDaoProvider.getDao(this).cancelMsgNotice("msg_rectify_id");
 
     }
 }

@@ -68,11 +68,11 @@ public class RiskClueDealActivity extends BaseActivity {
     SelectedImageAdapter imageAdapter;
 
     private void initHandler(){
-        H = new ToastHandler(L){
+        handler = new ToastHandler(context){
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                K.dismiss();
+                progressDialog.dismiss();
                 switch (msg.what) {
                     case 9: { // 更改隐患状态。
                         String result = (String) msg.obj;
@@ -94,7 +94,7 @@ public class RiskClueDealActivity extends BaseActivity {
                                     WorkFragment.instance.loadFirstPage();
                                 }
                             }
-                            Toast.makeText(L, msgs, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, msgs, Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -123,7 +123,7 @@ public class RiskClueDealActivity extends BaseActivity {
                                     userList.add(user);
                                 }
                             } else {
-                                Toast.makeText(L, msgstr, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, msgstr, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -153,7 +153,7 @@ public class RiskClueDealActivity extends BaseActivity {
                                     WorkFragment.instance.loadFirstPage();
                                 }
                             }
-                            Toast.makeText(L, msgstr, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, msgstr, Toast.LENGTH_SHORT).show();
 
                         } catch (JSONException e) {
 
@@ -170,7 +170,7 @@ public class RiskClueDealActivity extends BaseActivity {
                             String msgstr = jsonObject.getString("msg");
                             if (isok.equals("ok")) {
                                 if ("4".equals(risk.status) && (
-                                        (UserPrefs.getUser(L).roleid == 3 && TextUtils.isEmpty(risk.rectifyuserid))
+                                        (UserPrefs.getUser(context).roleid == 3 && TextUtils.isEmpty(risk.rectifyuserid))
                                                 || risk.qrrid.equals(risk.rectifyuserid))) {
                                     requestSaferUserHandle();
                                 } else {
@@ -186,11 +186,11 @@ public class RiskClueDealActivity extends BaseActivity {
                                     if (WorkFragment.instance != null && WorkFragment.instance.isAdded()) {
                                         WorkFragment.instance.loadFirstPage();
                                     }
-                                    Toast.makeText(L, msgstr, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context, msgstr, Toast.LENGTH_SHORT).show();
                                 }
 
                             } else {
-                                Toast.makeText(L, msgstr, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, msgstr, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -209,25 +209,25 @@ public class RiskClueDealActivity extends BaseActivity {
      * @param type 类型：1 指派、2 提交整改结果及图片。
      * */
     private void changeStatus(String destStatus, int type) {
-        K.setMessage(getString(R.string.loadingAddMessage));
-        K.show();
+        progressDialog.setMessage(getString(R.string.loadingAddMessage));
+        progressDialog.show();
         ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
         nameValuePairs.add(new BasicNameValuePair("id", "" + risk.lid));
         nameValuePairs.add(new BasicNameValuePair("status", destStatus));
         UserParams.addUserParams(this, nameValuePairs);
         if (type == 1) { // 巡检指派
             addRectifyParams(nameValuePairs);
-            new PostThread(L, H, 9, "http://server.example/aqyh/android/yhcl/change", nameValuePairs).start();
+            new PostThread(context, handler, 9, "http://server.example/aqyh/android/yhcl/change", nameValuePairs).start();
         } else if (type == 2){ // 提交整改结果，附带图片
-            nameValuePairs.add(new BasicNameValuePair("userid", UserPrefs.getUser(L).userid));
+            nameValuePairs.add(new BasicNameValuePair("userid", UserPrefs.getUser(context).userid));
             nameValuePairs.add(new BasicNameValuePair("riskid", "" + risk.id));
-            nameValuePairs.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(L).schoolid));
+            nameValuePairs.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(context).schoolid));
             nameValuePairs.add(new BasicNameValuePair("rectifyRemark", remarkEdit.getText().toString().trim()));
             ArrayList<NameValuePair> param=new ArrayList<>();
             for (int i=0;i<PhotoPickerUtil.selectedImages.size();i++) {
                 param.add(new BasicNameValuePair("files"+i, PhotoPickerUtil.selectedImages.get(i).imagePath));
             }
-            new MultiParamRequestThread(L,H,9, "http://server.example/aqyh/android/yhcl/change",nameValuePairs,param).start();
+            new MultiParamRequestThread(context,handler,9, "http://server.example/aqyh/android/yhcl/change",nameValuePairs,param).start();
         }
     }
 
@@ -236,8 +236,8 @@ public class RiskClueDealActivity extends BaseActivity {
      * */
     private void addRectifyParams(ArrayList<NameValuePair> nameValuePairs) {
         nameValuePairs.add(new BasicNameValuePair("riskid", "" + risk.id));
-        nameValuePairs.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(L).schoolid));
-        nameValuePairs.add(new BasicNameValuePair("userid", UserPrefs.getUser(L).userid));
+        nameValuePairs.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(context).schoolid));
+        nameValuePairs.add(new BasicNameValuePair("userid", UserPrefs.getUser(context).userid));
         nameValuePairs.add(new BasicNameValuePair("qrxx", remarkEdit.getText().toString().trim()));
         nameValuePairs.add(new BasicNameValuePair("rectifyPeople",rectifyUser.name));
         nameValuePairs.add(new BasicNameValuePair("rectifyUserId", rectifyUser.userid));
@@ -247,30 +247,30 @@ public class RiskClueDealActivity extends BaseActivity {
      * 安全员处理隐患.
      * */
     private void requestSaferUserHandle() {
-        K.setMessage(getString(R.string.loadingAddMessage));
-        K.show();
+        progressDialog.setMessage(getString(R.string.loadingAddMessage));
+        progressDialog.show();
         ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
         nameValuePairs.add(new BasicNameValuePair("riskid", ""+risk.id));
-        nameValuePairs.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(L).schoolid));
-        nameValuePairs.add(new BasicNameValuePair("userid", UserPrefs.getUser(L).userid));
-        new PostThread(L, H, 5, "http://server.example/aqyh/android/yhcl/saferUserHandle", nameValuePairs).start();
+        nameValuePairs.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(context).schoolid));
+        nameValuePairs.add(new BasicNameValuePair("userid", UserPrefs.getUser(context).userid));
+        new PostThread(context, handler, 5, "http://server.example/aqyh/android/yhcl/saferUserHandle", nameValuePairs).start();
     }
 
     /**
      * 请求安全员列表.
      * */
     private void requestSaferList() {
-        K.setMessage(getString(R.string.loadingMessage));
-        K.show();
+        progressDialog.setMessage(getString(R.string.loadingMessage));
+        progressDialog.show();
         ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
-        nameValuePairs.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(L).schoolid));
-        new PostThread(L, H, 0, "http://server.example/aqyh/android/safer/getAllSaferList", nameValuePairs).start();
+        nameValuePairs.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(context).schoolid));
+        new PostThread(context, handler, 0, "http://server.example/aqyh/android/safer/getAllSaferList", nameValuePairs).start();
     }
 
     private void initViews() {
-        K = new ProgressDialog(L);
-        K.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        K.setCanceledOnTouchOutside(false);
+        progressDialog = new ProgressDialog(context);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setCanceledOnTouchOutside(false);
 
         titleView = (TextView) findViewById(R.id.titleNameTV);
         backView = (ImageView) findViewById(R.id.titleBackIV);
@@ -291,7 +291,7 @@ public class RiskClueDealActivity extends BaseActivity {
 
         // 设置提交按钮的文字。
         if ("4".equals(risk.status) && (
-                (UserPrefs.getUser(L).roleid == 3 && TextUtils.isEmpty(risk.rectifyuserid))
+                (UserPrefs.getUser(context).roleid == 3 && TextUtils.isEmpty(risk.rectifyuserid))
                 || risk.qrrid.equals(risk.rectifyuserid))) {
             submitButton.setText("确 认");
         }
@@ -300,18 +300,18 @@ public class RiskClueDealActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 String hint = "4".equals(risk.status)
-                        && risk.rectifyuserid.equals(UserPrefs.getUser(L).userid)
+                        && risk.rectifyuserid.equals(UserPrefs.getUser(context).userid)
                         ? "确认该巡查已整改完成了吗？" : "确认指派该巡查吗？";
-                new AlertDialog.Builder(L)
+                new AlertDialog.Builder(context)
                         .setTitle("提示")
                         .setMessage(hint)
                         .setPositiveButton("确认", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if ("4".equals(risk.status)
-                                        && ((UserPrefs.getUser(L).roleid == 3
+                                        && ((UserPrefs.getUser(context).roleid == 3
                                         && TextUtils.isEmpty(risk.rectifyuserid)
-                                ) || (risk.rectifyuserid.equals(UserPrefs.getUser(L).userid)))) {
+                                ) || (risk.rectifyuserid.equals(UserPrefs.getUser(context).userid)))) {
                                     changeStatus("3", 2);
                                 } else {
                                     // 巡检指派整改.
@@ -334,26 +334,26 @@ public class RiskClueDealActivity extends BaseActivity {
         // 根据隐患状态显示图片布局或指派布局
         if ("4".equals(risk.status)
                 && (TextUtils.isEmpty(risk.rectifyuserid)
-                || risk.rectifyuserid.equals(UserPrefs.getUser(L).userid))) {
+                || risk.rectifyuserid.equals(UserPrefs.getUser(context).userid))) {
             findViewById(R.id.rectifyLayout).setVisibility(View.GONE);
             imageGrid.setVisibility(View.VISIBLE);
 
-            int columnWidth = SafeHelperPrefs.getInt3(L,"MOBILE_SIZE_W",720)
-                    - CommonUtils.dp2px(L,10.0F) - CommonUtils.dp2px(L,2.0F)*5;
-            imageAdapter = new SelectedImageAdapter(L, PhotoPickerUtil.selectedImages, true,
+            int columnWidth = SafeHelperPrefs.getInt3(context,"MOBILE_SIZE_W",720)
+                    - CommonUtils.dp2px(context,10.0F) - CommonUtils.dp2px(context,2.0F)*5;
+            imageAdapter = new SelectedImageAdapter(context, PhotoPickerUtil.selectedImages, true,
                     true, columnWidth / 4);
 
             imageAdapter.setOnImageActionListener(new SelectedImageAdapter.OnImageActionListener() {
                 @Override
                 public void onAddClick() {
-                    Intent i = new Intent(L, PhotoPickerActivity.class);
+                    Intent i = new Intent(context, PhotoPickerActivity.class);
                     startActivityForResult(i, 1);
                 }
 
                 @Override
                 public void onImageClick(ImageItem imageItem, int position) {
                     if (PhotoPickerUtil.selectedImages.size() > 0) {
-                        Intent changeAvatarIntent = new Intent(L, GalleryActivity.class);
+                        Intent changeAvatarIntent = new Intent(context, GalleryActivity.class);
                         changeAvatarIntent.putExtra("ID", position);
                         startActivity(changeAvatarIntent);
                     }
@@ -399,7 +399,7 @@ public class RiskClueDealActivity extends BaseActivity {
                         rectifyUser = userMap.get(s.toString().trim());
                     } else if (CommonUtils.isEmpty(s.toString().trim())) {
                         // 默认为当前用户.
-                        rectifyUser = UserPrefs.getUser(L);
+                        rectifyUser = UserPrefs.getUser(context);
                     } else {
                         rectifyUser = new User();
                         rectifyUser.name = s.toString().trim();
@@ -416,10 +416,10 @@ public class RiskClueDealActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     if (userList.size() == 0) {
-                        J = Toast.makeText(L, "没有其他人员！", Toast.LENGTH_SHORT);
-                        J.show();
+                        toast = Toast.makeText(context, "没有其他人员！", Toast.LENGTH_SHORT);
+                        toast.show();
                     } else {
-                        new AlertDialog.Builder(L).setTitle("指派人员")
+                        new AlertDialog.Builder(context).setTitle("指派人员")
                                 .setItems(getUserNames(), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -462,7 +462,7 @@ public class RiskClueDealActivity extends BaseActivity {
         risk = (Risk) getIntent().getSerializableExtra("Hidden");
         initHandler();
         instance = this;
-        rectifyUser = UserPrefs.getUser(L);
+        rectifyUser = UserPrefs.getUser(context);
         initViews();
         requestSaferList();
     }

@@ -477,19 +477,19 @@ public class RiskCluesListActivity extends BaseActivity implements XListView.XLi
 						break;
 					case 1:
 						startDate = "";
-						endDate = DateUtils.dateBeforeDays(-7);
+						endDate = DateUtils.daysAgo(-7);
 						break;
 					case 2:
 						startDate = "";
-						endDate = DateUtils.dateBeforeDays(-30);
+						endDate = DateUtils.daysAgo(-30);
 						break;
 					case 3:
 						startDate = "";
-						endDate = DateUtils.dateBeforeDays(-90);
+						endDate = DateUtils.daysAgo(-90);
 						break;
 					case 4:
 						startDate = "";
-						endDate = DateUtils.dateBeforeDays(-180);
+						endDate = DateUtils.daysAgo(-180);
 						break;
 					}
 					progressDialog.setMessage(getString(R.string.loadingMessage));

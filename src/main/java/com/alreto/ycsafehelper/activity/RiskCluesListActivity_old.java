@@ -45,7 +45,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RiskCluesListActivity_old extends BaseActivity implements
-		XListView.IXListViewListener {
+		XListView.XListViewListener {
 	XListView listView;
 	ImageView backImage;
 	Button rightButton;
@@ -513,7 +513,7 @@ public class RiskCluesListActivity_old extends BaseActivity implements
 			if (imgs.length > 0) {
 				url = "http://server.example/aqyh/" + imgs[0];
 			}
-			Glide.with(context).load(url).transform(new BitmapTransformation[]{new RoundedCornersTransformation(context, 6)}).a(R.drawable.pic_default).b(R.drawable.pic_no_default).into(viewHolder.imageView);
+			Glide.with(context).load(url).transform(new BitmapTransformation[]{new RoundedCornersTransformation(context, 6)}).placeholder(R.drawable.pic_default).error(R.drawable.pic_no_default).into(viewHolder.imageView);
 			
 			return convertView;
 		}

@@ -77,15 +77,15 @@ public class RiskDetailWithDealActivity extends BaseActivity {
      * 加载Risk详情
      */
     private void loadRiskDetail() {
-        K.setMessage(getString(R.string.loadingMessage));
-        K.show();
+        progressDialog.setMessage(getString(R.string.loadingMessage));
+        progressDialog.show();
 
         XcBean map = (XcBean) getIntent().getSerializableExtra("Hidden");
         riskId = map.getId();
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("userid", UserPrefs.getUser(L).userid));
+        params.add(new BasicNameValuePair("userid", UserPrefs.getUser(context).userid));
         params.add(new BasicNameValuePair("riskid", riskId + ""));
-        PostThread thread = new PostThread(L, H, 2, "http://risk-service.example/aqyh/android/risk/info", params);
+        PostThread thread = new PostThread(context, handler, 2, "http://risk-service.example/aqyh/android/risk/info", params);
         thread.start();
     }
 
@@ -116,12 +116,12 @@ public class RiskDetailWithDealActivity extends BaseActivity {
 
 
     private void initHandler() {
-        H = new ToastHandler(instance) {
+        handler = new ToastHandler(instance) {
 
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                K.dismiss();
+                progressDialog.dismiss();
                 switch (msg.what) {
                     case 0:// 废除
                         handleDeleteResult(msg);
@@ -222,13 +222,13 @@ public class RiskDetailWithDealActivity extends BaseActivity {
                 contentLayout.setVisibility(View.VISIBLE);
                 emptyLayout.setVisibility(View.GONE);
             } else {
-                Toast.makeText(L, message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
             e.printStackTrace();
             contentLayout.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.VISIBLE);
-            Toast.makeText(L, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -273,18 +273,18 @@ public class RiskDetailWithDealActivity extends BaseActivity {
         picLayout = (LinearLayout) findViewById(R.id.imgGridView1LL);//已销号上传的销号图片显示才显示
 
         //************************************隐患详情图片设置******************************************//
-        K = new ProgressDialog(instance);
+        progressDialog = new ProgressDialog(instance);
         picGridView = (MyGridView) findViewById(R.id.imgGridView);
-        int screenW = SafeHelperPrefs.getInt3(L, "MOBILE_SIZE_W", 720);
-        int imageW = (screenW - CommonUtils.dp2px(L, 20.0F) - CommonUtils.dp2px(L, 2.0F) * 5) / 4;
-        picAdapter = new ImageUrlAdapter(L, picUrls, imageW);
+        int screenW = SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W", 720);
+        int imageW = (screenW - CommonUtils.dp2px(context, 20.0F) - CommonUtils.dp2px(context, 2.0F) * 5) / 4;
+        picAdapter = new ImageUrlAdapter(context, picUrls, imageW);
         picGridView.setAdapter(picAdapter);
 
         picGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = new Intent(L, GalleryActivity.class);
+                Intent intent = new Intent(context, GalleryActivity.class);
                 intent.putExtra("ID", position);
                 intent.putExtra("isDo", false);
                 intent.putExtra("type", 1);
@@ -296,14 +296,14 @@ public class RiskDetailWithDealActivity extends BaseActivity {
 
 
         extraPicGridView = (MyGridView) findViewById(R.id.imgGridView1);
-        extraPicAdapter = new ImageUrlAdapter(L, extraPicUrls, imageW);
+        extraPicAdapter = new ImageUrlAdapter(context, extraPicUrls, imageW);
         extraPicGridView.setAdapter(extraPicAdapter);
 
         extraPicGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = new Intent(L, GalleryActivity.class);
+                Intent intent = new Intent(context, GalleryActivity.class);
                 intent.putExtra("ID", position);
                 intent.putExtra("isDo", false);
                 intent.putExtra("type", 1);
@@ -320,18 +320,18 @@ public class RiskDetailWithDealActivity extends BaseActivity {
      * 废除隐患
      */
     private void requestAbolish() {
-        K.setMessage("正在废除，请稍后.....");
-        K.show();
+        progressDialog.setMessage("正在废除，请稍后.....");
+        progressDialog.show();
         ArrayList<NameValuePair> param = new ArrayList<NameValuePair>();
         param.add(new BasicNameValuePair("userid", UserPrefs.getUser(instance).userid));
         param.add(new BasicNameValuePair("riskId", risk.id));
-        RequestThread requestThread = new RequestThread(this, H, 0, "http://risk-service.example/aqyh/android/risk/abolish", param);
+        RequestThread requestThread = new RequestThread(this, handler, 0, "http://risk-service.example/aqyh/android/risk/abolish", param);
         requestThread.start();
     }
 
     private void showRiskInfo() {
         // 设置隐患整改按钮
-        if (!"1".equals(risk.abolish) && !"9".equals(risk.riskstate) && risk.riskaddunitid.equals(UserPrefs.getUser(L).schoolid)) {//隐患还没删除
+        if (!"1".equals(risk.abolish) && !"9".equals(risk.riskstate) && risk.riskaddunitid.equals(UserPrefs.getUser(context).schoolid)) {//隐患还没删除
             dealButton.setVisibility(View.VISIBLE);
         }
         // 处理隐患
@@ -340,7 +340,7 @@ public class RiskDetailWithDealActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.setClass(L, RiskRemoveActivity.class);
+                intent.setClass(context, RiskRemoveActivity.class);
                 intent.putExtra("titleName", "隐患整改");
                 intent.putExtra("Hidden", risk);
                 startActivity(intent);

@@ -47,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RiskListActivity extends BaseActivity implements XListView.IXListViewListener {
+public class RiskListActivity extends BaseActivity implements XListView.XListViewListener {
 
 	public static RiskListActivity instance = null;
 	EditText searchEditText;
@@ -280,19 +280,19 @@ public class RiskListActivity extends BaseActivity implements XListView.IXListVi
 						break;
 					case 1:
 						beginDate = "" ;
-						endDate = DateUtils.addDays(-7) ;
+						endDate = DateUtils.daysAgo(-7) ;
 						break;
 					case 2:
 						beginDate = "" ;
-						endDate = DateUtils.addDays(-30) ;
+						endDate = DateUtils.daysAgo(-30) ;
 						break;
 					case 3:
 						beginDate = "" ;
-						endDate = DateUtils.addDays(-90) ;
+						endDate = DateUtils.daysAgo(-90) ;
 						break;
 					case 4:
 						beginDate = "" ;
-						endDate = DateUtils.addDays(-180) ;
+						endDate = DateUtils.daysAgo(-180) ;
 						break;
 				}
 				progressDialog.setMessage(getString(R.string.loadingMessage));
@@ -544,7 +544,7 @@ public class RiskListActivity extends BaseActivity implements XListView.IXListVi
 			}else {
 				holder.imageLayout.setVisibility(View.VISIBLE);
 			}
-			Glide.b(context).a(image).a(new BitmapTransformation[]{new RoundedCornersTransformation(context, 6)}).a(R.drawable.pic_default).b(R.drawable.pic_no_default).a(holder.imageView);
+			Glide.with(context).load(image).transform(new BitmapTransformation[]{new RoundedCornersTransformation(context, 6)}).placeholder(R.drawable.pic_default).error(R.drawable.pic_no_default).into(holder.imageView);
 			return convertView ;
 		}
 		

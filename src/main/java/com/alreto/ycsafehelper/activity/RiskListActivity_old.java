@@ -88,7 +88,7 @@ public class RiskListActivity_old extends BaseActivity implements XListView.XLis
 	/** 分页读取数据 */
 	private void loadPage(String targetPage) {
 		List<NameValuePair> parameters = new ArrayList<NameValuePair>();
-		parameters.add(new BasicNameValuePair("userid", UserPrefs.getUser(mContext).userid));// 用户ID
+		parameters.add(new BasicNameValuePair("userid", UserPrefs.getUser(context).userid));// 用户ID
 		parameters.add(new BasicNameValuePair("page", targetPage));
 		parameters.add(new BasicNameValuePair("pageSize", "10"));// 每页大小
 		parameters.add(new BasicNameValuePair("riskTitle", keyword)); // 搜索
@@ -96,17 +96,17 @@ public class RiskListActivity_old extends BaseActivity implements XListView.XLis
 		parameters.add(new BasicNameValuePair("endDate", endDate));
 		parameters.add(new BasicNameValuePair("riskState", riskState));// 状态
 		parameters.add(new BasicNameValuePair("mineStatus", mineStatus));// 我的
-		parameters.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(mContext).schoolid)); // 学校id
-		parameters.add(new BasicNameValuePair("gbmb", UserPrefs.getUser(mContext).gbmb));
+		parameters.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(context).schoolid)); // 学校id
+		parameters.add(new BasicNameValuePair("gbmb", UserPrefs.getUser(context).gbmb));
 		String url = "http://anquan.example/aqyh/android/risk/toRiskList";
-		new PostThread(mContext, mHandler, 0, url, parameters).start();
+		new PostThread(context, handler, 0, url, parameters).start();
 	}
 
 	/** 初始化界面 */
 	private void initViews() {
-		mProgressDialog = new ProgressDialog(mContext);
-		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		mProgressDialog.setCanceledOnTouchOutside(false);
+		progressDialog = new ProgressDialog(context);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		progressDialog.setCanceledOnTouchOutside(false);
 
 		// 状态下拉表
 		ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this,
@@ -120,8 +120,8 @@ public class RiskListActivity_old extends BaseActivity implements XListView.XLis
 					int position, long id) {
 				if(lastState != position){
 					lastState = position;
-					mProgressDialog.setMessage(getString(R.string.loadingMessage));
-					mProgressDialog.show();
+					progressDialog.setMessage(getString(R.string.loadingMessage));
+					progressDialog.show();
 					riskState = stateValues[position];
 					mineStatus = mineStatusValues[position];
 					onRefresh();
@@ -167,8 +167,8 @@ public class RiskListActivity_old extends BaseActivity implements XListView.XLis
 						break;
 					}
 
-					mProgressDialog.setMessage(getString(R.string.loadingMessage));
-					mProgressDialog.show();
+					progressDialog.setMessage(getString(R.string.loadingMessage));
+					progressDialog.show();
 					onRefresh();
 				}
 			}
@@ -195,8 +195,8 @@ public class RiskListActivity_old extends BaseActivity implements XListView.XLis
 		btn_search.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mProgressDialog.setMessage(getString(R.string.loadingSearchMessage1));
-				mProgressDialog.show();
+				progressDialog.setMessage(getString(R.string.loadingSearchMessage1));
+				progressDialog.show();
 
 				keyword = et_search.getText().toString();
 				onRefresh();
@@ -204,13 +204,13 @@ public class RiskListActivity_old extends BaseActivity implements XListView.XLis
 		});
 
 		xlv_risk = (XListView) findViewById(R.id.xListView);
-		adapter = new RiskAdapter(mContext, risks);
+		adapter = new RiskAdapter(context, risks);
 		xlv_risk.setAdapter(adapter);
 		xlv_risk.setPullLoadEnable(false);
 		xlv_risk.setPullRefreshEnable(true);
 		xlv_risk.setXListViewListener(this);
 
-		View emptyView = LayoutInflater.from(mContext).inflate(R.layout.empty_view, null);
+		View emptyView = LayoutInflater.from(context).inflate(R.layout.empty_view, null);
 		ll_empty_view = (LinearLayout)emptyView.findViewById(R.id.progressBarLL);
 		((ViewGroup) xlv_risk.getParent()).addView(emptyView, -1, -1);
 		xlv_risk.setEmptyView(emptyView);
@@ -245,11 +245,11 @@ public class RiskListActivity_old extends BaseActivity implements XListView.XLis
 
 		context = this;
 
-		mHandler = new ToastHandler(mContext) {
+		handler = new ToastHandler(context) {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				mProgressDialog.dismiss();
+				progressDialog.dismiss();
 				ll_empty_view.setVisibility(View.GONE);
 
 				finishRefresh();
@@ -322,7 +322,7 @@ public class RiskListActivity_old extends BaseActivity implements XListView.XLis
 							adapter.notifyDataSetChanged();
 						}
 						else {
-							Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -334,8 +334,8 @@ public class RiskListActivity_old extends BaseActivity implements XListView.XLis
 
 		initViews();
 
-		mProgressDialog.setMessage(getString(R.string.loadingMessage));
-		mProgressDialog.show();
+		progressDialog.setMessage(getString(R.string.loadingMessage));
+		progressDialog.show();
 		ll_empty_view.setVisibility(View.VISIBLE);
 		loadPage(String.valueOf(page));
 	}
@@ -484,8 +484,8 @@ public class RiskListActivity_old extends BaseActivity implements XListView.XLis
 			Glide.with(context)
 					.load(url)
 					.transform(new BitmapTransformation[] { new RoundedCornersTransformation(context, 6) })
-					.a(R.drawable.pic_default)
-					.b(R.drawable.pic_no_default)
+					.placeholder(R.drawable.pic_default)
+					.error(R.drawable.pic_no_default)
 					.into(holder.imageView);
 
 			return convertView;

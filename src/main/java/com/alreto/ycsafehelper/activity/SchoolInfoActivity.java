@@ -120,15 +120,15 @@ public class SchoolInfoActivity extends BaseActivity implements View.OnClickList
 		locationOption = new AMapLocationClientOption();
 		locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
 		
-		locationOption.c(true);
+		locationOption.setNeedAddress(true);
 		
-		locationOption.b(false);
+		locationOption.setOnceLocation(false);
 		
-		locationOption.d(true);
+		locationOption.setWifiActiveScan(true);
 		
-		locationOption.a(false);
+		locationOption.setMockEnable(false);
 		
-		locationOption.a(5000L);
+		locationOption.setInterval(5000L);
 		
 		locationClient.setLocationOption(locationOption);
 	}
@@ -151,7 +151,7 @@ public class SchoolInfoActivity extends BaseActivity implements View.OnClickList
 					/** 设置定位参数 */
 					locationClient.setLocationOption(locationOption);
 				}
-				locationClient.a();
+				locationClient.startLocation();
 			}
 		}, 1500);
 	}
@@ -174,16 +174,16 @@ public class SchoolInfoActivity extends BaseActivity implements View.OnClickList
 			// A code of 0 is the success branch. The client is stopped and the spinner cleared
 			// only once a non-empty address arrives, so fixes without an address keep it running
 			// and are only logged.
-			if (amapLocation.b()== 0) {
+			if (amapLocation.getErrorCode()== 0) {
 				latitude = amapLocation.getLatitude();
 				longitude = amapLocation.getLongitude();
-				address = amapLocation.j();
+				address = amapLocation.getAddress();
 				if (!TextUtils.isEmpty(address)) {
 					refreshButton.clearAnimation();
 					locationText.setText("经度: " + longitude
 							+ "\n" + "纬度: " + latitude);
 					locationText.append("\n" + address);
-					locationClient.b();
+					locationClient.stopLocation();
 				}
 				Logger.info(tag, "onLocationChanged:经度: " + longitude
 						+ "\n" + "纬度: " + latitude);
@@ -191,8 +191,8 @@ public class SchoolInfoActivity extends BaseActivity implements View.OnClickList
 			} else {
 				// 定位失败时显示错误信息
 				refreshButton.clearAnimation();
-				locationText.setText("定位失败: " + amapLocation.c());
-				locationClient.b();
+				locationText.setText("定位失败: " + amapLocation.getErrorInfo());
+				locationClient.stopLocation();
 			}
 
 		}
@@ -227,7 +227,7 @@ public class SchoolInfoActivity extends BaseActivity implements View.OnClickList
 				// 2 is the request code passed to RequestThread in requestSchoolInfo.
 				case 2:
 					String result = (String) msg.obj;
-					Logger.error("SchoolInfo", result);
+					Logger.logError("SchoolInfo", result);
 					try {
 						JSONObject json  = new JSONObject(result);
 						// Any missing key throws JSONException. The catch then shows the generic
@@ -285,7 +285,7 @@ public class SchoolInfoActivity extends BaseActivity implements View.OnClickList
 		super.onDestroy();
 		// 刷新后延迟创建客户端之前可能为空
 		if (locationClient != null) {
-			locationClient.e();
+			locationClient.onDestroy();
 		}
 	}
 

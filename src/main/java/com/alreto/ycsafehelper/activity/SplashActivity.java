@@ -71,7 +71,7 @@ public class SplashActivity extends BaseActivity {
 		setContentView(splashView);
 		
 		if ("分享".equals(getIntent().getStringExtra(Intent.EXTRA_SUBJECT))) {
-			Logger.logInfo(logTag, ">>>>>>>>来自第三方分享");
+			Logger.info(logTag, ">>>>>>>>来自第三方分享");
 		}
 		
 		handler = new Handler() {
@@ -87,7 +87,7 @@ public class SplashActivity extends BaseActivity {
 					} catch (PackageManager.NameNotFoundException e) {
 						e.printStackTrace();
 					}
-					if (SafeHelperPrefs.getBoolean(context, "isGuide" + strVersion, true)) {
+					if (SafeHelperPrefs.getBoolean3(context, "isGuide" + strVersion, true)) {
 						startActivity(new Intent(context, AppGuideActivity.class));
 						finish();
 					} else {// 已显示过引导页，不需要重复显示

@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SysNoticeActivity extends BaseActivity implements XListView.IXListViewListener {
+public class SysNoticeActivity extends BaseActivity implements XListView.XListViewListener {
 	
 	public static SysNoticeActivity instance = null;
 	TextView titleView;
@@ -168,7 +168,7 @@ public class SysNoticeActivity extends BaseActivity implements XListView.IXListV
 		progressLayout.setVisibility(View.VISIBLE);
 		requestNoticePage(String.valueOf(page));
 		
-		MsgNoticeDaoProvider.getDao(this).markRead("msg_sys_notice_id");
+		MsgNoticeDaoProvider.getDao(this).cancelMsgNotice("msg_sys_notice_id");
 	}
 
 	class NoticeAdapter extends BaseAdapter {

@@ -65,10 +65,10 @@ public class UpOldActivity extends BaseActivity {
 		titleBackView = (ImageView) findViewById(R.id.titleBackIV);
 		titleView.setText("升级账号");
 		titleBackView.setVisibility(View.GONE);
-		K=new ProgressDialog(L);
-		K.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		K.setCancelable(false);
-		K.setCanceledOnTouchOutside(false);
+		progressDialog=new ProgressDialog(context);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		progressDialog.setCancelable(false);
+		progressDialog.setCanceledOnTouchOutside(false);
 		
 		loginNameView = (TextView)findViewById(R.id.loginName);
 		loginNameView.setText(user.loginName);
@@ -100,13 +100,13 @@ public class UpOldActivity extends BaseActivity {
 	private void requestCode(){
 		phoneNumber = phoneEdit.getText().toString().trim();
 		if (!CommonUtils.matchesBlank(phoneNumber)) {
-			Toast.makeText(L, "请填写正确的手机号！", Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, "请填写正确的手机号！", Toast.LENGTH_SHORT).show();
 		}else {
-			K.setMessage("正在获取，请稍候。。。");
-			K.show();
+			progressDialog.setMessage("正在获取，请稍候。。。");
+			progressDialog.show();
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
 			list.add(new BasicNameValuePair("mobile", phoneNumber));
-			PostThread thread = new PostThread(L, H, 0, "http://server.example/aqyh/android/login/sendYzcode", list);
+			PostThread thread = new PostThread(context, handler, 0, "http://server.example/aqyh/android/login/sendYzcode", list);
 			thread.start();
 		}
 	}
@@ -116,12 +116,12 @@ public class UpOldActivity extends BaseActivity {
 	private void verifyCode(){
 		phoneNumber = phoneEdit.getText().toString().trim();
 		inputCode = codeEdit.getText().toString().trim();
-		K.setMessage("正在验证，请稍候。。。");
-		K.show();
+		progressDialog.setMessage("正在验证，请稍候。。。");
+		progressDialog.show();
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("mobile", phoneNumber));
 		list.add(new BasicNameValuePair("yzcode", inputCode));
-		PostThread thread = new PostThread(L, H, 2, "http://server.example/aqyh/android/login/valitYzcode", list);
+		PostThread thread = new PostThread(context, handler, 2, "http://server.example/aqyh/android/login/valitYzcode", list);
 		thread.start();
 	}
 	/**
@@ -130,17 +130,17 @@ public class UpOldActivity extends BaseActivity {
 	private void submitUserInfo(){
 		nickName = nameEdit.getText().toString().trim();
 		if (CommonUtils.isEmpty(nickName)) {
-			Toast.makeText(L, "请填写姓名！", Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, "请填写姓名！", Toast.LENGTH_SHORT).show();
 		}else if (null!=user) {
-			K.setMessage(getString(R.string.loadingAddMessage));
-			K.show();
+			progressDialog.setMessage(getString(R.string.loadingAddMessage));
+			progressDialog.show();
 			List<NameValuePair> list =new ArrayList<NameValuePair>();
 			list.add(new BasicNameValuePair("username", user.loginName));
 			list.add(new BasicNameValuePair("nickname", nickName));
 			list.add(new BasicNameValuePair("mobile", phoneNumber));
 			list.add(new BasicNameValuePair("schoolid", user.schoolid));
 			list.add(new BasicNameValuePair("userid", user.userid));
-			PostThread thread = new PostThread(L, H, 4, "http://server.example/aqyh/android/login/bqxx", list);
+			PostThread thread = new PostThread(context, handler, 4, "http://server.example/aqyh/android/login/bqxx", list);
 			thread.start();
 		}
 		
@@ -149,11 +149,11 @@ public class UpOldActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_up_old);
-		H=new ToastHandler(L){
+		handler=new ToastHandler(context){
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				K.dismiss();
+				progressDialog.dismiss();
 				switch (msg.what) {
 				case 0:
 					String srtResult = (String) msg.obj;
@@ -164,7 +164,7 @@ public class UpOldActivity extends BaseActivity {
 						if ("1".equals(result)) {
 							startCountdown();
 						}
-						Toast.makeText(L, message, Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -178,7 +178,7 @@ public class UpOldActivity extends BaseActivity {
 						if ("1".equals(result)) {
 							submitUserInfo();
 						}else {
-							Toast.makeText(L, message, Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -206,7 +206,7 @@ public class UpOldActivity extends BaseActivity {
 							user.mobile = phoneNumber;
 							loginChat();
 						}
-						Toast.makeText(L, message, Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -227,7 +227,7 @@ public class UpOldActivity extends BaseActivity {
 			return;
 		}
 		loginPending = true;
-		final ProgressDialog progressDialog = new ProgressDialog(L);
+		final ProgressDialog progressDialog = new ProgressDialog(context);
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.setOnCancelListener(new OnCancelListener(){
 
@@ -262,11 +262,11 @@ public class UpOldActivity extends BaseActivity {
 					progressDialog.dismiss();
 				}
 				// 跳转到主界面
-				Intent intent = new Intent(L, MainActivity.class);
+				Intent intent = new Intent(context, MainActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);
-				UserPrefs.saveUser(L, user);
+				UserPrefs.saveUser(context, user);
 				finish();
 			}
 			@Override
@@ -307,7 +307,7 @@ public class UpOldActivity extends BaseActivity {
 			secondsLeft--;
 			Message message = new Message();
 			message.what = 11;
-			H.sendMessage(message);
+			handler.sendMessage(message);
 		}
 	}
 }

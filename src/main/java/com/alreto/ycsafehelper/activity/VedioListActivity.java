@@ -81,8 +81,8 @@ public class VedioListActivity extends BaseActivity {
 	 */
 	private void loadDeviceList(){
 		List<NameValuePair> postList = new ArrayList<NameValuePair>();
-		postList.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(L).schoolid));
-		PostThread thread = new PostThread(L, H, 2, "http://server.example/oka_center/alarmApi/getDeviceList", postList);
+		postList.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(context).schoolid));
+		PostThread thread = new PostThread(context, handler, 2, "http://server.example/oka_center/alarmApi/getDeviceList", postList);
 		thread.start();
 		talkButton.setOnClickListener(new OnClickListener() {
 			
@@ -266,11 +266,11 @@ public class VedioListActivity extends BaseActivity {
 	 * 初始化控件，及事件监听
 	 */
 	private void initViews(){
-		K = new ProgressDialog(L);
-		K.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		K.setMessage("正在加载，请稍后....");
-		K.setCanceledOnTouchOutside(false);
-		K.show();
+		progressDialog = new ProgressDialog(context);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		progressDialog.setMessage("正在加载，请稍后....");
+		progressDialog.setCanceledOnTouchOutside(false);
+		progressDialog.show();
 		stopButton = (Button) findViewById(R.id.btn_stop);
 		talkButton = (Button) findViewById(R.id.btn_talk);
 		surfaceView = (SurfaceView) findViewById(R.id.view_Player);
@@ -291,11 +291,11 @@ public class VedioListActivity extends BaseActivity {
 	 * 消息处理
 	 */
 	private void initHandler(){
-		H = new ToastHandler(L){
+		handler = new ToastHandler(context){
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				K.dismiss();
+				progressDialog.dismiss();
 				JSONArray jsonArray = null;
 				try {
 					JSONObject jsonObject = new JSONObject((String)msg.obj);

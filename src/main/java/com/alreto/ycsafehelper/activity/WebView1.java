@@ -80,9 +80,9 @@ public class WebView1 extends BaseActivity {
                     Logger.info("WebView1", "经度：" + amapLocation.getLongitude() + "\n" +
                             "纬度：" + amapLocation.getLatitude() + "\n" +
                             "海拔：" + amapLocation.getAltitude() + "\n" +
-                            "地址：" + amapLocation.j());
+                            "地址：" + amapLocation.getAddress());
 
-                    webView.loadUrl("javascript:setGpsXY('" + amapLocation.getLongitude() + "'," + "'" + amapLocation.getLatitude() + "'," + "'" + amapLocation.j() + "')");
+                    webView.loadUrl("javascript:setGpsXY('" + amapLocation.getLongitude() + "'," + "'" + amapLocation.getLatitude() + "'," + "'" + amapLocation.getAddress() + "')");
                 } else {
                     Logger.info("WebView1", "定位失败！" + "amapLocation != null");
                 }
@@ -195,7 +195,7 @@ public class WebView1 extends BaseActivity {
 
                 // 提醒中心界面清空提醒数
                 if (url.startsWith("http://safety.campus.example/oka_center/alarmNoticeApi/listNoticePage")) {
-                    MsgNoticeDaoProvider.getDao(WebView1.this).clearCount("msg_alarms_notice_id");
+                    MsgNoticeDaoProvider.getDao(WebView1.this).cancelMsgNotice("msg_alarms_notice_id");
                 }
             }
 

@@ -111,7 +111,7 @@ public class WifiActivity extends BaseActivity implements View.OnClickListener {
         }
 
         /* 查询WIFI */
-        String ssid = WifiAutoManager.findTargetWifi(context, wifiDialog);
+        String ssid = WifiAutoManager.findXytjyWifi(context, wifiDialog);
 
         String hasWifi = TextUtils.isEmpty(ssid) ? "无" : "CAMPUS_WIFI";
         String connectionStatus = WifiAutoManager.getWifiType(this) > 0 ? "已连接" : "未连接";

@@ -3,11 +3,11 @@ package com.alreto.ycsafehelper.adapter;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
-public class FragmentAdapter extends n {
+public class FragmentAdapter extends FragmentStatePagerAdapter {
 
 	private List<Fragment> fragments;
 	private Context context;

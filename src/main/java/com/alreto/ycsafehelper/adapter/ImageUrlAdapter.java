@@ -69,7 +69,7 @@ public class ImageUrlAdapter extends BaseAdapter {
 			convertView.setLayoutParams(layoutParams);
 		}
 		String url = urls.get(position);
-		Glide.with(context).load(url).a(R.drawable.pic_default).b(R.drawable.pic_no_default).into(holder.imageView);
+		Glide.with(context).load(url).placeholder(R.drawable.pic_default).error(R.drawable.pic_no_default).into(holder.imageView);
 		return convertView;
 	}
 

@@ -59,7 +59,7 @@ public class ImageUrlGridAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		String url = urls.get(position);
 		// Placeholder shows while loading, and the second drawable shows when the load fails.
-		Glide.with(context).load(url).a(R.drawable.pic_default).b(R.drawable.pic_no_default).into(holder.imageView);
+		Glide.with(context).load(url).placeholder(R.drawable.pic_default).error(R.drawable.pic_no_default).into(holder.imageView);
 		return convertView;
 	}
 

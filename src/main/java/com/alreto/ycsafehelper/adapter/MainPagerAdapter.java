@@ -3,13 +3,13 @@ package com.alreto.ycsafehelper.adapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.alreto.ycsafehelper.util.Logger;
 
 import java.util.ArrayList;
 
-public class MainPagerAdapter extends m {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 	private FragmentManager fragmentManager;
 	private ArrayList<Fragment> fragments;
 
@@ -32,12 +32,12 @@ public class MainPagerAdapter extends m {
 	public void setFragments(ArrayList<Fragment> catalogFragments) {
 		try {
 			if (this.fragments != null) {
-				FragmentTransaction ft = fragmentManager.a();
+				FragmentTransaction ft = fragmentManager.beginTransaction();
 				for (Fragment f : this.fragments) {
-					ft.a(f);
+					ft.remove(f);
 				}
-				ft.b();
-				fragmentManager.b();
+				ft.commitAllowingStateLoss();
+				fragmentManager.executePendingTransactions();
 			}
 			this.fragments = catalogFragments;
 			notifyDataSetChanged();

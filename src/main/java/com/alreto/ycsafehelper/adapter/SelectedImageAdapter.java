@@ -95,14 +95,14 @@ public class SelectedImageAdapter extends BaseAdapter {
 		if (showAdd && position == images.size()) {
 			// Once the shared picker selection reaches maxCount the add cell hides its image, so
 			// no more can be added.
-			if (PhotoPickerUtil.selectedImages.size() >= PhotoPickerUtil.maxCount) {
+			if (PhotoPickerUtil.selectedImages.size() >= PhotoPickerUtil.maxSelected) {
 				holder.deleteView.setVisibility(View.GONE);
 				holder.imageView.setVisibility(View.GONE);
 			} else {
 
 				holder.deleteView.setVisibility(View.GONE);
 				holder.imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-				Glide.with(context).load(addIconRes).a(addIconRes).into(holder.imageView);
+				Glide.with(context).load(addIconRes).placeholder(addIconRes).into(holder.imageView);
 				holder.imageView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -126,7 +126,7 @@ public class SelectedImageAdapter extends BaseAdapter {
 			holder.addTextView.setVisibility(View.GONE);
 			ImageItem item = images.get(position);
 			holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			Glide.with(context).load(item.getImagePath()).a(R.drawable.pic_default).b(R.drawable.pic_no_default)
+			Glide.with(context).load(item.getImagePath()).placeholder(R.drawable.pic_default).error(R.drawable.pic_no_default)
 					.into(holder.imageView);
 			if (showDelete)
 				holder.deleteView.setVisibility(View.VISIBLE);

@@ -54,16 +54,16 @@ public class LocationHelper {
 		clientOption.setLocationMode(mode);
 
 		// 配置定位参数
-		clientOption.c(true);
+		clientOption.setNeedAddress(true);
 
-		clientOption.b(false);
+		clientOption.setOnceLocation(false);
 
-		clientOption.d(true);
+		clientOption.setWifiActiveScan(true);
 
-		clientOption.a(false);
+		clientOption.setMockEnable(false);
 
 		// Interval in milliseconds: 2000L is two seconds.
-		clientOption.a(2000L);
+		clientOption.setInterval(2000L);
 
 		locationClient.setLocationOption(clientOption);
 
@@ -72,7 +72,7 @@ public class LocationHelper {
 	public void stopLocation2(){
 		Logger.info(tag, "stopLocation()");
 		if(locationClient!=null){
-			locationClient.b();
+			locationClient.stopLocation();
 		}
 
 	}
@@ -94,9 +94,9 @@ public class LocationHelper {
 				if (amapLocation != null) {
 					// A code of 0 is taken as success; any other code is logged with its info and
 					// sent to onLocationError.
-					if (amapLocation.b() == 0) {
+					if (amapLocation.getErrorCode() == 0) {
 
-						String country = amapLocation.a();
+						String country = amapLocation.getCountry();
 						double lat = amapLocation.getLatitude(); // 获取纬度
 						double lon = amapLocation.getLongitude(); // 获取经度
 						float locationIndex = amapLocation.getAccuracy(); // 获取精度信息
@@ -104,13 +104,13 @@ public class LocationHelper {
 						Date date = new Date(amapLocation.getTime());
 						String locationTime = df.format(date);
 
-						String cityCode = amapLocation.j();
-						String adCode = amapLocation.d();
-						String province = amapLocation.e();
-						String city = amapLocation.f();
-						String district = amapLocation.g();
-						String address = amapLocation.h();
-						String street = amapLocation.i();
+						String cityCode = amapLocation.getCityCode();
+						String adCode = amapLocation.getAdCode();
+						String province = amapLocation.getProvince();
+						String city = amapLocation.getCity();
+						String district = amapLocation.getDistrict();
+						String address = amapLocation.getAddress();
+						String street = amapLocation.getStreet();
 
 						if(callback!=null){
 							callback.onLocationSuccess(amapLocation);
@@ -119,8 +119,8 @@ public class LocationHelper {
 
 						Logger.logError(
 								tag,
-								"AmapError_location Error, ErrCode:" + amapLocation.b() + ", errInfo:"
-										+ amapLocation.c());
+								"AmapError_location Error, ErrCode:" + amapLocation.getErrorCode() + ", errInfo:"
+										+ amapLocation.getErrorInfo());
 
 						if(callback!=null){
 							callback.onLocationError(amapLocation);
@@ -132,9 +132,9 @@ public class LocationHelper {
 
 		locationClient.setLocationListener(locationListener);
 		//启动定位
-		locationClient.a();
+		locationClient.startLocation();
 
-		locationClient.c();
+		locationClient.startAssistantLocation();
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class LocationHelper {
 	public void onDestroy2(){
 		Logger.info(tag, "onDestroy()");
 		if (locationClient != null) {
-			locationClient.e();
+			locationClient.onDestroy();
 		}
 		locationClient = null;
 	}

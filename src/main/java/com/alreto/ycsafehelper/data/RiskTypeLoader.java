@@ -31,15 +31,15 @@ public class RiskTypeLoader {
 			istr = am.open("riskType.xls");
 			Workbook wb = Workbook.getWorkbook(istr);
 			Sheet sheet = wb.getSheet(0);
-			int rows = sheet.a();
+			int rows = sheet.getRows();
 			for(int i=0;i<rows;i++){
 				Cell typeCell = sheet.getCell(3, i);
-				if(grade.equals(typeCell.d())){
+				if(grade.equals(typeCell.getContents())){
 					TypeRisk type = new TypeRisk();
-					type.id = sheet.getCell(0, i).d();
-					type.name = sheet.getCell(1, i).d();
+					type.id = sheet.getCell(0, i).getContents();
+					type.name = sheet.getCell(1, i).getContents();
 					typeList.add(type);
-					Logger.info("RiskTypeHelper", typeCell.d()+":"+type.name+","+type.id);
+					Logger.info("RiskTypeHelper", typeCell.getContents()+":"+type.name+","+type.id);
 				}
 			}
 		} catch (IOException e) {

@@ -18,6 +18,7 @@ import com.alreto.ycsafehelper.util.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,7 +70,7 @@ public class UpdateChecker {
 	class CheckUpdateTask extends AsyncTask {
 
 		protected String fetchUpdateInfo(Integer... params) {
-			List<BasicNameValuePair> mParams = new ArrayList<BasicNameValuePair>();
+			List<NameValuePair> mParams = new ArrayList<NameValuePair>();
 			mParams.add(new BasicNameValuePair("versionNum", versionName));
 			mParams.add(new BasicNameValuePair("versionCode", versionCode + ""));
 

@@ -1,6 +1,6 @@
 package com.alreto.ycsafehelper.domain;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 public class GroupsNotice {
 
@@ -20,7 +20,7 @@ public class GroupsNotice {
 	/**
 	 * This field is filled from the key OTHERNAME, not from USERNAME.
 	 */
-	@c(a = "OTHERNAME")
+	@SerializedName(value = "OTHERNAME")
 	public String USERNAME;
 
 }

@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.resource.bitmap.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.google.zxing.WriterException;
 import com.mining.app.zxing.QrCodeGenerator;
 import com.alreto.ycsafehelper.R;
@@ -76,11 +76,11 @@ public class MainDrawerMenuFragment extends BaseFragment implements View.OnClick
         //积分
         integral.setText("积分：" + user.integral);
 
-        e_2.a(getActivity()).a("http://platform.example" + UserPrefs.getUser(getActivity()).faceImagePath)
-                .a(new d[]{new CircleTransformation(getActivity())})
-                .d()
-                .a(R.drawable.avatar_default_circle)
-                .a(avatar);
+        Glide.with(getActivity()).load("http://platform.example" + UserPrefs.getUser(getActivity()).faceImagePath)
+                .transform(new BitmapTransformation[]{new CircleTransformation(getActivity())})
+                .dontAnimate()
+                .placeholder(R.drawable.avatar_default_circle)
+                .into(avatar);
 
         //未读系统通知数
         sysNoticeLayout = (RelativeLayout) v.findViewById(R.id.sysNoticeRL);
@@ -124,7 +124,7 @@ public class MainDrawerMenuFragment extends BaseFragment implements View.OnClick
     }
 
     public void refreshSysNoticeBadge() {
-        int unreadCount = MsgNoticeDaoProvider.getDao(getActivity()).getUnreadCount(1);
+        int unreadCount = MsgNoticeDaoProvider.getDao(getActivity()).getUnreadCountByType(1);
         if (null != sysNoticeUnread) {
             if (unreadCount > 0) {
                 sysNoticeUnread.setText("" + unreadCount);
@@ -136,7 +136,7 @@ public class MainDrawerMenuFragment extends BaseFragment implements View.OnClick
     }
 
     public void refreshDutyBadge() {
-        int unreadCount = MsgNoticeDaoProvider.getDao(getActivity()).getUnreadCount(5);
+        int unreadCount = MsgNoticeDaoProvider.getDao(getActivity()).getUnreadCountByType(5);
         if (null != dutyUnread) {
             if (unreadCount > 0) {
                 dutyUnread.setText("" + unreadCount);
@@ -149,7 +149,7 @@ public class MainDrawerMenuFragment extends BaseFragment implements View.OnClick
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         instance = this;
         user = UserPrefs.getUser(getActivity());
         initView(getView());
@@ -264,11 +264,11 @@ public class MainDrawerMenuFragment extends BaseFragment implements View.OnClick
         //从UserPrefs获取user对象
         user = UserPrefs.getUser(getActivity());
         //把user的头像显示出来
-        e_2.a(getActivity()).a("http://platform.example" + user.faceImagePath)
-                .a(new d[]{new CircleTransformation(getActivity())})
-                .d()
-                .a(R.drawable.avatar_default_circle)
-                .a(avatar);
+        Glide.with(getActivity()).load("http://platform.example" + user.faceImagePath)
+                .transform(new BitmapTransformation[]{new CircleTransformation(getActivity())})
+                .dontAnimate()
+                .placeholder(R.drawable.avatar_default_circle)
+                .into(avatar);
         //显示积分
         integral.setText("积分：" + user.integral);
         //显示真实姓名

@@ -14,8 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.resource.bitmap.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.activity.RiskClueDedailActivity;
 import com.alreto.ycsafehelper.base.BaseFragment;
@@ -121,10 +121,10 @@ public class MessageFragment extends BaseFragment implements XListView.XListView
                 firstImage=  "";
             }
 
-            e_2.b(context).a(firstImage).a(new d[]{new RoundedCornersTransformation(context, 6)})
-                    .a(R.drawable.pic_default)
-                    .b(R.drawable.pic_no_default)
-                    .a(holder.avatar);
+            Glide.with(context).load(firstImage).transform(new BitmapTransformation[]{new RoundedCornersTransformation(context, 6)})
+                    .placeholder(R.drawable.pic_default)
+                    .error(R.drawable.pic_no_default)
+                    .into(holder.avatar);
 
             //设置点击监听
             convertView.setOnClickListener(new View.OnClickListener() {
@@ -291,7 +291,7 @@ public class MessageFragment extends BaseFragment implements XListView.XListView
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         initView(getView());
         initHandler();

@@ -9,8 +9,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.resource.bitmap.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.activity.MainActivity;
 import com.alreto.ycsafehelper.activity.WebView1;
@@ -45,11 +45,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             }
         });
 
-        e_2.a(getActivity()).a("http://platform.example" + UserPrefs.getUser(getActivity()).faceImagePath)
-                .a(new d[]{new CircleTransformation(getActivity())})
-                .d()
-                .a(R.drawable.avatar_default_circle)
-                .a((logoImage));
+        Glide.with(getActivity()).load("http://platform.example" + UserPrefs.getUser(getActivity()).faceImagePath)
+                .transform(new BitmapTransformation[]{new CircleTransformation(getActivity())})
+                .dontAnimate()
+                .placeholder(R.drawable.avatar_default_circle)
+                .into((logoImage));
 
         riskNearbyText = (TextView) v.findViewById(R.id.riskNearbyNum);
 
@@ -78,7 +78,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         instance = this;
         initView(getView());
 
@@ -116,10 +116,10 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         super.onResume();
         Logger.info("MineFragment", "onResume");
         //重新设置头像
-        e_2.a(getActivity()).a("http://platform.example" + UserPrefs.getUser(getActivity()).faceImagePath)
-                .a(new d[]{new CircleTransformation(getActivity())})
-                .d()
-                .a(R.drawable.avatar_default_circle)
-                .a((logoImage));
+        Glide.with(getActivity()).load("http://platform.example" + UserPrefs.getUser(getActivity()).faceImagePath)
+                .transform(new BitmapTransformation[]{new CircleTransformation(getActivity())})
+                .dontAnimate()
+                .placeholder(R.drawable.avatar_default_circle)
+                .into((logoImage));
     }
 }

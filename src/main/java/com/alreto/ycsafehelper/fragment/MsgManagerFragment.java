@@ -78,9 +78,9 @@ public class MsgManagerFragment extends BaseFragment implements OnClickListener{
             }
         });
 
-        Glide.a(getActivity()).a("http://server.example"+ UserPrefs.getUser(getActivity()).faceImagePath)
-                .a(new BitmapTransformation[]{new CircleTransformation(getActivity())})
-                .d().a(R.drawable.avatar_default_circle).a(logoImage);
+        Glide.with(getActivity()).load("http://server.example"+ UserPrefs.getUser(getActivity()).faceImagePath)
+                .transform(new BitmapTransformation[]{new CircleTransformation(getActivity())})
+                .dontAnimate().placeholder(R.drawable.avatar_default_circle).into(logoImage);
 
         List<PopMenu> menuList = new ArrayList<PopMenu>();
         new PopMenu();
@@ -221,7 +221,7 @@ public class MsgManagerFragment extends BaseFragment implements OnClickListener{
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         instance=this;
 
         EaseUser complaintUser = null;
@@ -265,9 +265,9 @@ public class MsgManagerFragment extends BaseFragment implements OnClickListener{
     public void onResume() {
         super.onResume();
         Logger.info("MsgManagerFragment", "onResume");
-        Glide.a(getActivity()).a("http://server.example"+ UserPrefs.getUser(getActivity()).faceImagePath)
-                .a(new BitmapTransformation[]{new CircleTransformation(getActivity())})
-                .d().a(R.drawable.avatar_default_circle).a(logoImage);
+        Glide.with(getActivity()).load("http://server.example"+ UserPrefs.getUser(getActivity()).faceImagePath)
+                .transform(new BitmapTransformation[]{new CircleTransformation(getActivity())})
+                .dontAnimate().placeholder(R.drawable.avatar_default_circle).into(logoImage);
     }
 
 

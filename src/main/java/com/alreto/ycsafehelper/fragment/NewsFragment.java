@@ -300,7 +300,7 @@ public class NewsFragment extends BaseFragment implements XListView.XListViewLis
             }
 
             final Risk risk = riskList.get(position);
-            Glide.b(context).a("").d().a(R.drawable.avatar_defaut).a(holder.avatar);
+            Glide.with(context).load("").dontAnimate().placeholder(R.drawable.avatar_defaut).into(holder.avatar);
             String content = risk.risktitle;
             if (CommonUtils.isEmpty(risk.qymc)){
                 content = risk.risktitle;

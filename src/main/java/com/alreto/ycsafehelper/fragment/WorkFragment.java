@@ -82,7 +82,7 @@ public class WorkFragment extends BaseFragment {
 			}
 		});
 		Glide.with(getActivity()).load("http://app-server.example" + UserPrefs.getUser(getActivity()).faceImagePath)
-				.transform(new CircleTransformation(getActivity())).d().a(R.drawable.avatar_default_circle).into(logoImage);
+				.transform(new CircleTransformation(getActivity())).dontAnimate().placeholder(R.drawable.avatar_default_circle).into(logoImage);
 
 		headLayout = (LinearLayout) view.findViewById(R.id.head_top);
 		unitNameText = (TextView) view.findViewById(R.id.unitName);
@@ -322,12 +322,12 @@ public class WorkFragment extends BaseFragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		instance = this;
 		initResponseHandler();
 
-		EventBus.a().register(this);
+		EventBus.getDefault().register(this);
 
 		user = UserPrefs.getUser(getActivity());
 
@@ -343,7 +343,7 @@ public class WorkFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		EventBus.a().a(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Subscribe

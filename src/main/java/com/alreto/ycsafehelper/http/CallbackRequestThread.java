@@ -6,7 +6,7 @@ import com.alreto.ycsafehelper.util.HttpClientHelper;
 import com.alreto.ycsafehelper.util.Logger;
 import com.alreto.ycsafehelper.util.NetworkUtils;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.NameValuePair;
 
@@ -17,12 +17,12 @@ import org.apache.http.NameValuePair;
 public class CallbackRequestThread extends Thread {
 
     Context context;
-    ArrayList<NameValuePair> params;
+    List<NameValuePair> params;
     ResultCallback callback;
     String url;
 
     public CallbackRequestThread(Context context, ResultCallback callback, String url,
-                                 ArrayList<NameValuePair> params) {
+                                 List<NameValuePair> params) {
         super();
         this.context = context;
         this.callback = callback;

@@ -8,7 +8,7 @@ import com.alreto.ycsafehelper.util.HttpClientHelper;
 import com.alreto.ycsafehelper.util.Logger;
 import com.alreto.ycsafehelper.util.NetworkUtils;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.NameValuePair;
 
@@ -19,8 +19,8 @@ public class MultiParamRequestThread extends Thread {
 
 	Context context;
 	Handler handler;
-	ArrayList<NameValuePair> params;
-	ArrayList<NameValuePair> params2;
+	List<NameValuePair> params;
+	List<NameValuePair> params2;
 	int what;
 	String url;
 	
@@ -30,7 +30,7 @@ public class MultiParamRequestThread extends Thread {
 	 * Unlike the other request threads, does not call super() explicitly; Java inserts it anyway.
 	 */
 	public MultiParamRequestThread(Context context, Handler handler, int what,
-			String url, ArrayList<NameValuePair> params, ArrayList<NameValuePair> params2) {
+			String url, List<NameValuePair> params, List<NameValuePair> params2) {
 		this.context = context;
 		this.handler = handler;
 		this.what = what;

@@ -8,7 +8,7 @@ import com.alreto.ycsafehelper.util.HttpClientHelper;
 import com.alreto.ycsafehelper.util.Logger;
 import com.alreto.ycsafehelper.util.NetworkUtils;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.NameValuePair;
 
@@ -19,13 +19,13 @@ public class PostThread extends Thread {
 
 	Context context;
 	Handler handler;
-	ArrayList<NameValuePair> params;
+	List<NameValuePair> params;
 	int what;
 	String url;
 	
 	
 	public PostThread(Context context, Handler handler, int what, String url,
-			ArrayList<NameValuePair> params) {
+			List<NameValuePair> params) {
 		super();
 		this.context = context;
 		this.handler = handler;

@@ -8,7 +8,7 @@ import com.alreto.ycsafehelper.util.HttpClientHelper;
 import com.alreto.ycsafehelper.util.Logger;
 import com.alreto.ycsafehelper.util.NetworkUtils;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.NameValuePair;
 
@@ -19,14 +19,14 @@ public class RequestThread extends Thread {
 
 	Context context;
 	Handler handler;
-	ArrayList<NameValuePair> params;
+	List<NameValuePair> params;
 	int what;
 	String url;
 
 
 
 	public RequestThread(Context context, Handler handler, int what, String url,
-			ArrayList<NameValuePair> params) {
+			List<NameValuePair> params) {
 		super();
 		this.context = context;
 		this.handler = handler;

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.photo_picker.util.ImageBucket;
 import com.alreto.ycsafehelper.photo_picker.util.ImageItem;
@@ -130,10 +130,10 @@ public class FolderPopupWindow extends PopupWindow {
             // Empty buckets keep whatever cover a recycled row last showed.
             if (bucket.images.size() > 0) {
                 // 用第一张图片作为文件夹封面
-                e_2
-                        .b(context)
-                        .a(bucket.images.get(0).getImagePath())
-                        .a(holder.imageView);
+                Glide
+                        .with(context)
+                        .load(bucket.images.get(0).getImagePath())
+                        .into(holder.imageView);
             }
             return convertView;
         }

@@ -2,7 +2,7 @@ package com.alreto.ycsafehelper.photo_picker;
 
 import android.os.Bundle;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.base.BaseActivity;
 import com.alreto.ycsafehelper.photo_picker.zoom.PhotoView;
@@ -14,9 +14,9 @@ public class PhotoPickerShowOne extends BaseActivity{
 
     private void loadPhoto(){
         photoView=(PhotoView) findViewById(R.id.photoView);
-        e_2.a(activity)
-                .a(getIntent().getStringExtra("uri"))
-                .a(photoView);
+        Glide.with(activity)
+                .load(getIntent().getStringExtra("uri"))
+                .into(photoView);
     }
 
 

@@ -53,7 +53,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
             if ("9".equals(notify.type)) {//分组公告
                 int isAddNotice = o.getInt("groupState");
                 if(isAddNotice==1){//分组公告
-                    MsgNoticeDaoProvider.getDao(context).recordGroupNotice(notify.createTime);
+                    MsgNoticeDaoProvider.getDao(context).addGroupsNotice(notify.createTime);
                     intent = new Intent(context, GroupsNoticeActivity.class);
                     intent.putExtra("titleName",context.getString(R.string.groups_notice_title));
                 }else{
@@ -69,7 +69,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
                     NoticeDialog.getInstance().showSystemNotice(MainActivity.instance);
                 }
             } else if ("7".equals(notify.type)) {//报警信息
-                MsgNoticeDaoProvider.getDao(context).recordAlarmNotice(notify.createTime);
+                MsgNoticeDaoProvider.getDao(context).addAlarmsNotice(notify.createTime);
                 intent = new Intent(context, WebView1.class);
                 intent.putExtra("titleName", "报警信息");
                 intent.putExtra("url","http://portal.example/oka_center/alarmNoticeApi/listNoticePage" +
@@ -77,19 +77,19 @@ public class PushDemoReceiver extends BroadcastReceiver {
             } else if ("1".equals(notify.type)) {//系统通知
                 intent = new Intent(context, SysNoticeActivity.class);
                 intent.putExtra("titleName", "系统通知");
-                MsgNoticeDaoProvider.getDao(context).recordNotice(notify.createTime);
+                MsgNoticeDaoProvider.getDao(context).addSysNotice(notify.createTime);
                 notify.number = o.getString("number");
                 notify.receiveUserId = o.getString("receiveUserId");
                 notify.id = o.getString("id");
             } else if("10".equals(notify.type)){
                 intent = new Intent(context, MainActivity.class);
                 intent.putExtra("currentIndex",1);
-                MsgNoticeDaoProvider.getDao(context).recordNotice(notify.createTime);
+                MsgNoticeDaoProvider.getDao(context).addSysNotice(notify.createTime);
                 notify.number = o.getString("number");
                 notify.receiveUserId = o.getString("receiveUserId");
                 notify.id = o.getString("id");
             }else if ("5".equals(notify.type)) {
-                MsgNoticeDaoProvider.getDao(context).recordDutyNotice(notify.createTime);
+                MsgNoticeDaoProvider.getDao(context).addDutyNotice(notify.createTime);
 
                 notify.number = o.getString("number");
                 notify.receiveUserId = o.getString("receiveUserId");
@@ -115,7 +115,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
                 notify.number = o.getString("number");
                 notify.receiveUserId = o.getString("receiveUserId");
                 notify.id = o.getString("id");
-                MsgNoticeDaoProvider.getDao(context).recordGroupDetailNotice(context, notify.createTime, notify.id);
+                MsgNoticeDaoProvider.getDao(context).addGroupNotice(context, notify.createTime, notify.id);
                 intent = new Intent(context, GroupDetailManagerActivity.class);
                 intent.putExtra("groupId", notify.id);
             } else if ("3".equals(notify.type)) {
@@ -123,7 +123,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
                 if (state == 2) {
                     // state 2 only gets the notification below
                 } else {
-                    MsgNoticeDaoProvider.getDao(context).recordNotice(notify.createTime);
+                    MsgNoticeDaoProvider.getDao(context).addSysNotice(notify.createTime);
                     User user = UserPrefs.getUser(context);
                     user.roleid = o.getInt("roleid");
                     UserPrefs.saveUser(context,user);
@@ -135,7 +135,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
                     return;
                 }
             } else if ("4".equals(notify.type)) {
-                MsgNoticeDaoProvider.getDao(context).recordNotice(notify.createTime);
+                MsgNoticeDaoProvider.getDao(context).addSysNotice(notify.createTime);
                 Group g = new Group();
                 g.id = o.getString("groupId");
                 g.groupName = o.getString("groupName");
@@ -146,7 +146,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
                     context.sendBroadcast(pushNotify);
                     g.eaGroupId = o.getString("eaGroupId");
                     if(groupState == 8){
-                        MsgNoticeDaoProvider.getDao(context).recordGroupNotice(notify.createTime);
+                        MsgNoticeDaoProvider.getDao(context).addGroupsNotice(notify.createTime);
                         intent = new Intent(context, GroupsNoticeActivity.class);
                         intent.putExtra("titleName",context.getString(R.string.groups_notice_title));
                     }

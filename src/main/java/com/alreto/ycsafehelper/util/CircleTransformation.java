@@ -40,7 +40,7 @@ public class CircleTransformation extends BitmapTransformation {
 
         // When no bitmap comes back here, a fresh ARGB_8888 one of the same square size is
         // allocated instead.
-        Bitmap result = pool.a(size, size, Bitmap.Config.ARGB_8888);
+        Bitmap result = pool.get(size, size, Bitmap.Config.ARGB_8888);
         if (result == null) {
             result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         }

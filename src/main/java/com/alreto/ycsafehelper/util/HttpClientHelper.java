@@ -138,7 +138,7 @@ public class HttpClientHelper {
      * @param nvp
      * @return
      */
-    private ArrayList<NameValuePair> addToken(ArrayList<NameValuePair> nvp) {
+    private List<NameValuePair> addToken(List<NameValuePair> nvp) {
         // With no parameter list, a new list is created only when the user has a token; otherwise
         // null is returned.
         if (nvp == null) {
@@ -186,8 +186,8 @@ public class HttpClientHelper {
      * @param filepath
      * @return
      */
-    public String postMultipart(Context context, String url, ArrayList<NameValuePair> nvp,
-                                ArrayList<NameValuePair> filepath) {
+    public String postMultipart(Context context, String url, List<NameValuePair> nvp,
+                                List<NameValuePair> filepath) {
         String res = "";
         // versionName is added before addToken, so nvp must not be null here or this line throws.
         nvp.add(new BasicNameValuePair("versionName", UpdateChecker.getVersionName(BaseApplication.getInstance())));
@@ -295,7 +295,7 @@ public class HttpClientHelper {
      * @param nvp
      * @return
      */
-    public String doGet(String url, ArrayList<NameValuePair> nvp) {
+    public String doGet(String url, List<NameValuePair> nvp) {
         String res = "";
         StringBuilder dataStr = new StringBuilder(url);
 
@@ -387,7 +387,7 @@ public class HttpClientHelper {
      * @param nvp
      * @return
      */
-    public String doPost(String url, ArrayList<NameValuePair> nvp) {
+    public String doPost(String url, List<NameValuePair> nvp) {
         nvp.add(new BasicNameValuePair("versionName", UpdateChecker.getVersionName(BaseApplication.getInstance())));
         Logger.info("MyHttpClient", ">>>>>>>>doPost_url:" + url + nvp);
         String res = "";

@@ -32,7 +32,7 @@ public class RoundedCornersTransformation extends BitmapTransformation {
         if (source == null) return null;
 
         // The output keeps the source's full size; nothing is cropped or scaled.
-        Bitmap result = pool.a(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap result = pool.get(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
         if (result == null) {
             result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
         }

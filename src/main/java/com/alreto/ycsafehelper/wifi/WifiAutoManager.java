@@ -8,7 +8,7 @@ import android.net.wifi.ScanResult;
 import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.base.BaseApplication;
 import com.alreto.ycsafehelper.data.ObjectPrefs;
-import com.alreto.ycsafehelper.data.api.ApiRequest;
+import com.alreto.ycsafehelper.user.api.BaseApi;
 import com.alreto.ycsafehelper.user.api.AppApi;
 import com.alreto.ycsafehelper.user.callback.WifiAutoResultCallback;
 import com.alreto.ycsafehelper.domain.EventBus_Event;
@@ -29,13 +29,13 @@ public class WifiAutoManager {
 	 * Starts the authentication flow for the current Wi-Fi type and returns that type (0, 1 or 2)
 	 * at once, before any async result arrives.
 	 */
-	public static int connectWifi(final Context context, final ApiRequest.ApiCallback l) {
+	public static int connectWifi(final Context context, final BaseApi.ApiCallback l) {
 		int value = getWifiType(context);
 		switch (value) {
 		case 1:
 			// 信锐Wifi
 			Logger.info("WifiAutoManager", ">>>>>>>>是信锐Wifi");
-			AppApi.getInstance(context).requestWxAuth(new ApiRequest.ApiCallback() {
+			AppApi.getInstance(context).requestWxAuth(new BaseApi.ApiCallback() {
 
 				@Override
 				public void onResult(String result) {
@@ -89,7 +89,7 @@ public class WifiAutoManager {
 	 * Shows mDialog when the Wi-Fi state is not 3 and hides it otherwise. It then returns the
 	 * first scanned SSID containing XYTJY_WIFI, or "" if none matches.
 	 */
-	public static String findXytjyWifi(Activity activity, AlertDialog mDialog) {
+	public static String findXytjyWifi(Context activity, AlertDialog mDialog) {
 		String xytjyWifi = "";
 		DeviceInfo d = new DeviceInfo(activity);
 		if (d.getWifiState() != 3) {
@@ -147,7 +147,7 @@ public class WifiAutoManager {
 	 * 是否已自动认证Wifi
 	 */
 	public static boolean isWifiAutoed(Context context) {
-		return ObjectPrefs.getBoolean(context, "IS_WIFI_AUTOED", false);
+		return ObjectPrefs.getBoolean4(context, "IS_WIFI_AUTOED", false);
 	}
 
 	/**
@@ -202,6 +202,17 @@ public class WifiAutoManager {
 			break;
 		}
 		return true;
+	}
+
+	/**
+	 * 网络变化：已开启自动认证、已登录并认证学校且连着校园Wifi时开启认证轮询，否则停止轮询
+	 */
+	public static void onConnectivityChanged(Context context) {
+		if (isWifiAutoed(context) && LoginStateChecker.getLoginStatus(context) == 0 && getWifiType(context) != 0) {
+			startWifiPolling();
+		} else {
+			stopPollingReceivers(context);
+		}
 	}
 
 }

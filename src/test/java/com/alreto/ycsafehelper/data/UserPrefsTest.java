@@ -7,15 +7,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.alreto.ycsafehelper.domain.User;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class UserPrefsTest {
 	@Test
 	public void aUserNeverSavedIsAGuestAndASavedOneComesBack() {

@@ -23,7 +23,7 @@ public class BaseApi {
     ApiCallback listener;
     Context context;
 
-    private boolean isNetworkUnavailable() {
+    public boolean isNetworkUnavailable() {
         if (!NetworkUtils.isNetworkAvailable(context)) {
             ToastHelper.showShortToast(context, context.getString(R.string.network_unavailable));
             return true;

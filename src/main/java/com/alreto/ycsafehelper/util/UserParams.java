@@ -1,0 +1,25 @@
+package com.alreto.ycsafehelper.util;
+
+import android.content.Context;
+
+import com.alreto.ycsafehelper.data.ObjectPrefs;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+import java.util.List;
+
+/**
+ * 当前用户的身份关系参数：本校的网格巡查员、安全员和领导（登录后 MainActivity 取回并存在 ObjectPrefs 中）
+ */
+public class UserParams {
+
+    public static void addUserParams(Context context, List<NameValuePair> params) {
+        params.add(new BasicNameValuePair("wgUserId", ObjectPrefs.getString3(context, "xuncha_userid", "")));
+        params.add(new BasicNameValuePair("wgUserName", ObjectPrefs.getString3(context, "xuncha_username", "")));
+        params.add(new BasicNameValuePair("safeUserId", ObjectPrefs.getString3(context, "safe_userid", "")));
+        params.add(new BasicNameValuePair("safeUserName", ObjectPrefs.getString3(context, "safe_username", "")));
+        params.add(new BasicNameValuePair("ldUserId", ObjectPrefs.getString3(context, "ld_userid", "")));
+        params.add(new BasicNameValuePair("ldUserName", ObjectPrefs.getString3(context, "ld_uername", "")));
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Easemob chat SDK 2.x (EMContactListener): told when the in-memory contact list grows.
+package com.easemob.chat;
+
+import java.util.List;
+
+public interface EMContactListener {
+    void onContactAdded(List<String> usernameList);
+}
