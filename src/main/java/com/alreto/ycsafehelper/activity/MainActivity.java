@@ -11,7 +11,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -238,9 +240,15 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	}
 	
 	/**
-	 * 各页头像点击、侧栏菜单选中后调用；本页没有侧栏，不做任何事
+	 * 各页头像点击时打开侧栏，侧栏菜单选中后关闭侧栏
 	 */
 	public void doNothing(){
+		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		if (drawer.isDrawerOpen(GravityCompat.START)) {
+			drawer.closeDrawer(GravityCompat.START);
+		} else {
+			drawer.openDrawer(GravityCompat.START);
+		}
 	}
 	
 	/**

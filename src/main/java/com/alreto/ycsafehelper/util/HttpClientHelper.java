@@ -12,6 +12,7 @@ import com.alreto.ycsafehelper.data.UserPrefs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.ProxySelector;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +33,7 @@ import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
@@ -256,6 +258,7 @@ public class HttpClientHelper {
             // timeout parameters.
             if (httpClient == null) {
                 httpClient = new DefaultHttpClient(httpParameters);
+                httpClient.setRoutePlanner(new ProxySelectorRoutePlanner(httpClient.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
             } else {
                 httpClient.setParams(httpParameters);
             }
@@ -343,6 +346,7 @@ public class HttpClientHelper {
 
             if (httpClient == null) {
                 httpClient = new DefaultHttpClient(httpParameters);
+                httpClient.setRoutePlanner(new ProxySelectorRoutePlanner(httpClient.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
             } else {
                 httpClient.setParams(httpParameters);
             }
@@ -428,6 +432,7 @@ public class HttpClientHelper {
 
             if (httpClient == null) {
                 httpClient = new DefaultHttpClient(cm, httpParameters);
+                httpClient.setRoutePlanner(new ProxySelectorRoutePlanner(httpClient.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
             } else {
                 httpClient.setParams(httpParameters);
             }
