@@ -101,8 +101,8 @@ public class LoginActivity extends BaseActivity {
 		progressDialog.setMessage("正在登录，请稍候。。。");
 		progressDialog.show();
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("username", loginName));
-		params.add(new BasicNameValuePair("password", loginPassword));
+		params.add(new BasicNameValuePair("loginName", loginName));
+		params.add(new BasicNameValuePair("loginPwd", loginPassword));
 		new PostThread(context, handler, 0, "http://server.example/aqyh/android/login/login", params).start();
 	}
 
@@ -218,7 +218,7 @@ public class LoginActivity extends BaseActivity {
 						String result = json.getString("result");
 						String message = json.getString("msg");
 						if ("ok".equals(result)) {
-							user = parseUser(json.getJSONObject("user"));
+							user = parseUser(json);
 							if (CommonUtils.isEmpty(user.mobile)) {
 								// 老账号：先补充姓名和手机号
 								Intent intent = new Intent(context, UpOldActivity.class);
