@@ -1,0 +1,126 @@
+package com.alreto.ycsafehelper.jobs;
+
+import static com.alreto.ycsafehelper.AppDriver.click;
+import static com.alreto.ycsafehelper.AppDriver.lastToast;
+import static com.alreto.ycsafehelper.AppDriver.login;
+import static com.alreto.ycsafehelper.AppDriver.next;
+import static com.alreto.ycsafehelper.AppDriver.server;
+import static com.alreto.ycsafehelper.AppDriver.type;
+import static com.alreto.ycsafehelper.AppDriver.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.alreto.ycsafehelper.R;
+import com.alreto.ycsafehelper.activity.DutyCardAddActivity;
+import com.alreto.ycsafehelper.activity.DutyFragmentManager;
+import com.alreto.ycsafehelper.activity.MainActivity;
+import com.alreto.ycsafehelper.fragment.DutyFragment;
+
+import stubserver.Backend;
+
+/** Job 28: a parent's duty cards, reached from the side drawer; each card's tab shows its attendance. */
+@RunWith(RobolectricTestRunner.class)
+public class DutyCardTest {
+
+	@Test
+	public void parentAddsEditsAndDeletesACardAndSeesTheAttendanceTimeline() throws Exception {
+		MainActivity main = login("parent", "123456");
+		click(main, R.id.dutyRL);
+		DutyFragmentManager manager = next(DutyFragmentManager.class);
+		RadioGroup tabs = (RadioGroup) manager.findViewById(R.id.mTabsGroup);
+		waitUntil("the seeded card's tab", () -> tabs.getChildCount() == 1);
+		assertEquals("张小明", ((TextView) tabs.getChildAt(0)).getText().toString());
+		// the seeded card A0001 has three swipes: the timeline lists them, newest first
+		waitUntil("the attendance timeline", () -> DutyFragment.instance != null && DutyFragment.instance.getView() != null
+				&& timeline().getAdapter() != null && timeline().getAdapter().getCount() == 3 + 2);
+		android.view.View newest = timeline().getAdapter().getView(1, null, timeline());
+		assertEquals("进校", ((TextView) newest.findViewById(R.id.optType)).getText().toString());
+
+		// add: an empty name is refused, then name, card number and a group from the groups list
+		click(manager, R.id.menusShow);
+		click(manager, R.id.menuNew);
+		Intent addIntent = Shadows.shadowOf(manager).getNextStartedActivityForResult().intent;
+		DutyCardAddActivity add = next(DutyCardAddActivity.class);
+		click(add, R.id.submitBtn);
+		assertEquals("姓名不能为空", lastToast());
+		type(add, R.id.nameET, "李小华");
+		type(add, R.id.cardIdET, "B0012");
+		click(add, R.id.groupET);
+		AlertDialog groups = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		Shadows.shadowOf(groups).clickOnItem(0);
+		assertEquals("初一(1)班家校群", ((EditText) add.findViewById(R.id.groupET)).getText().toString());
+		click(add, R.id.submitBtn);
+		waitUntil("the card saved", add::isFinishing);
+		Map<String, Object> card = card("B0012");
+		assertEquals("李小华", card.get("stuName"));
+		assertEquals("1", card.get("groupId"));
+
+		Shadows.shadowOf(manager).receiveResult(addIntent, Shadows.shadowOf(add).getResultCode(), null);
+		waitUntil("two tabs", () -> tabs.getChildCount() == 2);
+
+		// edit the new card (second tab): rename it
+		click(manager, R.id.menusShow);
+		tabs.getChildAt(1).performClick();
+		click(manager, R.id.menuEdit);
+		Intent editIntent = Shadows.shadowOf(manager).getNextStartedActivityForResult().intent;
+		DutyCardAddActivity edit = next(DutyCardAddActivity.class);
+		assertEquals("李小华", ((EditText) edit.findViewById(R.id.nameET)).getText().toString());
+		type(edit, R.id.nameET, "李小华2");
+		click(edit, R.id.submitBtn);
+		waitUntil("the card updated", edit::isFinishing);
+		assertEquals("李小华2", card("B0012").get("stuName"));
+		Shadows.shadowOf(manager).receiveResult(editIntent, 1, null);
+		waitUntil("the renamed tab", () -> tabs.getChildCount() == 2
+				&& "李小华2".equals(((TextView) tabs.getChildAt(1)).getText().toString()));
+
+		// delete it (confirmed in the dialog)
+		click(manager, R.id.menusShow);
+		tabs.getChildAt(1).performClick();
+		click(manager, R.id.menuEdit);
+		Intent deleteIntent = Shadows.shadowOf(manager).getNextStartedActivityForResult().intent;
+		DutyCardAddActivity delete = next(DutyCardAddActivity.class);
+		click(delete, R.id.titleRightBtn);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		waitUntil("the card deleted", delete::isFinishing);
+		assertEquals(null, card("B0012"));
+		Shadows.shadowOf(manager).receiveResult(deleteIntent, 1, null);
+		waitUntil("one tab again", () -> tabs.getChildCount() == 1);
+	}
+
+	private static ListView timeline() {
+		return (ListView) DutyFragment.instance.getView().findViewById(R.id.xListView);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> card(String cardId) throws Exception {
+		Field f = Backend.class.getDeclaredField("cards");
+		f.setAccessible(true);
+		Backend backend = server().backend;
+		for (Map<String, Object> c : (List<Map<String, Object>>) f.get(backend)) {
+			if (cardId.equals(c.get("cardId"))) {
+				return c;
+			}
+		}
+		return null;
+	}
+}
