@@ -8,7 +8,6 @@ import static com.alreto.ycsafehelper.AppDriver.server;
 import static com.alreto.ycsafehelper.AppDriver.type;
 import static com.alreto.ycsafehelper.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.List;
