@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -32,6 +33,7 @@ import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.activity.DutyCardAddActivity;
 import com.alreto.ycsafehelper.activity.DutyFragmentManager;
 import com.alreto.ycsafehelper.activity.MainActivity;
+import com.alreto.ycsafehelper.domain.DutyCard;
 import com.alreto.ycsafehelper.fragment.DutyFragment;
 
 import stubserver.Backend;
@@ -46,13 +48,16 @@ public class DutyCardTest {
 		click(main, R.id.dutyRL);
 		DutyFragmentManager manager = next(DutyFragmentManager.class);
 		RadioGroup tabs = (RadioGroup) manager.findViewById(R.id.mTabsGroup);
-		waitUntil("the seeded card's tab", () -> tabs.getChildCount() == 1);
+		int before = cardsOf("1003");
+		waitUntil("a tab per card", () -> tabs.getChildCount() == before);
 		assertEquals("张小明", ((TextView) tabs.getChildAt(0)).getText().toString());
-		// the seeded card A0001 has three swipes: the timeline lists them, newest first
-		waitUntil("the attendance timeline", () -> DutyFragment.instance != null && DutyFragment.instance.getView() != null
-				&& timeline().getAdapter() != null && timeline().getAdapter().getCount() == 3 + 2);
-		android.view.View newest = timeline().getAdapter().getView(1, null, timeline());
+		// the seeded card A0001 has three swipes: its tab's timeline lists them, newest first
+		waitUntil("the attendance timeline", () -> timeline(manager, "A0001") != null
+				&& timeline(manager, "A0001").getAdapter().getCount() == 3 + 2);
+		ListView timeline = timeline(manager, "A0001");
+		android.view.View newest = timeline.getAdapter().getView(1, null, timeline);
 		assertEquals("进校", ((TextView) newest.findViewById(R.id.optType)).getText().toString());
+		assertEquals("7:39:12", ((TextView) newest.findViewById(R.id.hourText)).getText().toString());
 
 		// add: an empty name is refused, then name, card number and a group from the groups list
 		click(manager, R.id.menusShow);
@@ -74,11 +79,13 @@ public class DutyCardTest {
 		assertEquals("1", card.get("groupId"));
 
 		Shadows.shadowOf(manager).receiveResult(addIntent, Shadows.shadowOf(add).getResultCode(), null);
-		waitUntil("two tabs", () -> tabs.getChildCount() == 2);
+		waitUntil("a tab more", () -> tabs.getChildCount() == before + 1);
+		int added = before; // cards are listed in the order they were added
+		assertEquals("李小华", ((TextView) tabs.getChildAt(added)).getText().toString());
 
-		// edit the new card (second tab): rename it
+		// edit the new card (its tab chosen): rename it
 		click(manager, R.id.menusShow);
-		tabs.getChildAt(1).performClick();
+		tabs.getChildAt(added).performClick();
 		click(manager, R.id.menuEdit);
 		Intent editIntent = Shadows.shadowOf(manager).getNextStartedActivityForResult().intent;
 		DutyCardAddActivity edit = next(DutyCardAddActivity.class);
@@ -88,12 +95,12 @@ public class DutyCardTest {
 		waitUntil("the card updated", edit::isFinishing);
 		assertEquals("李小华2", card("B0012").get("stuName"));
 		Shadows.shadowOf(manager).receiveResult(editIntent, 1, null);
-		waitUntil("the renamed tab", () -> tabs.getChildCount() == 2
-				&& "李小华2".equals(((TextView) tabs.getChildAt(1)).getText().toString()));
+		waitUntil("the renamed tab", () -> tabs.getChildCount() == before + 1
+				&& "李小华2".equals(((TextView) tabs.getChildAt(added)).getText().toString()));
 
 		// delete it (confirmed in the dialog)
 		click(manager, R.id.menusShow);
-		tabs.getChildAt(1).performClick();
+		tabs.getChildAt(added).performClick();
 		click(manager, R.id.menuEdit);
 		Intent deleteIntent = Shadows.shadowOf(manager).getNextStartedActivityForResult().intent;
 		DutyCardAddActivity delete = next(DutyCardAddActivity.class);
@@ -103,19 +110,37 @@ public class DutyCardTest {
 		waitUntil("the card deleted", delete::isFinishing);
 		assertEquals(null, card("B0012"));
 		Shadows.shadowOf(manager).receiveResult(deleteIntent, 1, null);
-		waitUntil("one tab again", () -> tabs.getChildCount() == 1);
+		waitUntil("its tab gone", () -> tabs.getChildCount() == before);
 	}
 
-	private static ListView timeline() {
-		return (ListView) DutyFragment.instance.getView().findViewById(R.id.xListView);
+	/** The attendance list of the tab (DutyFragment) showing the given card, once its view exists. */
+	private static ListView timeline(DutyFragmentManager manager, String cardId) {
+		for (Fragment f : manager.getSupportFragmentManager().getFragments()) {
+			if (f instanceof DutyFragment && f.getView() != null
+					&& cardId.equals(((DutyCard) f.getArguments().getSerializable("DutyCard")).cardId)) {
+				return (ListView) f.getView().findViewById(R.id.xListView);
+			}
+		}
+		return null;
+	}
+
+	private static int cardsOf(String userid) throws Exception {
+		int n = 0;
+		for (Map<String, Object> c : cards()) {
+			n += userid.equals(c.get("userid")) ? 1 : 0;
+		}
+		return n;
 	}
 
 	@SuppressWarnings("unchecked")
-	private static Map<String, Object> card(String cardId) throws Exception {
+	private static List<Map<String, Object>> cards() throws Exception {
 		Field f = Backend.class.getDeclaredField("cards");
 		f.setAccessible(true);
-		Backend backend = server().backend;
-		for (Map<String, Object> c : (List<Map<String, Object>>) f.get(backend)) {
+		return (List<Map<String, Object>>) f.get(server().backend);
+	}
+
+	private static Map<String, Object> card(String cardId) throws Exception {
+		for (Map<String, Object> c : cards()) {
 			if (cardId.equals(c.get("cardId"))) {
 				return c;
 			}

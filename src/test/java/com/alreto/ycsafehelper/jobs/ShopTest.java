@@ -115,8 +115,9 @@ public class ShopTest {
 		click(shop, R.id.titleRightBtn);
 		GoodOrderListActivity list = next(GoodOrderListActivity.class);
 		ListView orders = (ListView) list.findViewById(R.id.xListView);
-		waitUntil("the orders", () -> orders.getAdapter().getCount() == 2 + 2);
-		View row = orders.getAdapter().getView(2, null, orders); // newest first: "mine" is the second
+		int count = ordersOf("1001");
+		waitUntil("the orders", () -> orders.getAdapter().getCount() == count + 2);
+		View row = row(orders, mine);
 		assertEquals("待付款", ((TextView) row.findViewById(R.id.status)).getText().toString());
 		assertEquals("￥198.00", ((TextView) row.findViewById(R.id.total_fee)).getText().toString());
 
@@ -136,14 +137,14 @@ public class ShopTest {
 		// cancel: confirmed, stored as cancelled, the list reloads and shows it
 		row.findViewById(R.id.cancelBtn).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil("the order cancelled", () -> "5".equals(order(mine).get("STATUS")) && orders.getAdapter().getCount() == 2 + 2
-				&& "已取消".equals(((TextView) orders.getAdapter().getView(2, null, orders).findViewById(R.id.status)).getText().toString()));
+		waitUntil("the order cancelled", () -> "5".equals(order(mine).get("STATUS")) && orders.getAdapter().getCount() == count + 2
+				&& "已取消".equals(((TextView) row(orders, mine).findViewById(R.id.status)).getText().toString()));
 		assertEquals("订单已取消", lastToast());
 
 		// the paid branch, only through the test's own switch on the stand-in: the list says so and closes
 		PayTask.setResultStatusForTest("9000");
 		try {
-			orders.getAdapter().getView(1, null, orders).findViewById(R.id.payBtn).performClick();
+			row(orders, other).findViewById(R.id.payBtn).performClick();
 			waitUntil("the paid answer", list::isFinishing);
 			assertEquals("支付成功", lastToast());
 		} finally {
@@ -165,23 +166,46 @@ public class ShopTest {
 		}
 	}
 
+	/** The list row (built by the list's adapter) of the order with this id. */
+	private static View row(ListView list, String id) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof GoodsOrder && id.equals(((GoodsOrder) item).id)) {
+				return list.getAdapter().getView(i, null, list);
+			}
+		}
+		throw new AssertionError("no row for order " + id);
+	}
+
+	private static int ordersOf(String userid) {
+		int n = 0;
+		for (Map<String, Object> o : orders()) {
+			n += userid.equals(o.get("_userid")) ? 1 : 0;
+		}
+		return n;
+	}
+
 	private static String enc(String s) throws Exception {
 		return URLEncoder.encode(s, "UTF-8");
 	}
 
 	@SuppressWarnings("unchecked")
-	private static Map<String, Object> order(String id) {
+	private static List<Map<String, Object>> orders() {
 		try {
 			Field f = Backend.class.getDeclaredField("orders");
 			f.setAccessible(true);
-			for (Map<String, Object> o : (List<Map<String, Object>>) f.get(server().backend)) {
-				if (id.equals(o.get("ID"))) {
-					return o;
-				}
-			}
-			return null;
+			return (List<Map<String, Object>>) f.get(server().backend);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	private static Map<String, Object> order(String id) {
+		for (Map<String, Object> o : orders()) {
+			if (id.equals(o.get("ID"))) {
+				return o;
+			}
+		}
+		return null;
 	}
 }
