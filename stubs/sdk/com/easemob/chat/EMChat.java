@@ -21,6 +21,11 @@ public class EMChat {
         EMChatManager.instance.setCurrentUser(prefs.getString("user", null));
     }
 
+    /** The app has registered its listeners and receivers: the requests waiting for the user go to them. */
+    public void setAppInited() {
+        EMContactManager.instance.deliverInvitations();
+    }
+
     void saveUser(String username) {
         if (prefs != null) {
             prefs.edit().putString("user", username).apply();

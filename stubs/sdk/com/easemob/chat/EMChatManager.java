@@ -1,9 +1,9 @@
 // Stand-in for the Easemob chat SDK 2.x (EMChatManager): the chat server can't be had, so this keeps every
 // user's conversations and messages in memory for the whole process. Login always succeeds. A sent message lands
-// in the sender's conversation and, unread, in the receiver's (each group member's). Only the logged-in user sends
-// in this process, so a message never arrives while its receiver is logged in: EventNewMessage never fires, and
-// received messages wait unread until their receiver logs in. Sending and deleting fire
-// EventConversationListChanged on the caller's thread; login/logout callbacks come via the main looper.
+// in the sender's conversation and, unread, in the receiver's (each group member's); such messages wait unread until
+// their receiver logs in. A message another user sends from elsewhere reaches the logged-in user through
+// receiveMessage, as the chat server would deliver it: unread, with EventNewMessage. Sending and deleting fire
+// EventConversationListChanged, events come on the caller's thread; login/logout callbacks come via the main looper.
 package com.easemob.chat;
 
 import android.os.Handler;
@@ -131,6 +131,19 @@ public class EMChatManager {
             callback.onSuccess();
         }
         notifyListeners(new EMNotifierEvent(EMNotifierEvent.Event.EventConversationListChanged, null));
+    }
+
+    /** The chat server delivers to the logged-in user a message that another user sent (to the user or a group). */
+    public void receiveMessage(String from, EMMessage message) {
+        boolean group = message.getChatType() == EMMessage.ChatType.GroupChat;
+        synchronized (this) {
+            message.from = from;
+            message.msgTime = System.currentTimeMillis();
+            message.unread = true;
+            conversation(currentUser, group ? message.getTo() : from, group ? EMConversation.EMConversationType.GroupChat
+                    : EMConversation.EMConversationType.Chat).addMessage(message);
+        }
+        notifyListeners(new EMNotifierEvent(EMNotifierEvent.Event.EventNewMessage, message));
     }
 
     public synchronized void registerEventListener(EMEventListener listener, EMNotifierEvent.Event[] events) {

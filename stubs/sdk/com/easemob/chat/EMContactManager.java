@@ -1,6 +1,7 @@
 // Stand-in for the Easemob chat SDK 2.x (EMContactManager): contacts kept in memory for the whole process.
-// With no other party to ask, a contact request is accepted at once: both users list each other, and the contact
-// listener hears of it on the caller's thread.
+// A contact request waits until the other user asks for the requester in turn (accepts): then both users list each
+// other, and the contact listener hears of it on the caller's thread. The requests waiting for the logged-in user
+// go to the contact listener (onContactInvited) once the app is inited (EMChat.setAppInited).
 package com.easemob.chat;
 
 import com.easemob.exceptions.EaseMobException;
@@ -8,6 +9,7 @@ import com.easemob.exceptions.EaseMobException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -17,13 +19,15 @@ public class EMContactManager {
     static EMContactManager instance = new EMContactManager();
 
     private final Map<String, Set<String>> contacts = new HashMap<String, Set<String>>();
+    // invited user -> requester -> reason
+    private final Map<String, Map<String, String>> invitations = new HashMap<String, Map<String, String>>();
     private EMContactListener contactListener;
 
     public static EMContactManager getInstance() {
         return instance;
     }
 
-    /** The reason would go with the request; the stand-in accepts at once, so it is not kept. */
+    /** Accepts the user's waiting request, or sends one that waits for the user. */
     public void addContact(String username, String reason) throws EaseMobException {
         String me = EMChatManager.getInstance().getCurrentUser();
         if (me == null) {
@@ -34,12 +38,31 @@ public class EMContactManager {
         }
         EMContactListener listener;
         synchronized (this) {
+            if (invitationsTo(me).remove(username) == null) {
+                invitationsTo(username).put(me, reason);
+                return;
+            }
             contactsOf(me).add(username);
             contactsOf(username).add(me);
             listener = contactListener;
         }
         if (listener != null) {
             listener.onContactAdded(Collections.singletonList(username));
+        }
+    }
+
+    void deliverInvitations() {
+        String me = EMChatManager.getInstance().getCurrentUser();
+        Map<String, String> waiting;
+        EMContactListener listener;
+        synchronized (this) {
+            waiting = me == null ? new HashMap<String, String>() : new LinkedHashMap<String, String>(invitationsTo(me));
+            listener = contactListener;
+        }
+        if (listener != null) {
+            for (Map.Entry<String, String> invitation : waiting.entrySet()) {
+                listener.onContactInvited(invitation.getKey(), invitation.getValue());
+            }
         }
     }
 
@@ -58,6 +81,15 @@ public class EMContactManager {
 
     public synchronized void setContactListener(EMContactListener listener) {
         contactListener = listener;
+    }
+
+    private Map<String, String> invitationsTo(String user) {
+        Map<String, String> map = invitations.get(user);
+        if (map == null) {
+            map = new LinkedHashMap<String, String>();
+            invitations.put(user, map);
+        }
+        return map;
     }
 
     private Set<String> contactsOf(String user) {

@@ -1,6 +1,8 @@
 // Stand-in for the Easemob demo module (DemoHelper): glue between the app and the in-memory chat stand-in. It keeps
 // the contacts (from EMContactManager) and strangers as EaseUsers, and turns contact and group changes into the
-// local broadcasts "action_contact_changed" / "action_group_changed" that the app listens for.
+// local broadcasts "action_contact_changed" / "action_group_changed" that the app listens for; a contact request
+// waiting for the user becomes the broadcast "com.alreto.main_add_cantact" (extra "username"), on which the app's
+// main screen asks whether to add the requester. Registering the listeners tells the SDK the app is inited.
 package com.easemob.chatuidemo;
 
 import android.app.Activity;
@@ -50,14 +52,23 @@ public class DemoHelper {
     }
 
     public synchronized void registerGroupAndContactListener() {
-        if (listenersRegistered) {
-            return;
+        if (!listenersRegistered) {
+            registerListeners();
         }
+        EMChat.getInstance().setAppInited();
+    }
+
+    private void registerListeners() {
         listenersRegistered = true;
         EMContactManager.getInstance().setContactListener(new EMContactListener() {
             @Override
             public void onContactAdded(List<String> usernameList) {
                 broadcast("action_contact_changed");
+            }
+
+            @Override
+            public void onContactInvited(String username, String reason) {
+                appContext.sendBroadcast(new Intent("com.alreto.main_add_cantact").putExtra("username", username));
             }
         });
         EMGroupManager.getInstance().addGroupChangeListener(new GroupChangeListener() {

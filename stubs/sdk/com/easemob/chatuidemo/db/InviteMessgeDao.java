@@ -1,5 +1,5 @@
-// Stand-in for the Easemob demo module (InviteMessgeDao): invitations come from other users' clients, and none
-// runs beside the in-memory chat stand-in (a contact request there is accepted at once), so there are none.
+// Stand-in for the Easemob demo module (InviteMessgeDao): the stand-in's DemoHelper hands a contact request to the
+// app's main screen as it comes (see DemoHelper) and keeps none, so there are none to count.
 package com.easemob.chatuidemo.db;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
-// Stand-in for EaseUI (EaseNotifier): the real one rings and posts a notification for a new message; the
-// in-memory chat stand-in delivers no message while its receiver is logged in, so there is nothing to announce.
+// Stand-in for EaseUI (EaseNotifier): the real one rings and posts a notification for a new message; the stand-in
+// has no sound or notification to give, the app's badges show the message.
 package com.easemob.easeui.model;
 
 import com.easemob.chat.EMMessage;

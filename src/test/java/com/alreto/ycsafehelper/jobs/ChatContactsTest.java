@@ -1,0 +1,177 @@
+package com.alreto.ycsafehelper.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alreto.ycsafehelper.AppDriver;
+import com.alreto.ycsafehelper.R;
+import com.alreto.ycsafehelper.activity.AddContactListActivity;
+import com.alreto.ycsafehelper.activity.LoginActivity;
+import com.alreto.ycsafehelper.activity.MainActivity;
+import com.easemob.chatuidemo.DemoHelper;
+
+/** Jobs 37 and 38: contacts found and requested through the chat stand-in; conversations, chats and the badge. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatContactsTest {
+
+	/** Job 37. AddContactListActivity has no starter in the tree: it is opened with the extras it reads. */
+	@Test
+	public void usersFoundBySearchAndPhoneBookAreRequestedAndTheOtherAccepts() {
+		Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
+		ActivityController<MainActivity> safety = login("safety");
+
+		// an empty phone book: the screen says so and asks the server nothing
+		AppDriver.launch(AddContactListActivity.class, phoneBookIntent());
+		AppDriver.waitUntil("no-contacts dialog", () -> "没有获取到手机联系人".equals(latestAlertMessage()));
+
+		addPhoneContact("1", "王校长", "138 0000 0001");
+		addPhoneContact("2", "某某", "139 1111 2222");
+		AddContactListActivity phone = AppDriver.launch(AddContactListActivity.class, phoneBookIntent());
+		AppDriver.waitUntil("the phone book matched", () -> row(phone, "王校长") != null);
+		assertEquals(1, rows(phone));
+
+		Intent search = new Intent().putExtra("titleName", "添加好友").putExtra("addType", 0)
+				.putExtra("searchStr", "后勤").putExtra("typeSearch", 2);
+		AddContactListActivity found = AppDriver.launch(AddContactListActivity.class, search);
+		AppDriver.waitUntil("the search answered", () -> row(found, "赵巡查") != null);
+		View patrolRow = row(found, "赵巡查");
+		assertEquals("后勤处", ((TextView) patrolRow.findViewById(R.id.unitName)).getText().toString());
+		patrolRow.findViewById(R.id.indicator).performClick();
+		AppDriver.waitUntil("request sent", () -> "发送成功".equals(AppDriver.lastToast()));
+		assertFalse("a request waits for the other user", DemoHelper.getInstance().getContactList().containsKey("1004"));
+
+		// the other user logs in on this device: the main screen asks, with the name UserInfoHelper fetched
+		safety.pause().stop().destroy();
+		login("patrol");
+		AppDriver.waitUntil("add-contact dialog", () -> "是否添加好友李安全".equals(latestAlertMessage()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppDriver.waitUntil("accepted", () -> DemoHelper.getInstance().getContactList().containsKey("1002"));
+		assertEquals("发送成功", AppDriver.lastToast());
+	}
+
+	private static Intent phoneBookIntent() {
+		return new Intent().putExtra("titleName", "手机通讯录").putExtra("addType", 1);
+	}
+
+	private static String latestAlertMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : String.valueOf(Shadows.shadowOf(dialog).getMessage());
+	}
+
+	/** The row of the list showing that name, bound by the screen's adapter, or null. */
+	private static View row(android.app.Activity activity, String name) {
+		ListView list = (ListView) activity.findViewById(R.id.xListView);
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View view = adapter.getView(i, null, list);
+			TextView nameView = (TextView) view.findViewById(R.id.name);
+			if (nameView != null && name.equals(nameView.getText().toString())) {
+				return view;
+			}
+		}
+		return null;
+	}
+
+	private static int rows(android.app.Activity activity) {
+		ListView list = (ListView) activity.findViewById(R.id.xListView);
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	private static void addPhoneContact(String contactId, String name, String number) {
+		ContentValues raw = new ContentValues();
+		raw.put(ContactsContract.Data.CONTACT_ID, contactId);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, raw);
+		String[][] data = { { name, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE },
+				{ number, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE } };
+		for (String[] row : data) {
+			ContentValues values = new ContentValues();
+			values.put(ContactsContract.Data.CONTACT_ID, contactId);
+			values.put(ContactsContract.Data.DATA1, row[0]);
+			values.put(ContactsContract.Data.MIMETYPE, row[1]);
+			RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+		}
+	}
+
+	/** Logs in through the real login screen and keeps the main screen's controller, to stop it as the device would. */
+	private static ActivityController<MainActivity> login(String name) {
+		LoginActivity login = AppDriver.launch(LoginActivity.class, new Intent());
+		AppDriver.type(login, R.id.loginName, name);
+		AppDriver.type(login, R.id.loginPwd, "123456");
+		AppDriver.click(login, R.id.loginBtn);
+		final Intent[] started = new Intent[1];
+		AppDriver.waitUntil("the main screen", () -> {
+			Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			while (intent != null && !MainActivity.class.getName().equals(intent.getComponent().getClassName())) {
+				intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			}
+			started[0] = intent;
+			return intent != null;
+		});
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
+		assertNotNull(main.get());
+		return main;
+	}
+
+	/** The host's contacts provider as a device keeps it: raw contacts and their data rows. */
+	public static class PhoneBook extends ContentProvider {
+		private SQLiteDatabase db;
+
+		@Override
+		public boolean onCreate() {
+			db = SQLiteDatabase.create(null);
+			db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, contact_id TEXT)");
+			db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id TEXT, data1 TEXT, mimetype TEXT)");
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return db.query(uri.getLastPathSegment(), projection, selection, args, null, null, sortOrder);
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return ContentUris.withAppendedId(uri, db.insert(uri.getLastPathSegment(), null, values));
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+}
