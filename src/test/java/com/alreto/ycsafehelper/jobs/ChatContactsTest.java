@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import android.app.AlertDialog;
 import android.content.ContentProvider;
@@ -24,6 +25,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,7 +37,15 @@ import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.activity.AddContactListActivity;
 import com.alreto.ycsafehelper.activity.LoginActivity;
 import com.alreto.ycsafehelper.activity.MainActivity;
+import com.alreto.ycsafehelper.activity.CoversationActivity;
+import com.alreto.ycsafehelper.activity.GroupDetailManagerActivity;
+import com.alreto.ycsafehelper.activity.NewGroupActivity;
+import com.alreto.ycsafehelper.fragment.MsgManagerFragment;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMConversation;
+import com.easemob.chat.EMMessage;
 import com.easemob.chatuidemo.DemoHelper;
+import com.easemob.chatuidemo.ui.ChatActivity;
 
 /** Jobs 37 and 38: contacts found and requested through the chat stand-in; conversations, chats and the badge. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +84,79 @@ public class ChatContactsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppDriver.waitUntil("accepted", () -> DemoHelper.getInstance().getContactList().containsKey("1002"));
 		assertEquals("发送成功", AppDriver.lastToast());
+	}
+
+	/**
+	 * Job 38: a group of its own gets a chat from its page; a message from a contact, delivered by the chat stand-in,
+	 * raises the messages badge; opening it from the hub's conversation list reads it and clears the badge.
+	 */
+	@Test
+	public void chatsOpenFromGroupAndConversationListAndReadingClearsTheBadge() throws Exception {
+		ActivityController<MainActivity> mainScreen = login("safety");
+		MainActivity main = mainScreen.get();
+		AppDriver.click(main, R.id.btn_tab_contact);
+		View hub = MsgManagerFragment.instance.getView();
+		hub.findViewById(R.id.titleRightBtn).performClick();
+		ListView menu = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.listView);
+		menu.getAdapter().getView(1, null, menu).performClick();
+		NewGroupActivity newGroup = AppDriver.next(NewGroupActivity.class);
+		AppDriver.click(newGroup, R.id.submitBtn);
+		assertEquals("请填写群组名称！", AppDriver.lastToast());
+		AppDriver.type(newGroup, R.id.edit_group_name, "安全聊天群");
+		((CheckBox) newGroup.findViewById(R.id.cb_can_chat)).setChecked(true);
+		AppDriver.click(newGroup, R.id.submitBtn);
+		ListView groups = (ListView) hub.findViewById(R.id.listView);
+		AppDriver.waitUntil("the new group listed", () -> groups.getAdapter().getCount() > 0);
+
+		mainScreen.pause().stop();
+		groups.performItemClick(groups.getAdapter().getView(0, null, groups), 0, 0);
+		GroupDetailManagerActivity groupPage = AppDriver.next(GroupDetailManagerActivity.class);
+		View chatButton = groupPage.findViewById(R.id.groupChatBtn);
+		AppDriver.waitUntil("group chat offered", () -> chatButton.getVisibility() == View.VISIBLE);
+		chatButton.performClick();
+		ChatActivity groupChat = AppDriver.next(ChatActivity.class);
+		say(groupChat, "大家好");
+		assertEquals(1, EMChatManager.getInstance().getConversationByType(groupChat.toChatUsername,
+				EMConversation.EMConversationType.GroupChat).getAllMessages().size());
+
+		// back on the main screen, a contact's message arrives through the chat service
+		mainScreen.restart().resume();
+		TextView badge = (TextView) main.findViewById(R.id.unread_contact_number);
+		assertEquals(View.INVISIBLE, badge.getVisibility());
+		Thread service = new Thread(() -> EMChatManager.getInstance().receiveMessage("1004",
+				EMMessage.createTxtSendMessage("食堂消防通道已清理", "1002")));
+		service.start();
+		service.join();
+		AppDriver.waitUntil("the badge", () -> badge.getVisibility() == View.VISIBLE);
+		assertEquals("1", badge.getText().toString());
+
+		hub.findViewById(R.id.navRight).performClick();
+		ListView conversations = (ListView) MsgManagerFragment.instance.conversationFragment.getView();
+		assertEquals(2, conversations.getAdapter().getCount());
+		String newest = conversations.getAdapter().getItem(0).toString();
+		assertTrue(newest, newest.contains("1条未读") && newest.contains("食堂消防通道已清理"));
+		mainScreen.pause().stop();
+		conversations.performItemClick(conversations.getAdapter().getView(0, null, conversations), 0, 0);
+		ChatActivity chat = AppDriver.next(ChatActivity.class);
+		assertEquals("1004", chat.toChatUsername);
+		say(chat, "收到，谢谢");
+		mainScreen.restart().resume();
+		assertEquals(View.INVISIBLE, badge.getVisibility());
+
+		// the same conversations in CoversationActivity (nothing in the tree starts it)
+		CoversationActivity list = AppDriver.launch(CoversationActivity.class, new Intent());
+		ListView all = (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(2, all.getAdapter().getCount());
+	}
+
+	/** Types into the chat screen's input and presses its send button. */
+	private static void say(ChatActivity chat, String text) {
+		ViewGroup bar = (ViewGroup) ((ViewGroup) chat.findViewById(android.R.id.content)).getChildAt(0);
+		bar = (ViewGroup) bar.getChildAt(bar.getChildCount() - 1);
+		((EditText) bar.getChildAt(0)).setText(text);
+		bar.getChildAt(1).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	private static Intent phoneBookIntent() {
