@@ -1,5 +1,6 @@
 // Stand-in for the Easemob demo module (DemoHelper): glue between the app and the in-memory chat stand-in. It keeps
-// the contacts (from EMContactManager) and strangers as EaseUsers, and turns contact and group changes into the
+// the contacts (from EMContactManager; their nicks and avatars fetched through the app's UserInfoHelper, as the
+// app's own demo module does) and strangers as EaseUsers, and turns contact and group changes into the
 // local broadcasts "action_contact_changed" / "action_group_changed" that the app listens for; a contact request
 // waiting for the user becomes the broadcast "com.alreto.main_add_cantact" (extra "username"), on which the app's
 // main screen asks whether to add the requester. Registering the listeners tells the SDK the app is inited.
@@ -10,7 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.alreto.ycsafehelper.data.UserInfoHelper;
 import com.easemob.EMCallBack;
+import com.easemob.EMValueCallBack;
 import com.easemob.chat.EMChat;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMContactListener;
@@ -22,6 +25,7 @@ import com.easemob.chatuidemo.parse.UserProfileManager;
 import com.easemob.easeui.domain.EaseUser;
 import com.easemob.easeui.model.EaseNotifier;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -91,15 +95,38 @@ public class DemoHelper {
     /** The logged-in user's contacts, by user name. */
     public Map<String, EaseUser> getContactList() {
         List<String> names = EMContactManager.getInstance().getContactUserNames();
+        List<String> added = new ArrayList<String>();
         synchronized (contactList) {
             contactList.keySet().retainAll(names);
             for (String name : names) {
                 if (!contactList.containsKey(name)) {
                     contactList.put(name, new EaseUser(name));
+                    added.add(name);
                 }
             }
         }
+        if (!added.isEmpty()) {
+            fetchContactInfos(added);
+        }
         return contactList;
+    }
+
+    /** New contacts' nicks and avatars come from the app's server through the app's UserInfoHelper. */
+    private void fetchContactInfos(List<String> names) {
+        UserInfoHelper.getInstance().getContactInfos(names, new EMValueCallBack<List<EaseUser>>() {
+            @Override
+            public void onSuccess(List<EaseUser> users) {
+                for (EaseUser user : users) {
+                    if (contactList.containsKey(user.getUsername())) {
+                        contactList.put(user.getUsername(), user);
+                    }
+                }
+            }
+
+            @Override
+            public void onError(int code, String error) {
+            }
+        });
     }
 
     /** A contact or saved stranger, or null. */

@@ -84,6 +84,8 @@ public class ChatContactsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppDriver.waitUntil("accepted", () -> DemoHelper.getInstance().getContactList().containsKey("1002"));
 		assertEquals("发送成功", AppDriver.lastToast());
+		AppDriver.waitUntil("the contact's name from the server",
+				() -> "李安全".equals(DemoHelper.getInstance().getUserInfoOne("1002").getNick()));
 	}
 
 	/**
