@@ -432,11 +432,10 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 			public void run() {
 				// 消息
 				int unreadNumChat = getUnreadMessageCount();
+				// 没有邀请时不隐藏：同一角标还显示 refreshUnreadBadges 算出的未读消息数
 				if (conManagerFragment != null) {
 					if (unreadNumChat > 0) {
 						contactBadge.setVisibility(View.VISIBLE);
-					} else {
-						contactBadge.setVisibility(View.INVISIBLE);
 					}
 				}
 			}

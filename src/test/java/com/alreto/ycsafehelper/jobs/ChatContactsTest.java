@@ -121,23 +121,23 @@ public class ChatContactsTest {
 		say(groupChat, "大家好");
 		assertEquals(1, EMChatManager.getInstance().getConversationByType(groupChat.toChatUsername,
 				EMConversation.EMConversationType.GroupChat).getAllMessages().size());
-
-		// back on the main screen, a contact's message arrives through the chat service
+		// a contact writes meanwhile; back on the main screen the badge shows it
+		deliver("1004", "食堂消防通道已清理");
 		mainScreen.restart().resume();
 		TextView badge = (TextView) main.findViewById(R.id.unread_contact_number);
-		assertEquals(View.INVISIBLE, badge.getVisibility());
-		Thread service = new Thread(() -> EMChatManager.getInstance().receiveMessage("1004",
-				EMMessage.createTxtSendMessage("食堂消防通道已清理", "1002")));
-		service.start();
-		service.join();
-		AppDriver.waitUntil("the badge", () -> badge.getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals("1", badge.getText().toString());
+
+		// on the main screen, the next message comes through the chat listener
+		deliver("1004", "灭火器也已更换");
+		AppDriver.waitUntil("the badge", () -> "2".equals(badge.getText().toString()));
+		assertEquals(View.VISIBLE, badge.getVisibility());
 
 		hub.findViewById(R.id.navRight).performClick();
 		ListView conversations = (ListView) MsgManagerFragment.instance.conversationFragment.getView();
 		assertEquals(2, conversations.getAdapter().getCount());
 		String newest = conversations.getAdapter().getItem(0).toString();
-		assertTrue(newest, newest.contains("1条未读") && newest.contains("食堂消防通道已清理"));
+		assertTrue(newest, newest.contains("2条未读") && newest.contains("灭火器也已更换"));
 		mainScreen.pause().stop();
 		conversations.performItemClick(conversations.getAdapter().getView(0, null, conversations), 0, 0);
 		ChatActivity chat = AppDriver.next(ChatActivity.class);
@@ -150,6 +150,14 @@ public class ChatContactsTest {
 		CoversationActivity list = AppDriver.launch(CoversationActivity.class, new Intent());
 		ListView all = (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(2, all.getAdapter().getCount());
+	}
+
+	/** The chat service hands the logged-in user a message the other user sent from elsewhere. */
+	private static void deliver(String from, String text) throws InterruptedException {
+		Thread service = new Thread(() -> EMChatManager.getInstance().receiveMessage(from,
+				EMMessage.createTxtSendMessage(text, EMChatManager.getInstance().getCurrentUser())));
+		service.start();
+		service.join();
 	}
 
 	/** Types into the chat screen's input and presses its send button. */
