@@ -148,7 +148,6 @@ public class AlarmAddActivity extends BaseActivity {
       public void onClick(View v) {
         Intent audiointent = new Intent(activity, RecordActivity.class);
         audiointent.putExtra("SoundPath", audioPath);
-        // videoPath is never assigned in this class, so this extra is null.
         audiointent.putExtra("vedioPath", videoPath);
         audiointent.putExtra("IsLocal", true);
         activity.startActivityForResult(audiointent, REQUEST_AUDIO);
@@ -257,7 +256,7 @@ public class AlarmAddActivity extends BaseActivity {
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
 
-    // RecordActivity signals results with the custom codes 1 and 3, not RESULT_OK. getStringExtra
+    // RecordActivity signals results with the custom codes 1, 2 (video) and 3, not RESULT_OK. getStringExtra
     // returning null would throw on equals.
     if (resultCode == 1 && requestCode == 1) {
       // 刷新图片列表
@@ -279,9 +278,8 @@ public class AlarmAddActivity extends BaseActivity {
     } else if (resultCode == 3 && requestCode == REQUEST_AUDIO) {
       if (data != null) {
         String audiopath = data.getStringExtra("SoundPath");
-        // With result 3, a non-empty path is not copied into audioPath; only the icon changes.
+        audioPath = audiopath;
         if (audiopath.equals("")) {
-          audioPath = "";
           deleteAudioView.setVisibility(View.INVISIBLE);
           audioImage.setImageResource(R.drawable.sound_add);
         } else {
@@ -291,6 +289,11 @@ public class AlarmAddActivity extends BaseActivity {
       } else {
         deleteAudioView.setVisibility(View.INVISIBLE);
         audioImage.setImageResource(R.drawable.sound_add);
+      }
+    } else if (resultCode == 2 && requestCode == REQUEST_AUDIO) {
+      // RecordActivity's video page returns its recording with result 2
+      if (data != null) {
+        videoPath = data.getStringExtra("vedioPath");
       }
     } else if (requestCode == REQUEST_VIDEO && resultCode == RESULT_OK) {
       // 录像结果暂不处理

@@ -14,6 +14,7 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.activity.MainActivity;
 import com.alreto.ycsafehelper.activity.WebView1;
+import com.alreto.ycsafehelper.activity.WifiActivity;
 import com.alreto.ycsafehelper.base.BaseFragment;
 import com.alreto.ycsafehelper.data.UserPrefs;
 import com.alreto.ycsafehelper.util.CircleTransformation;
@@ -30,6 +31,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     private TextView riskNearbyText;
     private TextView buyUsbKeyText;
     private ImageButton discoveryButton;
+    private TextView wifiText;
 
     /**
      * 初始化控件值
@@ -61,6 +63,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         //事件
         buyUsbKeyText.setOnClickListener(this);
         discoveryButton.setOnClickListener(this);
+        wifiText = (TextView) v.findViewById(R.id.txtWifi);
+        wifiText.setOnClickListener(this);
     }
 
     /**
@@ -99,6 +103,12 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 webIntent.putExtra("url", url);
                 startActivity(webIntent);
 
+                break;
+            }
+            case R.id.txtWifi: {
+                Intent wifiIntent = new Intent(getActivity(), WifiActivity.class);
+                wifiIntent.putExtra("titleName", getString(R.string.wifi_title));
+                startActivity(wifiIntent);
                 break;
             }
         }

@@ -1,0 +1,218 @@
+package com.alreto.ycsafehelper.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.alreto.ycsafehelper.AppDriver;
+import com.alreto.ycsafehelper.R;
+import com.alreto.ycsafehelper.activity.AlarmAddActivity;
+import com.alreto.ycsafehelper.activity.MainActivity;
+import com.alreto.ycsafehelper.activity.RecordActivity;
+import com.alreto.ycsafehelper.fragment.RecordAudioFragment;
+import com.alreto.ycsafehelper.fragment.RecordVideoFragment;
+import com.alreto.ycsafehelper.photo_picker.PhotoPickerActivity;
+
+/** One-touch alarm (job 31) and my alarms (job 32). */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmTest {
+
+	@Test
+	public void anAlarmWithPhotoSoundAndVideoReachesTheServer() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainActivity main = AppDriver.login("safety", "123456");
+		AlarmAddActivity alarm = openWorkMenu(main, "一键报警", AlarmAddActivity.class);
+
+		AppDriver.click(alarm, R.id.submitBtn);
+		assertEquals("报警信息不能为空！", AppDriver.lastToast());
+
+		AppDriver.type(alarm, R.id.content, "校门口有人打架");
+
+		// a photo from the picker: one picture in the device's media library
+		File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/p1.jpg");
+		photo.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		MediaLibrary.photo = photo.getAbsolutePath();
+		Robolectric.setupContentProvider(MediaLibrary.class, MediaStore.AUTHORITY);
+		GridView grid = (GridView) alarm.findViewById(R.id.imgGridView);
+		View addCell = grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid);
+		addCell.findViewById(R.id.img).performClick();
+		Intent pickIntent = Shadows.shadowOf(alarm).getNextStartedActivityForResult().intent;
+		PhotoPickerActivity picker = AppDriver.launch(PhotoPickerActivity.class, pickIntent);
+		GridView photos = (GridView) picker.findViewById(R.id.gridView);
+		ViewGroup cell = (ViewGroup) photos.getAdapter().getView(1, null, photos);
+		cell.getChildAt(1).performClick();
+		AppDriver.click(picker, R.id.titleRightBtn);
+		returnResult(picker, alarm, pickIntent);
+		assertEquals(2, grid.getAdapter().getCount());
+
+		// a voice recording: record, stop, leave the record screen by its back arrow
+		RecordActivity record = openRecord(alarm);
+		View audio = page(record, RecordAudioFragment.class).getView();
+		audio.findViewById(R.id.controlImg).performClick();
+		write(RecordAudioFragment.storageDir + RecordAudioFragment.fileName); // what the recorder writes
+		audio.findViewById(R.id.controlImg).performClick();
+		AppDriver.click(record, R.id.titleBackIV);
+		returnResult(record, alarm, recordIntent);
+		assertEquals(View.VISIBLE, alarm.findViewById(R.id.btn_audio_delect).getVisibility());
+
+		// a short video: the record screen's video tab, record, stop, confirm
+		record = openRecord(alarm);
+		((TabWidget) record.findViewById(R.id.tabWidget)).getChildAt(1).performClick();
+		ShadowLooper.idleMainLooper();
+		View video = page(record, RecordVideoFragment.class).getView();
+		video.findViewById(R.id.controlImg).performClick();
+		write(RecordVideoFragment.storageDir + RecordVideoFragment.fileName);
+		video.findViewById(R.id.controlImg).performClick();
+		video.findViewById(R.id.confirmText).performClick();
+		returnResult(record, alarm, recordIntent);
+
+		AppDriver.click(alarm, R.id.submitBtn);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitUntil("the alarm is sent", alarm::isFinishing);
+		assertEquals("报警已发送", AppDriver.lastToast());
+
+		Map<String, Object> sent = alarms().get(0);
+		assertEquals("校门口有人打架", sent.get("msg"));
+		assertEquals("1002", sent.get("_userid"));
+		assertTrue(sent.get("imgpath").toString().endsWith(".jpg"));
+		assertTrue(sent.get("soundpath").toString().endsWith(".amr"));
+		assertTrue(sent.get("videopath").toString().endsWith(".mp4"));
+	}
+
+	private Intent recordIntent;
+
+	/** The device's media library holding one picture. */
+	public static class MediaLibrary extends ContentProvider {
+		static String photo;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] {photo, "1700000000", "1", "DCIM"});
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	private RecordActivity openRecord(AlarmAddActivity alarm) {
+		AppDriver.click(alarm, R.id.img_alarm_audio);
+		recordIntent = Shadows.shadowOf(alarm).getNextStartedActivityForResult().intent;
+		return AppDriver.launch(RecordActivity.class, recordIntent);
+	}
+
+	private static Fragment page(RecordActivity record, Class<? extends Fragment> type) {
+		for (Fragment f : record.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(f)) {
+				return f;
+			}
+		}
+		throw new AssertionError("no video page");
+	}
+
+	/** Hands what a finished screen set as its result to the screen that started it. */
+	private static void returnResult(Activity finished, Activity caller, Intent started) {
+		ShadowActivity done = Shadows.shadowOf(finished);
+		assertTrue(finished.isFinishing());
+		Shadows.shadowOf(caller).receiveResult(started, done.getResultCode(), done.getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void write(String path) throws Exception {
+		new File(path).getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			out.write(new byte[] {'#', '!', 'A', 'M', 'R', '\n', 1, 2, 3});
+		}
+	}
+
+	/** Opens a work-menu item of the main screen by its title, as a tap on it does. */
+	static <T extends Activity> T openWorkMenu(MainActivity main, String title, Class<T> type) {
+		GridView[] grid = new GridView[1];
+		AppDriver.waitUntil("the work menu " + title, () -> {
+			grid[0] = (GridView) main.workFragment.getView().findViewById(R.id.mGridView);
+			return position(grid[0], title) >= 0;
+		});
+		grid[0].getAdapter().getView(position(grid[0], title), null, grid[0]).performClick();
+		return AppDriver.next(type);
+	}
+
+	private static int position(GridView grid, String title) {
+		BaseAdapter adapter = (BaseAdapter) grid.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, grid);
+			if (title.equals(((TextView) row.findViewById(R.id.titleText)).getText().toString())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<Map<String, Object>> alarms() throws Exception {
+		Field field = AppDriver.server().backend.getClass().getDeclaredField("alarms");
+		field.setAccessible(true);
+		return (List<Map<String, Object>>) field.get(AppDriver.server().backend);
+	}
+}
