@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -36,12 +40,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.alreto.ycsafehelper.AppDriver;
 import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.activity.AlarmAddActivity;
+import com.alreto.ycsafehelper.activity.AlarmListActivity;
+import com.alreto.ycsafehelper.domain.BaseResult;
+import com.alreto.ycsafehelper.photo_picker.GalleryActivity;
+import com.alreto.ycsafehelper.photo_picker.util.ImageItem;
+import com.alreto.ycsafehelper.photo_picker.util.PhotoPickerUtil;
+import com.alreto.ycsafehelper.user.api.AppApi;
+import com.alreto.ycsafehelper.user.callback.BaseResultCallback;
 import com.alreto.ycsafehelper.activity.MainActivity;
 import com.alreto.ycsafehelper.activity.RecordActivity;
 import com.alreto.ycsafehelper.fragment.RecordAudioFragment;
@@ -116,6 +131,71 @@ public class AlarmTest {
 		assertTrue(sent.get("imgpath").toString().endsWith(".jpg"));
 		assertTrue(sent.get("soundpath").toString().endsWith(".amr"));
 		assertTrue(sent.get("videopath").toString().endsWith(".mp4"));
+	}
+
+	@Test
+	public void myAlarmsPageShowTheirImagesAndPlayTheirSound() throws Exception {
+		MainActivity main = AppDriver.login("leader", "123456");
+		// eleven alarms sent earlier from this phone; the newest with a photo and a recording
+		File photo = new File(Environment.getExternalStorageDirectory(), "p2.jpg");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		String sound = Environment.getExternalStorageDirectory() + "/s2.amr";
+		write(sound);
+		for (int i = 0; i < 11; i++) {
+			ImageItem item = new ImageItem();
+			item.setImagePath(photo.getAbsolutePath());
+			PhotoPickerUtil.selectedImages.clear();
+			if (i == 10) {
+				PhotoPickerUtil.selectedImages.add(item);
+			}
+			Map<String, String> params = new HashMap<>();
+			params.put("msg", "报警" + i);
+			boolean[] done = new boolean[1];
+			AppApi.getInstance(main).reportAlarm(i == 10 ? sound : "", "", params, new BaseResultCallback() {
+				@Override
+				public void onBaseResult(BaseResult result) {
+					done[0] = "ok".equals(result.result);
+				}
+			});
+			AppDriver.waitUntil("alarm " + i, () -> done[0]);
+		}
+		PhotoPickerUtil.selectedImages.clear();
+
+		AlarmAddActivity alarm = openWorkMenu(main, "一键报警", AlarmAddActivity.class);
+		AppDriver.click(alarm, R.id.titleRightBtn);
+		AlarmListActivity list = AppDriver.next(AlarmListActivity.class);
+		ListView listView = (ListView) list.findViewById(R.id.xListView);
+		ListAdapter rows = ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
+		AppDriver.waitUntil("the first page", () -> rows.getCount() == 10);
+
+		View first = rows.getView(0, null, listView);
+		assertEquals("报警10", ((TextView) first.findViewById(R.id.msg)).getText().toString());
+		GridView images = (GridView) first.findViewById(R.id.imgGridView);
+		assertEquals(1, images.getAdapter().getCount());
+		images.performItemClick(images.getAdapter().getView(0, null, images), 0, 0);
+		GalleryActivity gallery = AppDriver.next(GalleryActivity.class);
+		assertEquals("图片(1/1)", ((TextView) gallery.findViewById(R.id.titleNameTV)).getText().toString());
+		String soundUrl = alarms().get(0).get("soundpath").toString();
+		assertTrue(soundUrl.endsWith(".amr"));
+
+		// the phone plays the sound it fetches from the server
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(soundUrl), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		View soundArea = first.findViewById(R.id.soundArea);
+		assertEquals(View.VISIBLE, soundArea.getVisibility());
+		ImageView soundIcon = (ImageView) first.findViewById(R.id.soundImg);
+		soundArea.performClick();
+		assertEquals(R.drawable.sound_open, Shadows.shadowOf(soundIcon.getDrawable()).getCreatedFromResId());
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertEquals(R.drawable.sound_stop, Shadows.shadowOf(soundIcon.getDrawable()).getCreatedFromResId());
+		assertEquals(View.GONE, rows.getView(1, null, listView).findViewById(R.id.soundArea).getVisibility());
+
+		// the footer loads the next page
+		ListAdapter all = listView.getAdapter();
+		all.getView(all.getCount() - 1, null, listView).performClick();
+		AppDriver.waitUntil("the second page", () -> rows.getCount() == 11);
+		assertEquals("报警0", ((TextView) rows.getView(10, null, listView).findViewById(R.id.msg)).getText().toString());
 	}
 
 	private Intent recordIntent;
