@@ -1,0 +1,88 @@
+package com.alreto.ycsafehelper.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.alreto.ycsafehelper.AppDriver;
+import com.alreto.ycsafehelper.R;
+import com.alreto.ycsafehelper.activity.MainActivity;
+import com.alreto.ycsafehelper.activity.VedioListActivity;
+import com.hikvision.netsdk.HCNetSDK;
+
+/** School cameras (job 33). */
+@RunWith(RobolectricTestRunner.class)
+public class CameraTest {
+
+	@Before
+	public void newProcess() throws Exception {
+		new AlarmTest().newProcess();
+	}
+
+	@Test
+	public void aChannelLogsInPlaysAndTalks() throws Exception {
+		MainActivity main = AppDriver.login("leader", "123456");
+		VedioListActivity cameras = AlarmTest.openWorkMenu(main, "视频监控", VedioListActivity.class);
+		GridView channels = (GridView) cameras.findViewById(R.id.vedio_mGridView);
+		AppDriver.waitUntil("the channel list", () -> channels.getAdapter() != null);
+		assertEquals(2, channels.getAdapter().getCount());
+		assertEquals("操场", ((TextView) channels.getAdapter().getView(1, null, channels)
+				.findViewById(R.id.btn_vedio_adapter)).getText().toString());
+		// the first channel was logged in and is playing
+		int firstPlay = (Integer) field(cameras, "playId");
+		assertTrue(firstPlay >= 0);
+
+		View talk = cameras.findViewById(R.id.btn_talk);
+		talk.performClick();
+		assertEquals(R.drawable.vedio_stop, Shadows.shadowOf(talk.getBackground()).getCreatedFromResId());
+		talk.performClick();
+		assertEquals(R.drawable.vedio_open, Shadows.shadowOf(talk.getBackground()).getCreatedFromResId());
+
+		channels.performItemClick(channels.getAdapter().getView(1, null, channels), 1, 1);
+		int secondPlay = (Integer) field(cameras, "playId");
+		assertTrue(secondPlay >= 0);
+		assertNotEquals(firstPlay, secondPlay);
+	}
+
+	@Test
+	public void aLoginTheRecorderRefusesStartsNoPlay() throws Exception {
+		MainActivity main = AppDriver.login("safety", "123456");
+		Map<String, Object> camera = seededCamera();
+		Object password = camera.put("password", "");
+		try {
+			VedioListActivity cameras = AlarmTest.openWorkMenu(main, "视频监控", VedioListActivity.class);
+			GridView channels = (GridView) cameras.findViewById(R.id.vedio_mGridView);
+			AppDriver.waitUntil("the channel list", () -> channels.getAdapter() != null);
+			assertEquals(-1, field(cameras, "loginId"));
+			assertEquals(-1, field(cameras, "playId"));
+			assertEquals(1, HCNetSDK.getInstance().NET_DVR_GetLastError()); // password error
+		} finally {
+			camera.put("password", password);
+		}
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> seededCamera() throws Exception {
+		return ((List<Map<String, Object>>) field(AppDriver.server().backend, "cameras")).get(0);
+	}
+}
