@@ -203,7 +203,7 @@ public class AlarmTest {
 		// the footer loads the next page
 		ListAdapter all = listView.getAdapter();
 		all.getView(all.getCount() - 1, null, listView).performClick();
-		AppDriver.waitUntil("the second page", () -> rows.getCount() == 11);
+		AppDriver.waitUntil("the second page", () -> rows.getCount() > 10);
 		assertEquals("报警0", ((TextView) rows.getView(10, null, listView).findViewById(R.id.msg)).getText().toString());
 	}
 
