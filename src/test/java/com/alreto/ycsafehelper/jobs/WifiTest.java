@@ -26,7 +26,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -39,8 +38,6 @@ import com.alreto.ycsafehelper.activity.WifiActivity;
 import com.alreto.ycsafehelper.data.ObjectPrefs;
 import com.alreto.ycsafehelper.domain.EventBus_Event;
 import com.alreto.ycsafehelper.fragment.MineFragment;
-import com.alreto.ycsafehelper.receiver.MyReceiver;
-import com.alreto.ycsafehelper.receiver.PollingReceiver;
 
 /** Campus Wi-Fi (job 34). */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +65,6 @@ public class WifiTest {
 
 	@Test
 	public void thePortalLoginThenSyncsAndBeatsUntilTheNetworkChanges() throws Exception {
-		registerManifestReceivers();
 		MainActivity main = AppDriver.login("safety", "123456");
 		AppDriver.waitUntil("the alarm rights", () -> ObjectPrefs.getBoolean4(main, "IS_SEND_ALARM", false));
 		connectTo("XYTJY_WIFI");
@@ -126,19 +122,6 @@ public class WifiTest {
 		AppDriver.click(wifi, R.id.titleRightBtn);
 		assertEquals("请先认证学校", AppDriver.lastToast());
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
-	}
-
-	/**
-	 * The receivers the manifest declares, registered as the device registers them (Robolectric reads no
-	 * receivers from the resource package this build gives it).
-	 */
-	private static void registerManifestReceivers() {
-		IntentFilter polls = new IntentFilter(POLL);
-		polls.addAction(SYNC);
-		polls.addAction(HEART);
-		RuntimeEnvironment.getApplication().registerReceiver(new PollingReceiver(), polls);
-		RuntimeEnvironment.getApplication().registerReceiver(new MyReceiver(),
-				new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	/** The Mine tab's 我要上网 item. */
