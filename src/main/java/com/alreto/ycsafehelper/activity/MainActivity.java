@@ -67,6 +67,7 @@ import com.alreto.ycsafehelper.util.Navigator;
 import com.alreto.ycsafehelper.util.NoticeDialog;
 import com.alreto.ycsafehelper.util.ToastHandler;
 import com.alreto.ycsafehelper.util.ToastHelper;
+import com.alreto.ycsafehelper.fragment.MainDrawerMenuFragment;
 import com.alreto.ycsafehelper.fragment.MsgManagerFragment;
 import com.alreto.ycsafehelper.fragment.MessageFragment;
 import com.alreto.ycsafehelper.fragment.MineFragment;
@@ -452,6 +453,10 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		}
 		if (conManagerFragment != null) {
 			conManagerFragment.setUnreadMineCount(enpectionCount+troubleCount);
+		}
+		if (MainDrawerMenuFragment.instance != null) {
+			MainDrawerMenuFragment.instance.refreshSysNoticeBadge();
+			MainDrawerMenuFragment.instance.refreshDutyBadge();
 		}
 	}
 	
