@@ -1,0 +1,59 @@
+package com.alreto.ycsafehelper.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alreto.ycsafehelper.AppDriver;
+import com.alreto.ycsafehelper.R;
+import com.alreto.ycsafehelper.activity.MainActivity;
+import com.alreto.ycsafehelper.activity.RiskClueDedailActivity;
+import com.alreto.ycsafehelper.fragment.MessageFragment;
+
+/** Job 11: the messages tab lists the patrols from the server, page by page, and opens one. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+
+	static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	@Test
+	public void messagesTabListsPatrolsAndOpensOne() {
+		MainActivity main = AppDriver.login("safety", "123456");
+		AppDriver.click(main, R.id.btn_tab_conversation);
+		assertEquals(1, ((ViewPager) main.findViewById(R.id.mViewPager)).getCurrentItem());
+		MessageFragment messages = main.messageFragment;
+		ListView list = (ListView) messages.getView().findViewById(R.id.xListView);
+		AppDriver.waitUntil("the messages", () -> rows(list) > 0);
+
+		long patrols = NoticesPushTest.seeded("risks").stream().filter(k -> "1".equals(((Map<?, ?>) k).get("type"))).count();
+		assertEquals(Math.min(patrols, 10), rows(list));
+
+		// pulling down reloads page 1 in place of what was shown
+		messages.onRefresh();
+		AppDriver.waitUntil("page 1 again", () -> rows(list) > 0);
+		ShadowLooper.idleMainLooper();
+		assertEquals(Math.min(patrols, 10), rows(list));
+
+		View first = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		String title = ((TextView) first.findViewById(R.id.title)).getText().toString();
+		assertTrue(((TextView) first.findViewById(R.id.state)).getText().toString().startsWith("当前状态:"));
+		first.performClick();
+		RiskClueDedailActivity detail = AppDriver.next(RiskClueDedailActivity.class);
+		assertEquals("巡查详情", ((TextView) detail.findViewById(R.id.titleNameTV)).getText().toString());
+		TextView riskTitle = (TextView) detail.findViewById(R.id.risktitle);
+		AppDriver.waitUntil("the patrol's title", () -> title.equals(riskTitle.getText().toString()));
+	}
+}
