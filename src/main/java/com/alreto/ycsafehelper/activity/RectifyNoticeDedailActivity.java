@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Message;
 import android.text.Html;
 import android.view.View;
@@ -85,7 +86,7 @@ public class RectifyNoticeDedailActivity extends BaseActivity{
             request.setAllowedOverRoaming(true);
             request.setShowRunningNotification(true);
             request.setVisibleInDownloadsUi(true);
-            request.setDestinationInExternalPublicDir("/saveHelper/word", fileName);
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "saveHelper/word/" + fileName);
             long downId = downloadManager.enqueue(request);
 
 
@@ -135,7 +136,7 @@ public class RectifyNoticeDedailActivity extends BaseActivity{
                         File file = new File(notice.fileid);
                         String extString = file.getName() == null ? "" : file.getName();
                         String localName = localFileName(notice.fileoldname + extString);
-                        File f = new File("/sdcard/saveHelper/word/" + localName);
+                        File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "saveHelper/word/" + localName);
                         if (f.exists()) {
                             downloadStatus = 2;
                         }
@@ -146,7 +147,7 @@ public class RectifyNoticeDedailActivity extends BaseActivity{
 
                         switch (downloadStatus) {
                             case 0: //未下载
-                                String desc = "下载<font color='#3bafda'>" + notice.fileoldname + "</font>" + "文件到/saveHelper/word";
+                                String desc = "下载<font color='#3bafda'>" + notice.fileoldname + "</font>" + "文件到/Download/saveHelper/word";
 
                                 new ConfirmDialog(context, "提示", desc, null, new ConfirmDialog.Listener() {
                                     @Override
