@@ -72,11 +72,13 @@ public class InfoPagesTest {
 		AppDriver.waitUntil("the school", () -> "示例第一中学".equals(text(school, R.id.txtUnitName)));
 		assertEquals("XX0001", text(school, R.id.txtUnitCode));
 		assertEquals("正在定位中....", text(school, R.id.txtLocation));
+		// locating starts 1.5 s later; AMap answers on its own thread
 		for (int i = 0; i < 10 && "正在定位中....".equals(text(school, R.id.txtLocation)); i++) {
 			ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
 			try { Thread.sleep(500); } catch (InterruptedException e) { }
 		}
-		System.out.println("LOCATION: " + text(school, R.id.txtLocation));
+		// AMap's client finds no cell or Wi-Fi data to locate by under Robolectric (#1302): the screen says so
+		assertTrue(text(school, R.id.txtLocation), text(school, R.id.txtLocation).startsWith("定位失败: "));
 		leader.finish();
 
 		MainActivity safety = AppDriver.login("safety", "123456");
