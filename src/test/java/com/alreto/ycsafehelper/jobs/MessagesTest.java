@@ -3,13 +3,16 @@ package com.alreto.ycsafehelper.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -20,8 +23,9 @@ import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.activity.MainActivity;
 import com.alreto.ycsafehelper.activity.RiskClueDedailActivity;
 import com.alreto.ycsafehelper.fragment.MessageFragment;
+import com.alreto.ycsafehelper.fragment.NewsFragment;
 
-/** Job 11: the messages tab lists the patrols from the server, page by page, and opens one. */
+/** Job 11: the messages tab lists the patrols from the server and opens one; the news feed and its praise. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 
@@ -55,5 +59,42 @@ public class MessagesTest {
 		assertEquals("巡查详情", ((TextView) detail.findViewById(R.id.titleNameTV)).getText().toString());
 		TextView riskTitle = (TextView) detail.findViewById(R.id.risktitle);
 		AppDriver.waitUntil("the patrol's title", () -> title.equals(riskTitle.getText().toString()));
+	}
+
+	/**
+	 * Nothing in the app starts NewsFragment (its newInstance has no caller), so it is hosted here in a bare
+	 * FragmentActivity after a real login. Praising raises the count on the server and on screen; praising
+	 * again takes it back, which leaves the shared news as they were.
+	 */
+	@Test
+	public void newsFeedListsRisksAndPraiseRaisesTheCount() {
+		AppDriver.login("safety", "123456").finish();
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		NewsFragment news = NewsFragment.newInstance(true);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, news).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		ListView list = (ListView) news.getView().findViewById(R.id.xListView);
+		AppDriver.waitUntil("the news", () -> rows(list) > 0);
+		List<?> seeded = NoticesPushTest.seeded("news");
+		assertEquals(seeded.size(), rows(list));
+
+		Map<?, ?> first = (Map<?, ?>) seeded.get(0);
+		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		assertTrue(((TextView) row.findViewById(R.id.content)).getText().toString().startsWith((String) first.get("risktitle")));
+		TextView praise = (TextView) row.findViewById(R.id.praise);
+		int count = Integer.parseInt(praise.getText().toString());
+
+		praise.performClick();
+		AppDriver.waitUntil("the praise", () -> praise.isEnabled());
+		assertTrue(String.valueOf(first.get("praisers")).contains("1002"));
+		TextView after = (TextView) list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.praise);
+		assertEquals(String.valueOf(count + 1), after.getText().toString());
+		assertTrue(after.isSelected());
+
+		after.performClick();
+		AppDriver.waitUntil("the praise taken back", () -> after.isEnabled());
+		assertTrue(!String.valueOf(first.get("praisers")).contains("1002"));
+		assertEquals(String.valueOf(count), ((TextView) list.getAdapter().getView(list.getHeaderViewsCount(), null, list)
+				.findViewById(R.id.praise)).getText().toString());
 	}
 }
