@@ -651,9 +651,21 @@ public final class Backend {
             r.need("qyid", "请选择区域");
             if (r.files("files").isEmpty()) throw new Fail("请至少上传一张图片");
             Map<String, Object> k = newRisk(u, "1", r);
+            if (!r.g("riskAddDay").isEmpty()) k.put("riskaddday", r.g("riskAddDay") + now().substring(10));
             images(k, keepAll(r.files("files")));
             status(k, "0");
             return ok("巡查提交成功");
+        });
+        on("/aqyh/android/yhcj/dailyTask", r -> {
+            String me = s(me(r), "userid");
+            LocalDate day = LocalDate.parse(r.need("month", "请选择月份") + "-01"), today = LocalDate.now();
+            List<Object> rows = new ArrayList<>();
+            for (; day.getMonthValue() == LocalDate.parse(r.g("month") + "-01").getMonthValue() && !day.isAfter(today); day = day.plusDays(1)) {
+                String d = day.toString();
+                boolean done = !where(risks, k -> "1".equals(s(k, "type")) && me.equals(s(k, "userid")) && s(k, "riskaddday").startsWith(d)).isEmpty();
+                rows.add(row("date", d, "state", done ? "0" : "1"));
+            }
+            return ok("查询成功", "dataList", rows);
         });
         on("/aqyh/android/yhcj/update", r -> {
             Map<String, Object> u = me(r), k = risk(r.need("riskid", "缺少巡查编号"));

@@ -1,8 +1,6 @@
 package com.alreto.ycsafehelper.fragment;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
@@ -19,6 +17,7 @@ import android.widget.Toast;
 
 import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.activity.RiskCluesListActivity;
+import com.alreto.ycsafehelper.activity.SelectedCheckAreaActivity;
 import com.alreto.ycsafehelper.adapter.SelectedImageAdapter;
 import com.alreto.ycsafehelper.base.BaseFragment;
 import com.alreto.ycsafehelper.data.SafeHelperPrefs;
@@ -203,13 +202,10 @@ public class RiskClueAddFragment extends BaseFragment {
                     for (int i = 0; i < regions.size(); i++) {
                         names[i] = regions.get(i).name;
                     }
-                    new AlertDialog.Builder(getActivity()).setTitle("网格区域").setItems(names,
-                            new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int which) {
-                                    selectedRegion = regions.get(which);
-                                    regionEdit.setText(selectedRegion.name);
-                                }
-                            }).setNegativeButton("取消", null).show();
+                    Intent intent = new Intent(getActivity(), SelectedCheckAreaActivity.class);
+                    intent.putExtra("check_area_name", names);
+                    intent.putExtra("selected_Name", selectedRegion == null ? "" : selectedRegion.name);
+                    startActivityForResult(intent, 2);
                 }
             }
         });
@@ -299,6 +295,14 @@ public class RiskClueAddFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == 1 && requestCode == 1 && imageAdapter != null) {
             imageAdapter.notifyDataSetChanged();
+        }
+        if (resultCode == 1 && requestCode == 2 && data != null) {
+            for (MeshRegion region : regions) {
+                if (region.name.equals(data.getStringExtra("selected_name"))) {
+                    selectedRegion = region;
+                    regionEdit.setText(region.name);
+                }
+            }
         }
     }
 }
