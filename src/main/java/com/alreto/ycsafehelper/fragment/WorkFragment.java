@@ -1,6 +1,7 @@
 package com.alreto.ycsafehelper.fragment;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -15,6 +16,7 @@ import com.bumptech.glide.Glide;
 import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.adapter.MenuAdapter;
 import com.alreto.ycsafehelper.activity.MainActivity;
+import com.alreto.ycsafehelper.activity.RankingListActivity;
 import com.alreto.ycsafehelper.base.BaseFragment;
 import com.alreto.ycsafehelper.data.ObjectPrefs;
 import com.alreto.ycsafehelper.data.UserPrefs;
@@ -85,6 +87,13 @@ public class WorkFragment extends BaseFragment {
 				.transform(new CircleTransformation(getActivity())).dontAnimate().placeholder(R.drawable.avatar_default_circle).into(logoImage);
 
 		headLayout = (LinearLayout) view.findViewById(R.id.head_top);
+		headLayout.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(getActivity(), RankingListActivity.class).putExtra("titleName", getString(R.string.ranking_list_title)));
+			}
+		});
 		unitNameText = (TextView) view.findViewById(R.id.unitName);
 		unitFatherText = (TextView) view.findViewById(R.id.unitFather);
 		rankingText = (TextView) view.findViewById(R.id.ranking);

@@ -1,0 +1,123 @@
+package com.alreto.ycsafehelper.jobs;
+
+import static com.alreto.ycsafehelper.AppDriver.click;
+import static com.alreto.ycsafehelper.AppDriver.login;
+import static com.alreto.ycsafehelper.AppDriver.next;
+import static com.alreto.ycsafehelper.AppDriver.server;
+import static com.alreto.ycsafehelper.AppDriver.waitUntil;
+import static com.alreto.ycsafehelper.jobs.PatrolDealTest.menu;
+import static com.alreto.ycsafehelper.jobs.PatrolDealTest.rows;
+import static com.alreto.ycsafehelper.jobs.PatrolsTest.risks;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alreto.ycsafehelper.R;
+import com.alreto.ycsafehelper.activity.CountRiskActivity;
+import com.alreto.ycsafehelper.activity.MainActivity;
+import com.alreto.ycsafehelper.activity.RankingListActivity;
+import com.alreto.ycsafehelper.activity.RectifyNoticeActivity;
+import com.alreto.ycsafehelper.activity.RectifyNoticeDedailActivity;
+import com.alreto.ycsafehelper.domain.Ranking;
+import com.alreto.ycsafehelper.domain.RectifyNotice;
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.highlight.Highlight;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportsTest {
+
+	@SuppressWarnings("unchecked")
+	static Map<String, Object> notice(String id) throws ReflectiveOperationException {
+		Field f = server().backend.getClass().getDeclaredField("rectifyNotices");
+		f.setAccessible(true);
+		return ((List<Map<String, Object>>) f.get(server().backend)).stream().filter(n -> id.equals(n.get("ID"))).findFirst().get();
+	}
+
+	static float pieTotal(PieChart pie) {
+		float sum = 0;
+		for (int i = 0; i < ((PieData) pie.getData()).getDataSet().getEntryCount(); i++) {
+			sum += ((PieData) pie.getData()).getDataSet().getEntryForIndex(i).getY();
+		}
+		return sum;
+	}
+
+	static long hazards(String month) {
+		synchronized (server().backend) {
+			return risks().stream().filter(k -> "2".equals(k.get("type")) && k.get("riskaddday").toString().startsWith(month)).count();
+		}
+	}
+
+	/** Job 18: the notices list from the work menu; opening one marks it read on the server and on screen. */
+	@Test
+	public void openARectifyNoticeAndItIsRead() throws Exception {
+		Map<String, Object> n = notice("2");
+		Object readers = n.get("readers");
+		try {
+			MainActivity main = login("leader", "123456");
+			menu(main, "整改通知");
+			RectifyNoticeActivity list = next(RectifyNoticeActivity.class);
+			ListView lv = (ListView) list.findViewById(R.id.xListView);
+			waitUntil("the notices", () -> rows(list).getCount() == 2);
+			int row = ((RectifyNotice) rows(list).getItem(0)).id == 2 ? 0 : 1;
+			View cell = rows(list).getView(row, null, lv);
+			assertEquals(View.VISIBLE, cell.findViewById(R.id.status).getVisibility());
+			cell.performClick();
+			assertEquals(View.INVISIBLE, cell.findViewById(R.id.status).getVisibility());
+			RectifyNoticeDedailActivity detail = next(RectifyNoticeDedailActivity.class);
+			assertEquals("开展校园周边交通安全排查", ((TextView) detail.findViewById(R.id.title)).getText().toString());
+			assertEquals(View.GONE, detail.findViewById(R.id.attachmentLL).getVisibility());
+			waitUntil("read on the server", () -> String.valueOf(n.get("readers")).contains("1001"));
+			list.onRefresh();
+			waitUntil("the list again", () -> rows(list).getCount() == 2);
+			assertEquals("1", ((RectifyNotice) rows(list).getItem(row)).status);
+		} finally {
+			if (readers == null) n.remove("readers"); else n.put("readers", readers);
+		}
+	}
+
+	/** Job 19: bars by month and the pie by category, counted by the server; a bar tap loads that month's pie. The ranking. */
+	@Test
+	public void statisticsByMonthAndCategoryAndTheUnitRanking() throws Exception {
+		MainActivity main = login("leader", "123456");
+		menu(main, "统计");
+		CountRiskActivity stats = next(CountRiskActivity.class);
+		BarChart bars = (BarChart) stats.findViewById(R.id.chart1);
+		PieChart pie = (PieChart) stats.findViewById(R.id.chart2);
+		waitUntil("the charts", () -> stats.findViewById(R.id.chartlay).getVisibility() == View.VISIBLE && pie.getData() != null);
+		assertEquals(hazards(""), (long) pieTotal(pie));
+		int last = ((BarData) bars.getData()).getDataSetByIndex(0).getEntryCount() - 1;
+		Entry bar = ((BarData) bars.getData()).getDataSetByIndex(0).getEntryForIndex(last);
+		String month = java.time.LocalDate.now().toString().substring(0, 7);
+		assertEquals(hazards(month), (long) bar.getY());
+
+		// a tap on the bar, as the chart stand-in reports it
+		stats.onValueSelected(bar, new Highlight(bar.getX(), bar.getY(), 0));
+		waitUntil("the month's pie", () -> pieTotal(pie) == hazards(month));
+		assertTrue(hazards(month) < hazards(""));
+		stats.onNothingSelected();
+		waitUntil("the whole pie again", () -> pieTotal(pie) == hazards(""));
+
+		// the ranking, from the head of the work tab
+		click(main, R.id.head_top);
+		RankingListActivity ranking = next(RankingListActivity.class);
+		waitUntil("the units", () -> rows(ranking).getCount() == 4);
+		Ranking first = (Ranking) rows(ranking).getItem(0);
+		assertEquals("1", first.sort);
+		assertEquals(((TextView) main.findViewById(R.id.ranking)).getText().toString().isEmpty(), false);
+	}
+}
