@@ -532,8 +532,8 @@ public class RiskClueDetailWithDealActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1 && resultCode == 1) {
-			if (RiskCluesListActivity.instance != null)
-				RiskCluesListActivity.instance.onRefresh();
+			if (RiskListActivity.instance != null)
+				RiskListActivity.instance.onRefresh();
 			finish();
 			if (WorkFragment.instance != null && WorkFragment.instance.isAdded())
 				WorkFragment.instance.loadFirstPage();

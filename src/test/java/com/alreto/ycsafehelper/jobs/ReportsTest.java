@@ -11,14 +11,22 @@ import static com.alreto.ycsafehelper.jobs.PatrolsTest.risks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,6 +54,12 @@ public class ReportsTest {
 		Field f = server().backend.getClass().getDeclaredField("rectifyNotices");
 		f.setAccessible(true);
 		return ((List<Map<String, Object>>) f.get(server().backend)).stream().filter(n -> id.equals(n.get("ID"))).findFirst().get();
+	}
+
+	static byte[] bytes(Object o) throws java.io.IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new ObjectOutputStream(out).writeObject(o);
+		return out.toByteArray();
 	}
 
 	static float pieTotal(PieChart pie) {
@@ -76,9 +90,14 @@ public class ReportsTest {
 			int row = ((RectifyNotice) rows(list).getItem(0)).id == 2 ? 0 : 1;
 			View cell = rows(list).getView(row, null, lv);
 			assertEquals(View.VISIBLE, cell.findViewById(R.id.status).getVisibility());
+			// on a device the extras are copied when the activity is started, before the row marks the notice read
+			RectifyNotice sent = (RectifyNotice) new ObjectInputStream(new ByteArrayInputStream(bytes(rows(list).getItem(row)))).readObject();
 			cell.performClick();
 			assertEquals(View.INVISIBLE, cell.findViewById(R.id.status).getVisibility());
-			RectifyNoticeDedailActivity detail = next(RectifyNoticeDedailActivity.class);
+			Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertEquals(RectifyNoticeDedailActivity.class.getName(), started.getComponent().getClassName());
+			RectifyNoticeDedailActivity detail = Robolectric.buildActivity(RectifyNoticeDedailActivity.class,
+					started.putExtra("RectifyNotice", sent)).setup().get();
 			assertEquals("开展校园周边交通安全排查", ((TextView) detail.findViewById(R.id.title)).getText().toString());
 			assertEquals(View.GONE, detail.findViewById(R.id.attachmentLL).getVisibility());
 			waitUntil("read on the server", () -> String.valueOf(n.get("readers")).contains("1001"));

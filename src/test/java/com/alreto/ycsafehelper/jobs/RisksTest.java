@@ -27,13 +27,18 @@ import org.robolectric.Shadows;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alreto.ycsafehelper.AppDriver;
 import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.activity.MainActivity;
 import com.alreto.ycsafehelper.activity.RiskAddActivity;
 import com.alreto.ycsafehelper.activity.RiskClueDetailWithDealActivity;
+import com.alreto.ycsafehelper.activity.RiskDetailActivity;
 import com.alreto.ycsafehelper.activity.RiskDetailWithDealActivity;
+import com.alreto.ycsafehelper.activity.RiskListActivity_old;
+import com.alreto.ycsafehelper.domain.Risk;
 import com.alreto.ycsafehelper.activity.RiskListActivity;
 import com.alreto.ycsafehelper.activity.RiskRemoveActivity;
 
@@ -102,10 +107,12 @@ public class RisksTest {
 		click(detail, R.id.deal_Btn);
 		RiskRemoveActivity remove = next(RiskRemoveActivity.class);
 		click(remove, R.id.submitBtn);
+		confirm();
 		assertEquals("请完善必填项！", lastToast());
 		type(remove, R.id.riskFinishDetailET, "已加固并重新粉刷");
 		pickPhoto(remove, R.id.imgGridView);
 		click(remove, R.id.submitBtn);
+		confirm();
 		waitUntil("closed out on the server", () -> "9".equals(stored("围墙裂缝").get("status")));
 		assertEquals("已加固并重新粉刷", stored("围墙裂缝").get("riskfinishdetail"));
 		assertTrue(stored("围墙裂缝").get("fileid1").toString().endsWith(".jpg"));
@@ -119,5 +126,30 @@ public class RisksTest {
 		confirm();
 		waitUntil("abolished on the server", () -> "1".equals(stored("旗杆松动").get("abolish")));
 		waitUntil("the toast", () -> "废除成功".equals(lastToast()));
+	}
+
+	/** Job 16/17 on the older screens: RiskListActivity_old (which nothing in the app opens) passes a Risk to RiskDetailActivity. */
+	@Test
+	public void aHazardPassedFromTheOldListShowsItsDetailAndIsAbolished() throws Exception {
+		newHazard("1002", "配电箱未上锁");
+		login("safety", "123456");
+		RiskListActivity_old list = AppDriver.launch(RiskListActivity_old.class, new Intent().putExtra("titleName", "隐患列表"));
+		ListView lv = (ListView) list.findViewById(R.id.xListView);
+		waitUntil("the hazard row", () -> {
+			for (int i = 0; i < PatrolDealTest.rows(list).getCount(); i++) {
+				if ("配电箱未上锁".equals(((Risk) PatrolDealTest.rows(list).getItem(i)).risktitle)) {
+					PatrolDealTest.rows(list).getView(i, null, lv).performClick();
+					return true;
+				}
+			}
+			return false;
+		});
+		RiskDetailActivity detail = next(RiskDetailActivity.class);
+		assertEquals("配电箱未上锁", text(detail, R.id.risktitle));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.titleRightBtn).getVisibility());
+		click(detail, R.id.titleRightBtn1);
+		confirm();
+		waitUntil("abolished on the server", () -> "1".equals(stored("配电箱未上锁").get("abolish")));
+		waitUntil("the detail closes", detail::isFinishing);
 	}
 }
