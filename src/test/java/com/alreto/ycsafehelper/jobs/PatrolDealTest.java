@@ -131,19 +131,22 @@ public class PatrolDealTest {
 			((Spinner) list.findViewById(R.id.spinner1)).setSelection(4); // 已整改
 			waitUntil("only rectified patrols", () -> titles(list).size() == 1);
 			assertEquals(3, ((XcBean) rows(list).getItem(0)).getStatus());
+			String rectified = titles(list).get(0);
+			tapRow(list, rectified);
+			RiskClueDedailActivity detail = next(RiskClueDedailActivity.class);
+			waitUntil("the detail", () -> detail.findViewById(R.id.risk_clue_lay).getVisibility() == View.VISIBLE);
+			assertEquals(rectified, ((TextView) detail.findViewById(R.id.risktitle)).getText().toString());
+			assertEquals("赵巡查", ((TextView) detail.findViewById(R.id.riskcheckperson)).getText().toString());
+			assertEquals(View.VISIBLE, detail.findViewById(R.id.step_assign).getVisibility());
+			assertEquals(View.VISIBLE, detail.findViewById(R.id.step_rectify).getVisibility());
+			assertEquals(View.GONE, detail.findViewById(R.id.step_qrr).getVisibility());
+			assertEquals("已整改", ((TextView) detail.findViewById(R.id.currentState)).getText().toString());
+
 			((Spinner) list.findViewById(R.id.spinner1)).setSelection(0);
 			waitUntil("all statuses again", () -> titles(list).size() == 10);
 			type(list, R.id.searchET, "没有这种巡查");
 			click(list, R.id.titleRightBtn);
 			waitUntil("the no-data view", () -> list.findViewById(R.id.no_datalay).getVisibility() == View.VISIBLE);
-			type(list, R.id.searchET, "");
-			click(list, R.id.titleRightBtn);
-
-			tapRow(list, "分页巡查3");
-			RiskClueDedailActivity detail = next(RiskClueDedailActivity.class);
-			waitUntil("the detail", () -> detail.findViewById(R.id.risk_clue_lay).getVisibility() == View.VISIBLE);
-			assertEquals("分页巡查3", ((TextView) detail.findViewById(R.id.risktitle)).getText().toString());
-			assertTrue(((TextView) detail.findViewById(R.id.riskcheckperson)).getText().toString().contains("赵巡查"));
 		} finally {
 			for (String id : ids) deletePatrol("1004", id);
 		}
@@ -177,6 +180,8 @@ public class PatrolDealTest {
 		waitUntil("assigned on the server", () -> "4".equals(stored("窗户玻璃破损").get("status")));
 		assertEquals("1004", stored("窗户玻璃破损").get("rectifyuserid"));
 		waitUntil("the deal screen closes", deal::isFinishing);
+		waitUntil("the inbox shows it assigned", () -> titles(inbox).contains("窗户玻璃破损")
+				&& ((XcBean) rows(inbox).getItem(titles(inbox).indexOf("窗户玻璃破损"))).getStatus() == 4);
 
 		MainActivity main2 = login("patrol", "123456");
 		menu(main2, "巡查处理");

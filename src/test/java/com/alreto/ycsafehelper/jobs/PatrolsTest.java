@@ -129,7 +129,13 @@ public class PatrolsTest {
 		LocalDate day = LocalDate.now().getDayOfMonth() == 1 ? LocalDate.now() : LocalDate.now().minusDays(1);
 		int first = LocalDate.now().withDayOfMonth(1).getDayOfWeek().getValue() % 7;
 		int pos = first + day.getDayOfMonth() - 1;
-		waitUntil("the month's states", () -> cell(calendar, pos).endsWith("\n未巡查"));
+		boolean patrolled;
+		synchronized (server().backend) {
+			patrolled = risks().stream().anyMatch(k -> "1".equals(k.get("type")) && "1004".equals(k.get("userid"))
+					&& k.get("riskaddday").toString().startsWith(day.toString()));
+		}
+		String state = patrolled ? "\n正常" : "\n未巡查";
+		waitUntil("the month's states", () -> cell(calendar, pos).endsWith(state));
 		if (LocalDate.now().getDayOfMonth() < LocalDate.now().lengthOfMonth()) {
 			calendar.performItemClick(null, first + LocalDate.now().getDayOfMonth(), 0);
 			assertEquals("不能选择今天以后的日期！", lastToast());

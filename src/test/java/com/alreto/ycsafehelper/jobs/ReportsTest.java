@@ -121,7 +121,11 @@ public class ReportsTest {
 		assertEquals(hazards(""), (long) pieTotal(pie));
 		int last = ((BarData) bars.getData()).getDataSetByIndex(0).getEntryCount() - 1;
 		Entry bar = ((BarData) bars.getData()).getDataSetByIndex(0).getEntryForIndex(last);
-		String month = java.time.LocalDate.now().toString().substring(0, 7);
+		String month;
+		synchronized (server().backend) {
+			month = risks().stream().filter(k -> "2".equals(k.get("type"))).map(k -> k.get("riskaddday").toString().substring(0, 7))
+					.max(String::compareTo).get();
+		}
 		assertEquals(hazards(month), (long) bar.getY());
 
 		// a tap on the bar, as the chart stand-in reports it
