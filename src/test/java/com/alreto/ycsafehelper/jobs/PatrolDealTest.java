@@ -45,6 +45,7 @@ import com.alreto.ycsafehelper.activity.RiskCluesListActivity;
 import com.alreto.ycsafehelper.activity.RiskListActivity;
 import com.alreto.ycsafehelper.domain.CustomMenu;
 import com.alreto.ycsafehelper.domain.XcBean;
+import com.alreto.ycsafehelper.photo_picker.util.PhotoPickerUtil;
 
 import stubserver.Backend;
 
@@ -156,6 +157,7 @@ public class PatrolDealTest {
 	@Test
 	public void assignAPatrolThenTheRectifierSubmitsItWithAPhoto() throws Exception {
 		newPatrol("1004", "窗户玻璃破损");
+		PhotoPickerUtil.selectedImages.clear(); // the picker's selection is static: none left by an earlier test
 		MainActivity main = login("safety", "123456");
 		menu(main, "巡查处理");
 		RiskListActivity inbox = next(RiskListActivity.class);

@@ -37,10 +37,11 @@ import com.alreto.ycsafehelper.activity.RiskAddActivity;
 import com.alreto.ycsafehelper.activity.RiskClueDetailWithDealActivity;
 import com.alreto.ycsafehelper.activity.RiskDetailActivity;
 import com.alreto.ycsafehelper.activity.RiskDetailWithDealActivity;
-import com.alreto.ycsafehelper.activity.RiskListActivity_old;
-import com.alreto.ycsafehelper.domain.Risk;
 import com.alreto.ycsafehelper.activity.RiskListActivity;
+import com.alreto.ycsafehelper.activity.RiskListActivity_old;
 import com.alreto.ycsafehelper.activity.RiskRemoveActivity;
+import com.alreto.ycsafehelper.domain.Risk;
+import com.alreto.ycsafehelper.photo_picker.util.PhotoPickerUtil;
 
 import stubserver.Backend;
 
@@ -97,6 +98,7 @@ public class RisksTest {
 	@Test
 	public void closeOutOneHazardAndAbolishAnother() throws Exception {
 		newHazard("1002", "围墙裂缝");
+		PhotoPickerUtil.selectedImages.clear(); // the picker's selection is static: none left by an earlier test
 		newHazard("1002", "旗杆松动");
 		MainActivity main = login("safety", "123456");
 		menu(main, "巡查处理");
