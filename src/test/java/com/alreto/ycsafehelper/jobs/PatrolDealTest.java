@@ -60,8 +60,7 @@ public class PatrolDealTest {
 			Map<String, String> p = new LinkedHashMap<>(Map.of("userid", userid, "riskTitle", title, "riskDetail", title, "qyid", "2"));
 			Map<String, Backend.Upload> f = Map.of("files0", new Backend.Upload("a.png", new byte[] {1}, null));
 			handle.invoke(server().backend, "/aqyh/android/yhcj/save", p, f);
-			p = new LinkedHashMap<>(Map.of("userid", userid, "riskid", stored(title).get("id").toString()));
-			return p.get("riskid");
+			return stored(title).get("id").toString();
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

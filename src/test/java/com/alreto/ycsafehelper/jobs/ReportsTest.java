@@ -141,6 +141,9 @@ public class ReportsTest {
 		waitUntil("the units", () -> rows(ranking).getCount() == 4);
 		Ranking first = (Ranking) rows(ranking).getItem(0);
 		assertEquals("1", first.sort);
-		assertEquals(((TextView) main.findViewById(R.id.ranking)).getText().toString().isEmpty(), false);
+		for (int i = 0; i < rows(ranking).getCount(); i++) {
+			Ranking r = (Ranking) rows(ranking).getItem(i);
+			if ("示例第一中学".equals(r.unitName)) assertEquals(((TextView) main.findViewById(R.id.ranking)).getText().toString(), r.sort);
+		}
 	}
 }
