@@ -94,6 +94,11 @@ public class MsgManagerFragment extends BaseFragment implements OnClickListener{
         menu.title= getString(R.string.group_new_sh1);
         menu.tag=1;
         menuList.add(menu);
+        menu = new PopMenu();
+        menu.imgUrlId=R.drawable.class_group_join_class;
+        menu.title= getString(R.string.group_scan_sh1);
+        menu.tag=2;
+        menuList.add(menu);
         popMenu=new PopMenuWindow(getActivity(), menuList);
         popMenu.setOnImageClickListener(new PopMenuWindow.OnImageClickListener() {
             @Override
