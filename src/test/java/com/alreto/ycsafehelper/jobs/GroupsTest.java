@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,10 +39,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -84,6 +89,50 @@ import com.easemob.chatuidemo.ui.GroupPickContactsActivity;
 /** Jobs 21-27: class groups in the messages hub, their page, notices, join requests, unit binding, attendance. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
+
+	/** A phone with its SD card in, where photos and crops are kept. */
+	@Before
+	public void sdCard() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** The device's media scanner, which the framework asks about a camera's file:// output; it knows no content Uri for it. */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			return new Bundle();
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
 
 	/** Posts to the server replacement (through the JVM proxy) as the app would; the answer's JSON. */
 	private static JSONObject post(String path, String... kv) throws Exception {
@@ -324,7 +373,6 @@ public class GroupsTest {
 
 		click(page, R.id.setBtn);
 		GroupSetActivity set = forResult(page, GroupSetActivity.class);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		click(set, R.id.imgViAvatar);
 		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "avatar.png");
@@ -415,11 +463,12 @@ public class GroupsTest {
 
 		GridView grid = (GridView) form.findViewById(R.id.imgGridView);
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.img).performClick();
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		PhotoPickerActivity picker = forResult(form, PhotoPickerActivity.class);
 		GridView photos = (GridView) picker.findViewById(R.id.gridView);
 		((ViewGroup) photos.getAdapter().getView(0, null, photos)).getChildAt(0).performClick();
 		Intent camera = Shadows.shadowOf(picker).getNextStartedActivityForResult().intent;
-		Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Uri shot = (Uri) field(picker, "cameraUri");
 		try (FileOutputStream out = new FileOutputStream(shot.getPath())) {
 			Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
