@@ -83,6 +83,7 @@ import com.alreto.ycsafehelper.domain.PopMenu;
 import com.alreto.ycsafehelper.fragment.GroupFragment;
 import com.alreto.ycsafehelper.fragment.MsgManagerFragment;
 import com.alreto.ycsafehelper.photo_picker.PhotoPickerActivity;
+import com.alreto.ycsafehelper.user.api.AppApi;
 import com.easemob.chat.EMContactManager;
 import com.easemob.chatuidemo.ui.GroupPickContactsActivity;
 
@@ -90,10 +91,16 @@ import com.easemob.chatuidemo.ui.GroupPickContactsActivity;
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
 
-	/** A phone with its SD card in, where photos and crops are kept. */
+	/**
+	 * A phone with its SD card in, where photos and crops are kept. AppApi is a process-wide singleton that keeps
+	 * the context it was first made with; each test is a new process, so it starts without one.
+	 */
 	@Before
-	public void sdCard() {
+	public void newProcess() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Field api = AppApi.class.getDeclaredField("instance");
+		api.setAccessible(true);
+		api.set(null, null);
 	}
 
 	/** The device's media scanner, which the framework asks about a camera's file:// output; it knows no content Uri for it. */
