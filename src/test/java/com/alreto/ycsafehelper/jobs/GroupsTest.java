@@ -17,8 +17,8 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -202,17 +202,6 @@ public class GroupsTest {
 		return popup;
 	}
 
-	private static boolean listShows(ListView list, String text) {
-		ListAdapter a = list.getAdapter();
-		for (int i = 0; i < a.getCount(); i++) {
-			View row = a.getView(i, null, list);
-			if (text.equals(((TextView) row.findViewById(R.id.name)).getText().toString())) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	/** The row of a list whose R.id.name shows the text, or null. */
 	private static View row(ListView list, String text) {
 		ListAdapter a = list.getAdapter();
@@ -307,7 +296,7 @@ public class GroupsTest {
 		waitUntil("created", form::isFinishing);
 		assertEquals("创建成功", lastToast());
 		ListView list = (ListView) GroupFragment.instance.getView().findViewById(R.id.listView);
-		waitUntil("the new group in the list", () -> listShows(list, name));
+		waitUntil("the new group in the list", () -> row(list, name) != null);
 	}
 
 	// 22
