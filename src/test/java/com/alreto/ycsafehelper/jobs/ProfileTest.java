@@ -1,0 +1,161 @@
+package com.alreto.ycsafehelper.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.alreto.ycsafehelper.AppDriver;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.alreto.ycsafehelper.R;
+import com.alreto.ycsafehelper.activity.CutImageActivity;
+import com.alreto.ycsafehelper.activity.LoginActivity;
+import com.alreto.ycsafehelper.activity.MainActivity;
+import com.alreto.ycsafehelper.activity.PerInfoActivity;
+import com.alreto.ycsafehelper.data.UserPrefs;
+
+import stubserver.StubServer;
+
+/** Job 8: the profile (name, mobile, a photo picked, cropped and uploaded as the avatar), then the drawer shows it. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void nameMobileAndACroppedAvatarAreSavedAndShownInTheDrawer() throws Exception {
+		String phone = "13980000306", newPhone = "13980000307";
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone with its SD card in
+		registerOwnUser(phone);
+		ActivityController<MainActivity> mainController = login(phone);
+		MainActivity main = mainController.get();
+
+		AppDriver.click(main, R.id.perInfoLayout);
+		ShadowActivity.IntentForResult perInfoStart = Shadows.shadowOf(main).peekNextStartedActivityForResult();
+		PerInfoActivity perInfo = AppDriver.next(PerInfoActivity.class);
+		EditText name = (EditText) perInfo.findViewById(R.id.edtTxtUserName);
+		AppDriver.waitUntil("the profile", () -> phone.equals(((EditText) perInfo.findViewById(R.id.edtTxtMobile)).getText().toString()));
+		assertEquals("用户0306", name.getText().toString());
+		assertEquals(phone, ((TextView) perInfo.findViewById(R.id.account)).getText().toString());
+
+		// the avatar: a photo from the album, cropped, uploaded
+		AppDriver.click(perInfo, R.id.imgViAvatar);
+		Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		ShadowActivity.IntentForResult pick = Shadows.shadowOf(perInfo).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, Shadows.shadowOf(app).getNextStartedActivity().getAction());
+		Shadows.shadowOf(perInfo).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+		ShadowActivity.IntentForResult cutStart = Shadows.shadowOf(perInfo).peekNextStartedActivityForResult();
+		CutImageActivity cut = AppDriver.next(CutImageActivity.class);
+		AppDriver.click(cut, R.id.txtConfirm);
+		assertEquals("完成", ((TextView) cut.findViewById(R.id.txtConfirm)).getText().toString());
+		AppDriver.click(cut, R.id.txtConfirm);
+		AppDriver.waitUntil("the upload", cut::isFinishing);
+		assertEquals("头像上传成功", AppDriver.lastToast());
+		String face = UserPrefs.getUser(app).faceImagePath;
+		assertTrue(face, face.startsWith("/aqyh/upload/"));
+		assertTrue(get(face).length > 0);
+		Shadows.shadowOf(perInfo).receiveResult(cutStart.intent, Shadows.shadowOf(cut).getResultCode(), Shadows.shadowOf(cut).getResultIntent());
+
+		// name and mobile: a malformed mobile is refused first
+		Shadows.shadowOf(perInfo).setCurrentFocus(perInfo.findViewById(R.id.edtTxtMobile)); // the user taps the field
+		AppDriver.type(perInfo, R.id.edtTxtMobile, "1234");
+		AppDriver.click(perInfo, R.id.titleRightBtn);
+		assertEquals("手机号码格式不正确", AppDriver.lastToast());
+		name.setText("周老师");
+		AppDriver.type(perInfo, R.id.edtTxtMobile, newPhone);
+		AppDriver.click(perInfo, R.id.titleRightBtn);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitUntil("the update", perInfo::isFinishing);
+		assertEquals("修改成功", AppDriver.lastToast());
+		assertEquals("周老师", UserPrefs.getUser(app).name);
+		assertEquals(newPhone, UserPrefs.getUser(app).mobile);
+		Shadows.shadowOf(main).receiveResult(perInfoStart.intent, Shadows.shadowOf(perInfo).getResultCode(), null);
+
+		// back in the drawer
+		mainController.pause().resume();
+		assertEquals("周老师", ((TextView) main.findViewById(R.id.real_name)).getText().toString());
+		ImageView avatar = (ImageView) main.findViewById(R.id.avatar);
+		AppDriver.waitUntil("the uploaded avatar loaded", () -> avatar.getDrawable() instanceof GlideDrawable);
+		AppDriver.login(newPhone, "abc123"); // the server keeps the new mobile
+		assertEquals(face, UserPrefs.getUser(app).faceImagePath);
+	}
+
+	/** A JPEG in the phone's picture folder, as the album would hand it over. */
+	private static File photo() throws Exception {
+		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "me.jpg");
+		file.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.rgb(40, 120, 200));
+		try (OutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file;
+	}
+
+	/** The login screen used as AppDriver.login does, keeping the main screen's controller to pause and resume it. */
+	private static ActivityController<MainActivity> login(String loginName) {
+		LoginActivity login = AppDriver.launch(LoginActivity.class, new Intent());
+		AppDriver.type(login, R.id.loginName, loginName);
+		AppDriver.type(login, R.id.loginPwd, "abc123");
+		AppDriver.click(login, R.id.loginBtn);
+		final Intent[] started = new Intent[1];
+		AppDriver.waitUntil("the main screen", () -> (started[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication())
+				.getNextStartedActivity()) != null);
+		return Robolectric.buildActivity(MainActivity.class, started[0]).setup();
+	}
+
+	private static void registerOwnUser(String phone) throws Exception {
+		AppDriver.server();
+		post("/aqyh/android/login/sendYzcode", "mobile=" + phone);
+		post("/aqyh/android/login/valitYzcode", "mobile=" + phone + "&yzcode=" + StubServer.lastSmsCode(phone));
+		assertTrue(new String(post("/aqyh/android/login/regist", "mobile=" + phone + "&password=abc123"), StandardCharsets.UTF_8)
+				.contains("注册成功"));
+	}
+
+	private static byte[] post(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://server.example" + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	private static byte[] get(String path) throws Exception {
+		try (InputStream in = new URL("http://server.example" + path).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+}
