@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.IBinder;
 import android.widget.Toast;
 
@@ -41,14 +42,15 @@ public class DownloadService extends Service {
 			request.setTitle(title);
 			request.setDescription(fileName);
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
-			request.setDestinationInExternalPublicDir("/saveHelper/apk", fileName);
+			// 公共目录须为标准目录（Android 10 起），放在“下载”下
+			request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "saveHelper/apk/" + fileName);
 			long downId = BaseApplication.instance.getDownloadManager().enqueue(request);
 
 			DownFile downFile = new DownFile();
 			downFile.downId = downId;
 			downFile.fileName = fileName;
 			downFile.fileUrl = url;
-			downFile.fileSaveUrl = "/saveHelper/apk/" + fileName;
+			downFile.fileSaveUrl = "/" + Environment.DIRECTORY_DOWNLOADS + "/saveHelper/apk/" + fileName;
 			BaseApplication.instance.setCurrentDownFile(downFile);
 			Toast.makeText(this, "开始下载" + fileName, Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
