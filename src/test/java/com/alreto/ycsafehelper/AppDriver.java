@@ -3,6 +3,7 @@ package com.alreto.ycsafehelper;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -12,6 +13,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -20,6 +22,7 @@ import android.widget.EditText;
 
 import com.alreto.ycsafehelper.activity.LoginActivity;
 import com.alreto.ycsafehelper.activity.MainActivity;
+import com.alreto.ycsafehelper.user.api.AppApi;
 
 import stubserver.StubServer;
 
@@ -30,6 +33,7 @@ import stubserver.StubServer;
  */
 public final class AppDriver {
 	private static StubServer server;
+	private static Application application;
 
 	private AppDriver() {
 	}
@@ -44,6 +48,23 @@ public final class AppDriver {
 			}
 		}
 		return server;
+	}
+
+	/**
+	 * Each test runs in a fresh application, as after a new start of the app's process; the app's API object is
+	 * made once per process and keeps its first context, so it starts anew with each application.
+	 */
+	private static void newProcess() {
+		if (application != RuntimeEnvironment.getApplication()) {
+			application = RuntimeEnvironment.getApplication();
+			try {
+				Field instance = AppApi.class.getDeclaredField("instance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	/** Idles the main looper until the condition holds, for at most ten seconds. */
@@ -62,6 +83,7 @@ public final class AppDriver {
 	/** Starts an activity on a device whose network is up, background data allowed as on a phone. */
 	public static <T extends Activity> T launch(Class<T> type, Intent intent) {
 		server();
+		newProcess();
 		Shadows.shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
 		return Robolectric.buildActivity(type, intent).setup().get();

@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,14 +66,6 @@ import com.alreto.ycsafehelper.photo_picker.PhotoPickerActivity;
 /** One-touch alarm (job 31) and my alarms (job 32). */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
-
-	/** The app's API object is made once per process; each test here runs in a fresh application. */
-	@Before
-	public void newProcess() throws Exception {
-		Field instance = AppApi.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
 
 	@Test
 	public void anAlarmWithPhotoSoundAndVideoReachesTheServer() throws Exception {

@@ -8,7 +8,6 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,11 +26,6 @@ import com.hikvision.netsdk.HCNetSDK;
 /** School cameras (job 33). */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
-
-	@Before
-	public void newProcess() throws Exception {
-		new AlarmTest().newProcess();
-	}
 
 	@Test
 	public void aChannelLogsInPlaysAndTalks() throws Exception {

@@ -83,7 +83,6 @@ import com.alreto.ycsafehelper.domain.PopMenu;
 import com.alreto.ycsafehelper.fragment.GroupFragment;
 import com.alreto.ycsafehelper.fragment.MsgManagerFragment;
 import com.alreto.ycsafehelper.photo_picker.PhotoPickerActivity;
-import com.alreto.ycsafehelper.user.api.AppApi;
 import com.easemob.chat.EMContactManager;
 import com.easemob.chatuidemo.ui.GroupPickContactsActivity;
 
@@ -91,16 +90,10 @@ import com.easemob.chatuidemo.ui.GroupPickContactsActivity;
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
 
-	/**
-	 * A phone with its SD card in, where photos and crops are kept. AppApi is a process-wide singleton that keeps
-	 * the context it was first made with; each test is a new process, so it starts without one.
-	 */
+	/** A phone with its SD card in, where photos and crops are kept. */
 	@Before
-	public void newProcess() throws Exception {
+	public void sdCardIn() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Field api = AppApi.class.getDeclaredField("instance");
-		api.setAccessible(true);
-		api.set(null, null);
 	}
 
 	/** The device's media scanner, which the framework asks about a camera's file:// output; it knows no content Uri for it. */
@@ -340,6 +333,9 @@ public class GroupsTest {
 		JSONObject g = newGroup("1001", "设置群", "0");
 		String id = g.getString("id");
 		post("/aqyh/android/group/addMember", "userid", "1001", "groupId", id, "userids", "1004");
+		// 1002 asks the leader to be a contact; the leader's request accepts it
+		AppDriver.login("safety", "123456");
+		EMContactManager.getInstance().addContact("1001", "");
 		MainActivity main = AppDriver.login("leader", "123456");
 		EMContactManager.getInstance().addContact("1002", "");
 		GroupDetailManagerActivity page = openGroup(main, g);

@@ -92,10 +92,6 @@ public class InfoPagesTest {
 
 	@Test
 	public void webPagesFromMineTabWorkMenuAndAlarmPushWhichClearsItsBadge() throws Exception {
-		// AppApi keeps the first test's application as its context for the JVM: let it start anew, as in a new process
-		java.lang.reflect.Field api = com.alreto.ycsafehelper.user.api.AppApi.class.getDeclaredField("instance");
-		api.setAccessible(true);
-		api.set(null, null);
 		MainActivity main = AppDriver.login("safety", "123456");
 		AppDriver.click(main, R.id.btn_tab_mine);
 		main.personalFragment.getView().findViewById(R.id.discoveryBtn).performClick();

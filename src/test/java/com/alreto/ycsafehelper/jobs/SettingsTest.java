@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,10 +18,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
-import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -85,7 +82,8 @@ public class SettingsTest {
 		DownloadManager.Request request = Shadows.shadowOf((DownloadManager) app.getSystemService(Application.DOWNLOAD_SERVICE)).getRequest(id);
 		assertEquals("http://updates.example/download/ycsafehelper.apk", Shadows.shadowOf(request).getUri().toString());
 
-		broadcastToManifestReceivers(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		ShadowLooper.idleMainLooper();
 		assertEquals("《ycsafehelper.apk》下载完成！", AppDriver.lastToast());
 	}
 
@@ -111,16 +109,6 @@ public class SettingsTest {
 		AppDriver.click(feedback, R.id.titleRightBtn);
 		AppDriver.waitUntil("the feedback sent", feedback::isFinishing);
 		assertEquals("提交成功，感谢您的反馈", AppDriver.lastToast());
-	}
-
-	/** The system's broadcast to the receivers the manifest declares for it (Robolectric registers none of them). */
-	private void broadcastToManifestReceivers(Intent intent) throws Exception {
-		List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent.setPackage(app.getPackageName()), 0);
-		assertEquals(1, receivers.size());
-		for (ResolveInfo r : receivers) {
-			((BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, intent);
-		}
-		ShadowLooper.idleMainLooper();
 	}
 
 	private static ListView groupList() {

@@ -9,7 +9,6 @@ import java.util.Collections;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,10 +42,6 @@ import com.alreto.ycsafehelper.fragment.MineFragment;
 @RunWith(RobolectricTestRunner.class)
 public class WifiTest {
 
-	@Before
-	public void newProcess() throws Exception {
-		new AlarmTest().newProcess();
-	}
 	private static final String POLL = "com.alreto.ycsafehelper.ACTION_WIFI_POLLING";
 	private static final String SYNC = "com.alreto.ycsafehelper.ACTION_WIFI_SYNC_POLLING";
 	private static final String HEART = "com.alreto.ycsafehelper.ACTION_WIFI_HEART_POLLING";
