@@ -25,8 +25,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -48,6 +46,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.alreto.ycsafehelper.AppDriver;
+import com.alreto.ycsafehelper.DeviceProvider;
 import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.activity.AlarmAddActivity;
 import com.alreto.ycsafehelper.activity.AlarmListActivity;
@@ -201,7 +200,7 @@ public class AlarmTest {
 	private Intent recordIntent;
 
 	/** The device's media library holding one picture. */
-	public static class MediaLibrary extends ContentProvider {
+	public static class MediaLibrary extends DeviceProvider {
 		static String photo;
 
 		@Override
@@ -209,31 +208,6 @@ public class AlarmTest {
 			MatrixCursor cursor = new MatrixCursor(projection);
 			cursor.addRow(new Object[] {photo, "1700000000", "1", "DCIM"});
 			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

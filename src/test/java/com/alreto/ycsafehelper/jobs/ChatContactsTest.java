@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -33,6 +32,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alreto.ycsafehelper.AppDriver;
+import com.alreto.ycsafehelper.DeviceProvider;
 import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.activity.AddContactListActivity;
 import com.alreto.ycsafehelper.activity.LoginActivity;
@@ -233,7 +233,7 @@ public class ChatContactsTest {
 	}
 
 	/** The host's contacts provider as a device keeps it: raw contacts and their data rows. */
-	public static class PhoneBook extends ContentProvider {
+	public static class PhoneBook extends DeviceProvider {
 		private SQLiteDatabase db;
 
 		@Override
@@ -252,21 +252,6 @@ public class ChatContactsTest {
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
 			return ContentUris.withAppendedId(uri, db.insert(uri.getLastPathSegment(), null, values));
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 }

@@ -39,11 +39,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -62,6 +59,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alreto.ycsafehelper.AppDriver;
+import com.alreto.ycsafehelper.DeviceProvider;
 import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.activity.ClassBindSchoolActivity;
 import com.alreto.ycsafehelper.activity.CutImageActivity;
@@ -97,40 +95,10 @@ public class GroupsTest {
 	}
 
 	/** The device's media scanner, which the framework asks about a camera's file:// output; it knows no content Uri for it. */
-	public static class MediaScanner extends ContentProvider {
+	public static class MediaScanner extends DeviceProvider {
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {
 			return new Bundle();
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

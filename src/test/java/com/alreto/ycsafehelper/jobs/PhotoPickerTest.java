@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -41,6 +40,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alreto.ycsafehelper.AppDriver;
+import com.alreto.ycsafehelper.DeviceProvider;
 import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.activity.DailyTaskManager;
 import com.alreto.ycsafehelper.activity.MainActivity;
@@ -211,7 +211,7 @@ public class PhotoPickerTest {
 	}
 
 	/** The host's media store: one table of images; a scanned file (the camera's output) is added to it. */
-	public static class MediaImages extends ContentProvider {
+	public static class MediaImages extends DeviceProvider {
 		static String lastScanned;
 		private SQLiteDatabase db;
 
@@ -241,21 +241,6 @@ public class PhotoPickerTest {
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
 			return ContentUris.withAppendedId(uri, db.insert("images", null, values));
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 }
