@@ -1,6 +1,6 @@
 // Stand-in for the Easemob demo module's conversation list: a plain support Fragment built in code that lists the
 // logged-in user's conversations of the in-memory chat stand-in (newest first, with unread counts) and opens
-// ChatActivity for the one tapped.
+// ChatActivity for the one tapped; its 添加好友 button above the list opens the module's add-contact screen.
 package com.easemob.chatuidemo.ui;
 
 import android.content.Intent;
@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.easemob.chat.EMChatManager;
@@ -45,7 +47,19 @@ public class ConversationListFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        return listView;
+        Button addButton = new Button(getActivity());
+        addButton.setText("添加好友");
+        addButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), AddContactActivity.class));
+            }
+        });
+        LinearLayout root = new LinearLayout(getActivity());
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.addView(addButton);
+        root.addView(listView);
+        return root;
     }
 
     @Override

@@ -29,6 +29,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.alreto.ycsafehelper.AppDriver;
@@ -45,31 +46,40 @@ import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
 import com.easemob.chatuidemo.DemoHelper;
+import com.easemob.chatuidemo.ui.AddContactActivity;
 import com.easemob.chatuidemo.ui.ChatActivity;
 
 /** Jobs 37 and 38: contacts found and requested through the chat stand-in; conversations, chats and the badge. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatContactsTest {
 
-	/** Job 37. AddContactListActivity has no starter in the tree: it is opened with the extras it reads. */
+	/** Job 37: the chat module's add-contact screen, from the hub's conversation page, opens AddContactListActivity. */
 	@Test
 	public void usersFoundBySearchAndPhoneBookAreRequestedAndTheOtherAccepts() {
 		Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
 		ActivityController<MainActivity> safety = login("safety");
+		AppDriver.click(safety.get(), R.id.btn_tab_contact);
+		MsgManagerFragment.instance.getView().findViewById(R.id.navRight).performClick();
+		((ViewGroup) MsgManagerFragment.instance.conversationFragment.getView()).getChildAt(0).performClick();
+		AddContactActivity addContact = AppDriver.next(AddContactActivity.class);
+		ViewGroup form = (ViewGroup) ((ViewGroup) addContact.findViewById(android.R.id.content)).getChildAt(0);
 
 		// an empty phone book: the screen says so and asks the server nothing
-		AppDriver.launch(AddContactListActivity.class, phoneBookIntent());
+		form.getChildAt(3).performClick();
+		AppDriver.next(AddContactListActivity.class);
 		AppDriver.waitUntil("no-contacts dialog", () -> "没有获取到手机联系人".equals(latestAlertMessage()));
 
 		addPhoneContact("1", "王校长", "138 0000 0001");
 		addPhoneContact("2", "某某", "139 1111 2222");
-		AddContactListActivity phone = AppDriver.launch(AddContactListActivity.class, phoneBookIntent());
+		form.getChildAt(3).performClick();
+		AddContactListActivity phone = AppDriver.next(AddContactListActivity.class);
 		AppDriver.waitUntil("the phone book matched", () -> row(phone, "王校长") != null);
 		assertEquals(1, rows(phone));
 
-		Intent search = new Intent().putExtra("titleName", "添加好友").putExtra("addType", 0)
-				.putExtra("searchStr", "后勤").putExtra("typeSearch", 2);
-		AddContactListActivity found = AppDriver.launch(AddContactListActivity.class, search);
+		((EditText) form.getChildAt(0)).setText("后勤");
+		((RadioGroup) form.getChildAt(1)).getChildAt(2).performClick();
+		form.getChildAt(2).performClick();
+		AddContactListActivity found = AppDriver.next(AddContactListActivity.class);
 		AppDriver.waitUntil("the search answered", () -> row(found, "赵巡查") != null);
 		View patrolRow = row(found, "赵巡查");
 		assertEquals("后勤处", ((TextView) patrolRow.findViewById(R.id.unitName)).getText().toString());
@@ -134,7 +144,7 @@ public class ChatContactsTest {
 		assertEquals(View.VISIBLE, badge.getVisibility());
 
 		hub.findViewById(R.id.navRight).performClick();
-		ListView conversations = (ListView) MsgManagerFragment.instance.conversationFragment.getView();
+		ListView conversations = conversationList(MsgManagerFragment.instance.conversationFragment.getView());
 		assertEquals(2, conversations.getAdapter().getCount());
 		String newest = conversations.getAdapter().getItem(0).toString();
 		assertTrue(newest, newest.contains("2条未读") && newest.contains("灭火器也已更换"));
@@ -148,7 +158,7 @@ public class ChatContactsTest {
 
 		// the same conversations in CoversationActivity (nothing in the tree starts it)
 		CoversationActivity list = AppDriver.launch(CoversationActivity.class, new Intent());
-		ListView all = (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
+		ListView all = conversationList(((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0));
 		assertEquals(2, all.getAdapter().getCount());
 	}
 
@@ -169,8 +179,9 @@ public class ChatContactsTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static Intent phoneBookIntent() {
-		return new Intent().putExtra("titleName", "手机通讯录").putExtra("addType", 1);
+	/** The chat stand-in's conversation page: its add-contact button, then the list. */
+	private static ListView conversationList(View page) {
+		return (ListView) ((ViewGroup) page).getChildAt(1);
 	}
 
 	private static String latestAlertMessage() {
