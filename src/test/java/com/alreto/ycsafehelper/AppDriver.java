@@ -1,14 +1,22 @@
 package com.alreto.ycsafehelper;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -17,6 +25,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -90,8 +101,12 @@ public final class AppDriver {
 	}
 
 	/** The next activity the app started (from anywhere), created and resumed, after waiting for it. */
-	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T next(Class<T> type) {
+		return nextController(type).get();
+	}
+
+	/** As next, keeping the activity's controller to pause, stop or resume it as the device would. */
+	public static <T extends Activity> ActivityController<T> nextController(Class<T> type) {
 		final Intent[] started = new Intent[1];
 		waitUntil("an activity " + type.getSimpleName(), () -> {
 			Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -101,7 +116,7 @@ public final class AppDriver {
 			started[0] = intent;
 			return intent != null;
 		});
-		return Robolectric.buildActivity(type, started[0]).setup().get();
+		return Robolectric.buildActivity(type, started[0]).setup();
 	}
 
 	public static void type(Activity activity, int id, String text) {
@@ -121,10 +136,47 @@ public final class AppDriver {
 
 	/** Logs in through the real login screen with a seeded user and returns the main screen it opens. */
 	public static MainActivity login(String loginName, String password) {
+		return loginKeepingMain(loginName, password).get();
+	}
+
+	/** As login, keeping the main screen's controller to pause, stop or resume it as the device would. */
+	public static ActivityController<MainActivity> loginKeepingMain(String loginName, String password) {
 		LoginActivity login = launch(LoginActivity.class, new Intent());
 		type(login, R.id.loginName, loginName);
 		type(login, R.id.loginPwd, password);
 		click(login, R.id.loginBtn);
-		return next(MainActivity.class);
+		return nextController(MainActivity.class);
+	}
+
+	/** Registers a user of the test's own with the server, through its SMS-code and register requests. */
+	public static void register(String phone, String password) throws Exception {
+		server();
+		post("/aqyh/android/login/sendYzcode", "mobile=" + phone);
+		post("/aqyh/android/login/valitYzcode", "mobile=" + phone + "&yzcode=" + StubServer.lastSmsCode(phone));
+		assertTrue(post("/aqyh/android/login/regist", "mobile=" + phone + "&password=" + URLEncoder.encode(password, "UTF-8"))
+				.contains("注册成功"));
+	}
+
+	private static String post(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://server.example" + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** A finger dragged from right to left across the pager's last page. */
+	public static void dragPastLastPage(ViewPager pager) {
+		long t = SystemClock.uptimeMillis();
+		float y = pager.getHeight() / 2f, x = pager.getWidth() * 0.8f;
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * pager.getWidth() * 0.06f, y, 0));
+		}
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x - pager.getWidth() * 0.6f, y, 0));
 	}
 }

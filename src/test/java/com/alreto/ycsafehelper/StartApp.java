@@ -12,9 +12,7 @@ import org.robolectric.Shadows;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 
 import com.alreto.ycsafehelper.activity.AppGuideActivity;
 import com.alreto.ycsafehelper.activity.LoginActivity;
@@ -40,7 +38,7 @@ public class StartApp {
 				pager.setCurrentItem(page, false);
 				System.out.println("  guide page " + (page + 1) + " of " + pager.getAdapter().getCount());
 			}
-			dragPastLastPage(pager);
+			AppDriver.dragPastLastPage(pager);
 			screen = follow();
 		}
 		if (screen instanceof LoginIndexActivity) {
@@ -80,16 +78,5 @@ public class StartApp {
 		Class<? extends Activity> type = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
 		System.out.println("screen: " + type.getSimpleName());
 		return Robolectric.buildActivity(type, started[0]).setup().get();
-	}
-
-	/** A finger dragged from right to left across the pager's last page. */
-	static void dragPastLastPage(ViewPager pager) {
-		long t = SystemClock.uptimeMillis();
-		float y = pager.getHeight() / 2f, x = pager.getWidth() * 0.8f;
-		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * pager.getWidth() * 0.06f, y, 0));
-		}
-		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x - pager.getWidth() * 0.6f, y, 0));
 	}
 }

@@ -3,12 +3,6 @@ package com.alreto.ycsafehelper.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -82,7 +76,7 @@ public class AccountTest {
 	@Test
 	public void aForgottenPasswordIsResetWithAnSmsCode() throws Exception {
 		String phone = "13980000302";
-		registerOwnUser(phone, "abc123");
+		AppDriver.register(phone, "abc123");
 		LoginIndexActivity index = AppDriver.launch(LoginIndexActivity.class, new Intent());
 		AppDriver.click(index, R.id.forgetPwdText);
 		FindPasswordActivity find = AppDriver.next(FindPasswordActivity.class);
@@ -111,7 +105,7 @@ public class AccountTest {
 	@Test
 	public void aChangedPasswordIsTheOneThatLogsIn() throws Exception {
 		String phone = "13980000303";
-		registerOwnUser(phone, "abc123");
+		AppDriver.register(phone, "abc123");
 		MainActivity main = AppDriver.login(phone, "abc123");
 		AppDriver.click(main, R.id.laytSetting);
 		SettingActivity setting = AppDriver.next(SettingActivity.class);
@@ -162,7 +156,7 @@ public class AccountTest {
 	@Test
 	public void aRole4UserAsksToBeBoundToASchool() throws Exception {
 		String phone = "13980000305";
-		registerOwnUser(phone, "abc123");
+		AppDriver.register(phone, "abc123");
 		AppDriver.login(phone, "abc123");
 		AlertDialog certify = dialogSaying("您还没有认证网格巡查人员，是否去申请认证？");
 		certify.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -200,26 +194,5 @@ public class AccountTest {
 		ArrayList<View> found = new ArrayList<>();
 		change.getWindow().getDecorView().findViewsWithText(found, "确定", View.FIND_VIEWS_WITH_TEXT);
 		return (Button) found.get(0);
-	}
-
-	/** A user of the test's own, registered straight with the server (phone, SMS code, password). */
-	private static void registerOwnUser(String phone, String password) throws Exception {
-		AppDriver.server();
-		post("/aqyh/android/login/sendYzcode", "mobile=" + phone);
-		post("/aqyh/android/login/valitYzcode", "mobile=" + phone + "&yzcode=" + StubServer.lastSmsCode(phone));
-		assertTrue(post("/aqyh/android/login/regist", "mobile=" + phone + "&password=" + URLEncoder.encode(password, "UTF-8"))
-				.contains("注册成功"));
-	}
-
-	private static String post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://server.example" + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 }

@@ -2,7 +2,6 @@ package com.alreto.ycsafehelper.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -36,7 +35,6 @@ import com.alreto.ycsafehelper.AppDriver;
 import com.alreto.ycsafehelper.DeviceProvider;
 import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.activity.AddContactListActivity;
-import com.alreto.ycsafehelper.activity.LoginActivity;
 import com.alreto.ycsafehelper.activity.MainActivity;
 import com.alreto.ycsafehelper.activity.CoversationActivity;
 import com.alreto.ycsafehelper.activity.GroupDetailManagerActivity;
@@ -57,7 +55,7 @@ public class ChatContactsTest {
 	@Test
 	public void usersFoundBySearchAndPhoneBookAreRequestedAndTheOtherAccepts() {
 		Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
-		ActivityController<MainActivity> safety = login("safety");
+		ActivityController<MainActivity> safety = AppDriver.loginKeepingMain("safety", "123456");
 		AppDriver.click(safety.get(), R.id.btn_tab_contact);
 		MsgManagerFragment.instance.getView().findViewById(R.id.navRight).performClick();
 		((ViewGroup) MsgManagerFragment.instance.conversationFragment.getView()).getChildAt(0).performClick();
@@ -89,7 +87,7 @@ public class ChatContactsTest {
 
 		// the other user logs in on this device: the main screen asks, with the name UserInfoHelper fetched
 		safety.pause().stop().destroy();
-		login("patrol");
+		AppDriver.login("patrol", "123456");
 		AppDriver.waitUntil("add-contact dialog", () -> "是否添加好友李安全".equals(latestAlertMessage()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppDriver.waitUntil("accepted", () -> DemoHelper.getInstance().getContactList().containsKey("1002"));
@@ -104,7 +102,7 @@ public class ChatContactsTest {
 	 */
 	@Test
 	public void chatsOpenFromGroupAndConversationListAndReadingClearsTheBadge() throws Exception {
-		ActivityController<MainActivity> mainScreen = login("safety");
+		ActivityController<MainActivity> mainScreen = AppDriver.loginKeepingMain("safety", "123456");
 		MainActivity main = mainScreen.get();
 		AppDriver.click(main, R.id.btn_tab_contact);
 		View hub = MsgManagerFragment.instance.getView();
@@ -221,26 +219,6 @@ public class ChatContactsTest {
 			values.put(ContactsContract.Data.MIMETYPE, row[1]);
 			RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
 		}
-	}
-
-	/** Logs in through the real login screen and keeps the main screen's controller, to stop it as the device would. */
-	private static ActivityController<MainActivity> login(String name) {
-		LoginActivity login = AppDriver.launch(LoginActivity.class, new Intent());
-		AppDriver.type(login, R.id.loginName, name);
-		AppDriver.type(login, R.id.loginPwd, "123456");
-		AppDriver.click(login, R.id.loginBtn);
-		final Intent[] started = new Intent[1];
-		AppDriver.waitUntil("the main screen", () -> {
-			Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			while (intent != null && !MainActivity.class.getName().equals(intent.getComponent().getClassName())) {
-				intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			}
-			started[0] = intent;
-			return intent != null;
-		});
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
-		assertNotNull(main.get());
-		return main;
 	}
 
 	/** The host's contacts provider as a device keeps it: raw contacts and their data rows. */

@@ -7,13 +7,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -39,12 +36,9 @@ import com.alreto.ycsafehelper.AppDriver;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.activity.CutImageActivity;
-import com.alreto.ycsafehelper.activity.LoginActivity;
 import com.alreto.ycsafehelper.activity.MainActivity;
 import com.alreto.ycsafehelper.activity.PerInfoActivity;
 import com.alreto.ycsafehelper.data.UserPrefs;
-
-import stubserver.StubServer;
 
 /** Job 8: the profile (name, mobile, a photo picked, cropped and uploaded as the avatar), then the drawer shows it. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,8 +49,8 @@ public class ProfileTest {
 	public void nameMobileAndACroppedAvatarAreSavedAndShownInTheDrawer() throws Exception {
 		String phone = "13980000306", newPhone = "13980000307";
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone with its SD card in
-		registerOwnUser(phone);
-		ActivityController<MainActivity> mainController = login(phone);
+		AppDriver.register(phone, "abc123");
+		ActivityController<MainActivity> mainController = AppDriver.loginKeepingMain(phone, "abc123");
 		MainActivity main = mainController.get();
 
 		AppDriver.click(main, R.id.perInfoLayout);
@@ -119,38 +113,6 @@ public class ProfileTest {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		return file;
-	}
-
-	/** The login screen used as AppDriver.login does, keeping the main screen's controller to pause and resume it. */
-	private static ActivityController<MainActivity> login(String loginName) {
-		LoginActivity login = AppDriver.launch(LoginActivity.class, new Intent());
-		AppDriver.type(login, R.id.loginName, loginName);
-		AppDriver.type(login, R.id.loginPwd, "abc123");
-		AppDriver.click(login, R.id.loginBtn);
-		final Intent[] started = new Intent[1];
-		AppDriver.waitUntil("the main screen", () -> (started[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication())
-				.getNextStartedActivity()) != null);
-		return Robolectric.buildActivity(MainActivity.class, started[0]).setup();
-	}
-
-	private static void registerOwnUser(String phone) throws Exception {
-		AppDriver.server();
-		post("/aqyh/android/login/sendYzcode", "mobile=" + phone);
-		post("/aqyh/android/login/valitYzcode", "mobile=" + phone + "&yzcode=" + StubServer.lastSmsCode(phone));
-		assertTrue(new String(post("/aqyh/android/login/regist", "mobile=" + phone + "&password=abc123"), StandardCharsets.UTF_8)
-				.contains("注册成功"));
-	}
-
-	private static byte[] post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://server.example" + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return in.readAllBytes();
-		}
 	}
 
 	private static byte[] get(String path) throws Exception {

@@ -14,9 +14,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.alreto.ycsafehelper.AppDriver;
@@ -50,7 +48,7 @@ public class StartLoginTest {
 		assertEquals(3, pager.getAdapter().getCount());
 		pager.setCurrentItem(1, false);
 		pager.setCurrentItem(2, false);
-		dragPastLastPage(pager);
+		AppDriver.dragPastLastPage(pager);
 		LoginIndexActivity index = AppDriver.next(LoginIndexActivity.class);
 		assertTrue(guide.isFinishing());
 		assertFalse(SafeHelperPrefs.getBoolean3(app, "isGuide1.0", true));
@@ -106,16 +104,5 @@ public class StartLoginTest {
 
 		AppDriver.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
 		AppDriver.next(LoginIndexActivity.class);
-	}
-
-	/** A finger dragged from right to left across the pager's last page. */
-	private static void dragPastLastPage(ViewPager pager) {
-		long t = SystemClock.uptimeMillis();
-		float y = pager.getHeight() / 2f, x = pager.getWidth() * 0.8f;
-		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * pager.getWidth() * 0.06f, y, 0));
-		}
-		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x - pager.getWidth() * 0.6f, y, 0));
 	}
 }
