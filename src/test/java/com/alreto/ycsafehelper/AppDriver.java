@@ -1,7 +1,7 @@
 package com.alreto.ycsafehelper;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.InputStream;
@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -150,22 +151,26 @@ public final class AppDriver {
 
 	/** Registers a user of the test's own with the server, through its SMS-code and register requests. */
 	public static void register(String phone, String password) throws Exception {
-		server();
-		post("/aqyh/android/login/sendYzcode", "mobile=" + phone);
-		post("/aqyh/android/login/valitYzcode", "mobile=" + phone + "&yzcode=" + StubServer.lastSmsCode(phone));
-		assertTrue(post("/aqyh/android/login/regist", "mobile=" + phone + "&password=" + URLEncoder.encode(password, "UTF-8"))
-				.contains("注册成功"));
+		post("/aqyh/android/login/sendYzcode", "mobile", phone);
+		post("/aqyh/android/login/valitYzcode", "mobile", phone, "yzcode", StubServer.lastSmsCode(phone));
+		assertEquals("注册成功", post("/aqyh/android/login/regist", "mobile", phone, "password", password).getString("msg"));
 	}
 
-	private static String post(String path, String form) throws Exception {
+	/** Posts to the server replacement (through the JVM proxy) as the app would; the answer's JSON. */
+	public static JSONObject post(String path, String... kv) throws Exception {
+		server();
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i + 1 < kv.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		}
 		HttpURLConnection c = (HttpURLConnection) new URL("http://server.example" + path).openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
 		}
 		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
 	}
 

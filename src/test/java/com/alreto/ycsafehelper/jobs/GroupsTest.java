@@ -3,6 +3,7 @@ package com.alreto.ycsafehelper.jobs;
 import static com.alreto.ycsafehelper.AppDriver.click;
 import static com.alreto.ycsafehelper.AppDriver.lastToast;
 import static com.alreto.ycsafehelper.AppDriver.next;
+import static com.alreto.ycsafehelper.AppDriver.post;
 import static com.alreto.ycsafehelper.AppDriver.type;
 import static com.alreto.ycsafehelper.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -11,13 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -99,24 +94,6 @@ public class GroupsTest {
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {
 			return new Bundle();
-		}
-	}
-
-	/** Posts to the server replacement (through the JVM proxy) as the app would; the answer's JSON. */
-	private static JSONObject post(String path, String... kv) throws Exception {
-		AppDriver.server();
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i + 1 < kv.length; i += 2) {
-			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://server.example" + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
 	}
 
