@@ -1,6 +1,8 @@
 package com.alreto.ycsafehelper.activity;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
@@ -15,8 +17,10 @@ import android.widget.Toast;
 import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.adapter.ImageUrlGridAdapter;
 import com.alreto.ycsafehelper.base.BaseActivity;
+import com.alreto.ycsafehelper.data.RiskTypeLoader;
 import com.alreto.ycsafehelper.data.UserPrefs;
 import com.alreto.ycsafehelper.domain.Risk;
+import com.alreto.ycsafehelper.domain.TypeRisk;
 import com.alreto.ycsafehelper.http.PostThread;
 import com.alreto.ycsafehelper.photo_picker.GalleryActivity;
 import com.alreto.ycsafehelper.util.CommonUtils;
@@ -36,13 +40,15 @@ import org.json.JSONObject;
 public class RiskAddActivity extends BaseActivity {
 	TextView titleView;
 	View backView;
-	EditText riskTitleEdit, riskDetailEdit, remarkEdit;
+	EditText riskTitleEdit, riskDetailEdit, remarkEdit, riskTypeEdit;
 	TextView areaText;
 	GridView imageGrid;
 	Button submitButton;
 
 	Risk risk;
 	ArrayList<String> imagePaths = new ArrayList<String>();
+	ArrayList<TypeRisk> riskTypes;
+	TypeRisk selectedType;
 
 	private void initViews() {
 		progressDialog = new ProgressDialog(context);
@@ -69,6 +75,26 @@ public class RiskAddActivity extends BaseActivity {
 			riskDetailEdit.setText(risk.riskdetail);
 			areaText.setText(risk.qymc);
 		}
+
+		//隐患类别（一级分类）
+		riskTypes = RiskTypeLoader.loadRiskTypes(context, "1");
+		riskTypeEdit = (EditText) findViewById(R.id.riskTypeET);
+		riskTypeEdit.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String[] names = new String[riskTypes.size()];
+				for (int i = 0; i < names.length; i++) {
+					names[i] = riskTypes.get(i).name;
+				}
+				new AlertDialog.Builder(context).setTitle("隐患类别").setItems(names,
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								selectedType = riskTypes.get(which);
+								riskTypeEdit.setText(selectedType.name);
+							}
+						}).setNegativeButton("取消", null).show();
+			}
+		});
 
 		imageGrid = (GridView) findViewById(R.id.imgGridView);
 		imageGrid.setAdapter(new ImageUrlGridAdapter(context, imagePaths));
@@ -101,6 +127,10 @@ public class RiskAddActivity extends BaseActivity {
 			Toast.makeText(context, getString(R.string.risk_title_hint), Toast.LENGTH_SHORT).show();
 			return;
 		}
+		if (selectedType == null) {
+			Toast.makeText(context, getString(R.string.risk_type_hint), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		progressDialog.setMessage(getString(R.string.loadingAddMessage));
 		progressDialog.show();
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -112,6 +142,7 @@ public class RiskAddActivity extends BaseActivity {
 		params.add(new BasicNameValuePair("image", risk == null ? "" : risk.image));
 		params.add(new BasicNameValuePair("riskTitle", riskTitle));
 		params.add(new BasicNameValuePair("riskDetail", riskDetail));
+		params.add(new BasicNameValuePair("riskFirstType", selectedType.id));
 		params.add(new BasicNameValuePair("reportRemark", remarkEdit.getText().toString().trim()));
 		new PostThread(context, handler, 0, "http://server.example/aqyh/android/risk/save", params).start();
 	}

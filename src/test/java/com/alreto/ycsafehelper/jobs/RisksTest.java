@@ -17,6 +17,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -24,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.AlertDialog;
 
 import android.content.Intent;
 import android.view.View;
@@ -32,6 +38,7 @@ import android.widget.TextView;
 
 import com.alreto.ycsafehelper.AppDriver;
 import com.alreto.ycsafehelper.R;
+import com.alreto.ycsafehelper.activity.CountRiskActivity;
 import com.alreto.ycsafehelper.activity.MainActivity;
 import com.alreto.ycsafehelper.activity.RiskAddActivity;
 import com.alreto.ycsafehelper.activity.RiskClueDetailWithDealActivity;
@@ -42,6 +49,10 @@ import com.alreto.ycsafehelper.activity.RiskListActivity_old;
 import com.alreto.ycsafehelper.activity.RiskRemoveActivity;
 import com.alreto.ycsafehelper.domain.Risk;
 import com.alreto.ycsafehelper.photo_picker.util.PhotoPickerUtil;
+import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.interfaces.datasets.IPieDataSet;
 
 import stubserver.Backend;
 
@@ -61,37 +72,82 @@ public class RisksTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Job 16: report a hazard from a patrol (RiskAddActivity), then open it from the inbox (loaded from the server). */
-	@Test
-	public void reportAHazardFromAPatrolThenOpenItFromTheInbox() throws Exception {
-		newPatrol("1004", "消防栓漏水");
-		MainActivity main = login("safety", "123456");
-		menu(main, "巡查处理");
-		RiskListActivity inbox = next(RiskListActivity.class);
-		tapRow(inbox, "消防栓漏水");
+	/** Opens the patrol with that title from the inbox and taps its report button. */
+	static RiskClueDetailWithDealActivity reportPatrol(RiskListActivity inbox, String title) {
+		tapRow(inbox, title);
 		RiskClueDetailWithDealActivity patrol = next(RiskClueDetailWithDealActivity.class);
 		waitUntil("the report button", () -> patrol.findViewById(R.id.upBtn).getVisibility() == View.VISIBLE);
 		click(patrol, R.id.upBtn);
+		return patrol;
+	}
+
+	/** Taps the category field and picks the category with that name from the list it shows. */
+	static void pickCategory(RiskAddActivity add, String name) {
+		click(add, R.id.riskTypeET);
+		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+		int which = Arrays.asList(Shadows.shadowOf(list).getItems()).indexOf(name);
+		assertTrue("category " + name, which >= 0);
+		Shadows.shadowOf(list).clickOnItem(which);
+	}
+
+	/**
+	 * Report two patrols as hazards of two categories (RiskAddActivity), open each from the inbox with its category,
+	 * then find both categories in the leader's statistics pie.
+	 */
+	@Test
+	public void reportHazardsWithTheirCategoriesThenOpenAndCountThem() throws Exception {
+		newPatrol("1004", "食堂冰柜温度过高");
+		newPatrol("1004", "校门口车辆乱停");
+		MainActivity main = login("safety", "123456");
+		menu(main, "巡查处理");
+		RiskListActivity inbox = next(RiskListActivity.class);
+		RiskClueDetailWithDealActivity patrol = reportPatrol(inbox, "食堂冰柜温度过高");
 		RiskAddActivity add = next(RiskAddActivity.class);
-		assertEquals("消防栓漏水", text(add, R.id.riskTitleET));
+		assertEquals("食堂冰柜温度过高", text(add, R.id.riskTitleET));
 		type(add, R.id.riskTitleET, "");
 		click(add, R.id.submitBtn);
 		assertEquals(add.getString(R.string.risk_title_hint), lastToast());
-		type(add, R.id.riskTitleET, "消防栓漏水隐患");
+		type(add, R.id.riskTitleET, "冰柜温度过高隐患");
+		click(add, R.id.submitBtn);
+		assertEquals(add.getString(R.string.risk_type_hint), lastToast());
+		pickCategory(add, "食品安全");
+		assertEquals("食品安全", text(add, R.id.riskTypeET));
 		type(add, R.id.reportRemark, "需要专业维修");
 		click(add, R.id.submitBtn);
-		waitUntil("the hazard stored", () -> stored("消防栓漏水隐患") != null);
-		assertEquals("21", stored("消防栓漏水隐患").get("status"));
-		assertEquals("2", stored("消防栓漏水").get("status"));
+		waitUntil("the hazard stored", () -> stored("冰柜温度过高隐患") != null);
+		assertEquals("21", stored("冰柜温度过高隐患").get("status"));
+		assertEquals("2", stored("食堂冰柜温度过高").get("status"));
 		waitUntil("the report screen closes", add::isFinishing);
 		Shadows.shadowOf(patrol).receiveResult(new Intent(patrol, RiskAddActivity.class), 1, null);
 		assertTrue(patrol.isFinishing());
 
-		tapRow(inbox, "消防栓漏水隐患");
+		RiskClueDetailWithDealActivity other = reportPatrol(inbox, "校门口车辆乱停");
+		RiskAddActivity second = next(RiskAddActivity.class);
+		type(second, R.id.riskTitleET, "校门口车辆乱停隐患");
+		pickCategory(second, "交通安全");
+		click(second, R.id.submitBtn);
+		waitUntil("the second report screen closes", second::isFinishing);
+		Shadows.shadowOf(other).receiveResult(new Intent(other, RiskAddActivity.class), 1, null);
+
+		tapRow(inbox, "冰柜温度过高隐患");
 		RiskDetailWithDealActivity detail = next(RiskDetailWithDealActivity.class);
-		waitUntil("the detail", () -> "消防栓漏水隐患".equals(text(detail, R.id.risktitle)));
+		waitUntil("the detail", () -> "冰柜温度过高隐患".equals(text(detail, R.id.risktitle)));
+		assertTrue(text(detail, R.id.typename).contains("食品安全"));
 		assertTrue(text(detail, R.id.riskcheckperson).contains("李安全"));
 		assertTrue(text(detail, R.id.reserved1).contains("需要专业维修"));
+		tapRow(inbox, "校门口车辆乱停隐患");
+		RiskDetailWithDealActivity detail2 = next(RiskDetailWithDealActivity.class);
+		waitUntil("the second detail", () -> "校门口车辆乱停隐患".equals(text(detail2, R.id.risktitle)));
+		assertTrue(text(detail2, R.id.typename).contains("交通安全"));
+
+		menu(login("leader", "123456"), "统计");
+		CountRiskActivity stats = next(CountRiskActivity.class);
+		PieChart pie = (PieChart) stats.findViewById(R.id.chart2);
+		waitUntil("the pie", () -> pie.getData() != null);
+		List<String> slices = new ArrayList<>();
+		IPieDataSet set = ((PieData) pie.getData()).getDataSet();
+		for (int i = 0; i < set.getEntryCount(); i++) slices.add(set.getEntryForIndex(i).getLabel());
+		assertTrue(slices.toString(), slices.containsAll(List.of("食品安全", "交通安全")));
 	}
 
 	/** Job 17: close out (销号) a hazard with a description and a photo; abolish another as a user with hasUKey. */
