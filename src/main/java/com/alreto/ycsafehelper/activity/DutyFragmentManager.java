@@ -241,7 +241,7 @@ public class DutyFragmentManager extends BaseFragmentActivity implements View.On
         findViewById(R.id.dutyCardLayout).setVisibility(cardList.size() > 0 ? View.VISIBLE : View.GONE);
         findViewById(R.id.emptyView).setVisibility(cardList.size() > 0 ? View.GONE : View.VISIBLE);
 
-        fragments.clear();
+        fragments = new ArrayList<Fragment>();
         tabsGroup.removeAllViews();
         tabButtons = new RadioButton[cardList.size()]; //新建
         for (int i = 0; i < cardList.size(); i++) {

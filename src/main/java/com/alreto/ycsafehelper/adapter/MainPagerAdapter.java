@@ -53,11 +53,11 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 	}
 
 	/**
-	 * Returns the default position result unchanged.
+	 * Every page is asked for anew after setFragments.
 	 */
 	@Override
 	public int getItemPosition(Object object) {
-		return super.getItemPosition(object);
+		return POSITION_NONE;
 	}
 
 }

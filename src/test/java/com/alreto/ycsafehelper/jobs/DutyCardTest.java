@@ -12,6 +12,7 @@ import static org.junit.Assert.assertEquals;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -55,7 +58,7 @@ public class DutyCardTest {
 		waitUntil("the attendance timeline", () -> timeline(manager, "A0001") != null
 				&& timeline(manager, "A0001").getAdapter().getCount() == 3 + 2);
 		ListView timeline = timeline(manager, "A0001");
-		android.view.View newest = timeline.getAdapter().getView(1, null, timeline);
+		View newest = timeline.getAdapter().getView(1, null, timeline);
 		assertEquals("进校", ((TextView) newest.findViewById(R.id.optType)).getText().toString());
 		assertEquals("7:39:12", ((TextView) newest.findViewById(R.id.hourText)).getText().toString());
 
@@ -83,7 +86,20 @@ public class DutyCardTest {
 		int added = before; // cards are listed in the order they were added
 		assertEquals("李小华", ((TextView) tabs.getChildAt(added)).getText().toString());
 
-		// edit the new card (its tab chosen): rename it
+		// a second card, added with the screen still open
+		click(manager, R.id.menusShow);
+		click(manager, R.id.menuNew);
+		Intent secondIntent = Shadows.shadowOf(manager).getNextStartedActivityForResult().intent;
+		DutyCardAddActivity second = next(DutyCardAddActivity.class);
+		type(second, R.id.nameET, "王小丽");
+		type(second, R.id.cardIdET, "B0013");
+		click(second, R.id.submitBtn);
+		waitUntil("the second card saved", second::isFinishing);
+		Shadows.shadowOf(manager).receiveResult(secondIntent, Shadows.shadowOf(second).getResultCode(), null);
+		waitUntil("two tabs more", () -> tabs.getChildCount() == before + 2);
+		assertEquals("B0013", shownCard(manager, added + 1).cardId);
+
+		// edit the first new card (its tab chosen): rename it; its tab shows the renamed card's page
 		click(manager, R.id.menusShow);
 		tabs.getChildAt(added).performClick();
 		click(manager, R.id.menuEdit);
@@ -95,10 +111,11 @@ public class DutyCardTest {
 		waitUntil("the card updated", edit::isFinishing);
 		assertEquals("李小华2", card("B0012").get("stuName"));
 		Shadows.shadowOf(manager).receiveResult(editIntent, 1, null);
-		waitUntil("the renamed tab", () -> tabs.getChildCount() == before + 1
+		waitUntil("the renamed tab", () -> tabs.getChildCount() == before + 2
 				&& "李小华2".equals(((TextView) tabs.getChildAt(added)).getText().toString()));
+		assertEquals("李小华2", shownCard(manager, added).stuName);
 
-		// delete it (confirmed in the dialog)
+		// delete it (confirmed in the dialog); the second card's page moves under its tab
 		click(manager, R.id.menusShow);
 		tabs.getChildAt(added).performClick();
 		click(manager, R.id.menuEdit);
@@ -110,7 +127,24 @@ public class DutyCardTest {
 		waitUntil("the card deleted", delete::isFinishing);
 		assertEquals(null, card("B0012"));
 		Shadows.shadowOf(manager).receiveResult(deleteIntent, 1, null);
-		waitUntil("its tab gone", () -> tabs.getChildCount() == before);
+		waitUntil("its tab gone", () -> tabs.getChildCount() == before + 1);
+		assertEquals("王小丽", ((TextView) tabs.getChildAt(added)).getText().toString());
+		assertEquals("B0013", shownCard(manager, added).cardId);
+	}
+
+	/** Taps the tab at that index and returns the card of the page in view once the pager has scrolled to it. */
+	private static DutyCard shownCard(DutyFragmentManager manager, int tab) {
+		((RadioGroup) manager.findViewById(R.id.mTabsGroup)).getChildAt(tab).performClick();
+		ViewPager pager = (ViewPager) manager.findViewById(R.id.mViewPager);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		pager.computeScroll(); // the next frame, after the scroll's time
+		for (Fragment f : manager.getSupportFragmentManager().getFragments()) {
+			if (f != null && f.isAdded() && f.getView() != null && f.getView().getParent() == pager
+					&& f.getView().getLeft() == pager.getScrollX()) {
+				return (DutyCard) f.getArguments().getSerializable("DutyCard");
+			}
+		}
+		throw new AssertionError("no page in view for tab " + tab);
 	}
 
 	/** The attendance list of the tab (DutyFragment) showing the given card, once its view exists. */
