@@ -236,10 +236,6 @@ public class JoinGroupActivity extends BaseActivity {
 		};
 		instance = this;
 		initViews();
-		if (getIntent().hasExtra("groupNo")) {
-			searchEdit.setText(getIntent().getStringExtra("groupNo"));
-			searchGroup();
-		}
 	}
 
 }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -935,14 +934,6 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 								+ "&schoolid=" + UserPrefs.getUser(instance).schoolid + "&id=" + id;
 						intent.putExtra("url", "http://api.example/aqyh/equipment/qredit?" + query
 								+ "&_Md5Code=" + CommonUtils.md5(query + "SALT_PLACEHOLDER"));
-						startActivity(intent);
-						break;
-					}
-					// 群组邀请地址：按群号查找并加入
-					if (result.contains("groupNo=")) {
-						Intent intent = new Intent(instance, JoinGroupActivity.class);
-						intent.putExtra("titleName", getString(R.string.group_join_sh1));
-						intent.putExtra("groupNo", Uri.parse(result).getQueryParameter("groupNo"));
 						startActivity(intent);
 						break;
 					}

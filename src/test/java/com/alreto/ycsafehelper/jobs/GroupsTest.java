@@ -71,6 +71,7 @@ import com.alreto.ycsafehelper.activity.MipcaActivityCapture;
 import com.alreto.ycsafehelper.activity.NewGroupActivity;
 import com.alreto.ycsafehelper.activity.NoticeConfrimPeopleActivity;
 import com.alreto.ycsafehelper.activity.PopMenuWindow;
+import com.alreto.ycsafehelper.activity.WebView1;
 import com.alreto.ycsafehelper.domain.Group;
 import com.alreto.ycsafehelper.domain.PopMenu;
 import com.alreto.ycsafehelper.fragment.GroupFragment;
@@ -239,9 +240,8 @@ public class GroupsTest {
 
 	// 22
 	@Test
-	public void joinGroupByNumberAndByScanningItsCode() throws Exception {
+	public void joinGroupByNumber() throws Exception {
 		JSONObject byNo = newGroup("1001", "按号加入群", "1");
-		JSONObject byCode = newGroup("1001", "扫码加入群", "1");
 		MainActivity main = AppDriver.login("patrol", "123456");
 
 		pick(hubMenu(main), 0);
@@ -258,18 +258,26 @@ public class GroupsTest {
 		waitUntil("joined", join::isFinishing);
 		assertEquals("加入成功", lastToast());
 		assertTrue(memberIds(byNo.getString("id")).contains("1004"));
+	}
 
+	/** The hub's 扫一扫: an equipment code opens its page from the server; any other text is shown as it is. */
+	@Test
+	public void scanAnEquipmentCodeAndAnotherText() throws Exception {
+		MainActivity main = AppDriver.login("patrol", "123456");
 		pick(hubMenu(main), 2);
 		Intent scan = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(MipcaActivityCapture.class.getName(), scan.getComponent().getClassName());
-		Intent scanned = new Intent().putExtra("result", byCode.getString("shareAddr"));
-		Shadows.shadowOf(main).receiveResult(scan, Activity.RESULT_OK, scanned);
-		JoinGroupActivity join2 = next(JoinGroupActivity.class);
-		waitUntil("the scanned group's card", () -> join2.findViewById(R.id.groupJoinLL).getVisibility() == View.VISIBLE);
-		click(join2, R.id.joinBtn);
-		confirm();
-		waitUntil("joined by code", join2::isFinishing);
-		assertTrue(memberIds(byCode.getString("id")).contains("1004"));
+		Shadows.shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "{\"code\":\"xytApp\",\"id\":\"1\"}"));
+		WebView1 equipment = next(WebView1.class);
+		assertEquals("设备信息", ((TextView) equipment.findViewById(R.id.titleNameTV)).getText().toString());
+		assertTrue(InfoPagesTest.page(equipment).startsWith("http://api.example/aqyh/equipment/qredit?userid=1004&schoolid=1&id=1&_Md5Code="));
+
+		pick(hubMenu(main), 2);
+		scan = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+		Shadows.shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "教学楼三楼灭火器"));
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("扫描信息", Shadows.shadowOf(shown).getTitle().toString());
+		assertEquals("教学楼三楼灭火器", ((TextView) shown.findViewById(R.id.message)).getText().toString());
 	}
 
 	// 23, as owner: members (add through the contact picker, list, delete), settings (avatar, name, switches), dismiss
