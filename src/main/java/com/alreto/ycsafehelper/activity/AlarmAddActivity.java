@@ -161,7 +161,7 @@ public class AlarmAddActivity extends BaseActivity {
         // 调用系统录像功能
         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         // The capture output always goes to the same fixed file, so each recording overwrites the
-        // previous one. Its path is not stored in videoPath.
+        // previous one.
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(FileUtil.getStoragePath()
             + "/xyt/recordFile/VIDEO.mp4")));
         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);// 画质低
@@ -296,7 +296,7 @@ public class AlarmAddActivity extends BaseActivity {
         videoPath = data.getStringExtra("vedioPath");
       }
     } else if (requestCode == REQUEST_VIDEO && resultCode == RESULT_OK) {
-      // 录像结果暂不处理
+      videoPath = FileUtil.getStoragePath() + "/xyt/recordFile/VIDEO.mp4";
     }
   }
 

@@ -1,11 +1,16 @@
 package com.alreto.ycsafehelper.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,10 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -28,10 +35,15 @@ import android.app.AlertDialog;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -61,16 +73,33 @@ import com.alreto.ycsafehelper.activity.RecordActivity;
 import com.alreto.ycsafehelper.fragment.RecordAudioFragment;
 import com.alreto.ycsafehelper.fragment.RecordVideoFragment;
 import com.alreto.ycsafehelper.photo_picker.PhotoPickerActivity;
+import com.amap.api.location.AMapLocation;
 
 /** One-touch alarm (job 31) and my alarms (job 32). */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
 
 	@Test
-	public void anAlarmWithPhotoSoundAndVideoReachesTheServer() throws Exception {
+	public void anAlarmWithPositionPhotoSoundAndVideoReachesTheServer() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+				android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
 		MainActivity main = AppDriver.login("safety", "123456");
 		AlarmAddActivity alarm = openWorkMenu(main, "一键报警", AlarmAddActivity.class);
+
+		// the phone's GPS receiver reports fixes; AMap, on its own thread, hands the screen its position
+		ShadowLocationManager gps = Shadows.shadowOf((LocationManager) alarm.getSystemService(Context.LOCATION_SERVICE));
+		gps.setLocationEnabled(true);
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Field position = AlarmAddActivity.class.getDeclaredField("location");
+		position.setAccessible(true);
+		for (int i = 0; i < 20 && position.get(alarm) == null; i++) {
+			gps.simulateLocation(fix(120.1631, 33.3496));
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			Thread.sleep(300); // AMap's own thread takes the fix
+		}
+		AMapLocation at = (AMapLocation) position.get(alarm);
+		assertNotNull("no position", at);
 
 		AppDriver.click(alarm, R.id.submitBtn);
 		assertEquals("报警信息不能为空！", AppDriver.lastToast());
@@ -118,6 +147,14 @@ public class AlarmTest {
 		video.findViewById(R.id.confirmText).performClick();
 		returnResult(record, alarm, recordIntent);
 
+		// a retake with the 录制视频 button: the system camera records into the file it is given
+		AppDriver.click(alarm, R.id.layout_vedio);
+		Intent camera = Shadows.shadowOf(alarm).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
+		File retake = new File(MediaLibrary.scanned);
+		Files.write(retake.toPath(), "ftyp retake".getBytes());
+		Shadows.shadowOf(alarm).receiveResult(camera, Activity.RESULT_OK, null);
+
 		AppDriver.click(alarm, R.id.submitBtn);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -130,6 +167,28 @@ public class AlarmTest {
 		assertTrue(sent.get("imgpath").toString().endsWith(".jpg"));
 		assertTrue(sent.get("soundpath").toString().endsWith(".amr"));
 		assertTrue(sent.get("videopath").toString().endsWith(".mp4"));
+		try (InputStream in = new URL(sent.get("videopath").toString()).openStream()) {
+			assertArrayEquals(Files.readAllBytes(retake.toPath()), in.readAllBytes());
+		}
+		assertEquals(at.getLongitude() + "", sent.get("_lon"));
+		assertEquals(at.getLatitude() + "", sent.get("_lat"));
+	}
+
+	/** A GPS fix as a phone's receiver reports it: satellites, altitude, speed and bearing. */
+	private static Location fix(double lon, double lat) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLongitude(lon);
+		fix.setLatitude(lat);
+		fix.setAltitude(10);
+		fix.setSpeed(1);
+		fix.setBearing(90);
+		fix.setAccuracy(5);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		Bundle extras = new Bundle();
+		extras.putInt("satellites", 8);
+		fix.setExtras(extras);
+		return fix;
 	}
 
 	@Test
@@ -199,9 +258,15 @@ public class AlarmTest {
 
 	private Intent recordIntent;
 
-	/** The device's media library holding one picture. */
+	/** The device's media library holding one picture; its scanner is asked about a camera's file:// output. */
 	public static class MediaLibrary extends DeviceProvider {
-		static String photo;
+		static String photo, scanned;
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			scanned = arg;
+			return new Bundle();
+		}
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
