@@ -639,7 +639,6 @@ public final class Backend {
                 .sorted(Comparator.comparing((String id) -> -count.get(id)).thenComparing(id -> Integer.parseInt(id))).collect(Collectors.toList());
         Map<String, Integer> m = new HashMap<>();
         for (int n = 0; n < order.size(); n++) m.put(order.get(n), n + 1);
-        m.put("_", 0);
         count.forEach((id, c) -> m.put("#" + id, c.intValue()));
         return m;
     }
@@ -699,14 +698,12 @@ public final class Backend {
             return page(r, "datalist", filter(r, k -> "1".equals(s(k, "type")) && me.equals(s(k, "userid"))).stream().map(Backend::view)
                     .collect(Collectors.toList()));
         });
-        on("/aqyh/android/yhcj/info", r -> {
+        Function<Req, Object> info = r -> {
             me(r);
             return ok("查询成功", "datalist", view(risk(r.need("riskid", "缺少编号"))));
-        });
-        on("/aqyh/android/risk/info", r -> {
-            me(r);
-            return ok("查询成功", "datalist", view(risk(r.need("riskid", "缺少编号"))));
-        });
+        };
+        on("/aqyh/android/yhcj/info", info);
+        on("/aqyh/android/risk/info", info);
         on("/aqyh/android/yhcj/patrolInfo", r -> {
             me(r);
             Map<String, Object> k = risk(r.need("riskid", "缺少编号")), m = view(k);
