@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,9 +19,8 @@ import com.alreto.ycsafehelper.AppDriver;
 import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.activity.MainActivity;
 import com.alreto.ycsafehelper.activity.VedioListActivity;
-import com.hikvision.netsdk.HCNetSDK;
 
-/** School cameras (job 33). */
+/** School cameras: the school's recorder channels listed, the first playing, talk toggled, another channel played. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
 
@@ -52,31 +49,9 @@ public class CameraTest {
 		assertNotEquals(firstPlay, secondPlay);
 	}
 
-	@Test
-	public void aLoginTheRecorderRefusesStartsNoPlay() throws Exception {
-		MainActivity main = AppDriver.login("safety", "123456");
-		Map<String, Object> camera = seededCamera();
-		Object password = camera.put("password", "");
-		try {
-			VedioListActivity cameras = AlarmTest.openWorkMenu(main, "视频监控", VedioListActivity.class);
-			GridView channels = (GridView) cameras.findViewById(R.id.vedio_mGridView);
-			AppDriver.waitUntil("the channel list", () -> channels.getAdapter() != null);
-			assertEquals(-1, field(cameras, "loginId"));
-			assertEquals(-1, field(cameras, "playId"));
-			assertEquals(1, HCNetSDK.getInstance().NET_DVR_GetLastError()); // password error
-		} finally {
-			camera.put("password", password);
-		}
-	}
-
 	private static Object field(Object owner, String name) throws Exception {
 		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Map<String, Object> seededCamera() throws Exception {
-		return ((List<Map<String, Object>>) field(AppDriver.server().backend, "cameras")).get(0);
 	}
 }

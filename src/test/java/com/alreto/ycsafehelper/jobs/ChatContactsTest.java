@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,17 +44,16 @@ import com.alreto.ycsafehelper.activity.GroupDetailManagerActivity;
 import com.alreto.ycsafehelper.activity.NewGroupActivity;
 import com.alreto.ycsafehelper.fragment.MsgManagerFragment;
 import com.easemob.chat.EMChatManager;
-import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
 import com.easemob.chatuidemo.DemoHelper;
 import com.easemob.chatuidemo.ui.AddContactActivity;
 import com.easemob.chatuidemo.ui.ChatActivity;
 
-/** Jobs 37 and 38: contacts found and requested through the chat stand-in; conversations, chats and the badge. */
+/** Contacts found and requested through the chat stand-in; conversations, chats and the badge. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatContactsTest {
 
-	/** Job 37: the chat module's add-contact screen, from the hub's conversation page, opens AddContactListActivity. */
+	/** The chat module's add-contact screen, from the hub's conversation page, opens AddContactListActivity. */
 	@Test
 	public void usersFoundBySearchAndPhoneBookAreRequestedAndTheOtherAccepts() {
 		Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
@@ -97,7 +99,7 @@ public class ChatContactsTest {
 	}
 
 	/**
-	 * Job 38: a group of its own gets a chat from its page; a message from a contact, delivered by the chat stand-in,
+	 * A group of its own gets a chat from its page; a message from a contact, delivered by the chat stand-in,
 	 * raises the messages badge; opening it from the hub's conversation list reads it and clears the badge.
 	 */
 	@Test
@@ -127,8 +129,7 @@ public class ChatContactsTest {
 		chatButton.performClick();
 		ChatActivity groupChat = AppDriver.next(ChatActivity.class);
 		say(groupChat, "大家好");
-		assertEquals(1, EMChatManager.getInstance().getConversationByType(groupChat.toChatUsername,
-				EMConversation.EMConversationType.GroupChat).getAllMessages().size());
+		assertEquals("[1002：大家好]", shown(groupChat));
 		// a contact writes meanwhile; back on the main screen the badge shows it
 		deliver("1004", "食堂消防通道已清理");
 		mainScreen.restart().resume();
@@ -149,8 +150,8 @@ public class ChatContactsTest {
 		mainScreen.pause().stop();
 		conversations.performItemClick(conversations.getAdapter().getView(0, null, conversations), 0, 0);
 		ChatActivity chat = AppDriver.next(ChatActivity.class);
-		assertEquals("1004", chat.toChatUsername);
 		say(chat, "收到，谢谢");
+		assertEquals("[1004：食堂消防通道已清理, 1004：灭火器也已更换, 1002：收到，谢谢]", shown(chat));
 		mainScreen.restart().resume();
 		assertEquals(View.INVISIBLE, badge.getVisibility());
 
@@ -175,6 +176,16 @@ public class ChatContactsTest {
 		((EditText) bar.getChildAt(0)).setText(text);
 		bar.getChildAt(1).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** The message lines the chat screen shows. */
+	private static String shown(ChatActivity chat) {
+		ListView messages = (ListView) ((ViewGroup) ((ViewGroup) chat.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+		List<String> lines = new ArrayList<>();
+		for (int i = 0; i < messages.getAdapter().getCount(); i++) {
+			lines.add(messages.getAdapter().getItem(i).toString());
+		}
+		return lines.toString();
 	}
 
 	/** The chat stand-in's conversation page: its add-contact button, then the list. */

@@ -10,11 +10,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,7 +25,7 @@ import com.alreto.ycsafehelper.activity.RiskClueDedailActivity;
 import com.alreto.ycsafehelper.fragment.MessageFragment;
 import com.alreto.ycsafehelper.fragment.NewsFragment;
 
-/** Job 11: the messages tab lists the patrols from the server and opens one; the news feed and its praise. */
+/** The messages tab lists the patrols from the server a page at a time and opens one; the news feed and its praise. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 
@@ -34,22 +34,28 @@ public class MessagesTest {
 	}
 
 	@Test
-	public void messagesTabListsPatrolsAndOpensOne() {
+	public void messagesTabListsPatrolsPagedAndOpensOne() {
+		for (int i = 0; i < 11; i++) {
+			PatrolDealTest.newPatrol("1004", "消息分页巡查" + i);
+		}
 		MainActivity main = AppDriver.login("safety", "123456");
 		AppDriver.click(main, R.id.btn_tab_conversation);
 		assertEquals(1, ((ViewPager) main.findViewById(R.id.mViewPager)).getCurrentItem());
 		MessageFragment messages = main.messageFragment;
 		ListView list = (ListView) messages.getView().findViewById(R.id.xListView);
-		AppDriver.waitUntil("the messages", () -> rows(list) > 0);
+		AppDriver.waitUntil("the first page", () -> rows(list) == 10);
 
+		// the list's footer loads the next page below the first
 		long patrols = NoticesPushTest.seeded("risks").stream().filter(k -> "1".equals(((Map<?, ?>) k).get("type"))).count();
-		assertEquals(Math.min(patrols, 10), rows(list));
+		ListAdapter all = list.getAdapter();
+		all.getView(all.getCount() - 1, null, list).performClick();
+		AppDriver.waitUntil("the second page", () -> rows(list) == Math.min(patrols, 20));
+		assertEquals("消息分页巡查0", ((TextView) all.getView(list.getHeaderViewsCount() + 10, null, list)
+				.findViewById(R.id.title)).getText().toString());
 
 		// pulling down reloads page 1 in place of what was shown
 		messages.onRefresh();
-		AppDriver.waitUntil("page 1 again", () -> rows(list) > 0);
-		ShadowLooper.idleMainLooper();
-		assertEquals(Math.min(patrols, 10), rows(list));
+		AppDriver.waitUntil("page 1 again", () -> rows(list) == 10);
 
 		View first = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
 		String title = ((TextView) first.findViewById(R.id.title)).getText().toString();

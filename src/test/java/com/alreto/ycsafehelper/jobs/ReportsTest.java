@@ -27,6 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,7 +48,6 @@ import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.PieData;
-import com.github.mikephil.charting.highlight.Highlight;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
@@ -70,13 +73,33 @@ public class ReportsTest {
 		return sum;
 	}
 
+	/** A point inside the rightmost bar the chart draws (in the bars' colour, near its foot). */
+	static float[] rightmostBar(BarChart chart) {
+		Bitmap shot = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+		chart.draw(new Canvas(shot));
+		int colour = ((BarData) chart.getData()).getDataSetByIndex(0).getColor(0);
+		for (int x = shot.getWidth() - 1; x >= 0; x--) {
+			for (int y = shot.getHeight() - 1; y >= shot.getHeight() / 2; y--) {
+				if (shot.getPixel(x, y) == colour) return new float[] { x - 2, y - 2 };
+			}
+		}
+		throw new AssertionError("no bar drawn");
+	}
+
+	/** A finger put down and lifted at that point of the view. */
+	static void tap(View view, float[] at) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
+	}
+
 	static long hazards(String month) {
 		synchronized (server().backend) {
 			return risks().stream().filter(k -> "2".equals(k.get("type")) && k.get("riskaddday").toString().startsWith(month)).count();
 		}
 	}
 
-	/** Job 18: the notices list from the work menu; opening one marks it read on the server and on screen. */
+	/** The rectification notices list from the work menu; opening one marks it read on the server and on screen. */
 	@Test
 	public void openARectifyNoticeAndItIsRead() throws Exception {
 		Map<String, Object> n = notice("2");
@@ -109,7 +132,7 @@ public class ReportsTest {
 		}
 	}
 
-	/** Job 19: bars by month and the pie by category, counted by the server; a bar tap loads that month's pie. The ranking. */
+	/** Bars by month and the pie by category, counted by the server; a bar tap loads that month's pie. The ranking. */
 	@Test
 	public void statisticsByMonthAndCategoryAndTheUnitRanking() throws Exception {
 		MainActivity main = login("leader", "123456");
@@ -128,11 +151,12 @@ public class ReportsTest {
 		}
 		assertEquals(hazards(month), (long) bar.getY());
 
-		// a tap on the bar, as the chart stand-in reports it
-		stats.onValueSelected(bar, new Highlight(bar.getX(), bar.getY(), 0));
+		// a tap on the last month's bar, where the chart draws it, selects it; a tap on it again clears the selection
+		float[] lastBar = rightmostBar(bars);
+		tap(bars, lastBar);
 		waitUntil("the month's pie", () -> pieTotal(pie) == hazards(month));
 		assertTrue(hazards(month) < hazards(""));
-		stats.onNothingSelected();
+		tap(bars, lastBar);
 		waitUntil("the whole pie again", () -> pieTotal(pie) == hazards(""));
 
 		// the ranking, from the head of the work tab

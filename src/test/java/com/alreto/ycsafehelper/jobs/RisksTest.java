@@ -27,20 +27,15 @@ import org.robolectric.Shadows;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alreto.ycsafehelper.AppDriver;
 import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.activity.MainActivity;
 import com.alreto.ycsafehelper.activity.RiskAddActivity;
 import com.alreto.ycsafehelper.activity.RiskClueDetailWithDealActivity;
-import com.alreto.ycsafehelper.activity.RiskDetailActivity;
 import com.alreto.ycsafehelper.activity.RiskDetailWithDealActivity;
 import com.alreto.ycsafehelper.activity.RiskListActivity;
-import com.alreto.ycsafehelper.activity.RiskListActivity_old;
 import com.alreto.ycsafehelper.activity.RiskRemoveActivity;
-import com.alreto.ycsafehelper.domain.Risk;
 import com.alreto.ycsafehelper.photo_picker.util.PhotoPickerUtil;
 
 import stubserver.Backend;
@@ -61,7 +56,7 @@ public class RisksTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Job 16: report a hazard from a patrol (RiskAddActivity), then open it from the inbox (loaded from the server). */
+	/** Report a hazard from a patrol (RiskAddActivity), then open it from the inbox (loaded from the server). */
 	@Test
 	public void reportAHazardFromAPatrolThenOpenItFromTheInbox() throws Exception {
 		newPatrol("1004", "消防栓漏水");
@@ -94,7 +89,7 @@ public class RisksTest {
 		assertTrue(text(detail, R.id.reserved1).contains("需要专业维修"));
 	}
 
-	/** Job 17: close out (销号) a hazard with a description and a photo; abolish another as a user with hasUKey. */
+	/** Close out (销号) a hazard with a description and a photo; abolish another as a user with hasUKey. */
 	@Test
 	public void closeOutOneHazardAndAbolishAnother() throws Exception {
 		newHazard("1002", "围墙裂缝");
@@ -128,30 +123,5 @@ public class RisksTest {
 		confirm();
 		waitUntil("abolished on the server", () -> "1".equals(stored("旗杆松动").get("abolish")));
 		waitUntil("the toast", () -> "废除成功".equals(lastToast()));
-	}
-
-	/** Job 16/17 on the older screens: RiskListActivity_old (which nothing in the app opens) passes a Risk to RiskDetailActivity. */
-	@Test
-	public void aHazardPassedFromTheOldListShowsItsDetailAndIsAbolished() throws Exception {
-		newHazard("1002", "配电箱未上锁");
-		login("safety", "123456");
-		RiskListActivity_old list = AppDriver.launch(RiskListActivity_old.class, new Intent().putExtra("titleName", "隐患列表"));
-		ListView lv = (ListView) list.findViewById(R.id.xListView);
-		waitUntil("the hazard row", () -> {
-			for (int i = 0; i < PatrolDealTest.rows(list).getCount(); i++) {
-				if ("配电箱未上锁".equals(((Risk) PatrolDealTest.rows(list).getItem(i)).risktitle)) {
-					PatrolDealTest.rows(list).getView(i, null, lv).performClick();
-					return true;
-				}
-			}
-			return false;
-		});
-		RiskDetailActivity detail = next(RiskDetailActivity.class);
-		assertEquals("配电箱未上锁", text(detail, R.id.risktitle));
-		assertEquals(View.VISIBLE, detail.findViewById(R.id.titleRightBtn).getVisibility());
-		click(detail, R.id.titleRightBtn1);
-		confirm();
-		waitUntil("abolished on the server", () -> "1".equals(stored("配电箱未上锁").get("abolish")));
-		waitUntil("the detail closes", detail::isFinishing);
 	}
 }

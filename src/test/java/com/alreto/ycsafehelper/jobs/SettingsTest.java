@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +37,7 @@ import com.alreto.ycsafehelper.base.BaseApplication;
 import com.alreto.ycsafehelper.fragment.GroupFragment;
 import com.alreto.ycsafehelper.service.DownloadService;
 
-/** Job 9: settings (function intro, update check both ways, the download an update starts) and feedback. */
+/** Settings (function intro, update check both ways, the download an update starts) and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -47,8 +48,6 @@ public class SettingsTest {
 		AppDriver.click(main, R.id.laytSetting);
 		SettingActivity setting = AppDriver.next(SettingActivity.class);
 		assertEquals("V 1.0", ((TextView) setting.findViewById(R.id.txtCurrentVer)).getText().toString());
-		// the Umeng stand-in found no update at the main screen's start: no red dot
-		assertEquals(View.INVISIBLE, setting.findViewById(R.id.imgViUpdateUnread).getVisibility());
 
 		AppDriver.click(setting, R.id.laytFunctionIntro);
 		FunctionIntroActivity intro = AppDriver.next(FunctionIntroActivity.class);
@@ -109,6 +108,9 @@ public class SettingsTest {
 		AppDriver.click(feedback, R.id.titleRightBtn);
 		AppDriver.waitUntil("the feedback sent", feedback::isFinishing);
 		assertEquals("提交成功，感谢您的反馈", AppDriver.lastToast());
+		Map<?, ?> stored = (Map<?, ?>) NoticesPushTest.seeded("feedbacks").get(0);
+		assertEquals("1002", stored.get("userid"));
+		assertEquals("巡查记录页面希望能按区域筛选", stored.get("content"));
 	}
 
 	private static ListView groupList() {

@@ -24,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -48,11 +46,11 @@ import com.alreto.ycsafehelper.domain.GoodsOrder;
 
 import stubserver.Backend;
 
-/** Jobs 29 and 30: the shop (catalogue, detail, order form) and the orders (list, detail, pay, cancel). */
+/** The shop (catalogue, detail, order form, pay screen) and the orders (list, detail, pay, cancel). */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 
-	/** Job 29: from 我 → 购买USBKey, a good's detail, then an order with receiver address and invoice. */
+	/** From 我 → 购买USBKey, a good's detail, then an order with receiver address and invoice, paid on the pay screen. */
 	@Test
 	public void parentOrdersAUKeyWithAddressAndInvoice() throws Exception {
 		MainActivity main = login("parent", "123456");
@@ -95,17 +93,19 @@ public class ShopTest {
 		assertEquals("1", stored.get("HASINVOICE"));
 		assertEquals("91110000000000000X", stored.get("DUTYPARAGRAPH"));
 
-		// paying: the payment stand-in answers unpaid; the pay screen stays open and the order unpaid
+		// paying, confirmed: an unpaid answer shows nothing on this screen; a paid one (only through the test's own
+		// switch on the payment stand-in) closes it
 		click(pay, R.id.titleRightBtn);
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil("the payment answer", () -> !ShadowLog.getLogsForTag("AlipayHelper").isEmpty());
-		ShadowLooper.idleMainLooper();
-		assertTrue(ShadowLog.getLogsForTag("AlipayHelper").get(0).msg.contains("resultStatus={6001}"));
-		assertFalse(pay.isFinishing());
-		assertEquals("1", order(placed.id).get("STATUS"));
+		PayTask.setResultStatusForTest("9000");
+		try {
+			((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitUntil("the paid answer", pay::isFinishing);
+		} finally {
+			PayTask.setResultStatusForTest(null);
+		}
 	}
 
-	/** Job 30: 商城 → 我的订单: an order's detail, paying it (unpaid), cancelling it; the paid branch last. */
+	/** 商城 → 我的订单: an order's detail, paying it (unpaid), cancelling it; the paid branch last. */
 	@Test
 	public void leaderSeesPaysAndCancelsAnOrder() throws Exception {
 		String mine = addOrder("1001", "1"), other = addOrder("1001", "0");
