@@ -40,7 +40,7 @@ import com.alreto.ycsafehelper.domain.User;
 
 import stubserver.StubServer;
 
-/** Jobs 3 to 7: register, forgotten password, change password, upgrade an old account, ask to be bound to a school. */
+/** Register, forgotten password, change password, upgrade an old account, ask to be bound to a school. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -62,7 +62,7 @@ import com.alreto.ycsafehelper.fragment.RecordAudioFragment;
 import com.alreto.ycsafehelper.fragment.RecordVideoFragment;
 import com.alreto.ycsafehelper.photo_picker.PhotoPickerActivity;
 
-/** One-touch alarm (job 31) and my alarms (job 32). */
+/** The one-touch alarm (photo, voice and video sent to the server) and my alarms (their images, sound played, paged). */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
 

@@ -38,7 +38,7 @@ import com.alreto.ycsafehelper.fragment.DutyFragment;
 
 import stubserver.Backend;
 
-/** Job 28: a parent's duty cards, reached from the side drawer; each card's tab shows its attendance. */
+/** A parent's duty cards, reached from the side drawer; each card's tab shows its attendance. */
 @RunWith(RobolectricTestRunner.class)
 public class DutyCardTest {
 

@@ -79,7 +79,7 @@ import com.alreto.ycsafehelper.photo_picker.PhotoPickerActivity;
 import com.easemob.chat.EMContactManager;
 import com.easemob.chatuidemo.ui.GroupPickContactsActivity;
 
-/** Jobs 21-27: class groups in the messages hub, their page, notices, join requests, unit binding, attendance. */
+/** Class groups in the messages hub, their page, notices, join requests, unit binding, attendance. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
 

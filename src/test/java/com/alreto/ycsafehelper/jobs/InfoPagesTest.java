@@ -37,7 +37,7 @@ import com.alreto.ycsafehelper.activity.SchoolInfoActivity;
 import com.alreto.ycsafehelper.activity.UnitInfoActivity;
 import com.alreto.ycsafehelper.activity.WebView1;
 
-/** Jobs 35 and 36: school or unit information from the drawer; in-app web pages; a notice's attachment download. */
+/** School or unit information from the drawer; in-app web pages; a notice's attachment download. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoPagesTest {
 

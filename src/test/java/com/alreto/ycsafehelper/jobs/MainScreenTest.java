@@ -32,7 +32,7 @@ import com.alreto.ycsafehelper.activity.DailyTaskManager;
 import com.alreto.ycsafehelper.activity.MainActivity;
 import com.alreto.ycsafehelper.domain.CustomMenu;
 
-/** Job 10: the main screen by role, its tabs, the work menu, the "+" button, the side drawer and "my QR code". */
+/** The main screen by role, its tabs, the work menu, the "+" button, the side drawer and "my QR code". */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -36,7 +36,7 @@ import com.alreto.ycsafehelper.data.MsgNoticeDaoProvider;
 import com.alreto.ycsafehelper.data.UserPrefs;
 import com.alreto.ycsafehelper.fragment.MainDrawerMenuFragment;
 
-/** Job 12: system notices listed and marked read; push messages of each type recorded, notified and cleared. */
+/** System notices listed and marked read; push messages of each type recorded, notified and cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticesPushTest {
 

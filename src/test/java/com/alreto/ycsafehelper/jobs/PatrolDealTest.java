@@ -110,7 +110,7 @@ public class PatrolDealTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Job 14: "我的巡查" with its status filter, paging and search; a row opens the detail with its step timeline. */
+	/** "我的巡查" with its status filter, paging and search; a row opens the detail with its step timeline. */
 	@Test
 	public void myPatrolsFilterPageAndOpenTheTimeline() throws Exception {
 		List<String> mine = new ArrayList<>();
@@ -152,7 +152,7 @@ public class PatrolDealTest {
 		}
 	}
 
-	/** Job 15 (and job 14's "巡查处理" list): the safety officer assigns a patrol, the rectifier submits it with a photo. */
+	/** From the "巡查处理" list, the safety officer assigns a patrol, the rectifier submits it with a photo. */
 	@Test
 	public void assignAPatrolThenTheRectifierSubmitsItWithAPhoto() throws Exception {
 		newPatrol("1004", "窗户玻璃破损");

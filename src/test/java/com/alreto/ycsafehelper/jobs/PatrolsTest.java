@@ -94,7 +94,7 @@ public class PatrolsTest {
 		return next(RiskClueAddActivity.class);
 	}
 
-	/** Job 13 + 20: the plus tab opens the daily-task pager; a day picked on the calendar fills the add page. */
+	/** The plus tab opens the daily-task pager; a day picked on the calendar fills the add page. */
 	@Test
 	public void addAPatrolBackdatedFromTheCalendarThenEditAndDeleteIt() throws Exception {
 		MainActivity main = login("patrol", "123456");

@@ -50,7 +50,7 @@ import com.alreto.ycsafehelper.photo_picker.PhotoPickerShowOne;
 import com.alreto.ycsafehelper.photo_picker.util.PhotoPickerUtil;
 import com.alreto.ycsafehelper.photo_picker.zoom.PhotoView;
 
-/** Job 39: photos picked from the media store by folder or taken with the camera, shown one and paged with zoom. */
+/** Photos picked from the media store by folder or taken with the camera, shown one and paged with zoom. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPickerTest {
 

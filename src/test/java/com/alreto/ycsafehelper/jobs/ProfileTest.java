@@ -40,7 +40,7 @@ import com.alreto.ycsafehelper.activity.MainActivity;
 import com.alreto.ycsafehelper.activity.PerInfoActivity;
 import com.alreto.ycsafehelper.data.UserPrefs;
 
-/** Job 8: the profile (name, mobile, a photo picked, cropped and uploaded as the avatar), then the drawer shows it. */
+/** The profile (name, mobile, a photo picked, cropped and uploaded as the avatar), then the drawer shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import com.alreto.ycsafehelper.data.SafeHelperPrefs;
 import com.alreto.ycsafehelper.data.UserPrefs;
 import com.alreto.ycsafehelper.domain.User;
 
-/** Jobs 1 and 2: the start (splash, guide, login choice), login of each role, auto-login and logout. */
+/** The start (splash, guide, login choice), login of each role, auto-login and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class StartLoginTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -38,7 +38,7 @@ import com.alreto.ycsafehelper.data.ObjectPrefs;
 import com.alreto.ycsafehelper.domain.EventBus_Event;
 import com.alreto.ycsafehelper.fragment.MineFragment;
 
-/** Campus Wi-Fi (job 34). */
+/** Campus Wi-Fi: the portal login, its sync and heartbeat until the network changes; a user without a school refused. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiTest {
 
