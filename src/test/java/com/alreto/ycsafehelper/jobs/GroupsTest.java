@@ -80,7 +80,7 @@ import com.alreto.ycsafehelper.photo_picker.PhotoPickerActivity;
 import com.easemob.chat.EMContactManager;
 import com.easemob.chatuidemo.ui.GroupPickContactsActivity;
 
-/** Jobs 21-27: class groups in the messages hub, their page, notices, join requests, unit binding, attendance. */
+/** Class groups in the messages hub, their page, notices, join requests, unit binding, attendance. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
 
@@ -220,7 +220,7 @@ public class GroupsTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	// 21
+	// a new group from the hub's menu, refused without a name, then listed
 	@Test
 	public void newGroupFromHubMenuShowsInGroupList() throws Exception {
 		MainActivity main = AppDriver.login("leader", "123456");
@@ -238,7 +238,7 @@ public class GroupsTest {
 		waitUntil("the new group in the list", () -> row(list, name) != null);
 	}
 
-	// 22
+	// joining a group found by its number, after an unknown number is refused
 	@Test
 	public void joinGroupByNumber() throws Exception {
 		JSONObject byNo = newGroup("1001", "按号加入群", "1");
@@ -280,7 +280,7 @@ public class GroupsTest {
 		assertEquals("教学楼三楼灭火器", ((TextView) shown.findViewById(R.id.message)).getText().toString());
 	}
 
-	// 23, as owner: members (add through the contact picker, list, delete), settings (avatar, name, switches), dismiss
+	// the group's page, as owner: members (add through the contact picker, list, delete), settings (avatar, name, switches), dismiss
 	@Test
 	public void groupPageAsOwner() throws Exception {
 		JSONObject g = newGroup("1001", "设置群", "0");
@@ -355,7 +355,7 @@ public class GroupsTest {
 		assertEquals("群组不存在", post("/aqyh/android/group/detail", "userid", "1001", "groupId", id).getString("msg"));
 	}
 
-	// 23, as member: the settings are read-only and the right button quits
+	// the group's page, as member: the settings are read-only and the right button quits
 	@Test
 	public void groupPageAsMemberQuits() throws Exception {
 		JSONObject g = newGroup("1001", "退出群", "0");
@@ -372,7 +372,7 @@ public class GroupsTest {
 		assertFalse(memberIds(g.getString("id")).contains("1004"));
 	}
 
-	// 24, as owner: publish with a custom tag (server tags offered), chosen recipients and a photo; then delete it
+	// notices, as owner: publish with a custom tag (server tags offered), chosen recipients and a photo; then delete it
 	@Test
 	public void publishNoticeThenDeleteItAsOwner() throws Exception {
 		JSONObject g = newGroup("1001", "通知群", "0");
@@ -440,7 +440,7 @@ public class GroupsTest {
 		assertEquals(0, notices("1001", id).length());
 	}
 
-	// 24, as recipient: the feed, confirm, reply, the confirmed list, filters by tag and by sender
+	// notices, as recipient: the feed, confirm, reply, the confirmed list, filters by tag and by sender
 	@Test
 	public void noticeAsRecipient() throws Exception {
 		JSONObject g = newGroup("1001", "收通知群", "0");
@@ -488,7 +488,7 @@ public class GroupsTest {
 		waitUntil("the sender's notices", () -> rows(sent, R.id.content) == 2);
 	}
 
-	// 25
+	// join requests from the hub's notices: one approved, one ignored
 	@Test
 	public void joinRequestsApprovedAndIgnored() throws Exception {
 		JSONObject g = newGroup("1001", "审核群", "0");
@@ -523,7 +523,7 @@ public class GroupsTest {
 		return null;
 	}
 
-	// 26
+	// binding a group to a unit found by search, after a search that finds none
 	@Test
 	public void bindGroupToUnitFoundBySearch() throws Exception {
 		JSONObject g = newGroup("1001", "绑定群", "0");
@@ -551,7 +551,7 @@ public class GroupsTest {
 		assertEquals("保卫处", post("/aqyh/android/group/getSchool", "userid", "1001", "groupId", g.getString("id")).getString("unitName"));
 	}
 
-	// 27: the seeded class group of the safety officer, with a duty card swiped in today and in and out yesterday
+	// attendance: the seeded class group of the safety officer, with a duty card swiped in today and in and out yesterday
 	@Test
 	public void groupAttendanceForChosenDate() throws Exception {
 		JSONObject g = new JSONObject().put("groupName", "初一(1)班家校群").put("groupNo", "100001");
