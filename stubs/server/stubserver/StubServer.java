@@ -1,7 +1,7 @@
 // Stand-in for the app's backend: the network front. One 127.0.0.1 port acts as the HTTP proxy the app's
 // JVM is pointed at (useAsProxy). Plain requests are relayed to a JDK HttpServer; CONNECT (https://) is
 // answered, TLS is ended there (key store stubserver.jks, password "stubserver", made once with keytool for
-// api.example, school-safety.example, localhost, 127.0.0.1) and the tunnel is relayed to the same HttpServer.
+// every host name the app's URLs give, localhost and 127.0.0.1) and the tunnel is relayed to the same HttpServer.
 // Requests are routed by path only, whatever the host, into Backend.
 package stubserver;
 

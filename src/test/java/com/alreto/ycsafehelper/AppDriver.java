@@ -30,6 +30,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 
 import com.alreto.ycsafehelper.activity.LoginActivity;
@@ -129,6 +130,11 @@ public final class AppDriver {
 		assertNotNull("view " + id, view);
 		view.performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** The list view was told of every change to its adapter's rows: the rows it counts are the adapter's. */
+	public static void assertListInStep(AbsListView list) {
+		assertEquals("rows the list view counts, against its adapter's", list.getAdapter().getCount(), list.getCount());
 	}
 
 	public static String lastToast() {
