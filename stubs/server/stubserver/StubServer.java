@@ -24,6 +24,8 @@ import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -48,6 +50,8 @@ public final class StubServer {
         return t;
     });
     public final Backend backend;
+    /** Paths of the requests that came in the clear (a proxy's absolute http:// URI), not through a TLS tunnel. */
+    public final Set<String> inClear = ConcurrentHashMap.newKeySet();
 
     /** Starts the server on a free 127.0.0.1 port, seeded from DIR/data.json. */
     public static StubServer start() throws Exception {
@@ -177,6 +181,7 @@ public final class StubServer {
             Map<String, String> p = new LinkedHashMap<>();
             Map<String, Backend.Upload> files = new LinkedHashMap<>();
             form(ex.getRequestURI().getRawQuery(), p);
+            if (ex.getRequestURI().getScheme() != null) inClear.add(ex.getRequestURI().getPath());
             byte[] body = ex.getRequestBody().readAllBytes();
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             Matcher m = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
