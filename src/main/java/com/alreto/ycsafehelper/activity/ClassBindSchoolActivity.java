@@ -210,6 +210,7 @@ public class ClassBindSchoolActivity extends BaseActivity implements
 	@Override
 	public void onRefresh() {
 		units.clear();
+		adapter.notifyDataSetChanged();
 		search();
 	}
 

@@ -90,18 +90,19 @@ public class GroupDutyActivity extends BaseActivity implements XListView.XListVi
                             // empties the list and updates the header. A missing key makes
                             // getString throw, and the old rows stay.
                             duties.clear();
+                            adapter.notifyDataSetChanged();
                             dutyPct = jsonResponse.getString("dutyPct");
                             dutyPctText.setText(dutyPct);
-                            // On failure the method returns before notifyDataSetChanged. The
-                            // adapter is not told that the shared list was just cleared.
+                            // On failure the method returns here; the adapter was already told
+                            // that the shared list was cleared.
                             if (!"ok".equals(result)) {
                                 Toast.makeText(context, toastMessage, Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             JSONArray jsonArray = jsonResponse.getJSONArray("dataList");
                             // Every field is read with getString, so one record missing a key
-                            // throws. The records added before it stay in duties, but the adapter
-                            // is not notified.
+                            // throws. The records added before it stay in duties, and the catch
+                            // below tells the adapter and the user.
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jo = jsonArray.getJSONObject(i);
                                 Duty item = new Duty();
@@ -122,6 +123,8 @@ public class GroupDutyActivity extends BaseActivity implements XListView.XListVi
                             adapter.notifyDataSetChanged();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            adapter.notifyDataSetChanged();
+                            Toast.makeText(context, R.string.duty_list_load_failed, Toast.LENGTH_SHORT).show();
                         }
                         break;
                 }

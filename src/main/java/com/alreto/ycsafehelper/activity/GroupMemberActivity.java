@@ -327,6 +327,7 @@ public class GroupMemberActivity extends BaseActivity implements XListView.XList
     public void onRefresh() {
         page = 1;
         members.clear();
+        adapter.notifyDataSetChanged();
         requestMembers(String.valueOf(page));
     }
 

@@ -118,6 +118,7 @@ public class GroupsNoticeActivity extends BaseActivity implements
 	public void onRefresh() {
 		pageIndex = 1;
 		notices.clear();
+		adapter.notifyDataSetChanged();
 		loadNotices(String.valueOf(pageIndex));
 	}
 

@@ -100,6 +100,7 @@ public class RankingListActivity extends BaseActivity implements XListView.XList
     public void onRefresh() {
         pageNumber = 1;
         rankingItems.clear();
+        adapter.notifyDataSetChanged();
         loadRanking(String.valueOf(pageNumber));
     }
 
