@@ -145,6 +145,7 @@ public class GroupDetailActivity extends BaseActivity implements
     public void onRefresh() {
         pageNo = 1;
         risks.clear();
+        adapter.notifyDataSetChanged();
         loadPage(String.valueOf(pageNo));
     }
 
@@ -269,6 +270,7 @@ public class GroupDetailActivity extends BaseActivity implements
                         }
                         break;
                     case 5:
+                        praiseView.setEnabled(true);
                         result0 = (String) msg.obj;
                         try {
                             JSONObject jsonObject = new JSONObject(result0);
@@ -285,7 +287,6 @@ public class GroupDetailActivity extends BaseActivity implements
                                     _risk.isPraise = 0;
                                 }
                                 praiseView.setTag(_risk);
-                                praiseView.setEnabled(true);
                                 adapter.notifyDataSetChanged();
                             } else {
                                 Toast.makeText(context, message, Toast.LENGTH_SHORT)
