@@ -115,9 +115,10 @@ public class GroupDetailManagerActivity extends BaseFragmentActivity {
 							g2.bindSchoolName = json.getString("unitName");
 							g2.sendCount = json.getString("sendCount");
 							group = g2;
-							refreshDetailViews();
+							if (!isFinishing())
+								refreshDetailViews();
 						} else {
-							Toast.makeText(instance, message, Toast.LENGTH_SHORT).show();
+							Toast.makeText(GroupDetailManagerActivity.this, message, Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -132,7 +133,7 @@ public class GroupDetailManagerActivity extends BaseFragmentActivity {
 						String message = json.getString("msg");
 						if ("ok".equals(success)) {
 						}
-						Toast.makeText(instance, message, Toast.LENGTH_SHORT).show();
+						Toast.makeText(GroupDetailManagerActivity.this, message, Toast.LENGTH_SHORT).show();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -152,7 +153,7 @@ public class GroupDetailManagerActivity extends BaseFragmentActivity {
 							group.bindSchoolName = "";
 							showBindSchool("", "");
 						}
-						Toast.makeText(instance, message, Toast.LENGTH_SHORT).show();
+						Toast.makeText(GroupDetailManagerActivity.this, message, Toast.LENGTH_SHORT).show();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
