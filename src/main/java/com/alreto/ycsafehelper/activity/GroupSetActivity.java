@@ -123,6 +123,8 @@ public class GroupSetActivity extends BaseActivity{
 			}
 		};
 		group = (Group) getIntent().getSerializableExtra("Group");
+		if (savedInstanceState != null)
+			cameraFile = (File) savedInstanceState.getSerializable("cameraFile");
 		initViews();
 		bindGroupData();
 	}
@@ -370,6 +372,12 @@ public class GroupSetActivity extends BaseActivity{
 				break;
 			}
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("cameraFile", cameraFile);
 	}
 
 	@Override
