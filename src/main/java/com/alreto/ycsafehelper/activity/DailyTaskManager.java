@@ -65,8 +65,8 @@ public class DailyTaskManager extends BaseFragmentActivity implements View.OnCli
 		addFragment.setListener(new RiskClueAddFragment.SupplementListener() {
 			@Override
 			public void onSupplement() {
+				viewPager.setCurrentItem(1);
 				currentTab = 1;
-				viewPager.setCurrentItem(currentTab);
 				ToastHelper.showShortToast(instance, "请选择补录日期！");
 			}
 		});
@@ -75,8 +75,8 @@ public class DailyTaskManager extends BaseFragmentActivity implements View.OnCli
 		listFragment.setListener(new DailyTaskListFragment.DayClickListener() {
 			@Override
 			public void onDaySelected(CustomDate date, MyDate myDate) {
+				viewPager.setCurrentItem(0);
 				currentTab = 0;
-				viewPager.setCurrentItem(currentTab);
 				if (addFragment != null) {
 					addFragment.setCheckDate(myDate.date);
 				}

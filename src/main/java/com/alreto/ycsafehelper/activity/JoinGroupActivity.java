@@ -159,8 +159,7 @@ public class JoinGroupActivity extends BaseActivity {
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("userid", UserPrefs.getUser(context).userid));
 		params.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(context).schoolid));
-		params.add(new BasicNameValuePair("groupno", searchEdit.getText()
-				.toString().trim()));
+		params.add(new BasicNameValuePair("groupno", group.groupNo));
 		new PostThread(context, handler, 0, "http://school-service.example/aqyh/android/group/joinGroup",
 				params).start();
 	}
