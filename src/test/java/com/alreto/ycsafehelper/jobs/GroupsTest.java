@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -59,6 +61,7 @@ import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.activity.ClassBindSchoolActivity;
 import com.alreto.ycsafehelper.activity.CutImageActivity;
 import com.alreto.ycsafehelper.activity.FragmentInToActivity;
+import com.alreto.ycsafehelper.activity.GroupDetailActivity;
 import com.alreto.ycsafehelper.activity.GroupDetailManagerActivity;
 import com.alreto.ycsafehelper.activity.GroupDutyActivity;
 import com.alreto.ycsafehelper.activity.GroupMemberActivity;
@@ -156,6 +159,11 @@ public class GroupsTest {
 
 	/** Opens a group of the logged-in user from the group list in the messages hub, as a tap on its row does. */
 	private static GroupDetailManagerActivity openGroup(MainActivity main, JSONObject g) throws Exception {
+		return openGroupKeeping(main, g).get();
+	}
+
+	/** As openGroup, keeping the page's controller to leave it as the device would. */
+	private static ActivityController<GroupDetailManagerActivity> openGroupKeeping(MainActivity main, JSONObject g) throws Exception {
 		click(main, R.id.btn_tab_contact);
 		ListView list = (ListView) GroupFragment.instance.getView().findViewById(R.id.listView);
 		String name = g.getString("groupName");
@@ -165,8 +173,8 @@ public class GroupsTest {
 				list.performItemClick(row(list, name), i, i);
 			}
 		}
-		GroupDetailManagerActivity page = next(GroupDetailManagerActivity.class);
-		TextView no = (TextView) page.findViewById(R.id.groupNo);
+		ActivityController<GroupDetailManagerActivity> page = AppDriver.nextController(GroupDetailManagerActivity.class);
+		TextView no = (TextView) page.get().findViewById(R.id.groupNo);
 		waitUntil("the group's page", () -> g.optString("groupNo").equals(no.getText().toString()));
 		return page;
 	}
@@ -315,6 +323,23 @@ public class GroupsTest {
 		confirm();
 		waitUntil("deleted", () -> "删除成功".equals(lastToast()));
 		assertFalse(memberIds(id).contains("1004"));
+		members.onRefresh();
+		AppDriver.assertListInStep(list);
+		waitUntil("the members again", () -> row(list, "李安全") != null);
+
+		// the camera's photo is taken up after the settings screen was recreated meanwhile
+		click(page, R.id.setBtn);
+		ActivityController<GroupSetActivity> shooting = Robolectric.buildActivity(GroupSetActivity.class,
+				Shadows.shadowOf(page).getNextStartedActivityForResult().intent).setup();
+		click(shooting.get(), R.id.imgViAvatar);
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = Shadows.shadowOf(shooting.get()).getNextStartedActivityForResult().intent;
+		File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		shot.getParentFile().mkdirs();
+		new FileOutputStream(shot).close();
+		shooting.recreate();
+		Shadows.shadowOf(shooting.get()).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		assertEquals(shot.getPath(), Shadows.shadowOf(shooting.get()).getNextStartedActivityForResult().intent.getStringExtra("path"));
 
 		click(page, R.id.setBtn);
 		GroupSetActivity set = forResult(page, GroupSetActivity.class);
@@ -501,6 +526,9 @@ public class GroupsTest {
 		GroupsNoticeActivity requests = next(GroupsNoticeActivity.class);
 		ListView list = (ListView) requests.findViewById(R.id.xListView);
 		waitUntil("the requests", () -> request(list, "赵巡查", name) != null && request(list, "张家长", name) != null);
+		requests.onRefresh();
+		AppDriver.assertListInStep(list);
+		waitUntil("the requests again", () -> request(list, "赵巡查", name) != null && request(list, "张家长", name) != null);
 
 		request(list, "赵巡查", name).findViewById(R.id.agreeBtn).performClick();
 		waitUntil("approved", () -> "已同意".equals(((TextView) request(list, "赵巡查", name).findViewById(R.id.agreeBtn)).getText().toString()));
@@ -540,6 +568,9 @@ public class GroupsTest {
 		type(bind, R.id.searchET, "保卫处");
 		click(bind, R.id.titleRightBtn);
 		waitUntil("the unit found", () -> rowWith(units, R.id.name, "保卫处") != null);
+		bind.onRefresh();
+		AppDriver.assertListInStep(units);
+		waitUntil("the unit found again", () -> rowWith(units, R.id.name, "保卫处") != null);
 		rowWith(units, R.id.name, "保卫处").findViewById(R.id.indicator).performClick();
 		confirm();
 		waitUntil("bound", bind::isFinishing);
@@ -575,5 +606,57 @@ public class GroupsTest {
 		assertEquals(date, ((TextView) duty.findViewById(R.id.dateSearchText)).getText().toString());
 		waitUntil("that day's records", () -> rows(list, R.id.stuName) == 2);
 		assertEquals("出校", ((TextView) rowWith(list, R.id.startTime, date + " 16:32").findViewById(R.id.optType)).getText().toString());
+
+		// the group dismissed meanwhile: a refresh is refused and empties the list, and the list view is told
+		post("/aqyh/android/group/dismiss", "userid", "1002", "groupId", "1");
+		duty.onRefresh();
+		waitUntil("refused", () -> "群组不存在".equals(lastToast()));
+		AppDriver.assertListInStep(list);
+	}
+
+	// the group's page left before its answers come: a pending detail is let be, a pending unbinding still reported
+	@Test
+	public void groupPageLeftBeforeItsAnswers() throws Exception {
+		JSONObject g = newGroup("1001", "离开群", "0");
+		post("/aqyh/android/group/joinSchool", "userid", "1001", "groupId", g.getString("id"), "unitId", "11");
+		MainActivity main = AppDriver.login("leader", "123456");
+		ActivityController<GroupDetailManagerActivity> left = openGroupKeeping(main, g);
+		waitUntil("the page's detail", () -> !left.get().progressDialog.isShowing());
+		left.newIntent(new Intent().putExtra("what", 1)).get().finish();
+		left.pause().stop().destroy();
+		waitUntil("the detail's answer", () -> !left.get().progressDialog.isShowing());
+
+		ActivityController<GroupDetailManagerActivity> page = openGroupKeeping(main, g);
+		waitUntil("the page's detail", () -> !page.get().progressDialog.isShowing());
+		click(page.get(), R.id.titleRightBtn);
+		pick((PopMenuWindow) field(page.get(), "popupMenu"), 5);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		page.get().finish();
+		page.pause().stop().destroy();
+		waitUntil("the unbinding reported", () -> "已解除绑定".equals(lastToast()));
+	}
+
+	// a group's risk feed: refreshed with the list view told, and a praise the server refuses (the item gone meanwhile) leaves it usable
+	@SuppressWarnings("unchecked")
+	@Test
+	public void groupFeedRefreshAndRefusedPraise() throws Exception {
+		AppDriver.login("safety", "123456");
+		Group group = new Group();
+		group.groupNo = "100001";
+		GroupDetailActivity feed = AppDriver.launch(GroupDetailActivity.class, new Intent().putExtra("Group", group));
+		ListView list = (ListView) feed.findViewById(R.id.xListView);
+		List<Map<String, Object>> news = (List<Map<String, Object>>) field(AppDriver.server().backend, "news");
+		String title = (String) news.get(1).get("risktitle");
+		waitUntil("the feed", () -> rowWith(list, R.id.content, title) != null);
+		feed.onRefresh();
+		AppDriver.assertListInStep(list);
+		waitUntil("the feed again", () -> rowWith(list, R.id.content, title) != null);
+
+		TextView praise = (TextView) rowWith(list, R.id.content, title).findViewById(R.id.praise);
+		Map<String, Object> gone = news.remove(1);
+		praise.performClick();
+		waitUntil("refused", () -> "内容不存在".equals(lastToast()));
+		news.add(1, gone);
+		assertTrue(praise.isEnabled());
 	}
 }

@@ -35,6 +35,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alreto.ycsafehelper.AppDriver;
 import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.activity.CountRiskActivity;
 import com.alreto.ycsafehelper.activity.MainActivity;
@@ -163,6 +164,9 @@ public class ReportsTest {
 		click(main, R.id.head_top);
 		RankingListActivity ranking = next(RankingListActivity.class);
 		waitUntil("the units", () -> rows(ranking).getCount() == 4);
+		ranking.onRefresh();
+		AppDriver.assertListInStep((ListView) ranking.findViewById(R.id.xListView));
+		waitUntil("the units again", () -> rows(ranking).getCount() == 4);
 		Ranking first = (Ranking) rows(ranking).getItem(0);
 		assertEquals("1", first.sort);
 		for (int i = 0; i < rows(ranking).getCount(); i++) {
