@@ -191,7 +191,7 @@ public class ChangePwdActivity extends BaseActivity {
 			params.add(new BasicNameValuePair("userid", userId));
 			params.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(instance).schoolid));
 			RequestThread modifyPwdThread = new RequestThread(this, handler,
-					2, "http://school-safety.example/aqyh/android/user/updatePwd", params);
+					2, "https://school-safety.example/aqyh/android/user/updatePwd", params);
 			modifyPwdThread.start();
 		}
 	}

@@ -110,7 +110,7 @@ public class ForgetResetPasswordActivity extends BaseActivity {
         params.add(new BasicNameValuePair("mobile", phoneNumber));
         params.add(new BasicNameValuePair("password", password));
 
-        PostThread thread = new PostThread(activity, handler, 4, "http://api.example/aqyh/android/login/forget", params);
+        PostThread thread = new PostThread(activity, handler, 4, "https://api.example/aqyh/android/login/forget", params);
         thread.start();
     }
 

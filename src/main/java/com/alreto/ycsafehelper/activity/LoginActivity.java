@@ -103,7 +103,7 @@ public class LoginActivity extends BaseActivity {
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("loginName", loginName));
 		params.add(new BasicNameValuePair("loginPwd", loginPassword));
-		new PostThread(context, handler, 0, "http://server.example/aqyh/android/login/login", params).start();
+		new PostThread(context, handler, 0, "https://server.example/aqyh/android/login/login", params).start();
 	}
 
 	/**

@@ -95,7 +95,7 @@ public class RegisterActivity_Old extends BaseActivity {
         ArrayList<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("mobile", phone));
         params.add(new BasicNameValuePair("password", password));
-        PostThread postThread = new PostThread(context, handler, 4, "http://server.example/aqyh/android/login/regist",
+        PostThread postThread = new PostThread(context, handler, 4, "https://server.example/aqyh/android/login/regist",
                 params);
         postThread.start();
     }
@@ -173,7 +173,9 @@ public class RegisterActivity_Old extends BaseActivity {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                progressDialog.dismiss();
+                if (msg.what != 11) { // 倒计时每秒一次，不关掉等待服务器回复的加载框
+                    progressDialog.dismiss();
+                }
                 switch (msg.what) {
                     case 0:
                         String result0 = (String) msg.obj;

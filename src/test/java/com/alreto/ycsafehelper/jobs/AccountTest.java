@@ -1,6 +1,7 @@
 package com.alreto.ycsafehelper.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -48,6 +49,7 @@ public class AccountTest {
 	@Test
 	public void registerWithAnSmsCodeAndLogInAsTheNewUser() {
 		String phone = "13980000301";
+		AppDriver.server().inClear.clear(); // the other tests register through the test driver, in the clear
 		LoginIndexActivity index = AppDriver.launch(LoginIndexActivity.class, new Intent());
 		AppDriver.click(index, R.id.registerBtn);
 		RegisterActivity register = AppDriver.next(RegisterActivity.class);
@@ -71,6 +73,8 @@ public class AccountTest {
 		User user = UserPrefs.getUser(app);
 		assertEquals(phone, user.mobile);
 		assertEquals(4, user.roleid);
+		assertFalse(AppDriver.server().inClear.contains("/aqyh/android/login/regist"));
+		assertFalse(AppDriver.server().inClear.contains("/aqyh/android/login/login"));
 	}
 
 	@Test
@@ -96,6 +100,7 @@ public class AccountTest {
 		AppDriver.click(reset, R.id.next_Btn);
 		LoginActivity login = AppDriver.next(LoginActivity.class);
 		assertEquals("密码重置成功，请重新登录", AppDriver.lastToast());
+		assertFalse(AppDriver.server().inClear.contains("/aqyh/android/login/forget"));
 		assertEquals("new456", ((EditText) login.findViewById(R.id.loginPwd)).getText().toString());
 		AppDriver.click(login, R.id.loginBtn);
 		AppDriver.next(MainActivity.class);
