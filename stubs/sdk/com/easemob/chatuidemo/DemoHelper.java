@@ -2,8 +2,8 @@
 // the contacts (from EMContactManager; their nicks and avatars fetched through the app's UserInfoHelper, as the
 // app's own demo module does) and strangers as EaseUsers, and turns contact and group changes into the
 // local broadcasts "action_contact_changed" / "action_group_changed" that the app listens for; a contact request
-// waiting for the user becomes the broadcast "com.alreto.main_add_cantact" (extra "username"), on which the app's
-// main screen asks whether to add the requester. Registering the listeners tells the SDK the app is inited.
+// waiting for the user becomes the local broadcast "com.alreto.main_add_cantact" (extra "username"), on which the
+// app's main screen asks whether to add the requester. Registering the listeners tells the SDK the app is inited.
 package com.easemob.chatuidemo;
 
 import android.app.Activity;
@@ -72,7 +72,7 @@ public class DemoHelper {
 
             @Override
             public void onContactInvited(String username, String reason) {
-                appContext.sendBroadcast(new Intent("com.alreto.main_add_cantact").putExtra("username", username));
+                LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("com.alreto.main_add_cantact").putExtra("username", username));
             }
         });
         EMGroupManager.getInstance().addGroupChangeListener(new GroupChangeListener() {

@@ -642,7 +642,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		filter.addAction("com.alreto.safe_helper_savepush");
 		filter.addAction("com.alreto.main_refresh");
 		filter.addAction("com.alreto.main_add_cantact");
-		registerReceiver(pushReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, filter);
 	}
 	
 	private void registerContactReceiver() {
@@ -1007,7 +1007,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		super.onDestroy();
 		Logger.info("MainActivity", "onDestroy()");
 		PushDemoReceiver.log.delete(0, PushDemoReceiver.log.length());
-		unregisterReceiver(pushReceiver);
+		// 从保存状态恢复时 onCreate 直接退出，接收器未注册：LocalBroadcastManager 忽略未注册的接收器
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
 		if (conflictDialogBuilder != null) {
 			conflictDialogBuilder.create().dismiss();
 			conflictDialogBuilder = null;
@@ -1025,6 +1026,6 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	}
 	
 	private void unregisterContactReceiver(){
-		broadcastManager.unregisterReceiver(contactReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(contactReceiver);
 	}
 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -131,7 +132,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
                     pushNotify.setAction("com.alreto.main_refresh");
                     pushNotify.putExtra("showDialog",1);
                     pushNotify.putExtra("msg",notify.content);
-                    context.sendBroadcast(pushNotify);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(pushNotify);
                     return;
                 }
             } else if ("4".equals(notify.type)) {
@@ -143,7 +144,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
                 if (groupState == 4 || groupState == 5|| groupState == 6|| groupState == 7|| groupState == 8|| groupState == 9) {
                     pushNotify.setAction("com.alreto.safe_helper_repush");
                     pushNotify.putExtra("PushNotify", notify);
-                    context.sendBroadcast(pushNotify);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(pushNotify);
                     g.eaGroupId = o.getString("eaGroupId");
                     if(groupState == 8){
                         MsgNoticeDaoProvider.getDao(context).addGroupsNotice(notify.createTime);
@@ -218,7 +219,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
 
         pushNotify.setAction("com.alreto.safe_helper_repush");
         pushNotify.putExtra("PushNotify", notify);
-        context.sendBroadcast(pushNotify);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(pushNotify);
     }
 
 
@@ -252,7 +253,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
                 Logger.info("PushDemoReceiver","ClientID:" + cid);
                 s.setAction("com.alreto.safe_helper_savepush");
                 s.putExtra("clientId", cid);
-                context.sendBroadcast(s);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(s);
                 break;
             default:
                 break;

@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
@@ -29,6 +31,7 @@ import android.widget.TextView;
 import com.alreto.ycsafehelper.AppDriver;
 import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.activity.DailyTaskManager;
+import com.alreto.ycsafehelper.activity.LoginActivity;
 import com.alreto.ycsafehelper.activity.MainActivity;
 import com.alreto.ycsafehelper.domain.CustomMenu;
 
@@ -132,5 +135,15 @@ public class MainScreenTest {
 		MainActivity leader = AppDriver.login("leader", "123456");
 		AppDriver.click(leader, R.id.btn_tab_plus_check);
 		assertEquals("领导无需录入巡查/隐患！", AppDriver.lastToast());
+	}
+
+	/** Restored after the account was logged in elsewhere, the main screen sends the user to login and closes. */
+	@Test
+	public void restoredAfterAConflictItGoesToLoginAndIsDestroyedCleanly() {
+		AppDriver.login("safety", "123456");
+		Bundle saved = new Bundle();
+		saved.putBoolean("isConflict", true);
+		Robolectric.buildActivity(MainActivity.class).create(saved).destroy();
+		AppDriver.next(LoginActivity.class);
 	}
 }

@@ -1,6 +1,7 @@
 package com.alreto.ycsafehelper.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -168,5 +169,14 @@ public class NoticesPushTest {
 		LoginActivity login = AppDriver.next(LoginActivity.class);
 		assertTrue(login.getIntent().getBooleanExtra("isReLogin", false));
 		assertEquals("内容3", login.getIntent().getStringExtra("msg"));
+	}
+
+	/** The main screen takes its push actions from the app's own receiver only: another app's broadcast is not heard. */
+	@Test
+	public void aBroadcastFromAnotherAppDoesNotLogTheUserOut() {
+		MainActivity main = AppDriver.login("safety", "123456");
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.alreto.main_refresh"));
+		ShadowLooper.idleMainLooper();
+		assertFalse(main.isFinishing());
 	}
 }
