@@ -131,6 +131,7 @@ public class AppGuideActivity extends BaseActivity {
                 // the password are stored.
                 if(UserPrefs.getUser(context).isAuto && !CommonUtils.isEmpty(loginName) && !CommonUtils.isEmpty(loginPwd)) {
                     startActivity(new Intent(context, MainActivity.class));
+                    canNavigate = false;
                 	finish();
                 } else {
     				Bundle bundle = new Bundle();

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.AlertDialog;
@@ -59,6 +60,20 @@ public class StartLoginTest {
 		AppDriver.next(FindPasswordActivity.class);
 		AppDriver.click(index, R.id.loginBtn);
 		AppDriver.next(LoginActivity.class);
+	}
+
+	@Test
+	public void aStoredLoginDraggedPastTheGuideOpensTheMainScreenOnce() {
+		AppDriver.login("safety", "123456"); // auto-login stored, the guide not seen yet
+		AppDriver.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+		ViewPager pager = (ViewPager) AppDriver.next(AppGuideActivity.class).findViewById(R.id.bannerViewPager);
+		pager.setCurrentItem(2, false);
+		AppDriver.dragPastLastPage(pager);
+		int mains = 0;
+		for (Intent i; (i = Shadows.shadowOf(app).getNextStartedActivity()) != null;) {
+			mains += MainActivity.class.getName().equals(i.getComponent().getClassName()) ? 1 : 0;
+		}
+		assertEquals(1, mains);
 	}
 
 	@Test
