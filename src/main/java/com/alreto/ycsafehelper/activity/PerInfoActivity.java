@@ -256,12 +256,17 @@ public class PerInfoActivity extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.activity_perinfo);
         instance = this;
         initViews();
+        if (savedInstanceState != null) {
+            imageFile = (File) savedInstanceState.getSerializable("imageFile");
+        }
 
         handler = new ToastHandler(context) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                PerInfoActivity.this.progressDialog.dismiss();
+                if (msg.what != 0) { // 头像的回复可能先于基本信息到达，加载框等基本信息
+                    PerInfoActivity.this.progressDialog.dismiss();
+                }
                 JSONObject json;
                 switch (msg.what) {
                     case 0://加载头像
@@ -349,6 +354,12 @@ public class PerInfoActivity extends BaseActivity implements View.OnClickListene
                 loadUserInfo();
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("imageFile", imageFile); // 拍照时相机在前台，本页可能被系统重建
     }
 
     private class InputWatcher implements TextWatcher {

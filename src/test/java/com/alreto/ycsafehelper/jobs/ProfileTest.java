@@ -28,6 +28,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -101,6 +102,25 @@ public class ProfileTest {
 		AppDriver.waitUntil("the uploaded avatar loaded", () -> avatar.getDrawable() instanceof GlideDrawable);
 		AppDriver.login(newPhone, "abc123"); // the server keeps the new mobile
 		assertEquals(face, UserPrefs.getUser(app).faceImagePath);
+	}
+
+	/** A photo taken while the system recreated the profile behind the camera app goes on to cropping. */
+	@Test
+	public void aPhotoTakenWhileTheScreenWasRecreatedGoesOnToCropping() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppDriver.click(AppDriver.login("safety", "123456"), R.id.perInfoLayout);
+		ActivityController<PerInfoActivity> perInfo = AppDriver.nextController(PerInfoActivity.class);
+		AppDriver.click(perInfo.get(), R.id.imgViAvatar);
+		Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		ShadowActivity.IntentForResult camera = Shadows.shadowOf(perInfo.get()).getNextStartedActivityForResult();
+		File shot = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		shot.getParentFile().mkdirs();
+		java.nio.file.Files.copy(photo().toPath(), shot.toPath()); // what the camera app writes
+		perInfo.recreate();
+		Shadows.shadowOf(perInfo.get()).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		Intent cut = Shadows.shadowOf(perInfo.get()).getNextStartedActivityForResult().intent;
+		assertEquals(CutImageActivity.class.getName(), cut.getComponent().getClassName());
+		assertEquals(shot.getPath(), cut.getStringExtra("path"));
 	}
 
 	/** A JPEG in the phone's picture folder, as the album would hand it over. */
