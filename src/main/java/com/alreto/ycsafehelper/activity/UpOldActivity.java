@@ -153,7 +153,9 @@ public class UpOldActivity extends BaseActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				progressDialog.dismiss();
+				if (msg.what != 11) { // 倒计时每秒一次，不关掉等待服务器回复的加载框
+					progressDialog.dismiss();
+				}
 				switch (msg.what) {
 				case 0:
 					String srtResult = (String) msg.obj;
