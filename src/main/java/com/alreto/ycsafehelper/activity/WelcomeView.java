@@ -57,6 +57,9 @@ public class WelcomeView extends SurfaceView
                     drawY = screenHeight / 2 - b.getHeight() / 2;
                     for (int i = 255; i > -2; i -= 2) {
                         canvas = sfh.lockCanvas();
+                        if (canvas == null) { // 界面已销毁，结束动画线程
+                            return;
+                        }
                         int alpha = i;
                         // 注意Alpha值的范围只能在0到255之间
                         if (alpha < 0) {
