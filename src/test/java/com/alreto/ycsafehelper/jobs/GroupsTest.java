@@ -502,9 +502,10 @@ public class GroupsTest {
 		ListView list = (ListView) requests.findViewById(R.id.xListView);
 		waitUntil("the requests", () -> request(list, "赵巡查", name) != null && request(list, "张家长", name) != null);
 
+		// both tapped before either answer comes
 		request(list, "赵巡查", name).findViewById(R.id.agreeBtn).performClick();
-		waitUntil("approved", () -> "已同意".equals(((TextView) request(list, "赵巡查", name).findViewById(R.id.agreeBtn)).getText().toString()));
 		request(list, "张家长", name).findViewById(R.id.refuseBtn).performClick();
+		waitUntil("approved", () -> "已同意".equals(((TextView) request(list, "赵巡查", name).findViewById(R.id.agreeBtn)).getText().toString()));
 		waitUntil("ignored", () -> "已忽略".equals(((TextView) request(list, "张家长", name).findViewById(R.id.agreeBtn)).getText().toString()));
 		assertTrue(memberIds(g.getString("id")).contains("1004"));
 		assertFalse(memberIds(g.getString("id")).contains("1003"));

@@ -70,6 +70,9 @@ public class BaseApi {
     }
 
     class RequestTask extends AsyncTask<Map<String, String>, Void, String> {
+        // the callback this request was issued with, kept for its own answer
+        final ApiCallback listener = BaseApi.this.listener;
+
         @Override
         protected String doInBackground(Map<String, String>... maps) {
             return fetch(maps);
