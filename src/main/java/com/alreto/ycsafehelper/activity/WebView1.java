@@ -194,7 +194,7 @@ public class WebView1 extends BaseActivity {
                 }
 
                 // 提醒中心界面清空提醒数
-                if (url.startsWith("http://portal.example/oka_center/alarmNoticeApi/listNoticePage")) {
+                if (url.startsWith("https://portal.example/oka_center/alarmNoticeApi/listNoticePage")) {
                     MsgNoticeDaoProvider.getDao(WebView1.this).cancelMsgNotice("msg_alarms_notice_id");
                 }
             }

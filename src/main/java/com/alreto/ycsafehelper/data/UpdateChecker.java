@@ -75,8 +75,8 @@ public class UpdateChecker {
 			mParams.add(new BasicNameValuePair("versionCode", versionCode + ""));
 
 			HttpClientHelper client = new HttpClientHelper(activity);
-			Logger.info("", ">>>>>>>>url:http://updates.example/app/android/login/checkUpdate" + mParams);
-			String result = client.doPost("http://updates.example/app/android/login/checkUpdate", mParams);
+			Logger.info("", ">>>>>>>>url:https://updates.example/app/android/login/checkUpdate" + mParams);
+			String result = client.doPost("https://updates.example/app/android/login/checkUpdate", mParams);
 			Logger.info("", ">>>>>>>>result:" + result);
 			return result;
 

@@ -72,7 +72,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
                 MsgNoticeDaoProvider.getDao(context).addAlarmsNotice(notify.createTime);
                 intent = new Intent(context, WebView1.class);
                 intent.putExtra("titleName", "报警信息");
-                intent.putExtra("url","http://portal.example/oka_center/alarmNoticeApi/listNoticePage" +
+                intent.putExtra("url","https://portal.example/oka_center/alarmNoticeApi/listNoticePage" +
                         "?userId=" + UserPrefs.getUser(context).userid);
             } else if ("1".equals(notify.type)) {//系统通知
                 intent = new Intent(context, SysNoticeActivity.class);

@@ -229,7 +229,6 @@ public class HttpClientHelper {
                             multipartEntityBuilder.addBinaryBody(mPair.getName(), tempMedia);
                         } else {
                             File tempMedia = new File(mPair.getValue());
-                            tempMediaList.add(tempMedia);
                             Logger.logError("xxx", "/" + tempfile);
                             multipartEntityBuilder.addBinaryBody(mPair.getName(), tempMedia);
                         }
@@ -272,6 +271,7 @@ public class HttpClientHelper {
                 return res.trim();
             } else {
                 Logger.logError("error", "/" + response.getStatusLine().getStatusCode());
+                EntityUtils.consume(response.getEntity());
                 res = "error";
             }
         } catch (Exception e) {
@@ -279,7 +279,7 @@ public class HttpClientHelper {
             res = "exception";
         } finally {
             Logger.logError("size", "/" + tempMediaList.size());
-            // 将上传用到的文件标记为退出时删除
+            // 将上传用到的压缩图片临时文件标记为退出时删除
             for (int index = 0; index < tempMediaList.size(); index++) {
                 File temp = tempMediaList.get(index);
                 Logger.logError("file", "/" + temp);
@@ -318,10 +318,11 @@ public class HttpClientHelper {
                 // appended unchanged.
                 dataStr.append(URLEncoder.encode(mPair.getValue()));
                 dataStr.append("&");
+                Logger.logError("nvp", "/" + mPair.getName() + ":" + loggableValue(mPair));
             }
         }
         try {
-            Logger.logError("geturl", "/" + dataStr.toString());
+            Logger.logError("geturl", "/" + url);
             HttpGet request = new HttpGet(dataStr.toString());
 
             if (sessionId != null) {
@@ -371,6 +372,7 @@ public class HttpClientHelper {
             } else {
                 // Unlike the POST methods, the body is returned untrimmed and other exception
                 // types propagate to the caller.
+                EntityUtils.consume(response.getEntity());
                 res = "error";
             }
         } catch (ClientProtocolException e) {
@@ -449,6 +451,7 @@ public class HttpClientHelper {
 
             } else {
                 Logger.logError("error", "/" + response.getStatusLine().getStatusCode());
+                EntityUtils.consume(response.getEntity());
                 res = "error";
             }
         } catch (Exception e) {

@@ -134,7 +134,7 @@ public class NoticesPushTest {
 		push(payload("7", ""));
 		assertEquals(alarms + 1, unread(8));
 		assertEquals(WebView1.class.getName(), lastNotificationTarget().getComponent().getClassName());
-		assertEquals("http://portal.example/oka_center/alarmNoticeApi/listNoticePage?userId=1002",
+		assertEquals("https://portal.example/oka_center/alarmNoticeApi/listNoticePage?userId=1002",
 				lastNotificationTarget().getStringExtra("url"));
 
 		push(payload("9", ",\"groupState\":1"));

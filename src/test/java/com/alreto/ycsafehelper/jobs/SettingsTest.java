@@ -56,6 +56,7 @@ public class SettingsTest {
 		AppDriver.click(setting, R.id.laytCheckUpdate);
 		AppDriver.waitUntil("the server's answer", () -> "已是最新版本".equals(AppDriver.lastToast()));
 		assertEquals(null, dialogTitled("版本更新"));
+		assertFalse(AppDriver.server().inClear.contains("/app/android/login/checkUpdate"));
 	}
 
 	@Test

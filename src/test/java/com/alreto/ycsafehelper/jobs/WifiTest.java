@@ -1,6 +1,7 @@
 package com.alreto.ycsafehelper.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -35,6 +36,7 @@ import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.activity.MainActivity;
 import com.alreto.ycsafehelper.activity.WifiActivity;
 import com.alreto.ycsafehelper.data.ObjectPrefs;
+import com.alreto.ycsafehelper.data.UserPrefs;
 import com.alreto.ycsafehelper.domain.EventBus_Event;
 import com.alreto.ycsafehelper.fragment.MineFragment;
 
@@ -86,6 +88,7 @@ public class WifiTest {
 
 			alarms().fireAlarm(alarm(HEART));
 			AppDriver.waitUntil("the heartbeat", () -> reports.last.contains("心跳接口调用——成功"));
+			assertFalse(AppDriver.server().inClear.contains("/PortalServer/AppPortalAuth"));
 		} finally {
 			EventBus.getDefault().unregister(reports);
 		}
@@ -103,6 +106,8 @@ public class WifiTest {
 		alarms().fireAlarm(alarm(POLL));
 		AppDriver.waitUntil("the WeChat auth", () -> "WiFi认证成功".equals(AppDriver.lastToast()));
 		assertTrue(ShadowLog.getLogsForTag("BaseApi").stream().anyMatch(l -> l.msg.contains("认证成功\"")));
+		String token = UserPrefs.getUser(main).token;
+		assertTrue(!token.isEmpty() && ShadowLog.getLogsForTag("geturl").stream().noneMatch(l -> l.msg.contains(token)));
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
 	}
 

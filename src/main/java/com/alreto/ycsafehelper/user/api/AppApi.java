@@ -57,7 +57,7 @@ public class AppApi extends BaseApi {
         map.put("userName", userName);
         map.put("password", password);
         map.put("clientIp", info.getIpAddress());
-        String url = "http://portal.example:8099/PortalServer/AppPortalAuth";
+        String url = "https://portal.example:8099/PortalServer/AppPortalAuth";
 
         post(url, map, callBack);
     }
@@ -66,7 +66,7 @@ public class AppApi extends BaseApi {
         Map<String, String> map = new HashMap<>();
         map.put("messageType", "syncPortalAuthResultRequest");
         map.put("sessionId", sessionId);
-        String url = "http://portal.example:8099/PortalServer/AppPortalAuth";
+        String url = "https://portal.example:8099/PortalServer/AppPortalAuth";
 
         post(url, map, callBack);
     }
@@ -204,7 +204,7 @@ public class AppApi extends BaseApi {
         map.put("messageType", "heartBeatRequest");
         map.put("sessionId", sessionId);
 
-        String url = "http://portal.example:8099/PortalServer/AppPortalAuth";
+        String url = "https://portal.example:8099/PortalServer/AppPortalAuth";
         post(url, map, callBack);
     }
 }
