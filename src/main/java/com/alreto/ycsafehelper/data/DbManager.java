@@ -183,11 +183,11 @@ public class DbManager<V> {
 				Field[] field = obj.getClass().getDeclaredFields();
 				for (int i = 0; i < field.length; i++) {
 					try {
-						if (field[i].getType() == String.class || field[i].getType() == int.class) {
+						if (field[i].getType() == String.class || field[i].getType() == Integer.class || field[i].getType() == int.class) {
 							if(field[i].get(obj)!=null&&field[i].get(obj).toString()!=null){
 								values.put(field[i].getName(), field[i].get(obj).toString());
 							} else if (field[i].getType() == Integer.class || field[i].getType() == int.class) {
-								values.put(field[i].getName(), Integer.valueOf(field[i].get(obj).toString()));
+								values.put(field[i].getName(), (Integer) field[i].get(obj));
 							}
 						}
 					} catch (IllegalAccessException e) {
@@ -231,9 +231,9 @@ public class DbManager<V> {
 			for (int i = 0; i < field.length; i++) {
 				try {
 					if (field[i].getType() == String.class) {
-						values.put(field[i].getName(), field[i].get(obj).toString());
+						values.put(field[i].getName(), (String) field[i].get(obj));
 					} else if (field[i].getType() == Integer.class || field[i].getType() == int.class) {
-						values.put(field[i].getName(), Integer.valueOf(field[i].get(obj).toString()));
+						values.put(field[i].getName(), (Integer) field[i].get(obj));
 					}
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();

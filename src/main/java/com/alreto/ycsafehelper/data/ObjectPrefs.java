@@ -45,9 +45,10 @@ public class ObjectPrefs {
 					// The key is the full class name plus "_" plus the field name, e.g.
 					// "com.x.Foo_name"; renaming a class or field orphans stored values.
 					editor.putString(className+"_"+typeField.getName(), (String) typeField.get(obj));
+				}else if((typeField.getType()==Integer.class || typeField.getType()==Boolean.class) && typeField.get(obj)==null){
+					// A null Integer or Boolean field stores nothing, as a null String does.
+					editor.remove(className+"_"+typeField.getName());
 				}else if(typeField.getType()==Integer.class || typeField.getType()==int.class){
-					// A null Integer or Boolean field throws on unboxing, and that exception is
-					// not caught here.
 					editor.putInt(className+"_"+typeField.getName(), (Integer)typeField.get(obj));
 				}else if(typeField.getType()==Boolean.class || typeField.getType()==boolean.class){
 					editor.putBoolean(className+"_"+typeField.getName(), (Boolean)typeField.get(obj));
@@ -146,9 +147,9 @@ public class ObjectPrefs {
 				}else if(typeField.getType()==Integer.class || typeField.getType()==int.class){
 					typeField.set(obj, prefs.getInt(className+"_"+typeField.getName(), 0));
 				}else if(typeField.getType()==Boolean.class || typeField.getType()==boolean.class){
-					// Missing booleans keep the object's current value as the default, unlike
-					// strings and ints.
-					typeField.set(obj, prefs.getBoolean(className+"_"+typeField.getName(), (Boolean)typeField.get(obj)));
+					// Missing booleans keep the object's current value as the default (false
+					// when it is null), unlike strings and ints.
+					typeField.set(obj, prefs.getBoolean(className+"_"+typeField.getName(), Boolean.TRUE.equals(typeField.get(obj))));
 				}else{
 					// 其他类型
 				}

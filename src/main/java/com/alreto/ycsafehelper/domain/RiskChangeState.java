@@ -202,7 +202,7 @@ public class RiskChangeState implements Serializable
     /**
      * Fields start as "", so a QrrBean that is created but never filled reads as empty, not null.
      */
-    public static class QrrBean
+    public static class QrrBean implements Serializable
     {
 
         private String qrrid = "";
@@ -240,7 +240,7 @@ public class RiskChangeState implements Serializable
         }
     }
 
-    public static class ProcessBean
+    public static class ProcessBean implements Serializable
     {
 
         private String processid = "";
@@ -281,7 +281,7 @@ public class RiskChangeState implements Serializable
     /**
      * reportRemark starts as "" like the other report fields.
      */
-    public static class ReportBean
+    public static class ReportBean implements Serializable
     {
 
         private String reportid = "";
@@ -331,7 +331,7 @@ public class RiskChangeState implements Serializable
     /**
      * All four fields start as "".
      */
-    public static class AssignBean
+    public static class AssignBean implements Serializable
     {
         private String assignname = "";
         private String assigntime = "";
@@ -380,7 +380,7 @@ public class RiskChangeState implements Serializable
     /**
      * Unlike the other nested beans, these fields start null.
      */
-    public static class CreateBean
+    public static class CreateBean implements Serializable
     {
 
         private String createid;
@@ -423,7 +423,7 @@ public class RiskChangeState implements Serializable
     /**
      * All five fields start as "".
      */
-    public static class RectifyBean
+    public static class RectifyBean implements Serializable
     {
 
         private String rectifyuserid = "";

@@ -15,7 +15,7 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
  * 将图片的四个角设置为圆角
  */
 public class RoundedCornersTransformation extends BitmapTransformation {
-    private static float radius = 0f;
+    private float radius = 0f;
 
     /**
      * The radius argument is in dp and is scaled by the system display density, e.g. 8 at density
@@ -23,12 +23,10 @@ public class RoundedCornersTransformation extends BitmapTransformation {
      */
     public RoundedCornersTransformation(Context context, int radius){
         super(context);
-        // The field is static, so the radius used by roundCorners and getId is whichever value the
-        // latest constructor call set.
-        RoundedCornersTransformation.radius = Resources.getSystem().getDisplayMetrics().density * radius;
+        this.radius = Resources.getSystem().getDisplayMetrics().density * radius;
     }
 
-    private static Bitmap roundCorners(BitmapPool pool, Bitmap source) {
+    private Bitmap roundCorners(BitmapPool pool, Bitmap source) {
         if (source == null) return null;
 
         // The output keeps the source's full size; nothing is cropped or scaled.
