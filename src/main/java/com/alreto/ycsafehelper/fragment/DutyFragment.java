@@ -121,6 +121,7 @@ public class DutyFragment extends BaseFragment implements XListView.XListViewLis
 		{
 			pageNo = 1;
 			dutyList.clear();
+			adapter.notifyDataSetChanged();
 			loadDutyList(String.valueOf(pageNo));
 		}
 	}

@@ -280,6 +280,7 @@ public class MessageFragment extends BaseFragment implements XListView.XListView
     public void onRefresh() {
         page = 1;
         messages.clear();
+        adapter.notifyDataSetChanged();
         requestPage(String.valueOf(page));
     }
 

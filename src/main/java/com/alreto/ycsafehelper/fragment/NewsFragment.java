@@ -231,6 +231,7 @@ public class NewsFragment extends BaseFragment implements XListView.XListViewLis
     public void onRefresh() {
         page=1;
         risks.clear();
+        adapter.notifyDataSetChanged();
         loadPage(String.valueOf(page));
     }
 

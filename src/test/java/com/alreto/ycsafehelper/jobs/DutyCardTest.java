@@ -1,5 +1,6 @@
 package com.alreto.ycsafehelper.jobs;
 
+import static com.alreto.ycsafehelper.AppDriver.assertListInStep;
 import static com.alreto.ycsafehelper.AppDriver.click;
 import static com.alreto.ycsafehelper.AppDriver.lastToast;
 import static com.alreto.ycsafehelper.AppDriver.login;
@@ -61,6 +62,14 @@ public class DutyCardTest {
 		View newest = timeline.getAdapter().getView(1, null, timeline);
 		assertEquals("进校", ((TextView) newest.findViewById(R.id.optType)).getText().toString());
 		assertEquals("7:39:12", ((TextView) newest.findViewById(R.id.hourText)).getText().toString());
+		// pulling down reloads the timeline in place of what was shown; the list is told at once
+		for (Fragment f : manager.getSupportFragmentManager().getFragments()) {
+			if (f instanceof DutyFragment && f.getView() != null && f.getView().findViewById(R.id.xListView) == timeline) {
+				((DutyFragment) f).onRefresh();
+			}
+		}
+		assertListInStep(timeline);
+		waitUntil("the timeline again", () -> timeline.getAdapter().getCount() == 3 + 2);
 
 		// add: an empty name is refused, then name, card number and a group from the groups list
 		click(manager, R.id.menusShow);

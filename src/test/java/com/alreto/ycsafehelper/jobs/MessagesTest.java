@@ -55,6 +55,7 @@ public class MessagesTest {
 
 		// pulling down reloads page 1 in place of what was shown
 		messages.onRefresh();
+		AppDriver.assertListInStep(list);
 		AppDriver.waitUntil("page 1 again", () -> rows(list) == 10);
 
 		View first = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
@@ -102,5 +103,10 @@ public class MessagesTest {
 		assertTrue(!String.valueOf(first.get("praisers")).contains("1002"));
 		assertEquals(String.valueOf(count), ((TextView) list.getAdapter().getView(list.getHeaderViewsCount(), null, list)
 				.findViewById(R.id.praise)).getText().toString());
+
+		// pulling down reloads the news in place of what was shown
+		news.onRefresh();
+		AppDriver.assertListInStep(list);
+		AppDriver.waitUntil("the news again", () -> rows(list) == seeded.size());
 	}
 }
