@@ -147,7 +147,7 @@ public class BaseApplication extends MultiDexApplication {
 		DemoHelper.getInstance().init(appContext);
 		downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 
-		getContentResolver().registerContentObserver(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, true, new MediaStoreObserver(new Handler()));
+		getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, new MediaStoreObserver(new Handler()));
 	}
 
 }

@@ -82,7 +82,8 @@ public class PhotoPickerActivity extends BaseActivity {
     }
 
     private static Uri createImageUri(int mediaType) {
-        return Uri.fromFile(createImageFile(mediaType));
+        File file = createImageFile(mediaType);
+        return file == null ? null : Uri.fromFile(file);
     }
 
     private void initViews() {
@@ -155,9 +156,13 @@ public class PhotoPickerActivity extends BaseActivity {
             @Override
             public void onCameraClick() {
                 Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                // Kept in a field because onActivityResult needs the same path; createImageFile
-                // may return null, and then fromFile throws here.
+                // Kept in a field because onActivityResult needs the same path; null when the
+                // picture folder cannot be made.
                 cameraUri = createImageUri(1);
+                if (cameraUri == null) {
+                    Toast.makeText(activity, R.string.sd_card_error, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
                 startActivityForResult(intentFromCapture, 1);
             }
@@ -262,10 +267,14 @@ public class PhotoPickerActivity extends BaseActivity {
 
         // Called with true, unlike initViews, which passes false.
         folderList = imageManager.getImageBuckets(true);
-        // New lists replace the ones the adapter was built with, so notifyDataSetChanged below
-        // redraws the old lists unless the adapter is given these.
-        images = new ArrayList<ImageItem>();
-        allImages = new ArrayList<ImageItem>();
+        // The lists are refilled in place because the adapter holds them; the folder popup is
+        // built again on its next opening from the new folders.
+        images.clear();
+        allImages.clear();
+        if (folderPopup != null) {
+            folderPopup.dismiss();
+            folderPopup = null;
+        }
 
         for (int i = 0; i < folderList.size(); i++) {
             images.addAll(folderList.get(i).images);
@@ -313,6 +322,9 @@ public class PhotoPickerActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraUri = savedInstanceState.getParcelable("cameraUri");
+        }
 
         setContentView(R.layout.photo_picker_album);
 
@@ -367,6 +379,12 @@ public class PhotoPickerActivity extends BaseActivity {
                 }
             });
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraUri", cameraUri);
     }
 
     @Override

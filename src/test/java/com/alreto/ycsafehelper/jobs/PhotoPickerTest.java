@@ -15,8 +15,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.content.ContentUris;
@@ -47,6 +49,7 @@ import com.alreto.ycsafehelper.activity.MainActivity;
 import com.alreto.ycsafehelper.photo_picker.GalleryActivity;
 import com.alreto.ycsafehelper.photo_picker.PhotoPickerActivity;
 import com.alreto.ycsafehelper.photo_picker.PhotoPickerShowOne;
+import com.alreto.ycsafehelper.photo_picker.util.ImageItem;
 import com.alreto.ycsafehelper.photo_picker.util.PhotoPickerUtil;
 import com.alreto.ycsafehelper.photo_picker.zoom.PhotoView;
 
@@ -74,13 +77,16 @@ public class PhotoPickerTest {
 		DailyTaskManager addScreen = AppDriver.next(DailyTaskManager.class);
 		GridView photos = (GridView) addScreen.findViewById(R.id.hidImgGridView);
 
-		// the camera: its photo is added and the picker returns
-		PhotoPickerActivity picker = openPicker(addScreen, photos);
+		// the camera: its photo is added, though the picker was recreated while the camera was in front, and the
+		// picker returns
+		ActivityController<PhotoPickerActivity> pickerScreen = openPicker(addScreen, photos);
+		PhotoPickerActivity picker = pickerScreen.get();
 		GridView grid = (GridView) picker.findViewById(R.id.gridView);
 		assertEquals(11, grid.getAdapter().getCount());
 		clickCell(grid, 0);
 		ShadowActivity.IntentForResult capture = Shadows.shadowOf(picker).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+		picker = pickerScreen.recreate().get();
 		File photo = new File(MediaImages.lastScanned);
 		writePng(photo);
 		Shadows.shadowOf(picker).receiveResult(capture.intent, Activity.RESULT_OK, null);
@@ -90,7 +96,7 @@ public class PhotoPickerTest {
 		assertEquals(2, photos.getAdapter().getCount());
 
 		// the folders: "Download" holds two, newest first
-		picker = openPicker(addScreen, photos);
+		picker = openPicker(addScreen, photos).get();
 		grid = (GridView) picker.findViewById(R.id.gridView);
 		picker.findViewById(R.id.folder).performClick();
 		ListView folders = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
@@ -112,6 +118,20 @@ public class PhotoPickerTest {
 		assertEquals("最多选择9张", AppDriver.lastToast());
 		assertEquals(false, tenth.isChecked());
 		assertEquals(9, PhotoPickerUtil.selectedImages.size());
+
+		// a photo added to the device while the picker is open: the grid and the folders show it
+		addImage("Download", "new.png", 3000);
+		RuntimeEnvironment.getApplication().getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+		ShadowLooper.idleMainLooper();
+		assertEquals(13, grid.getAdapter().getCount()); // with the camera's photo
+		assertTrue(((ImageItem) grid.getAdapter().getItem(1)).getImagePath().endsWith("new.png"));
+		picker.findViewById(R.id.folder).performClick();
+		folders = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.listView);
+		assertEquals("12", countOf(folders, 0));
+		assertEquals("Download", folderName(folders, 1));
+		assertEquals("3", countOf(folders, 1));
+		picker.findViewById(R.id.folder).performClick();
 
 		// one photo full screen
 		clickCell(grid, 3);
@@ -140,13 +160,13 @@ public class PhotoPickerTest {
 		assertEquals(2 * before, scaleOf(shown), 0.01f);
 	}
 
-	private static PhotoPickerActivity openPicker(DailyTaskManager addScreen, GridView photos) {
+	private static ActivityController<PhotoPickerActivity> openPicker(DailyTaskManager addScreen, GridView photos) {
 		int add = photos.getAdapter().getCount() - 1;
 		photos.getAdapter().getView(add, null, photos).findViewById(R.id.img).performClick();
 		ShadowActivity.IntentForResult started = Shadows.shadowOf(addScreen).getNextStartedActivityForResult();
 		assertEquals(PhotoPickerActivity.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals(1, started.requestCode);
-		return Robolectric.buildActivity(PhotoPickerActivity.class, started.intent).setup().get();
+		return Robolectric.buildActivity(PhotoPickerActivity.class, started.intent).setup();
 	}
 
 	/** The picker finished with its result: the add screen gets it, as the device would hand it back. */
