@@ -71,7 +71,7 @@ public class RecordVideoFragment extends BaseFragment implements View.OnClickLis
 		if (!Environment.getExternalStorageState().equals(
 				android.os.Environment.MEDIA_MOUNTED)) {
 			Toast.makeText(activity, "SD卡不存在，请插入SD卡！", Toast.LENGTH_SHORT).show();
-
+			controlImage.setEnabled(true);
 		} else {
 
 			File fileFolder = new File(storageDir);
@@ -126,6 +126,12 @@ public class RecordVideoFragment extends BaseFragment implements View.OnClickLis
 				}, 0, 1000);
 			} catch (Exception e) {
 				e.printStackTrace();
+				recorder.release();
+				recorder = null;
+				if (camera != null) {
+					camera.release();
+				}
+				controlImage.setEnabled(true);
 			}
 		}
 
@@ -399,6 +405,12 @@ public class RecordVideoFragment extends BaseFragment implements View.OnClickLis
 		}
 		if (camera != null) {
 			camera.release();
+		}
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
+		if (timer != null) {
+			timer.cancel();
 		}
 
 	}

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -41,6 +42,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -141,11 +143,30 @@ public class AlarmTest {
 		((TabWidget) record.findViewById(R.id.tabWidget)).getChildAt(1).performClick();
 		ShadowLooper.idleMainLooper();
 		View video = page(record, RecordVideoFragment.class).getView();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED); // no card: said, and tapped again once it is in
+		video.findViewById(R.id.controlImg).performClick();
+		assertEquals("SD卡不存在，请插入SD卡！", AppDriver.lastToast());
+		assertTrue(video.findViewById(R.id.controlImg).isEnabled());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		video.findViewById(R.id.controlImg).performClick();
 		write(RecordVideoFragment.storageDir + RecordVideoFragment.fileName);
 		video.findViewById(R.id.controlImg).performClick();
 		video.findViewById(R.id.confirmText).performClick();
 		returnResult(record, alarm, recordIntent);
+
+		// the video played on the record screen, which is destroyed while it plays: the player is let go
+		record = openRecord(alarm);
+		((TabWidget) record.findViewById(R.id.tabWidget)).getChildAt(1).performClick();
+		ShadowLooper.idleMainLooper();
+		Fragment replay = page(record, RecordVideoFragment.class);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RecordVideoFragment.storageDir + RecordVideoFragment.fileName),
+				new ShadowMediaPlayer.MediaInfo(5000, 0));
+		replay.getView().findViewById(R.id.controlImg).performClick();
+		Field playerField = RecordVideoFragment.class.getDeclaredField("mediaPlayer");
+		playerField.setAccessible(true);
+		MediaPlayer player = (MediaPlayer) playerField.get(replay);
+		recordScreen.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(player).getState());
 
 		// a retake with the 录制视频 button: the system camera records into the file it is given
 		AppDriver.click(alarm, R.id.layout_vedio);
@@ -257,6 +278,7 @@ public class AlarmTest {
 	}
 
 	private Intent recordIntent;
+	private ActivityController<RecordActivity> recordScreen;
 
 	/** The device's media library holding one picture; its scanner is asked about a camera's file:// output. */
 	public static class MediaLibrary extends DeviceProvider {
@@ -279,7 +301,8 @@ public class AlarmTest {
 	private RecordActivity openRecord(AlarmAddActivity alarm) {
 		AppDriver.click(alarm, R.id.img_alarm_audio);
 		recordIntent = Shadows.shadowOf(alarm).getNextStartedActivityForResult().intent;
-		return AppDriver.launch(RecordActivity.class, recordIntent);
+		recordScreen = Robolectric.buildActivity(RecordActivity.class, recordIntent).setup();
+		return recordScreen.get();
 	}
 
 	private static Fragment page(RecordActivity record, Class<? extends Fragment> type) {
