@@ -170,9 +170,7 @@ public class WorkFragment extends BaseFragment {
 								unDealCount = jsonObject.getInt("data");
 							}
 
-							if (unDealCount > 0) {
-								refreshMenus();
-							}
+							refreshMenus();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -22,6 +22,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,6 +37,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.alreto.ycsafehelper.AppDriver;
 import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.activity.MainActivity;
 import com.alreto.ycsafehelper.activity.RiskClueDealActivity;
@@ -184,7 +186,9 @@ public class PatrolDealTest {
 		waitUntil("the inbox shows it assigned", () -> titles(inbox).contains("窗户玻璃破损")
 				&& ((XcBean) rows(inbox).getItem(titles(inbox).indexOf("窗户玻璃破损"))).getStatus() == 4);
 
-		MainActivity main2 = login("patrol", "123456");
+		ActivityController<MainActivity> mainScreen2 = AppDriver.loginKeepingMain("patrol", "123456");
+		MainActivity main2 = mainScreen2.get();
+		waitUntil("the badge on 巡查处理", () -> badge(main2) == View.VISIBLE);
 		menu(main2, "巡查处理");
 		RiskListActivity inbox2 = next(RiskListActivity.class);
 		tapRow(inbox2, "窗户玻璃破损");
@@ -202,5 +206,19 @@ public class PatrolDealTest {
 		waitUntil("rectified on the server", () -> "3".equals(stored("窗户玻璃破损").get("status")));
 		assertTrue(stored("窗户玻璃破损").get("rectifyimg").toString().endsWith(".jpg"));
 		waitUntil("the rectify screen closes", rectify::isFinishing);
+		// back on the main screen, with no case left for the rectifier, the badge goes
+		mainScreen2.pause().resume();
+		waitUntil("no badge on 巡查处理", () -> badge(main2) == View.GONE);
+	}
+
+	/** The visibility of the unread badge on the "巡查处理" work menu item, as the grid shows it. */
+	static int badge(MainActivity main) {
+		GridView grid = (GridView) main.findViewById(R.id.mGridView);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if ("巡查处理".equals(((CustomMenu) grid.getAdapter().getItem(i)).title)) {
+				return grid.getAdapter().getView(i, null, grid).findViewById(R.id.unread_deal_number).getVisibility();
+			}
+		}
+		return -1;
 	}
 }
