@@ -98,8 +98,9 @@ public class MenuAdapter extends BaseAdapter {
         }catch (Exception e){
             e.printStackTrace();
         }
-        // Tags 1 and default leave reportIcon as it was, and only tag 2 touches unreadText, so a
-        // recycled row can keep those from another menu.
+        // Tags 1 and default leave reportIcon as it was; the unread badge is hidden here and only
+        // tag 2 shows it.
+        holder.unreadText.setVisibility(View.GONE);
         switch (menu.tag){
             case 0:
                 holder.contentText.setVisibility(View.GONE);

@@ -101,6 +101,7 @@ public class SelectedImageAdapter extends BaseAdapter {
 			} else {
 
 				holder.deleteView.setVisibility(View.GONE);
+				holder.imageView.setVisibility(View.VISIBLE);
 				holder.imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				Glide.with(context).load(addIconRes).placeholder(addIconRes).into(holder.imageView);
 				holder.imageView.setOnClickListener(new View.OnClickListener() {
@@ -121,9 +122,10 @@ public class SelectedImageAdapter extends BaseAdapter {
 				}
 			}
 		} else {
-			// Recycled views may come from the add cell, so the caption is hidden and the scale
-			// type reset for image cells.
+			// Recycled views may come from the add cell, so the caption is hidden and the image
+			// shown, and the scale type reset for image cells.
 			holder.addTextView.setVisibility(View.GONE);
+			holder.imageView.setVisibility(View.VISIBLE);
 			ImageItem item = images.get(position);
 			holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			Glide.with(context).load(item.getImagePath()).placeholder(R.drawable.pic_default).error(R.drawable.pic_no_default)
