@@ -150,6 +150,7 @@ public class AlarmListActivity extends BaseActivity implements XListView.XListVi
 		// reference.
 		page = 1;
 		alarms.clear();
+		adapter.notifyDataSetChanged();
 		loadAlarms(String.valueOf(page));
 	}
 
@@ -212,6 +213,8 @@ public class AlarmListActivity extends BaseActivity implements XListView.XListVi
 			@Override
 			public void onError(Exception e) {
 				super.onError(e);
+				progressDialog.dismiss();
+				refreshList();
 			}
 		};
 		AppApi.getInstance(context).listAlarms(page, call);

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -254,6 +255,25 @@ public class AlarmTest {
 		all.getView(all.getCount() - 1, null, listView).performClick();
 		AppDriver.waitUntil("the second page", () -> rows.getCount() > 10);
 		assertEquals("报警0", ((TextView) rows.getView(10, null, listView).findViewById(R.id.msg)).getText().toString());
+
+		// pulled to refresh: the list is told at once, and the first page comes back
+		list.onRefresh();
+		AppDriver.assertListInStep(listView);
+		AppDriver.waitUntil("the first page again", () -> rows.getCount() == 10);
+
+		// the list opened while the server can't be reached: the loading spinner goes
+		int closed;
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		System.setProperty("http.proxyPort", String.valueOf(closed));
+		try {
+			AppDriver.click(alarm, R.id.titleRightBtn);
+			AppDriver.next(AlarmListActivity.class);
+			AppDriver.waitUntil("the failed load", () -> !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			AppDriver.server().useAsProxy();
+		}
 	}
 
 	private Intent recordIntent;
