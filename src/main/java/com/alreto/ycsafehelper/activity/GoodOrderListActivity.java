@@ -115,6 +115,7 @@ public class GoodOrderListActivity extends BaseActivity implements OnClickListen
 		page = 1;
 		if(orders!=null){
 			orders.clear();
+			adapter.notifyDataSetChanged();
 			loadOrders(String.valueOf(page));
 		}
 	}
@@ -340,7 +341,7 @@ public class GoodOrderListActivity extends BaseActivity implements OnClickListen
 							if(dataArray.length()<10){
 								listView.setPullLoadEnable(false);
 							}else {
-								listView.setPullLoadEnable(false);
+								listView.setPullLoadEnable(true);
 							}
 							adapter.notifyDataSetChanged();
 						}else {

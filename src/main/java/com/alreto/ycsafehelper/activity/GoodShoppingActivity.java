@@ -109,6 +109,7 @@ public class GoodShoppingActivity extends BaseActivity implements OnClickListene
 		pageNo = 1;
 		if(goods!=null){
 			goods.clear();
+			adapter.notifyDataSetChanged();
 			loadGoods(String.valueOf(pageNo));
 		}
 	}

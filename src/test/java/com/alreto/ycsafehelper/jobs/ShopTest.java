@@ -1,5 +1,6 @@
 package com.alreto.ycsafehelper.jobs;
 
+import static com.alreto.ycsafehelper.AppDriver.assertListInStep;
 import static com.alreto.ycsafehelper.AppDriver.click;
 import static com.alreto.ycsafehelper.AppDriver.lastToast;
 import static com.alreto.ycsafehelper.AppDriver.login;
@@ -151,6 +152,30 @@ public class ShopTest {
 			PayTask.setResultStatusForTest(null);
 		}
 		assertEquals("1", order(other).get("STATUS"));
+	}
+
+	/** The catalogue and the orders pulled to refresh; a full page of orders followed by the next. */
+	@Test
+	public void catalogueAndOrdersRefreshAndOrdersLoadTheNextPage() throws Exception {
+		while (ordersOf("1004") < 11) addOrder("1004", "0");
+		MainActivity main = login("patrol", "123456");
+		click(main, R.id.txtBuyUSBKey);
+		GoodShoppingActivity shop = next(GoodShoppingActivity.class);
+		ListView goods = (ListView) shop.findViewById(R.id.xListView);
+		waitUntil("the catalogue", () -> goods.getAdapter().getCount() == 2 + 2);
+		shop.onRefresh();
+		assertListInStep(goods);
+		waitUntil("the catalogue again", () -> goods.getAdapter().getCount() == 2 + 2);
+
+		click(shop, R.id.titleRightBtn);
+		GoodOrderListActivity list = next(GoodOrderListActivity.class);
+		ListView orders = (ListView) list.findViewById(R.id.xListView);
+		waitUntil("the first page", () -> orders.getAdapter().getCount() == 10 + 2);
+		orders.getAdapter().getView(orders.getAdapter().getCount() - 1, null, orders).performClick();
+		waitUntil("the next page", () -> orders.getAdapter().getCount() == ordersOf("1004") + 2);
+		list.onRefresh();
+		assertListInStep(orders);
+		waitUntil("the first page again", () -> orders.getAdapter().getCount() == 10 + 2);
 	}
 
 	/** An order of the user's own, placed on the server (not through the app) as this test's data. */
