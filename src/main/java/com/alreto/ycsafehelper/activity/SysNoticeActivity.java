@@ -93,6 +93,7 @@ public class SysNoticeActivity extends BaseActivity implements XListView.XListVi
 		//重置，否则会一直累加
 		page = 1;//重置page
 		notices.clear();//1.清空
+		adapter.notifyDataSetChanged();
 		requestNoticePage(String.valueOf(page));//2.重新加载首页
 	}
 	
@@ -231,6 +232,8 @@ public class SysNoticeActivity extends BaseActivity implements XListView.XListVi
 						Navigator.openWebView(SysNoticeActivity.this.context, notice.linkTitle, notice.linkUrl);
 					}
 				});
+			} else {
+				convertView.setOnClickListener(null);
 			}
 			
 			return convertView;

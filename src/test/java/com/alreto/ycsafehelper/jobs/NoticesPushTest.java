@@ -1,6 +1,7 @@
 package com.alreto.ycsafehelper.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -21,6 +22,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +37,7 @@ import com.alreto.ycsafehelper.activity.SysNoticeActivity;
 import com.alreto.ycsafehelper.activity.WebView1;
 import com.alreto.ycsafehelper.data.MsgNoticeDaoProvider;
 import com.alreto.ycsafehelper.data.UserPrefs;
+import com.alreto.ycsafehelper.domain.Notice;
 import com.alreto.ycsafehelper.fragment.MainDrawerMenuFragment;
 
 /** System notices listed and marked read; push messages of each type recorded, notified and cleared. */
@@ -115,6 +119,23 @@ public class NoticesPushTest {
 		// the avatar's badge counts system and duty notices together
 		assertEquals(unread(5) > 0 ? View.VISIBLE : View.INVISIBLE, workBadge.getVisibility());
 		assertEquals(View.GONE, drawerBadge.getVisibility());
+
+		// a row that showed the notice with a link, reused for one without: a tap on it opens nothing
+		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		int linked = 0, plain = 0;
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (((Notice) rows.getItem(i)).linkUrl.isEmpty()) plain = i; else linked = i;
+		}
+		View row = rows.getView(linked, null, list);
+		row.performClick();
+		assertEquals(WebView1.class.getName(), Shadows.shadowOf(notices).getNextStartedActivity().getComponent().getClassName());
+		rows.getView(plain, row, list).performClick();
+		assertNull(Shadows.shadowOf(notices).getNextStartedActivity());
+
+		// pulled to refresh: the list is told at once, and the notices come back
+		notices.onRefresh();
+		AppDriver.assertListInStep(list);
+		AppDriver.waitUntil("the notices again", () -> list.getAdapter().getCount() == n + list.getHeaderViewsCount() + list.getFooterViewsCount());
 	}
 
 	@Test
