@@ -35,6 +35,11 @@ public class HCNetSDK {
         return true;
     }
 
+    public synchronized boolean NET_DVR_Cleanup() {
+        initialized = false;
+        return true;
+    }
+
     public synchronized boolean NET_DVR_SetLogToFile(int logLevel, String logDir, boolean autoDel) {
         return initialized;
     }

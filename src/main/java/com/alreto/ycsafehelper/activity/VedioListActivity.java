@@ -82,7 +82,7 @@ public class VedioListActivity extends BaseActivity {
 	private void loadDeviceList(){
 		List<NameValuePair> postList = new ArrayList<NameValuePair>();
 		postList.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(context).schoolid));
-		PostThread thread = new PostThread(context, handler, 2, "http://server.example/oka_center/alarmApi/getDeviceList", postList);
+		PostThread thread = new PostThread(context, handler, 2, "https://server.example/oka_center/alarmApi/getDeviceList", postList);
 		thread.start();
 		talkButton.setOnClickListener(new OnClickListener() {
 			
@@ -99,6 +99,7 @@ public class VedioListActivity extends BaseActivity {
 					long id) {
 				deviceAdapter.setSelectedPosition(position);
 				stopPreview();
+				if (talking) toggleTalk();
 				HCNetSDK.getInstance().NET_DVR_Logout_V30(loginId);
 				loginId = -1;
 				toggleLogin(vedioInfos.get(position).getDeviceIp(),
@@ -135,6 +136,9 @@ public class VedioListActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		HCNetSDK.getInstance().NET_DVR_StopRealPlay(playId);
+		TalkController.stopTalk();
+		HCNetSDK.getInstance().NET_DVR_Logout_V30(loginId);
+		HCNetSDK.getInstance().NET_DVR_Cleanup();
 	}
 	@Override
 	protected void onStop() {
@@ -183,7 +187,6 @@ public class VedioListActivity extends BaseActivity {
 			Log.e(logTag, "NET_DVR_RealPlay is failed!Err:"+HCNetSDK.getInstance().NET_DVR_GetLastError());
 			return;
 		}else {
-			TalkController.startTalk(loginId);
 			Log.i(logTag, "NetSdk Play sucess ***********************3***************************");
 		}
 	}
@@ -306,7 +309,7 @@ public class VedioListActivity extends BaseActivity {
 						return;
 					}
 					jsonArray = jsonObject.getJSONArray("data");
-				} catch (JSONException e1) {
+				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
 				vedioInfos = new ArrayList<VedioInfo>();
@@ -341,6 +344,8 @@ public class VedioListActivity extends BaseActivity {
 								e.printStackTrace();
 							}
 						}
+					}
+					if (!vedioInfos.isEmpty()) {
 						toggleLogin(vedioInfos.get(0).getDeviceIp(),
 									vedioInfos.get(0).getDevicePort(),
 								    vedioInfos.get(0).getDeviceUsername(),
