@@ -125,6 +125,7 @@ public class EditViewActivity extends BaseActivity implements XListView.XListVie
     @Override
     public void onRefresh() {
         units.clear();
+        adapter.notifyDataSetChanged();
         search();
     }
 

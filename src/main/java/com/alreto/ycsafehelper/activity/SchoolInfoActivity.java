@@ -294,6 +294,9 @@ public class SchoolInfoActivity extends BaseActivity implements View.OnClickList
 		switch (v.getId()) {
 		case R.id.imgViRefresh:
 			// Clearing the field makes startLocating build a fresh client after its delay.
+			if (locationClient != null) {
+				locationClient.onDestroy();
+			}
 			locationClient = null;
 			startLocating();
 			break;

@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.DownloadListener;
@@ -206,8 +207,10 @@ public class WebView1 extends BaseActivity {
                     startActivity(intent);
                 } else if (url.endsWith(".amr") || url.endsWith(".mp3")) {
                     audioBridge.startAudio(url);
-                } else {
+                } else if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(WebView1.this.url).getHost())) {// 本应用网页在本界面打开
                     view.loadUrl(url);
+                } else {// 其他网站交给系统浏览器打开
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 }
                 return true;
             }

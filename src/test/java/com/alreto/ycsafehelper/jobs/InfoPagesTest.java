@@ -1,9 +1,11 @@
 package com.alreto.ycsafehelper.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -24,18 +26,21 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alreto.ycsafehelper.AppDriver;
 import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.activity.CountRiskActivity;
+import com.alreto.ycsafehelper.activity.EditViewActivity;
 import com.alreto.ycsafehelper.activity.MainActivity;
 import com.alreto.ycsafehelper.activity.RectifyNoticeActivity;
 import com.alreto.ycsafehelper.activity.RectifyNoticeDedailActivity;
 import com.alreto.ycsafehelper.activity.SchoolInfoActivity;
 import com.alreto.ycsafehelper.activity.UnitInfoActivity;
 import com.alreto.ycsafehelper.activity.WebView1;
+import com.amap.api.location.AMapLocationClient;
 
 /** School or unit information from the drawer; in-app web pages; a notice's attachment download. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +84,13 @@ public class InfoPagesTest {
 		}
 		// AMap's client finds no cell or Wi-Fi data to locate by under Robolectric (#1302): the screen says so
 		assertTrue(text(school, R.id.txtLocation), text(school, R.id.txtLocation).startsWith("定位失败: "));
+		// refresh tapped again while locating: the running client is let go of, not left running
+		school.findViewById(R.id.imgViRefresh).performClick();
+		ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+		AMapLocationClient running = (AMapLocationClient) field(school, "locationClient");
+		AppDriver.waitUntil("locating", running::isStarted);
+		school.findViewById(R.id.imgViRefresh).performClick();
+		AppDriver.waitUntil("the running client let go of", () -> !running.isStarted());
 		leader.finish();
 
 		MainActivity safety = AppDriver.login("safety", "123456");
@@ -103,6 +115,17 @@ public class InfoPagesTest {
 		WebView1 alarms = AppDriver.next(WebView1.class);
 		assertEquals("报警列表", text(alarms, R.id.titleNameTV));
 		assertEquals("http://app-server.example/oka_center/alarmApi/listAlarmPage?userId=1002", page(alarms));
+		// a link on the page: to the page's own site it opens here, to another site in the phone's browser
+		WebView alarmsView = (WebView) alarms.findViewById(R.id.webView);
+		WebViewClient client = Shadows.shadowOf(alarmsView).getWebViewClient();
+		String own = "http://app-server.example/oka_center/alarmApi/listAlarmPage?userId=1002&page=2";
+		client.shouldOverrideUrlLoading(alarmsView, own);
+		assertEquals(own, Shadows.shadowOf(alarmsView).getLastLoadedUrl());
+		client.shouldOverrideUrlLoading(alarmsView, "http://news.example/safety.html");
+		assertEquals(own, Shadows.shadowOf(alarmsView).getLastLoadedUrl());
+		Intent browser = Shadows.shadowOf(alarms).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://news.example/safety.html", browser.getDataString());
 
 		int before = NoticesPushTest.unread(8);
 		NoticesPushTest.push(NoticesPushTest.payload("7", ""));
@@ -115,6 +138,31 @@ public class InfoPagesTest {
 		// Robolectric's WebView loads nothing: the page start it reports is played here
 		shadow.getWebViewClient().onPageStarted(view, page(alarmNotices), null);
 		assertEquals(0, NoticesPushTest.unread(8));
+	}
+
+	/** The unit search (no screen opens it yet): the units found listed; pulled to refresh, the list is told at once. */
+	@Test
+	public void unitSearchListsTheUnitsFoundAndRefreshes() {
+		AppDriver.login("leader", "123456");
+		Intent intent = new Intent().putExtra("status", 1).putExtra("titleName", "单位编号或名称");
+		EditViewActivity search = AppDriver.launch(EditViewActivity.class, intent);
+		AppDriver.type(search, R.id.searchET, "XX0001-0");
+		AppDriver.click(search, R.id.titleRightBtn);
+		ListView list = (ListView) search.findViewById(R.id.xListView);
+		AppDriver.waitUntil("the units", () -> list.getAdapter().getCount() == 3 + 2);
+		search.onRefresh();
+		AppDriver.assertListInStep(list);
+		AppDriver.waitUntil("the units again", () -> list.getAdapter().getCount() == 3 + 2);
+	}
+
+	static Object field(Object owner, String name) {
+		try {
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test
