@@ -187,6 +187,7 @@ public class VedioListActivity extends BaseActivity {
 			Log.e(logTag, "NET_DVR_RealPlay is failed!Err:"+HCNetSDK.getInstance().NET_DVR_GetLastError());
 			return;
 		}else {
+			toggleTalk();
 			Log.i(logTag, "NetSdk Play sucess ***********************3***************************");
 		}
 	}

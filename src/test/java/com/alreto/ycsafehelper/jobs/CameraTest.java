@@ -30,8 +30,8 @@ import com.alreto.ycsafehelper.vedio.TalkController;
 import com.hikvision.netsdk.HCNetSDK;
 
 /**
- * School cameras: the school's recorder channels listed, the first playing (talk only when asked), talk toggled,
- * another channel played (talk stopped), the recorder logged out on leaving; a recorder with no channels.
+ * School cameras: the school's recorder channels listed, the first playing with its talk, talk toggled,
+ * another channel played (the talk moved with it), the recorder logged out on leaving; a recorder with no channels.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
@@ -49,30 +49,29 @@ public class CameraTest {
 		assertFalse(AppDriver.server().inClear.contains("/oka_center/alarmApi/getDeviceList"));
 		assertEquals("操场", ((TextView) channels.getAdapter().getView(1, null, channels)
 				.findViewById(R.id.btn_vedio_adapter)).getText().toString());
-		// the first channel was logged in and is playing
+		// the first channel was logged in and is playing; its talk started with it, and the button shows so
 		int firstPlay = (Integer) field(cameras, "playId");
 		assertTrue(firstPlay >= 0);
-		assertEquals(-1, talkHandle());
-
 		View talk = cameras.findViewById(R.id.btn_talk);
-		talk.performClick();
+		assertTrue(talkHandle() >= 0);
 		assertEquals(R.drawable.vedio_stop, Shadows.shadowOf(talk.getBackground()).getCreatedFromResId());
 		talk.performClick();
+		assertEquals(-1, talkHandle());
 		assertEquals(R.drawable.vedio_open, Shadows.shadowOf(talk.getBackground()).getCreatedFromResId());
+		talk.performClick();
+		assertEquals(R.drawable.vedio_stop, Shadows.shadowOf(talk.getBackground()).getCreatedFromResId());
 
+		// another channel: the talk stops with the device it went to and starts with the new one
+		int firstTalk = talkHandle();
 		channels.performItemClick(channels.getAdapter().getView(1, null, channels), 1, 1);
 		int secondPlay = (Integer) field(cameras, "playId");
 		assertTrue(secondPlay >= 0);
 		assertNotEquals(firstPlay, secondPlay);
+		assertFalse(HCNetSDK.getInstance().NET_DVR_StopVoiceCom(firstTalk));
+		assertTrue(talkHandle() >= 0);
+		assertEquals(R.drawable.vedio_stop, Shadows.shadowOf(talk.getBackground()).getCreatedFromResId());
 
-		// talking, then another channel: the talk stops with the device it went to
-		talk.performClick();
-		channels.performItemClick(channels.getAdapter().getView(0, null, channels), 0, 0);
-		assertEquals(-1, talkHandle());
-		assertEquals(R.drawable.vedio_open, Shadows.shadowOf(talk.getBackground()).getCreatedFromResId());
-
-		// talking, then leaving the screen: talk stopped and the recorder logged out
-		talk.performClick();
+		// leaving the screen while talking: talk stopped and the recorder logged out
 		int login = (Integer) field(cameras, "loginId");
 		screen.pause().stop().destroy();
 		assertEquals(-1, talkHandle());
