@@ -205,7 +205,7 @@ public class RiskDetailActivity_new extends BaseActivity {
 		ArrayList<NameValuePair> para = new ArrayList<NameValuePair>();
 		para.add(new BasicNameValuePair("userid", UserPrefs.getUser(currentActivity).userid));
 		para.add(new BasicNameValuePair("riskId", risk.id));//隐患id
-		RequestThread thread = new RequestThread(this,handler,0,"http://risk-platform.example/aqyh/android/risk/abolish", para);
+		RequestThread thread = new RequestThread(this,handler,0,"https://risk-platform.example/aqyh/android/risk/abolish", para);
 		thread.start();
 	}
 

@@ -325,7 +325,7 @@ public class RiskDetailWithDealActivity extends BaseActivity {
         ArrayList<NameValuePair> param = new ArrayList<NameValuePair>();
         param.add(new BasicNameValuePair("userid", UserPrefs.getUser(instance).userid));
         param.add(new BasicNameValuePair("riskId", risk.id));
-        RequestThread requestThread = new RequestThread(this, handler, 0, "http://risk-service.example/aqyh/android/risk/abolish", param);
+        RequestThread requestThread = new RequestThread(this, handler, 0, "https://risk-service.example/aqyh/android/risk/abolish", param);
         requestThread.start();
     }
 
