@@ -93,10 +93,10 @@ public class CountRiskActivity extends BaseActivity implements
 			String result = json.getString("result");
 			String msgStr = json.getString("msg");
 			if ("ok".equals(result)) {
+				typeList.clear();
 				if (json.has("datalist")) {
 					JSONArray arr = json.getJSONArray("datalist");
 					if (arr != null && arr.length() > 0) {
-						typeList.clear();
 						for (int i = 0; i < arr.length(); i++) {
 							JSONObject obj = (JSONObject) arr.get(i);
 							RiskTypeItem item = new RiskTypeItem();
@@ -107,9 +107,7 @@ public class CountRiskActivity extends BaseActivity implements
 						}
 					}
 				}
-				if (typeList.size() > 0) {
-					setPieData(typeList.size());
-				}
+				setPieData(typeList.size());
 			} else {
 				Toast.makeText(context, msgStr, 0).show();
 			}

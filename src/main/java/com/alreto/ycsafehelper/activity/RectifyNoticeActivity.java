@@ -132,6 +132,7 @@ public class RectifyNoticeActivity extends BaseActivity implements XListView.XLi
     public void onRefresh() {
         page = 1;
         notices.clear();
+        adapter.notifyDataSetChanged();
 
         loadNotices(String.valueOf(page));
 

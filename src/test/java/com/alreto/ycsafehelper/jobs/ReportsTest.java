@@ -1,5 +1,6 @@
 package com.alreto.ycsafehelper.jobs;
 
+import static com.alreto.ycsafehelper.AppDriver.assertListInStep;
 import static com.alreto.ycsafehelper.AppDriver.click;
 import static com.alreto.ycsafehelper.AppDriver.login;
 import static com.alreto.ycsafehelper.AppDriver.next;
@@ -124,7 +125,8 @@ public class ReportsTest {
 			assertEquals("开展校园周边交通安全排查", ((TextView) detail.findViewById(R.id.title)).getText().toString());
 			assertEquals(View.GONE, detail.findViewById(R.id.attachmentLL).getVisibility());
 			waitUntil("read on the server", () -> String.valueOf(n.get("readers")).contains("1001"));
-			list.onRefresh();
+			list.onRefresh(); // as the pull does
+			assertListInStep(lv);
 			waitUntil("the list again", () -> rows(list).getCount() == 2);
 			assertEquals("1", ((RectifyNotice) rows(list).getItem(row)).status);
 		} finally {
@@ -158,6 +160,8 @@ public class ReportsTest {
 		assertTrue(hazards(month) < hazards(""));
 		tap(bars, lastBar);
 		waitUntil("the whole pie again", () -> pieTotal(pie) == hazards(""));
+		stats.loadMonthData("1/2000"); // what a bar's tap asks for its month, here one without hazards
+		waitUntil("the empty month's pie", () -> pieTotal(pie) == 0);
 
 		// the ranking, from the head of the work tab
 		click(main, R.id.head_top);
