@@ -409,7 +409,7 @@ public class RiskClueDedailActivity extends BaseActivity {
      */
     private void bindDetail() {
         riskAddDayTV.setText(CommonUtils.friendlyTime(riskState.getRiskAddDay()));
-        checkPersonTV.setText(riskState.getCreate().getCreatename());
+        if (riskState.getCreate() != null) checkPersonTV.setText(riskState.getCreate().getCreatename());
 
         riskTitleTV.setText(riskState.getRisktitle());
         companyNameTV.setText((riskState.getQymc()));

@@ -135,7 +135,8 @@ public class RiskClueDetailWithDealActivity extends BaseActivity {
 						risk.risktitle = json.getString("risktitle");
 						risk.riskaddday = json.getString("riskaddday");
 						risk.image = json.getString("image");
-						risk.noRisk = json.getString("norisk");
+						if (json.has("norisk"))
+							risk.noRisk = json.getString("norisk");
 						if (json.has("norisk") && "1".equals(risk.noRisk)) {
 							if (!json.isNull("base2"))
 								risk.qymc = json.getString("base2");
@@ -143,7 +144,7 @@ public class RiskClueDetailWithDealActivity extends BaseActivity {
 							if (!json.isNull("qymc"))
 								risk.qymc = json.getString("qymc");
 						}
-						if (json.has("qymc"))
+						if (json.has("qymc") && !"1".equals(risk.noRisk))
 							risk.qymc = json.getString("qymc");
 						risk.qyid = json.getString("qyid");
 						risk.riskdetail = json.getString("riskdetail");

@@ -234,9 +234,9 @@ public class RiskCluesListActivity extends BaseActivity implements XListView.XLi
 				holder.monthText.setVisibility(View.GONE);
 				holder.monthText.setText(CommonUtils.friendlyDate(bean.getCreated_at()));
 			}
-			holder.titleText.setText(Html.fromHtml(bean.getTypeInfo().getRisktitle()));
+			holder.titleText.setText(bean.getTypeInfo() == null ? "" : Html.fromHtml(bean.getTypeInfo().getRisktitle()));
 			holder.areaText.setText(bean.getArea());
-			if (TextUtils.isEmpty(bean.getTypeInfo().getTypename())) {
+			if (bean.getTypeInfo() == null || TextUtils.isEmpty(bean.getTypeInfo().getTypename())) {
 				holder.typeText.setVisibility(View.GONE);
 				holder.titleText.setTextColor(Color.parseColor("#0989cb"));
 			} else {
@@ -267,7 +267,7 @@ public class RiskCluesListActivity extends BaseActivity implements XListView.XLi
 				}
 			});
 			String imgUrl;
-			if (CommonUtils.isEmpty(bean.getTypeInfo().getSmallimage())) {
+			if (bean.getTypeInfo() == null || CommonUtils.isEmpty(bean.getTypeInfo().getSmallimage())) {
 				imgPaths = new String[0];
 			} else {
 				imgPaths = bean.getTypeInfo().getSmallimage().split(",");
@@ -275,7 +275,7 @@ public class RiskCluesListActivity extends BaseActivity implements XListView.XLi
 			if (imgPaths.length > 0) {
 				imgUrl = "http://service.example/aqyh/" + imgPaths[0];
 			} else {
-				imgUrl = bean.getTypeInfo().getSmallimage();
+				imgUrl = bean.getTypeInfo() == null ? "" : bean.getTypeInfo().getSmallimage();
 			}
 			if (TextUtils.isEmpty(imgUrl)) {
 				holder.imageLayout.setVisibility(View.GONE);
@@ -377,6 +377,7 @@ public class RiskCluesListActivity extends BaseActivity implements XListView.XLi
 			adapter.notifyDataSetChanged();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (pageNo > 1) pageNo--;
 			setListVisible(false);
 		}
 	}
@@ -422,6 +423,7 @@ public class RiskCluesListActivity extends BaseActivity implements XListView.XLi
 					parseRegions(msg);
 					break;
 				case -999:
+					if (pageNo > 1) pageNo--;
 					if (beans.size() > 0) {
 					} else {
 						setListVisible(false);
@@ -571,6 +573,7 @@ public class RiskCluesListActivity extends BaseActivity implements XListView.XLi
 	public void onRefresh() {
 		pageNo = 1;
 		beans.clear();
+		adapter.notifyDataSetChanged();
 		loadPage(pageNo + "");
 	}
 

@@ -329,6 +329,7 @@ public class RiskCluesListActivity_old extends BaseActivity implements
 	public void onRefresh() {
 		page=1;
 		riskList.clear();
+		adapter.notifyDataSetChanged();
 		loadPage(String.valueOf(page));
 	}
 	@Override
@@ -491,7 +492,7 @@ public class RiskCluesListActivity_old extends BaseActivity implements
 				public void onClick(View v) {
 						Intent intent = new Intent();
 						intent.setClass(context,
-								RiskClueDedailActivity.class);
+								RiskClueDedailActivity_old.class);
 						intent.putExtra("titleName", "巡查详情");
 						intent.putExtra("Hidden", risk);
 						startActivity(intent);

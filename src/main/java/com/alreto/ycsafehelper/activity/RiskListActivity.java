@@ -123,6 +123,7 @@ public class RiskListActivity extends BaseActivity implements XListView.XListVie
 				switch (msg.what) {
 
 					case -999 :
+						if (pageNumber > 1) pageNumber-- ;
 						if (riskList.size() <= 0) {
 							setListVisible(false);
 						}
@@ -201,6 +202,7 @@ public class RiskListActivity extends BaseActivity implements XListView.XListVie
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (pageNumber > 1) pageNumber-- ;
 			setListVisible(false);
 		}
 
@@ -375,6 +377,7 @@ public class RiskListActivity extends BaseActivity implements XListView.XListVie
 
 		pageNumber = 1 ;
 		riskList.clear();
+		riskAdapter.notifyDataSetChanged();
 		loadPage(String.valueOf(pageNumber));
 	}
 
@@ -488,9 +491,9 @@ public class RiskListActivity extends BaseActivity implements XListView.XListVie
 				holder.monthView.setText(CommonUtils.friendlyDate(bean.getCreated_at()));
 				holder.monthView.setVisibility(View.VISIBLE);
 			}
-			holder.riskTitleView.setText(Html.fromHtml(bean.getTypeInfo().getRisktitle()));
+			holder.riskTitleView.setText(bean.getTypeInfo() == null ? "" : Html.fromHtml(bean.getTypeInfo().getRisktitle()));
 			holder.areaView.setText(bean.getArea());
-			if (TextUtils.isEmpty(bean.getTypeInfo().getTypename())) {
+			if (bean.getTypeInfo() == null || TextUtils.isEmpty(bean.getTypeInfo().getTypename())) {
 				holder.typeView.setVisibility(View.GONE);
 				holder.riskTitleView.setTextColor(Color.parseColor("#0989cb"));
 			} else {
@@ -530,7 +533,7 @@ public class RiskListActivity extends BaseActivity implements XListView.XListVie
 				}
 			});
 			String[] strings;
-			if (CommonUtils.isEmpty(bean.getTypeInfo().getSmallimage())){
+			if (bean.getTypeInfo() == null || CommonUtils.isEmpty(bean.getTypeInfo().getSmallimage())){
 				strings = new String[]{};
 			}else {
 				strings = bean.getTypeInfo().getSmallimage().split(",");

@@ -228,6 +228,7 @@ public class RiskListActivity_old extends BaseActivity implements XListView.XLis
 	public void onRefresh() {
 		page = 1;
 		risks.clear();
+		adapter.notifyDataSetChanged();
 		loadPage(String.valueOf(page));
 	}
 

@@ -1,5 +1,6 @@
 package com.alreto.ycsafehelper.jobs;
 
+import static com.alreto.ycsafehelper.AppDriver.assertListInStep;
 import static com.alreto.ycsafehelper.AppDriver.click;
 import static com.alreto.ycsafehelper.AppDriver.lastToast;
 import static com.alreto.ycsafehelper.AppDriver.login;
@@ -21,13 +22,18 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.GridView;
@@ -40,12 +46,16 @@ import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.activity.MainActivity;
 import com.alreto.ycsafehelper.activity.RiskClueDealActivity;
 import com.alreto.ycsafehelper.activity.RiskClueDedailActivity;
+import com.alreto.ycsafehelper.activity.RiskClueDedailActivity_old;
 import com.alreto.ycsafehelper.activity.RiskClueDetailWithDealActivity;
 import com.alreto.ycsafehelper.activity.RiskCluesListActivity;
+import com.alreto.ycsafehelper.activity.RiskCluesListActivity_old;
 import com.alreto.ycsafehelper.activity.RiskListActivity;
 import com.alreto.ycsafehelper.domain.CustomMenu;
+import com.alreto.ycsafehelper.domain.Risk;
 import com.alreto.ycsafehelper.domain.XcBean;
 import com.alreto.ycsafehelper.photo_picker.util.PhotoPickerUtil;
+import com.alreto.ycsafehelper.widget.xlistview.XListView;
 
 import stubserver.Backend;
 
@@ -104,6 +114,16 @@ public class PatrolDealTest {
 		a.getView(titles(list).indexOf(title), null, lv).performClick();
 	}
 
+	/** A load-more (as the list's footer asks) that fails with no network, then one with the network back. */
+	static void loadMoreOnceOffline(Activity list) {
+		ConnectivityManager net = (ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE);
+		Shadows.shadowOf(net).setBackgroundDataSetting(false);
+		((XListView.XListViewListener) list).onLoadMore();
+		waitUntil("the network failure", () -> "网络连接失败，请检查网络".equals(lastToast()));
+		Shadows.shadowOf(net).setBackgroundDataSetting(true);
+		((XListView.XListViewListener) list).onLoadMore();
+	}
+
 	static void confirm() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -124,9 +144,12 @@ public class PatrolDealTest {
 			menu(main, "我的巡查");
 			RiskCluesListActivity list = next(RiskCluesListActivity.class);
 			waitUntil("the first page", () -> titles(list).size() == 10);
-			list.onLoadMore(); // as the list's footer does
+			loadMoreOnceOffline(list);
 			waitUntil("the second page", () -> titles(list).size() > 10);
 			assertTrue(titles(list).containsAll(mine));
+			list.onRefresh(); // as the pull does
+			assertListInStep((ListView) list.findViewById(R.id.xListView));
+			waitUntil("the first page again", () -> titles(list).size() == 10);
 
 			((Spinner) list.findViewById(R.id.spinner1)).setSelection(4); // 已整改
 			waitUntil("only rectified patrols", () -> titles(list).size() == 1);
@@ -147,6 +170,27 @@ public class PatrolDealTest {
 			type(list, R.id.searchET, "没有这种巡查");
 			click(list, R.id.titleRightBtn);
 			waitUntil("the no-data view", () -> list.findViewById(R.id.no_datalay).getVisibility() == View.VISIBLE);
+
+			// the inbox pages and refreshes the same way
+			menu(main, "巡查处理");
+			RiskListActivity inbox = next(RiskListActivity.class);
+			waitUntil("the inbox's first page", () -> titles(inbox).size() == 10);
+			loadMoreOnceOffline(inbox);
+			waitUntil("the inbox's second page", () -> titles(inbox).containsAll(mine));
+			inbox.onRefresh();
+			assertListInStep((ListView) inbox.findViewById(R.id.xListView));
+			waitUntil("the inbox's first page again", () -> titles(inbox).size() == 10);
+
+			// the old list (nothing in the app opens it) refreshes in step, and a row opens its own detail screen
+			RiskCluesListActivity_old old = Robolectric.buildActivity(RiskCluesListActivity_old.class, new Intent()).setup().get();
+			ListView oldList = (ListView) old.findViewById(R.id.xListView);
+			waitUntil("the old list", () -> rows(old).getCount() == 10);
+			old.onRefresh();
+			assertListInStep(oldList);
+			waitUntil("the old list again", () -> rows(old).getCount() == 10);
+			rows(old).getView(0, null, oldList).performClick();
+			RiskClueDedailActivity_old oldDetail = next(RiskClueDedailActivity_old.class);
+			assertEquals(((Risk) rows(old).getItem(0)).risktitle, ((TextView) oldDetail.findViewById(R.id.risktitle)).getText().toString());
 		} finally {
 			for (String id : ids) deletePatrol("1004", id);
 		}

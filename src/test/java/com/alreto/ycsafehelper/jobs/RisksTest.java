@@ -1,5 +1,6 @@
 package com.alreto.ycsafehelper.jobs;
 
+import static com.alreto.ycsafehelper.AppDriver.assertListInStep;
 import static com.alreto.ycsafehelper.AppDriver.click;
 import static com.alreto.ycsafehelper.AppDriver.lastToast;
 import static com.alreto.ycsafehelper.AppDriver.login;
@@ -10,6 +11,7 @@ import static com.alreto.ycsafehelper.AppDriver.waitUntil;
 import static com.alreto.ycsafehelper.jobs.PatrolDealTest.confirm;
 import static com.alreto.ycsafehelper.jobs.PatrolDealTest.menu;
 import static com.alreto.ycsafehelper.jobs.PatrolDealTest.newPatrol;
+import static com.alreto.ycsafehelper.jobs.PatrolDealTest.rows;
 import static com.alreto.ycsafehelper.jobs.PatrolDealTest.tapRow;
 import static com.alreto.ycsafehelper.jobs.PatrolsTest.pickPhoto;
 import static com.alreto.ycsafehelper.jobs.PatrolsTest.stored;
@@ -25,6 +27,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,6 +36,7 @@ import android.app.AlertDialog;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alreto.ycsafehelper.R;
@@ -42,7 +46,9 @@ import com.alreto.ycsafehelper.activity.RiskAddActivity;
 import com.alreto.ycsafehelper.activity.RiskClueDetailWithDealActivity;
 import com.alreto.ycsafehelper.activity.RiskDetailWithDealActivity;
 import com.alreto.ycsafehelper.activity.RiskListActivity;
+import com.alreto.ycsafehelper.activity.RiskListActivity_old;
 import com.alreto.ycsafehelper.activity.RiskRemoveActivity;
+import com.alreto.ycsafehelper.domain.Risk;
 import com.alreto.ycsafehelper.photo_picker.util.PhotoPickerUtil;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.PieData;
@@ -74,6 +80,12 @@ public class RisksTest {
 		waitUntil("the report button", () -> patrol.findViewById(R.id.upBtn).getVisibility() == View.VISIBLE);
 		click(patrol, R.id.upBtn);
 		return patrol;
+	}
+
+	/** Whether the old hazards list shows a row with that title. */
+	static boolean oldRow(android.app.Activity list, String title) {
+		for (int i = 0; i < rows(list).getCount(); i++) if (title.equals(((Risk) rows(list).getItem(i)).risktitle)) return true;
+		return false;
 	}
 
 	/** Taps the category field and picks the category with that name from the list it shows. */
@@ -145,7 +157,10 @@ public class RisksTest {
 		assertTrue(slices.toString(), slices.containsAll(List.of("食品安全", "交通安全")));
 	}
 
-	/** Close out (销号) a hazard with a description and a photo; abolish another as a user with hasUKey. */
+	/**
+	 * Close out (销号) a hazard with a description and a photo; abolish another as a user with hasUKey. The old
+	 * hazards list (nothing in the app opens it) refreshes in step.
+	 */
 	@Test
 	public void closeOutOneHazardAndAbolishAnother() throws Exception {
 		newHazard("1002", "围墙裂缝");
@@ -179,5 +194,11 @@ public class RisksTest {
 		confirm();
 		waitUntil("abolished on the server", () -> "1".equals(stored("旗杆松动").get("abolish")));
 		waitUntil("the toast", () -> "废除成功".equals(lastToast()));
+
+		RiskListActivity_old old = Robolectric.buildActivity(RiskListActivity_old.class, new Intent()).setup().get();
+		waitUntil("the old list", () -> oldRow(old, "旗杆松动"));
+		old.onRefresh(); // as the pull does
+		assertListInStep((ListView) old.findViewById(R.id.xListView));
+		waitUntil("the old list again", () -> oldRow(old, "旗杆松动"));
 	}
 }
