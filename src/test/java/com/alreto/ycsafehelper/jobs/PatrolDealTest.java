@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -117,6 +118,7 @@ public class PatrolDealTest {
 	/** A load-more (as the list's footer asks) that fails with no network, then one with the network back. */
 	static void loadMoreOnceOffline(Activity list) {
 		ConnectivityManager net = (ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ShadowToast.reset();
 		Shadows.shadowOf(net).setBackgroundDataSetting(false);
 		((XListView.XListViewListener) list).onLoadMore();
 		waitUntil("the network failure", () -> "网络连接失败，请检查网络".equals(lastToast()));
