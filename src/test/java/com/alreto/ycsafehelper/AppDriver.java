@@ -137,6 +137,17 @@ public final class AppDriver {
 		assertEquals("rows the list view counts, against its adapter's", list.getAdapter().getCount(), list.getCount());
 	}
 
+	/** A field of the app's own object, read as a test must where no view shows it. */
+	public static Object field(Object owner, String name) {
+		try {
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	public static String lastToast() {
 		return String.valueOf(ShadowToast.getTextOfLatestToast());
 	}

@@ -163,9 +163,7 @@ public class AlarmTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RecordVideoFragment.storageDir + RecordVideoFragment.fileName),
 				new ShadowMediaPlayer.MediaInfo(5000, 0));
 		replay.getView().findViewById(R.id.controlImg).performClick();
-		Field playerField = RecordVideoFragment.class.getDeclaredField("mediaPlayer");
-		playerField.setAccessible(true);
-		MediaPlayer player = (MediaPlayer) playerField.get(replay);
+		MediaPlayer player = (MediaPlayer) AppDriver.field(replay, "mediaPlayer");
 		recordScreen.pause().stop().destroy();
 		assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(player).getState());
 

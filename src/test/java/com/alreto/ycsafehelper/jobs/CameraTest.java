@@ -1,5 +1,6 @@
 package com.alreto.ycsafehelper.jobs;
 
+import static com.alreto.ycsafehelper.AppDriver.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -102,11 +103,5 @@ public class CameraTest {
 		Field field = TalkController.class.getDeclaredField("talkHandle");
 		field.setAccessible(true);
 		return (Integer) field.get(null);
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
 	}
 }

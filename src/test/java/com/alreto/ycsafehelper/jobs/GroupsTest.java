@@ -1,6 +1,7 @@
 package com.alreto.ycsafehelper.jobs;
 
 import static com.alreto.ycsafehelper.AppDriver.click;
+import static com.alreto.ycsafehelper.AppDriver.field;
 import static com.alreto.ycsafehelper.AppDriver.lastToast;
 import static com.alreto.ycsafehelper.AppDriver.next;
 import static com.alreto.ycsafehelper.AppDriver.post;
@@ -12,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -114,12 +114,6 @@ public class GroupsTest {
 			ids.add(a.getJSONObject(i).getString("userid"));
 		}
 		return ids;
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
 	}
 
 	/** Clicks the popup menu row with the given tag, as a tap on it does. */

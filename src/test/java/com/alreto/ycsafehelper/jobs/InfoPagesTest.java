@@ -1,11 +1,11 @@
 package com.alreto.ycsafehelper.jobs;
 
+import static com.alreto.ycsafehelper.AppDriver.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -153,16 +153,6 @@ public class InfoPagesTest {
 		search.onRefresh();
 		AppDriver.assertListInStep(list);
 		AppDriver.waitUntil("the units again", () -> list.getAdapter().getCount() == 3 + 2);
-	}
-
-	static Object field(Object owner, String name) {
-		try {
-			Field field = owner.getClass().getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(owner);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	@Test
