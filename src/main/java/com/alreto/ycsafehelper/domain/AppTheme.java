@@ -17,6 +17,6 @@ public class AppTheme implements Serializable {
     /**
      * Starts at textSizeType_normal (0x00) when no other size is chosen.
      */
-    public int textSizeType = 0x00;
+    public int textSizeType = textSizeType_normal;
 
 }
