@@ -175,7 +175,7 @@ public class AlarmAddActivity extends BaseActivity {
     // Tile size: (screen width minus 10dp padding minus five 2dp gaps) divided by 4 columns.
     // Example at 720px and density 2: (720 − 20 − 4·5) / 4 = 170px. 720 is used when no width has
     // been saved.
-    int screenWidth = SafeHelperPrefs.getInt3(this, "MOBILE_SIZE_W", 720);
+    int screenWidth = SafeHelperPrefs.getInt(this, "MOBILE_SIZE_W", 720);
     int imgSize =
         (screenWidth - CommonUtils.dp2px(this, 10.0F) - CommonUtils.dp2px(this, 2.0F) * 5) / 4;
     // The adapter shares the static PhotoPickerUtil.selectedImages list, so picker, gallery and

@@ -285,7 +285,7 @@ public class AlarmListActivity extends BaseActivity implements XListView.XListVi
 			}
 
 			// The screen width falls back to 720 px when none is stored.
-			int gridWidth = SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W",
+			int gridWidth = SafeHelperPrefs.getInt(context, "MOBILE_SIZE_W",
 					720);
 
 			// side of one cell in a four-column grid, after margins and spacing

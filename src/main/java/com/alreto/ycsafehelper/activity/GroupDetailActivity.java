@@ -399,16 +399,16 @@ public class GroupDetailActivity extends BaseActivity implements
             }
             int imgWidth;
             if (imgUrls.size() == 1) {
-                imgWidth = SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W",
+                imgWidth = SafeHelperPrefs.getInt(context, "MOBILE_SIZE_W",
                         720) - CommonUtils.dp2px(context, 20.0F);
                 holder.imgGridView.setNumColumns(1);
             } else if (imgUrls.size() == 2) {
-                imgWidth = (SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W",
+                imgWidth = (SafeHelperPrefs.getInt(context, "MOBILE_SIZE_W",
                         720) - CommonUtils.dp2px(context, 20.0F) - CommonUtils.dp2px(
                         context, 2.0F)) / 2;
                 holder.imgGridView.setNumColumns(2);
             } else {
-                imgWidth = (SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W",
+                imgWidth = (SafeHelperPrefs.getInt(context, "MOBILE_SIZE_W",
                         720) - CommonUtils.dp2px(context, 20.0F) - CommonUtils.dp2px(
                         context, 2.0F) * 2) / 3;
                 holder.imgGridView.setNumColumns(3);

@@ -412,12 +412,12 @@ public class GroupNoticeActivity extends BaseActivity implements XListView.XList
 
             int width;
             if(urls.size() == 2 || urls.size() == 1) {
-                width = (SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W", 720)
+                width = (SafeHelperPrefs.getInt(context, "MOBILE_SIZE_W", 720)
                         - CommonUtils.dp2px(context, 10.0F)-
                         CommonUtils.dp2px(context, 2.0F))/ 2;
                 holder.imageGrid.setNumColumns(2);
             } else {
-                width = (SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W", 720)
+                width = (SafeHelperPrefs.getInt(context, "MOBILE_SIZE_W", 720)
                         - CommonUtils.dp2px(context, 10.0F)-
                         CommonUtils.dp2px(context, 2.0F) * 2)/ 3;
                 holder.imageGrid.setNumColumns(3);

@@ -421,7 +421,7 @@ public class GroupNoticeNewActivity extends BaseActivity implements View.OnClick
         imageGrid = (MyGridView) findViewById(R.id.imgGridView);
         // Four columns fit the stored screen width less 10dp of padding and five 2dp gaps. For
         // example, at 720px and 2px per dp: (720 - 20 - 20) / 4 = 170px per image.
-        int imgWidth = (SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W", 720) - CommonUtils.dp2px(context, 10f) - CommonUtils.dp2px(context, 2f) * 5) / 4;// gridview的图片之间有自带的空隙
+        int imgWidth = (SafeHelperPrefs.getInt(context, "MOBILE_SIZE_W", 720) - CommonUtils.dp2px(context, 10f) - CommonUtils.dp2px(context, 2f) * 5) / 4;// gridview的图片之间有自带的空隙
         // The adapter shows the shared static PhotoPickerUtil.selectedImages, so the picker and
         // gallery screens act on the same list.
         imageAdapter = new SelectedImageAdapter(context, PhotoPickerUtil.selectedImages, true, true, imgWidth);
@@ -610,7 +610,7 @@ public class GroupNoticeNewActivity extends BaseActivity implements View.OnClick
         // preference.
         instance = this;
 
-        tagStyle = UserPrefs.getInt2(instance, "login", "noticeTagStyle", 0);//取出存储群通知标签样式
+        tagStyle = UserPrefs.getInt(instance, "login", "noticeTagStyle", 0);//取出存储群通知标签样式
         group = (Group) getIntent().getSerializableExtra("Group");
 
         //初始化成员变量

@@ -196,7 +196,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		
 		//首次登录，提示用户认证
 		if (4 == UserPrefs.getUser(MainActivity.instance).roleid
-				&& ObjectPrefs.getBoolean4(MainActivity.instance, "IS_FIRST_LOGIN", true)) {
+				&& ObjectPrefs.getBoolean(MainActivity.instance, "IS_FIRST_LOGIN", true)) {
 			showCertificationDialog();
 			ObjectPrefs.putBoolean(MainActivity.instance, "IS_FIRST_LOGIN", false);
 		}
@@ -319,7 +319,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		mineBadge = (TextView) findViewById(R.id.unread_mine_number);
 		
 		guideView = findViewById(R.id.toplay);
-		if(ObjectPrefs.getBoolean4(this, "first_show_guide", true)){
+		if(ObjectPrefs.getBoolean(this, "first_show_guide", true)){
 			guideView.setVisibility(View.VISIBLE);
 		} else {
 			guideView.setVisibility(View.GONE);
@@ -404,7 +404,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 					&& MineFragment.instance.getActivity() != null) {
 				ImageView imageView = (ImageView) MineFragment.instance
 						.getActivity().findViewById(R.id.imgViUnread);
-				if(AppPrefs.getBoolean2(instance, "update_marker", false)){
+				if(AppPrefs.getBoolean(instance, "update_marker", false)){
 					imageView.setVisibility(View.VISIBLE);
 				} else {
 					imageView.setVisibility(View.INVISIBLE);
@@ -820,7 +820,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 					AppPrefs.putBoolean(instance,"update_marker", false);
 					break;
 				case 6:
-					if(AppPrefs.getString2(instance,"known_ver", "1.0").equals(updateResponse.version)){
+					if(AppPrefs.getString(instance,"known_ver", "1.0").equals(updateResponse.version)){
 						AppPrefs.putBoolean(instance,"update_marker", false);
 					}else{
 						AppPrefs.putBoolean(instance,"update_marker",true);

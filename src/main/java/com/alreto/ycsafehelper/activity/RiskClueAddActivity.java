@@ -198,7 +198,7 @@ public class RiskClueAddActivity extends BaseActivity {
 		
 		//图片选择
 		imageGrid = (MyGridView) findViewById(R.id.hidImgGridView);
-		int width = SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W", 720) - CommonUtils.dp2px(context, 20.0F) - CommonUtils.dp2px(context, 2.0F)*5;
+		int width = SafeHelperPrefs.getInt(context, "MOBILE_SIZE_W", 720) - CommonUtils.dp2px(context, 20.0F) - CommonUtils.dp2px(context, 2.0F)*5;
 		width = width/4;
 		imageAdapter = new SelectedImageAdapter(context, PhotoPickerUtil.selectedImages, true, true, width);
 		imageAdapter.setOnImageActionListener(new SelectedImageAdapter.OnImageActionListener() {

@@ -338,7 +338,7 @@ public class RiskClueDealActivity extends BaseActivity {
             findViewById(R.id.rectifyLayout).setVisibility(View.GONE);
             imageGrid.setVisibility(View.VISIBLE);
 
-            int columnWidth = SafeHelperPrefs.getInt3(context,"MOBILE_SIZE_W",720)
+            int columnWidth = SafeHelperPrefs.getInt(context,"MOBILE_SIZE_W",720)
                     - CommonUtils.dp2px(context,10.0F) - CommonUtils.dp2px(context,2.0F)*5;
             imageAdapter = new SelectedImageAdapter(context, PhotoPickerUtil.selectedImages, true,
                     true, columnWidth / 4);

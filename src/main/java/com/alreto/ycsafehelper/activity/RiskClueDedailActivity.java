@@ -363,7 +363,7 @@ public class RiskClueDedailActivity extends BaseActivity {
         // 630. Take away 20dp = 40 px and 4*2dp = 16 px to get 574, and 574/3 = 191 px per cell,
         // using integer division. The MOBILE_SIZE_W preference is used when stored, and 720
         // otherwise.
-        int itemW = (SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W", 720) * 7 / 8 - CommonUtils.dp2px(context, 20) - 4 * CommonUtils.dp2px(context, 2)) / 3;
+        int itemW = (SafeHelperPrefs.getInt(context, "MOBILE_SIZE_W", 720) * 7 / 8 - CommonUtils.dp2px(context, 20) - 4 * CommonUtils.dp2px(context, 2)) / 3;
 
         imageAdapter = new ImageUrlGridAdapter(context, imagePaths);
         imageGridView.setAdapter(imageAdapter);

@@ -227,7 +227,7 @@ public class RiskClueDedailActivity_old extends BaseActivity {
 		rectifyImgGridView = (MyGridView) findViewById(R.id.imgGridView_R);
 
 		// 720 is used when no width has been stored.
-		int W = SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W", 720);
+		int W = SafeHelperPrefs.getInt(context, "MOBILE_SIZE_W", 720);
 		// Three columns share seven eighths of the screen width, less 20dp padding and four 2dp
 		// gaps. At W = 720 with 1dp = 2px this gives (630 - 40 - 16) / 3 = 191.
 		int dp6 = (W * 7 / 8 - CommonUtils.dp2px(context, 20.0F) - CommonUtils.dp2px(context, 2.0F) * 4) / 3;

@@ -94,16 +94,16 @@ public class RiskClueDetailWithDealActivity extends BaseActivity {
 		valuePairs.add(new BasicNameValuePair("riskid", risk.id + ""));
 		valuePairs.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(context).schoolid));
 		valuePairs.add(new BasicNameValuePair("wgUserId",
-				ObjectPrefs.getString3(this, "xuncha_userid", "")));
-		valuePairs.add(new BasicNameValuePair("wgUserName", ObjectPrefs.getString3(this,
+				ObjectPrefs.getString(this, "xuncha_userid", "")));
+		valuePairs.add(new BasicNameValuePair("wgUserName", ObjectPrefs.getString(this,
 				"xuncha_username", "")));
 		valuePairs.add(new BasicNameValuePair("safeUserId",
-				ObjectPrefs.getString3(this, "safe_userid", "")));
-		valuePairs.add(new BasicNameValuePair("safeUserName", ObjectPrefs.getString3(this,
+				ObjectPrefs.getString(this, "safe_userid", "")));
+		valuePairs.add(new BasicNameValuePair("safeUserName", ObjectPrefs.getString(this,
 				"safe_username", "")));
 		valuePairs.add(new BasicNameValuePair("ldUserId",
-				ObjectPrefs.getString3(this, "ld_userid", "")));
-		valuePairs.add(new BasicNameValuePair("ldUserName", ObjectPrefs.getString3(this,
+				ObjectPrefs.getString(this, "ld_userid", "")));
+		valuePairs.add(new BasicNameValuePair("ldUserName", ObjectPrefs.getString(this,
 				"ld_uername", "")));
 		new PostThread(context, handler, 7, "http://server.example/aqyh/android/yhcl/change", valuePairs).start();
 	}
@@ -341,7 +341,7 @@ public class RiskClueDetailWithDealActivity extends BaseActivity {
 		imgGridView = ((MyGridView) findViewById(R.id.imgGridView));
 		rectifyImgGridView = ((MyGridView) findViewById(R.id.imgGridView_R));
 
-		int mScreenWidth = SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W", 720);
+		int mScreenWidth = SafeHelperPrefs.getInt(context, "MOBILE_SIZE_W", 720);
 		int itemWidth = (mScreenWidth * 7 / 8 - CommonUtils.dp2px(context, 20.0F) - CommonUtils.dp2px(context, 2.0F) * 4) / 3;
 
 		imageAdapter = new ImageUrlGridAdapter(context, riskImagePaths);

@@ -159,7 +159,7 @@ public class RiskDetailActivity extends BaseActivity {
 		//照片列表
 		progressDialog = new ProgressDialog(currentActivity);
 		photoGrid = (MyGridView) findViewById(R.id.imgGridView);
-		int screenW = SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W", 720);
+		int screenW = SafeHelperPrefs.getInt(context, "MOBILE_SIZE_W", 720);
 		int wdp = CommonUtils.dp2px(context, 20.0F);
 		int w = screenW - wdp;
 		int intervalHdp = CommonUtils.dp2px(context, 2.0F);

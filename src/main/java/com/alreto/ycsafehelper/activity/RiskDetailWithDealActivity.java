@@ -275,7 +275,7 @@ public class RiskDetailWithDealActivity extends BaseActivity {
         //************************************隐患详情图片设置******************************************//
         progressDialog = new ProgressDialog(instance);
         picGridView = (MyGridView) findViewById(R.id.imgGridView);
-        int screenW = SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W", 720);
+        int screenW = SafeHelperPrefs.getInt(context, "MOBILE_SIZE_W", 720);
         int imageW = (screenW - CommonUtils.dp2px(context, 20.0F) - CommonUtils.dp2px(context, 2.0F) * 5) / 4;
         picAdapter = new ImageUrlAdapter(context, picUrls, imageW);
         picGridView.setAdapter(picAdapter);

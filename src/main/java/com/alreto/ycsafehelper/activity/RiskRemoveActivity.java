@@ -187,7 +187,7 @@ public class RiskRemoveActivity extends BaseActivity {
 		imageGrid = (MyGridView) findViewById(R.id.imgGridView);
 		// Cell width for a four-column grid: screen width minus 20dp padding and five 2dp gaps,
 		// divided by 4. For example, at 720px and 2px per dp: (720 - 40 - 4*5) / 4 = 165px.
-		int width = (SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W", 720) - CommonUtils.dp2px(context, 20f) - CommonUtils.dp2px(context, 2f) * 5) / 4;
+		int width = (SafeHelperPrefs.getInt(context, "MOBILE_SIZE_W", 720) - CommonUtils.dp2px(context, 20f) - CommonUtils.dp2px(context, 2f) * 5) / 4;
 		imageAdapter = new SelectedImageAdapter(context, PhotoPickerUtil.selectedImages, true, true, width);
 
 		imageAdapter.setOnImageActionListener(new SelectedImageAdapter.OnImageActionListener() {

@@ -77,7 +77,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		
 		versionText.setText("V " + getVersionName());
 
-		if (AppPrefs.getBoolean2(SettingActivity.this, "update_marker", false)) {
+		if (AppPrefs.getBoolean(SettingActivity.this, "update_marker", false)) {
 	         // 有新版本
 			updateUnreadImage.setVisibility(View.VISIBLE);
         } else {

@@ -87,7 +87,7 @@ public class SplashActivity extends BaseActivity {
 					} catch (PackageManager.NameNotFoundException e) {
 						e.printStackTrace();
 					}
-					if (SafeHelperPrefs.getBoolean3(context, "isGuide" + strVersion, true)) {
+					if (SafeHelperPrefs.getBoolean(context, "isGuide" + strVersion, true)) {
 						startActivity(new Intent(context, AppGuideActivity.class));
 						finish();
 					} else {// 已显示过引导页，不需要重复显示

@@ -28,12 +28,12 @@ public class AppPrefs {
 		editor.commit();
 	}
 	
-	public static String getString2(Context context, String key, String defValue){
+	public static String getString(Context context, String key, String defValue){
 		SharedPreferences prefs = getDefaultPrefs(context);
 		return prefs.getString(key, defValue);
 	}
 	
-	public static boolean getBoolean2(Context context, String key,
+	public static boolean getBoolean(Context context, String key,
 			boolean defValue) {
 		SharedPreferences prefs = getDefaultPrefs(context);
 		return prefs.getBoolean(key, defValue);

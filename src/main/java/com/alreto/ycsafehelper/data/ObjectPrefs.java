@@ -173,7 +173,7 @@ public class ObjectPrefs {
 	 * @param defValue
      * @return 保存的字符串
      */
-	public static String getString3(Context context, String key, String defValue) {
+	public static String getString(Context context, String key, String defValue) {
 		SharedPreferences prefs;
 
 		String loginName = UserPrefs.getUser(context).loginName;
@@ -194,7 +194,7 @@ public class ObjectPrefs {
 	 * @param defValue
      * @return 保存的boolean值
      */
-	public static Boolean getBoolean4(Context context, String key, Boolean defValue) {
+	public static Boolean getBoolean(Context context, String key, Boolean defValue) {
 		SharedPreferences prefs;
 
 		String loginName = UserPrefs.getUser(context).loginName;

@@ -23,12 +23,12 @@ public class SafeHelperPrefs {
 		editor.commit();
 	}
 	
-	public static int getInt3(Context context, String key, int defValue){
+	public static int getInt(Context context, String key, int defValue){
 		SharedPreferences prefs = context.getSharedPreferences("yc_safehelper", Context.MODE_PRIVATE);
 		return prefs.getInt(key, defValue);
 	}
 	
-	public static Boolean getBoolean3(Context context, String key, Boolean defValue){
+	public static Boolean getBoolean(Context context, String key, Boolean defValue){
 		SharedPreferences prefs = context.getSharedPreferences("yc_safehelper", Context.MODE_PRIVATE);
 		return prefs.getBoolean(key, defValue);
 	}

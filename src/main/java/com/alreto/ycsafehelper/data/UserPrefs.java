@@ -103,7 +103,7 @@ public class UserPrefs {
 	 * @param defValue	默认值
 	 * @return 读取到的值
 	 */
-	public static int getInt2(Context context, String prefKey, String readKey, int defValue){
+	public static int getInt(Context context, String prefKey, String readKey, int defValue){
 		SharedPreferences prefs = context.getSharedPreferences(prefKey, Context.MODE_PRIVATE);
 		return prefs.getInt(readKey,defValue);
 	}	

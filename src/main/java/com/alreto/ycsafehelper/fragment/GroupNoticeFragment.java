@@ -566,13 +566,13 @@ public class GroupNoticeFragment extends BaseFragment implements XListView.XList
 			}
 			int w = 0;
 			if (urls.size() == 2 || urls.size() == 1) {
-				w = (SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W",
+				w = (SafeHelperPrefs.getInt(context, "MOBILE_SIZE_W",
 						720)
 						- CommonUtils.dp2px(context, 10)
 						- CommonUtils.dp2px(context, 2) * 1) / 2;
 				holder.imageGrid.setNumColumns(2);
 			} else {
-				w = (SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W",
+				w = (SafeHelperPrefs.getInt(context, "MOBILE_SIZE_W",
 						720)
 						- CommonUtils.dp2px(context, 10)
 						- CommonUtils.dp2px(context, 2) * 2) / 3;

@@ -256,7 +256,7 @@ public class MainDrawerMenuFragment extends BaseFragment implements View.OnClick
         super.onResume();
         Logger.info("MainDrawerMenuFragment", "onResume");
         //显示左侧侧滑栏的版本更新标志
-        if (AppPrefs.getBoolean2(getActivity(), "update_marker", false)) {
+        if (AppPrefs.getBoolean(getActivity(), "update_marker", false)) {
             unreadBadge.setVisibility(View.VISIBLE);
         } else {
             unreadBadge.setVisibility(View.INVISIBLE);

@@ -340,13 +340,13 @@ public class NewsFragment extends BaseFragment implements XListView.XListViewLis
 
             int mDisplayWidth =0;
             if (imageUrls.size() == 1) {
-                mDisplayWidth = SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W", 720) - CommonUtils.dp2px(context, 10+10);
+                mDisplayWidth = SafeHelperPrefs.getInt(context, "MOBILE_SIZE_W", 720) - CommonUtils.dp2px(context, 10+10);
                 holder.imageGrid.setNumColumns(1);
             } else if (imageUrls.size() == 2) {
-                mDisplayWidth = (SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W", 720) - CommonUtils.dp2px(context, 10+10) - CommonUtils.dp2px(context, 1 * 2)) / 2;
+                mDisplayWidth = (SafeHelperPrefs.getInt(context, "MOBILE_SIZE_W", 720) - CommonUtils.dp2px(context, 10+10) - CommonUtils.dp2px(context, 1 * 2)) / 2;
                 holder.imageGrid.setNumColumns(2);
             } else {
-                mDisplayWidth = (SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W", 720) - CommonUtils.dp2px(context, 10+10) - CommonUtils.dp2px(context, 1 * 2) * 2) / 3;
+                mDisplayWidth = (SafeHelperPrefs.getInt(context, "MOBILE_SIZE_W", 720) - CommonUtils.dp2px(context, 10+10) - CommonUtils.dp2px(context, 1 * 2) * 2) / 3;
                 holder.imageGrid.setNumColumns(3);
             }
 

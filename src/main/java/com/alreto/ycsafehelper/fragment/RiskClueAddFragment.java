@@ -223,7 +223,7 @@ public class RiskClueAddFragment extends BaseFragment {
 
         //图片选择
         imageGrid = (MyGridView) root.findViewById(R.id.hidImgGridView);
-        int width = SafeHelperPrefs.getInt3(getActivity(), "MOBILE_SIZE_W", 720)
+        int width = SafeHelperPrefs.getInt(getActivity(), "MOBILE_SIZE_W", 720)
                 - CommonUtils.dp2px(getActivity(), 20.0F) - CommonUtils.dp2px(getActivity(), 2.0F) * 5;
         width = width / 4;
         imageAdapter = new SelectedImageAdapter(getActivity(), PhotoPickerUtil.selectedImages, true, true, width);

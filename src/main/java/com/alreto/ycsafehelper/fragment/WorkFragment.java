@@ -263,7 +263,7 @@ public class WorkFragment extends BaseFragment {
 
 
 
-		if (ObjectPrefs.getBoolean4(getActivity(), "IS_VIEW_ALARM", false)) {
+		if (ObjectPrefs.getBoolean(getActivity(), "IS_VIEW_ALARM", false)) {
 			CustomMenu menu = new CustomMenu();
 			menu.title = "报警列表";
 			menu.context = "....";
@@ -274,14 +274,14 @@ public class WorkFragment extends BaseFragment {
 			menus.add(menu);
 
 		}
-		if (ObjectPrefs.getBoolean4(getActivity(), "IS_SEND_ALARM", false)) {
+		if (ObjectPrefs.getBoolean(getActivity(), "IS_SEND_ALARM", false)) {
 			CustomMenu menu = new CustomMenu();
 			menu.title = "一键报警";
 			menu.imgId = R.drawable.tabwork_alarm_bg;
 			menu.tag = 9;
 			menus.add(menu);
 		}
-		if (ObjectPrefs.getBoolean4(getActivity(), "IS_VIEW_ALARM", false)) {
+		if (ObjectPrefs.getBoolean(getActivity(), "IS_VIEW_ALARM", false)) {
 			CustomMenu menu = new CustomMenu();
 			menu.title = "视频监控";
 			menu.imgId = R.drawable.tabwork_vedio_bg;

@@ -34,7 +34,7 @@ public class NoticeDialog {
      * JSON：title、content、createTime、type）。每条公告只弹出一次。
      */
     public void showSystemNotice(Activity activity) {
-        String data = ObjectPrefs.getString3(activity, "NOTICE_SYS_MAIN", "");
+        String data = ObjectPrefs.getString(activity, "NOTICE_SYS_MAIN", "");
         if (CommonUtils.isEmpty(data)) {
             return;
         }

@@ -15,11 +15,11 @@ import java.util.List;
 public class UserParams {
 
     public static void addUserParams(Context context, List<NameValuePair> params) {
-        params.add(new BasicNameValuePair("wgUserId", ObjectPrefs.getString3(context, "xuncha_userid", "")));
-        params.add(new BasicNameValuePair("wgUserName", ObjectPrefs.getString3(context, "xuncha_username", "")));
-        params.add(new BasicNameValuePair("safeUserId", ObjectPrefs.getString3(context, "safe_userid", "")));
-        params.add(new BasicNameValuePair("safeUserName", ObjectPrefs.getString3(context, "safe_username", "")));
-        params.add(new BasicNameValuePair("ldUserId", ObjectPrefs.getString3(context, "ld_userid", "")));
-        params.add(new BasicNameValuePair("ldUserName", ObjectPrefs.getString3(context, "ld_uername", "")));
+        params.add(new BasicNameValuePair("wgUserId", ObjectPrefs.getString(context, "xuncha_userid", "")));
+        params.add(new BasicNameValuePair("wgUserName", ObjectPrefs.getString(context, "xuncha_username", "")));
+        params.add(new BasicNameValuePair("safeUserId", ObjectPrefs.getString(context, "safe_userid", "")));
+        params.add(new BasicNameValuePair("safeUserName", ObjectPrefs.getString(context, "safe_username", "")));
+        params.add(new BasicNameValuePair("ldUserId", ObjectPrefs.getString(context, "ld_userid", "")));
+        params.add(new BasicNameValuePair("ldUserName", ObjectPrefs.getString(context, "ld_uername", "")));
     }
 }

@@ -147,7 +147,7 @@ public class WifiAutoManager {
 	 * 是否已自动认证Wifi
 	 */
 	public static boolean isWifiAutoed(Context context) {
-		return ObjectPrefs.getBoolean4(context, "IS_WIFI_AUTOED", false);
+		return ObjectPrefs.getBoolean(context, "IS_WIFI_AUTOED", false);
 	}
 
 	/**

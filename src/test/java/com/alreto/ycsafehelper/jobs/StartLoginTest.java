@@ -52,7 +52,7 @@ public class StartLoginTest {
 		AppDriver.dragPastLastPage(pager);
 		LoginIndexActivity index = AppDriver.next(LoginIndexActivity.class);
 		assertTrue(guide.isFinishing());
-		assertFalse(SafeHelperPrefs.getBoolean3(app, "isGuide1.0", true));
+		assertFalse(SafeHelperPrefs.getBoolean(app, "isGuide1.0", true));
 
 		AppDriver.click(index, R.id.registerBtn);
 		AppDriver.next(RegisterActivity.class);

@@ -63,7 +63,7 @@ public class WifiTest {
 	@Test
 	public void thePortalLoginThenSyncsAndBeatsUntilTheNetworkChanges() throws Exception {
 		MainActivity main = AppDriver.login("safety", "123456");
-		AppDriver.waitUntil("the alarm rights", () -> ObjectPrefs.getBoolean4(main, "IS_SEND_ALARM", false));
+		AppDriver.waitUntil("the alarm rights", () -> ObjectPrefs.getBoolean(main, "IS_SEND_ALARM", false));
 		connectTo("XYTJY_WIFI");
 
 		WifiActivity wifi = openWifi(main);
