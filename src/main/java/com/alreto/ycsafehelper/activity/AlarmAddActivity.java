@@ -77,7 +77,7 @@ public class AlarmAddActivity extends BaseActivity {
   private void initLocation() {
     locationHelper = new LocationHelper(this);
     // 开始定位
-    locationHelper.startLocation2(new LocationHelper.LocationCallback() {
+    locationHelper.startLocation(new LocationHelper.LocationCallback() {
       @Override
       public void onLocationSuccess(AMapLocation amapLocation) {
         if (amapLocation != null) {
@@ -334,7 +334,7 @@ public class AlarmAddActivity extends BaseActivity {
     // the next screen that uses it.
     PhotoPickerUtil.selectedImages.clear();
     if (locationHelper != null) {
-      locationHelper.onDestroy2();
+      locationHelper.onDestroy();
     }
     super.onDestroy();
   }

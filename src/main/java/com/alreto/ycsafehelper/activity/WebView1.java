@@ -66,15 +66,15 @@ public class WebView1 extends BaseActivity {
     }
 
     private void stopLocation() {
-        locationHelper.onDestroy2();
+        locationHelper.onDestroy();
     }
 
     private void pauseLocation() {
-        if (needLocation) locationHelper.stopLocation2();
+        if (needLocation) locationHelper.stopLocation();
     }
 
     private void requestLocation() {
-        locationHelper.startLocation2(new LocationHelper.LocationCallback() {
+        locationHelper.startLocation(new LocationHelper.LocationCallback() {
             @Override
             public void onLocationSuccess(AMapLocation amapLocation) {
                 if (amapLocation != null) {

@@ -23,13 +23,13 @@ public class GoodReceiverAddressDao {
 	 * Saving deletes any row with the same id first, so a save acts as insert-or-replace keyed on
 	 * id.
 	 */
-	public Integer save2(GoodReceiverAddress goodReceiverAddress) {
-		delete2(goodReceiverAddress.id);
+	public Integer save(GoodReceiverAddress goodReceiverAddress) {
+		delete(goodReceiverAddress.id);
 		Logger.info("GoodReceiverAddressDbDao", ">>>>>>>>updateGoodReceiverAddress："+goodReceiverAddress.id);
 		return DbManager.getInstance().save("Good_Receiver_Address", goodReceiverAddress);
 	}
 	
-	public void delete2(String goodreceiveraddressid){
+	public void delete(String goodreceiveraddressid){
 		DbManager.getInstance().delete("Good_Receiver_Address", goodreceiveraddressid);
 	}
 

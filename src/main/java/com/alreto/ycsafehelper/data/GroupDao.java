@@ -28,8 +28,8 @@ public class GroupDao {
 	/**
 	 * Deletes the row with the same id first, so saving an existing group replaces it.
 	 */
-	public Integer save3(Group group) {
-		delete3(group.id);
+	public Integer save(Group group) {
+		delete(group.id);
 		return DbManager.getInstance().save("class_group", group);
 	}
 	
@@ -52,7 +52,7 @@ public class GroupDao {
 		return DbManager.getInstance().findAll("class_group", new Group());
 	}
 
-	public void delete3(String classgroupid){
+	public void delete(String classgroupid){
 		DbManager.getInstance().delete("class_group", classgroupid);
 	}
 }

@@ -38,13 +38,13 @@ public class LocationHelper {
 
 		this.context = context;
 
-		// The client is built at construction, so startLocation2 reuses it unless onDestroy2 has
+		// The client is built at construction, so startLocation reuses it unless onDestroy has
 		// cleared it.
-		initLocation2();
+		initLocation();
 
 	}
 
-	private void initLocation2(){
+	private void initLocation(){
 		Logger.info(tag, "initLocation()");
 		locationClient = new AMapLocationClient(context);
 
@@ -69,7 +69,7 @@ public class LocationHelper {
 
 	}
 
-	public void stopLocation2(){
+	public void stopLocation(){
 		Logger.info(tag, "stopLocation()");
 		if(locationClient!=null){
 			locationClient.stopLocation();
@@ -80,10 +80,10 @@ public class LocationHelper {
 	/**
 	 * Each call replaces the previous listener, so only the latest callback receives results.
 	 */
-	public void startLocation2(final LocationCallback callback){
+	public void startLocation(final LocationCallback callback){
 		Logger.info(tag, "startLocation()");
 		if(locationClient==null){
-			initLocation2();
+			initLocation();
 		}
 
 		locationListener = new AMapLocationListener() {
@@ -138,9 +138,9 @@ public class LocationHelper {
 	}
 
 	/**
-	 * After this the client is null, and a later startLocation2 builds a new one.
+	 * After this the client is null, and a later startLocation builds a new one.
 	 */
-	public void onDestroy2(){
+	public void onDestroy(){
 		Logger.info(tag, "onDestroy()");
 		if (locationClient != null) {
 			locationClient.onDestroy();

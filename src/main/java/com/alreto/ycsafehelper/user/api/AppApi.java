@@ -82,7 +82,7 @@ public class AppApi extends BaseApi {
         map.put("id", "YOUR_APP_ID");
         String url = "http://203.0.113.1/wx.html";
 
-        get2(url, map, callBack);
+        get(url, map, callBack);
     }
 
     /**

@@ -58,7 +58,7 @@ public class BaseApi {
         new RequestTask().execute(apiMap, params, files);
     }
 
-    protected void get2(String url, Map<String, String> params, ApiCallback listener) {
+    protected void get(String url, Map<String, String> params, ApiCallback listener) {
         if (isNetworkUnavailable()) return;
         this.listener = listener;
 
