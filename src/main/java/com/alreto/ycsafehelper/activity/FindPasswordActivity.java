@@ -159,7 +159,7 @@ public class FindPasswordActivity extends BaseActivity {
     }
 
     private void sendCode() {
-        if (!CommonUtils.matchesBlank(phone)) {
+        if (!CommonUtils.isMobileNumber(phone)) {
             ToastHelper.showShortToast(activity, "请填写正确的手机号！");
         } else{
             progressDialog.setMessage("正在获取，请稍候。。。");
@@ -175,7 +175,7 @@ public class FindPasswordActivity extends BaseActivity {
     }
 
     private void verifyCode() {
-        if (!CommonUtils.matchesBlank(phone)) {
+        if (!CommonUtils.isMobileNumber(phone)) {
             ToastHelper.showShortToast(activity, "请填写正确的手机号！");
         } else if (TextUtils.isEmpty(code)) {
             ToastHelper.showShortToast(activity, "请填写正确验证码! ");

@@ -60,7 +60,7 @@ public class RegisterActivity extends BaseActivity {
 
 
     private void sendCode() {
-        if (!CommonUtils.matchesBlank(phone)) {
+        if (!CommonUtils.isMobileNumber(phone)) {
             ToastHelper.showShortToast(context, "请填写正确的手机号！");
             return;
         }
@@ -76,7 +76,7 @@ public class RegisterActivity extends BaseActivity {
 
 
     private void verifyCode() {
-        if (!CommonUtils.matchesBlank(phone)) {
+        if (!CommonUtils.isMobileNumber(phone)) {
             ToastHelper.showShortToast(context, "请填写正确的手机号！");
             return;
         }

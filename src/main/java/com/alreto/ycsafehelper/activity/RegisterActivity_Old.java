@@ -65,7 +65,7 @@ public class RegisterActivity_Old extends BaseActivity {
     };
 
     private void requestCode() {
-        if (!CommonUtils.matchesBlank(phone)) {
+        if (!CommonUtils.isMobileNumber(phone)) {
             ToastHelper.showShortToast(context, "请填写正确的手机号！");
         } else {
             progressDialog.setMessage("正在获取，请稍候。。。");

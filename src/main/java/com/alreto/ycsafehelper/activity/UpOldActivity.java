@@ -99,7 +99,7 @@ public class UpOldActivity extends BaseActivity {
 	 */
 	private void requestCode(){
 		phoneNumber = phoneEdit.getText().toString().trim();
-		if (!CommonUtils.matchesBlank(phoneNumber)) {
+		if (!CommonUtils.isMobileNumber(phoneNumber)) {
 			Toast.makeText(context, "请填写正确的手机号！", Toast.LENGTH_SHORT).show();
 		}else {
 			progressDialog.setMessage("正在获取，请稍候。。。");

@@ -302,7 +302,7 @@ public class PhotoPickerActivity extends BaseActivity {
                 if (PhotoPickerUtil.selectedImages.size() < 9) {
                     ImageItem image = new ImageItem();
                     try {
-                        image.setBitmap(CommonUtils.downloadBitmap(cameraUri.getPath()));
+                        image.setBitmap(CommonUtils.loadScaledBitmap(cameraUri.getPath()));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

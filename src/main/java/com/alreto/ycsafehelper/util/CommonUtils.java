@@ -39,7 +39,7 @@ public class CommonUtils {
      *
      * @return true 表示是合法的手机号
      */
-    public static boolean matchesBlank(String phone) {
+    public static boolean isMobileNumber(String phone) {
         return phone != null && phone.matches("^1[3-9]\\d{9}$");
     }
 
@@ -225,7 +225,7 @@ public class CommonUtils {
     /**
      * 读取本地图片文件，长边缩小到 800 像素以内。
      */
-    public static Bitmap downloadBitmap(String path) {
+    public static Bitmap loadScaledBitmap(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
