@@ -29,30 +29,30 @@ public class ContactRequester {
 		}
 
 		String st1 = activity.getResources().getString(R.string.Is_sending_a_request);
-		final String st2 = activity.getResources().getString(R.string.Request_add_buddy_failure);
-		final String st3 = activity.getResources().getString(R.string.send_successful);
+		final String failedText = activity.getResources().getString(R.string.Request_add_buddy_failure);
+		final String sentText = activity.getResources().getString(R.string.send_successful);
 		new Thread(new Runnable() {
 			public void run() {
 
 				try {
 					// fixed request reason, tagged with the unit name when one is set
-					String st = activity.getResources().getString(R.string.Add_a_friend);
+					String requestReason = activity.getResources().getString(R.string.Add_a_friend);
 					if(CommonUtils.isEmpty(UserPrefs.getUser(activity).unitName)){
-						EMContactManager.getInstance().addContact(username, st);
+						EMContactManager.getInstance().addContact(username, requestReason);
 					}else{
-						EMContactManager.getInstance().addContact(username, st+"（来自："+UserPrefs.getUser(activity).unitName+"）");
+						EMContactManager.getInstance().addContact(username, requestReason+"（来自："+UserPrefs.getUser(activity).unitName+"）");
 					}
 					
 					
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
-							Toast.makeText(activity.getApplicationContext(), st3, Toast.LENGTH_LONG).show();
+							Toast.makeText(activity.getApplicationContext(), sentText, Toast.LENGTH_LONG).show();
 						}
 					});
 				} catch (final Exception e) {
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
-							Toast.makeText(activity.getApplicationContext(), st2 + e.getMessage(), Toast.LENGTH_LONG).show();
+							Toast.makeText(activity.getApplicationContext(), failedText + e.getMessage(), Toast.LENGTH_LONG).show();
 						}
 					});
 				}

@@ -99,7 +99,7 @@ public class LocationHelper {
 						String country = amapLocation.getCountry();
 						double lat = amapLocation.getLatitude(); // 获取纬度
 						double lon = amapLocation.getLongitude(); // 获取经度
-						float locationIndex = amapLocation.getAccuracy(); // 获取精度信息
+						float accuracy = amapLocation.getAccuracy(); // 获取精度信息
 						SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						Date date = new Date(amapLocation.getTime());
 						String locationTime = df.format(date);

@@ -44,9 +44,9 @@ public class UpdateChecker {
 
 	public static String getVersionName(Context context) {
 		String versionName = "";
-		PackageManager packageInfo = context.getPackageManager();
+		PackageManager packageManager = context.getPackageManager();
 		try {
-			versionName = packageInfo.getPackageInfo(context.getPackageName(), 0).versionName;
+			versionName = packageManager.getPackageInfo(context.getPackageName(), 0).versionName;
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -56,9 +56,9 @@ public class UpdateChecker {
 	public void checkUpdate(UpdateListener listener) {
 		this.listener = listener;
 		// 获取当前版本号
-		PackageManager packageInfo = activity.getPackageManager();
+		PackageManager packageManager = activity.getPackageManager();
 		try {
-			PackageInfo pi = packageInfo.getPackageInfo(activity.getPackageName(), 0);
+			PackageInfo pi = packageManager.getPackageInfo(activity.getPackageName(), 0);
 			versionName = pi.versionName;
 			versionCode = pi.versionCode;
 			new CheckUpdateTask().execute(new Integer[]{100});
@@ -91,9 +91,9 @@ public class UpdateChecker {
 				if ("ok".equals(jsonresult)) {
 					final String updateUrl = jsonObject.getString("updateUrl");
 					String currentVersion = jsonObject.getString("currentVersion");
-					boolean bnotice = false;
+					boolean isForced = false;
 					if(jsonObject.has("isForced") && "1".equals(jsonObject.getString("isForced"))){
-						bnotice = true;
+						isForced = true;
 					}
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 					builder.setTitle("版本更新").setMessage(msg)
@@ -105,7 +105,7 @@ public class UpdateChecker {
 									activity.startService(intent);
 								}
 							});
-					if(!bnotice){
+					if(!isForced){
 						builder.setNegativeButton("取消", null);
 					}
 					AlertDialog dialog = builder.create();

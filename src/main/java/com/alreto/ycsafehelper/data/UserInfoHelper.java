@@ -61,8 +61,8 @@ public class UserInfoHelper {
                 try {
                     Logger.info("UserInfoHelper", result);
                     JSONObject jsonObject = new JSONObject(result);
-                    String result1 = jsonObject.getString("result");
-                    if (result1.equals("ok")) {
+                    String status = jsonObject.getString("result");
+                    if (status.equals("ok")) {
                         Logger.info("UserInfoHelper", "asyncGetUserInfo:success");
                         String faceImagePath = jsonObject.getString("faceImagePath");
                         String avatar = "";
@@ -128,10 +128,10 @@ public class UserInfoHelper {
                 try {
                     Logger.info("UserInfoHelper", result);
                     JSONObject jsonObject = new JSONObject(result);
-                    String result1 = jsonObject.getString("result");
+                    String status = jsonObject.getString("result");
                     String msg = jsonObject.getString("msg");
 
-                    if ("ok".equals(result1)) {
+                    if ("ok".equals(status)) {
                         Logger.info("UserInfoHelper", "getContactInfos:success");
                         JSONArray jsonArray = jsonObject.getJSONArray("dataList");
                         List<EaseUser> easeUsers = new ArrayList<EaseUser>();

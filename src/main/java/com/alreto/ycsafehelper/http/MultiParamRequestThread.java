@@ -46,21 +46,21 @@ public class MultiParamRequestThread extends Thread {
 		super.run();
 		
 		if (!NetworkUtils.isNetworkAvailable(context)) {
-			Message m = handler.obtainMessage();
+			Message msg = handler.obtainMessage();
 			// -999 signals no network; obj stays unset in that case.
-			m.what = -999;
-			handler.sendMessage(m);
+			msg.what = -999;
+			handler.sendMessage(msg);
 			
 		}else {
-			Message m = handler.obtainMessage();
-			m.what = what;
+			Message msg = handler.obtainMessage();
+			msg.what = what;
 			HttpClientHelper client = new HttpClientHelper(context);
 			Logger.info("", ">>>>>>>>url:" + url +params+params2);
 			// Both lists are passed unchanged to postMultipart together with the context.
 			String result = client.postMultipart(context, url, params,params2);
 			Logger.info("", ">>>>>>>>result:" + result);
-			m.obj = result;
-			handler.sendMessage(m);
+			msg.obj = result;
+			handler.sendMessage(msg);
 		}
 	}
 

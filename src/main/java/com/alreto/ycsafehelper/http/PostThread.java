@@ -42,21 +42,21 @@ public class PostThread extends Thread {
 		// With no network, sends what = -999 with no obj, so handlers must check for -999 before
 		// reading obj.
 		if (!NetworkUtils.isNetworkAvailable(context)) {
-			Message m = handler.obtainMessage();
-			m.what = -999;
-			handler.sendMessage(m);
+			Message msg = handler.obtainMessage();
+			msg.what = -999;
+			handler.sendMessage(msg);
 			
 		}else {
-			Message m = handler.obtainMessage();
-			m.what = what;
+			Message msg = handler.obtainMessage();
+			msg.what = what;
 			HttpClientHelper client = new HttpClientHelper(context);
 			// Logs the URL with all params, values included.
 			Logger.info("", ">>>>>>>>url:" + url +params);
-			// Blocks this thread; result goes out as m.obj under the caller's what code.
+			// Blocks this thread; result goes out as msg.obj under the caller's what code.
 			String result = client.doPost(url, params);
 			Logger.info("", ">>>>>>>>result:" + result);
-			m.obj = result;
-			handler.sendMessage(m);
+			msg.obj = result;
+			handler.sendMessage(msg);
 		}
 	}
 

@@ -41,20 +41,20 @@ public class RequestThread extends Thread {
 		super.run();
 		// Offline sends what = -999 without obj, so the caller's what code is never delivered.
 		if (!NetworkUtils.isNetworkAvailable(context)) {
-			Message m = handler.obtainMessage();
-			m.what = -999;
-			handler.sendMessage(m);
+			Message msg = handler.obtainMessage();
+			msg.what = -999;
+			handler.sendMessage(msg);
 			
 		}else {
-			Message m = handler.obtainMessage();
-			m.what = what;
+			Message msg = handler.obtainMessage();
+			msg.what = what;
 			HttpClientHelper client = new HttpClientHelper(context);
 			Logger.info("", ">>>>>>>>url:" + url +params);
-			// Blocks until doGet returns; its result, whatever it is, goes straight into m.obj.
+			// Blocks until doGet returns; its result, whatever it is, goes straight into msg.obj.
 			String result = client.doGet(url, params);
 			Logger.info("", ">>>>>>>>result:" + result);
-			m.obj = result;
-			handler.sendMessage(m);
+			msg.obj = result;
+			handler.sendMessage(msg);
 		}
 	}
 

@@ -18,11 +18,11 @@ import com.alreto.ycsafehelper.wifi.WifiAutoManager;
 public class MyReceiver extends BroadcastReceiver {
 
 	@Override
-	public void onReceive(Context context, Intent i) {
+	public void onReceive(Context context, Intent intent) {
 		Logger.info("MyReceiver", "onReceive");
 
-		if (i.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
-			long downId = i.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+		if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
+			long downId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 			String fileName="";
 			DownFile downFile = BaseApplication.instance.currentDownFile;
 			if(downFile!=null){
@@ -32,10 +32,10 @@ public class MyReceiver extends BroadcastReceiver {
 			}
 			Toast.makeText(context, fileName+"下载完成！", 0).show();
 
-		} else if (i.getAction().equals(DownloadManager.ACTION_NOTIFICATION_CLICKED)) {
+		} else if (intent.getAction().equals(DownloadManager.ACTION_NOTIFICATION_CLICKED)) {
 			// nothing to do when the download notification is clicked
 
-		} else if ( i.getAction().equals( ConnectivityManager.CONNECTIVITY_ACTION) ) {
+		} else if ( intent.getAction().equals( ConnectivityManager.CONNECTIVITY_ACTION) ) {
 			//监听WIFI连接状态变化广播
 			WifiAutoManager.onConnectivityChanged(context);
 		}

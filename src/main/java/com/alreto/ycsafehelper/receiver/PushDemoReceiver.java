@@ -43,16 +43,16 @@ public class PushDemoReceiver extends BroadcastReceiver {
         Intent pushNotify = new Intent();
         PushNotify notify = new PushNotify();
         try {
-            JSONObject o = new JSONObject(data);
+            JSONObject json = new JSONObject(data);
             Log.d("", "=======dealMsg data=" + data);
-            Log.d("", "=======dealMsg=" + o.toString());
-            notify.title = o.getString("title");
-            notify.content = o.getString("content");
-            notify.createTime = o.getString("createTime");
-            notify.type = o.getString("type");
+            Log.d("", "=======dealMsg=" + json.toString());
+            notify.title = json.getString("title");
+            notify.content = json.getString("content");
+            notify.createTime = json.getString("createTime");
+            notify.type = json.getString("type");
             Intent intent = null;
             if ("9".equals(notify.type)) {//分组公告
-                int isAddNotice = o.getInt("groupState");
+                int isAddNotice = json.getInt("groupState");
                 if(isAddNotice==1){//分组公告
                     MsgNoticeDaoProvider.getDao(context).addGroupsNotice(notify.createTime);
                     intent = new Intent(context, GroupsNoticeActivity.class);
@@ -79,22 +79,22 @@ public class PushDemoReceiver extends BroadcastReceiver {
                 intent = new Intent(context, SysNoticeActivity.class);
                 intent.putExtra("titleName", "系统通知");
                 MsgNoticeDaoProvider.getDao(context).addSysNotice(notify.createTime);
-                notify.number = o.getString("number");
-                notify.receiveUserId = o.getString("receiveUserId");
-                notify.id = o.getString("id");
+                notify.number = json.getString("number");
+                notify.receiveUserId = json.getString("receiveUserId");
+                notify.id = json.getString("id");
             } else if("10".equals(notify.type)){
                 intent = new Intent(context, MainActivity.class);
                 intent.putExtra("currentIndex",1);
                 MsgNoticeDaoProvider.getDao(context).addSysNotice(notify.createTime);
-                notify.number = o.getString("number");
-                notify.receiveUserId = o.getString("receiveUserId");
-                notify.id = o.getString("id");
+                notify.number = json.getString("number");
+                notify.receiveUserId = json.getString("receiveUserId");
+                notify.id = json.getString("id");
             }else if ("5".equals(notify.type)) {
                 MsgNoticeDaoProvider.getDao(context).addDutyNotice(notify.createTime);
 
-                notify.number = o.getString("number");
-                notify.receiveUserId = o.getString("receiveUserId");
-                notify.id = o.getString("id");
+                notify.number = json.getString("number");
+                notify.receiveUserId = json.getString("receiveUserId");
+                notify.id = json.getString("id");
                 if (DutyFragmentManager.activityInstance != null&&!DutyFragmentManager.activityInstance.isFinishing()) {
                     Intent intent2 = new Intent(context, DutyFragmentManager.class);
                     intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -103,9 +103,9 @@ public class PushDemoReceiver extends BroadcastReceiver {
                     context.startActivity(intent2);
                 }
             } else if ("6".equals(notify.type)) {//积分变化
-                notify.number = o.getString("number");
-                notify.receiveUserId = o.getString("receiveUserId");
-                notify.id = o.getString("id");
+                notify.number = json.getString("number");
+                notify.receiveUserId = json.getString("receiveUserId");
+                notify.id = json.getString("id");
                 if (!TextUtils.isEmpty(notify.number)) {
                     User user = UserPrefs.getUser(context);
                     user.integral = notify.number;
@@ -113,20 +113,20 @@ public class PushDemoReceiver extends BroadcastReceiver {
                 }
                 return;
             } else if ("2".equals(notify.type)) {
-                notify.number = o.getString("number");
-                notify.receiveUserId = o.getString("receiveUserId");
-                notify.id = o.getString("id");
+                notify.number = json.getString("number");
+                notify.receiveUserId = json.getString("receiveUserId");
+                notify.id = json.getString("id");
                 MsgNoticeDaoProvider.getDao(context).addGroupNotice(context, notify.createTime, notify.id);
                 intent = new Intent(context, GroupDetailManagerActivity.class);
                 intent.putExtra("groupId", notify.id);
             } else if ("3".equals(notify.type)) {
-                int state = o.getInt("state");
+                int state = json.getInt("state");
                 if (state == 2) {
                     // state 2 only gets the notification below
                 } else {
                     MsgNoticeDaoProvider.getDao(context).addSysNotice(notify.createTime);
                     User user = UserPrefs.getUser(context);
-                    user.roleid = o.getInt("roleid");
+                    user.roleid = json.getInt("roleid");
                     UserPrefs.saveUser(context,user);
 
                     pushNotify.setAction("com.alreto.main_refresh");
@@ -137,15 +137,15 @@ public class PushDemoReceiver extends BroadcastReceiver {
                 }
             } else if ("4".equals(notify.type)) {
                 MsgNoticeDaoProvider.getDao(context).addSysNotice(notify.createTime);
-                Group g = new Group();
-                g.id = o.getString("groupId");
-                g.groupName = o.getString("groupName");
-                int groupState = o.getInt("groupState");
+                Group group = new Group();
+                group.id = json.getString("groupId");
+                group.groupName = json.getString("groupName");
+                int groupState = json.getInt("groupState");
                 if (groupState == 4 || groupState == 5|| groupState == 6|| groupState == 7|| groupState == 8|| groupState == 9) {
                     pushNotify.setAction("com.alreto.safe_helper_repush");
                     pushNotify.putExtra("PushNotify", notify);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(pushNotify);
-                    g.eaGroupId = o.getString("eaGroupId");
+                    group.eaGroupId = json.getString("eaGroupId");
                     if(groupState == 8){
                         MsgNoticeDaoProvider.getDao(context).addGroupsNotice(notify.createTime);
                         intent = new Intent(context, GroupsNoticeActivity.class);
@@ -153,12 +153,12 @@ public class PushDemoReceiver extends BroadcastReceiver {
                     }
 
                     if(groupState == 6){
-                        EMChatManager.getInstance().deleteConversation(g.eaGroupId, true, true);
+                        EMChatManager.getInstance().deleteConversation(group.eaGroupId, true, true);
                         InviteMessgeDao dao = new InviteMessgeDao(context);
-                        dao.deleteMessage(g.eaGroupId);
+                        dao.deleteMessage(group.eaGroupId);
 
                         if (ChatActivity.activityInstance != null && !ChatActivity.activityInstance.isFinishing()) {
-                            if (g.eaGroupId.equals(ChatActivity.activityInstance.toChatUsername)) {
+                            if (group.eaGroupId.equals(ChatActivity.activityInstance.toChatUsername)) {
                                 Intent intent2 = new Intent(context, ChatActivity.class);
                                 intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -170,26 +170,26 @@ public class PushDemoReceiver extends BroadcastReceiver {
 
                     if (GroupDetailManagerActivity.instance != null && !GroupDetailManagerActivity.instance.isFinishing()) {
                         try {
-                            if (g.id.equals(GroupDetailManagerActivity.instance.group.id)) {
-                                Intent t = new Intent(context, GroupDetailManagerActivity.class);
-                                t.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                t.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                t.putExtra("what", 1);
+                            if (group.id.equals(GroupDetailManagerActivity.instance.group.id)) {
+                                Intent groupIntent = new Intent(context, GroupDetailManagerActivity.class);
+                                groupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                groupIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                groupIntent.putExtra("what", 1);
                                 switch (groupState){
                                     case 4:
-                                        t.putExtra("isAddNotice", false);
+                                        groupIntent.putExtra("isAddNotice", false);
                                         break;
                                     case 5:
-                                        t.putExtra("isAddNotice", true);
+                                        groupIntent.putExtra("isAddNotice", true);
                                         break;
                                     case 6:
-                                        t.putExtra("isCanChat", false);
+                                        groupIntent.putExtra("isCanChat", false);
                                         break;
                                     case 7:
-                                        t.putExtra("isCanChat", true);
+                                        groupIntent.putExtra("isCanChat", true);
                                         break;
                                 }
-                                context.startActivity(t);
+                                context.startActivity(groupIntent);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -201,7 +201,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
                     }
 
                     if (GroupDetailManagerActivity.instance != null && !GroupDetailManagerActivity.instance.isFinishing()) {
-                        if (g.id.equals(GroupDetailManagerActivity.instance.group.id)) {
+                        if (group.id.equals(GroupDetailManagerActivity.instance.group.id)) {
                             Intent intent2 = new Intent(context, GroupDetailManagerActivity.class);
                             intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -229,7 +229,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
         Bundle bundle = intent.getExtras();
         Logger.info("PushDemoReceiver","onReceive() intent=" + intent);
         Logger.info("PushDemoReceiver","onReceive() action=" + bundle.getInt("action"));
-        Intent s = new Intent();
+        Intent clientIdIntent = new Intent();
         switch (bundle.getInt("action")) {
             case 10001://接收透传信息
                 byte[] payload = bundle.getByteArray("payload");
@@ -251,9 +251,9 @@ public class PushDemoReceiver extends BroadcastReceiver {
             case 10002://得到clientID
                 String cid = bundle.getString("clientid");
                 Logger.info("PushDemoReceiver","ClientID:" + cid);
-                s.setAction("com.alreto.safe_helper_savepush");
-                s.putExtra("clientId", cid);
-                LocalBroadcastManager.getInstance(context).sendBroadcast(s);
+                clientIdIntent.setAction("com.alreto.safe_helper_savepush");
+                clientIdIntent.putExtra("clientId", cid);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(clientIdIntent);
                 break;
             default:
                 break;

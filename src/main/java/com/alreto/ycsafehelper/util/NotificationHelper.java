@@ -51,7 +51,7 @@ public class NotificationHelper {
     }
 
     public static void showIntentNotification(Context context, Intent  intent,
-                                              String tickerText, String mContent) {
+                                              String tickerText, String content) {
         // notification manager
         NotificationManager mNM = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -77,7 +77,7 @@ public class NotificationHelper {
         // XOR of two distinct flag bits equals OR here, enabling both sound and vibration.
         notification.defaults = Notification.DEFAULT_SOUND ^ Notification.DEFAULT_VIBRATE;
         notification.flags = Notification.FLAG_AUTO_CANCEL;
-        notification.setLatestEventInfo(context, tickerText, mContent,
+        notification.setLatestEventInfo(context, tickerText, content,
                 contentIntent);
         // Display messages in the notification bar
         mNM.notify(notificationCount++, notification);

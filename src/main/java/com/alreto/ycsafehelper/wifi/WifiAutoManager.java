@@ -89,10 +89,10 @@ public class WifiAutoManager {
 	 * Shows mDialog when the Wi-Fi state is not 3 and hides it otherwise. It then returns the
 	 * first scanned SSID containing XYTJY_WIFI, or "" if none matches.
 	 */
-	public static String findXytjyWifi(Context activity, AlertDialog mDialog) {
+	public static String findXytjyWifi(Context context, AlertDialog mDialog) {
 		String xytjyWifi = "";
-		DeviceInfo d = new DeviceInfo(activity);
-		if (d.getWifiState() != 3) {
+		DeviceInfo deviceInfo = new DeviceInfo(context);
+		if (deviceInfo.getWifiState() != 3) {
 			// 创建Wifi Dialog
 			if (mDialog != null && !mDialog.isShowing())
 				mDialog.show();
@@ -100,7 +100,7 @@ public class WifiAutoManager {
 			if (mDialog != null && mDialog.isShowing())
 				mDialog.dismiss();
 		}
-		List<ScanResult> mScanResults = d.getScanResults();
+		List<ScanResult> mScanResults = deviceInfo.getScanResults();
 		
 		// 循环遍历扫描结果
 		for (ScanResult result : mScanResults) {
@@ -155,24 +155,24 @@ public class WifiAutoManager {
 	 */
 	public static int getWifiType(Context context) {
 		// 是否信锐Wifi
-		int isXrWifi = 0;
-		DeviceInfo d = new DeviceInfo(context);
-		Logger.info("WifiAutoManager", ">>>>>>>>" + d.getWifiInfo());
-		Logger.info("WifiAutoManager", ">>>>>>>>IPAddress：" + d.getIpAddress());
+		int wifiType = 0;
+		DeviceInfo deviceInfo = new DeviceInfo(context);
+		Logger.info("WifiAutoManager", ">>>>>>>>" + deviceInfo.getWifiInfo());
+		Logger.info("WifiAutoManager", ">>>>>>>>IPAddress：" + deviceInfo.getIpAddress());
 		// SSID is upper-cased so the name checks below ignore case. The XR name is tested first
 		// because it also contains the plain XYTJY_WIFI name.
-		String SSID = d.getSsid().toString().trim().toUpperCase(Locale.ENGLISH);
+		String SSID = deviceInfo.getSsid().toString().trim().toUpperCase(Locale.ENGLISH);
 		Logger.info("WifiAutoManager", ">>>>>>>>SSID：" + SSID);
 		if (SSID.contains("XYTJY_WIFI_XR")) {
-			isXrWifi = 1;
+			wifiType = 1;
 		} else if (SSID.contains("XYTJY_WIFI")) {
-			isXrWifi = 2;
+			wifiType = 2;
 		} else {
-			isXrWifi = 0;
+			wifiType = 0;
 
 		}
 
-		return isXrWifi;
+		return wifiType;
 
 	}
 

@@ -156,7 +156,7 @@ public class AppApi extends BaseApi {
     /**
      * 上报报警
      */
-    public void reportAlarm(String amr, String n_v, Map<String, String> map, ApiCallback callBack) {
+    public void reportAlarm(String audioPath, String videoPath, Map<String, String> map, ApiCallback callBack) {
 
         map.put("schoolid", UserPrefs.getUser(context).schoolid);
         map.put("userid", UserPrefs.getUser(context).userid);
@@ -165,11 +165,11 @@ public class AppApi extends BaseApi {
         for (int i = 0; i < PhotoPickerUtil.selectedImages.size(); i++) {
             files.put("files" + i, PhotoPickerUtil.selectedImages.get(i).imagePath);
         }
-        if (amr != null && !amr.equals("")) {
-            files.put("files" + (PhotoPickerUtil.selectedImages.size()), amr);
+        if (audioPath != null && !audioPath.equals("")) {
+            files.put("files" + (PhotoPickerUtil.selectedImages.size()), audioPath);
         }
-        if (n_v != null && !n_v.equals("")) {
-            files.put("files" + (PhotoPickerUtil.selectedImages.size()) + "1", n_v);
+        if (videoPath != null && !videoPath.equals("")) {
+            files.put("files" + (PhotoPickerUtil.selectedImages.size()) + "1", videoPath);
         }
         String url = "http://server.example/oka_center/alarmApi/reciveAlarm";
         postWithFiles(url, map, files, callBack);

@@ -87,8 +87,8 @@ public class BaseApi {
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            deliverResult(s);
+        protected void onPostExecute(String result) {
+            deliverResult(result);
         }
 
 

@@ -15,8 +15,8 @@ public abstract class BaseResultCallback implements BaseApi.ApiCallback {
     public void onResult(String result) {
         try {
             Gson gson =new Gson();
-            BaseResult hwResult = gson.fromJson(result, BaseResult.class);
-            onBaseResult(hwResult);
+            BaseResult baseResult = gson.fromJson(result, BaseResult.class);
+            onBaseResult(baseResult);
         } catch (Exception e) {
             onError(e);
         }

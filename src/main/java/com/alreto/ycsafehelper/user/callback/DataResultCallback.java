@@ -19,14 +19,14 @@ public abstract class DataResultCallback<T> implements BaseApi.ApiCallback {
         this.resultType = resultType;
     }
 
-    public abstract void onDataResult(DataResult<T> hwResult);
+    public abstract void onDataResult(DataResult<T> dataResult);
 
     @Override
     public void onResult(String result) {
         try {
             Gson gson =new Gson();
-            DataResult<T> hwResult = (DataResult<T>) gson.fromJson(result,resultType);
-            onDataResult(hwResult);
+            DataResult<T> dataResult = (DataResult<T>) gson.fromJson(result,resultType);
+            onDataResult(dataResult);
         } catch (Exception e) {
             onError(e);
         }
