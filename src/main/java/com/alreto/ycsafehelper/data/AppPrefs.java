@@ -9,9 +9,8 @@ import android.content.SharedPreferences.Editor;
  */
 public class AppPrefs {
 	public static SharedPreferences getDefaultPrefs(Context context){
-		SharedPreferences prefs = context.getSharedPreferences(
+		return context.getSharedPreferences(
 				context.getPackageName(), Context.MODE_PRIVATE);
-		return prefs;
 	}
 	
 	public static void putString(Context context, String key, String value){

@@ -28,7 +28,6 @@ public class ContactRequester {
 			return;
 		}
 
-		String st1 = activity.getResources().getString(R.string.Is_sending_a_request);
 		final String failedText = activity.getResources().getString(R.string.Request_add_buddy_failure);
 		final String sentText = activity.getResources().getString(R.string.send_successful);
 		new Thread(new Runnable() {

@@ -30,7 +30,7 @@ public class MyReceiver extends BroadcastReceiver {
 					fileName="《"+downFile.fileName+"》";
 				}
 			}
-			Toast.makeText(context, fileName+"下载完成！", 0).show();
+			Toast.makeText(context, fileName+"下载完成！", Toast.LENGTH_SHORT).show();
 
 		} else if (intent.getAction().equals(DownloadManager.ACTION_NOTIFICATION_CLICKED)) {
 			// nothing to do when the download notification is clicked

@@ -27,10 +27,9 @@ public class NotificationHelper {
 
         //Set up the notification to display the icon, the contentView.
         int icon = R.drawable.ic_launcher;
-        CharSequence text = tickerText;
 
         long when = System.currentTimeMillis();
-        Notification notification = new Notification(icon, text, when);
+        Notification notification = new Notification(icon, tickerText, when);
         notification.contentView = contentView;
         // Id -1 is shared by createNotification, sendNotification and cancelNotification, so each
         // new one replaces the last.

@@ -35,8 +35,7 @@ public class TrustAllSocketFactory extends SSLSocketFactory {
             // Loading with null creates an empty key store instead of reading one from a stream.
             trustStore.load(null, null);
 
-            SSLSocketFactory sslfactory = new TrustAllSocketFactory(trustStore);
-            return sslfactory;
+            return new TrustAllSocketFactory(trustStore);
         } catch (Exception e) {
             e.getMessage();
             return null;

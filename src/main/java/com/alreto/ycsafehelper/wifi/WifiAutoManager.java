@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 
 import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.base.BaseApplication;
@@ -92,7 +93,7 @@ public class WifiAutoManager {
 	public static String findXytjyWifi(Context context, AlertDialog mDialog) {
 		String xytjyWifi = "";
 		DeviceInfo deviceInfo = new DeviceInfo(context);
-		if (deviceInfo.getWifiState() != 3) {
+		if (deviceInfo.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
 			// 创建Wifi Dialog
 			if (mDialog != null && !mDialog.isShowing())
 				mDialog.show();

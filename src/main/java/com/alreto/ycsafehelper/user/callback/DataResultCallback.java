@@ -25,7 +25,7 @@ public abstract class DataResultCallback<T> implements BaseApi.ApiCallback {
     public void onResult(String result) {
         try {
             Gson gson =new Gson();
-            DataResult<T> dataResult = (DataResult<T>) gson.fromJson(result,resultType);
+            DataResult<T> dataResult = gson.fromJson(result,resultType);
             onDataResult(dataResult);
         } catch (Exception e) {
             onError(e);
