@@ -9,9 +9,8 @@ import android.content.SharedPreferences.Editor;
  */
 public class AppPrefs {
 	public static SharedPreferences getDefaultPrefs(Context context){
-		SharedPreferences prefs = context.getSharedPreferences(
+		return context.getSharedPreferences(
 				context.getPackageName(), Context.MODE_PRIVATE);
-		return prefs;
 	}
 	
 	public static void putString(Context context, String key, String value){
@@ -28,12 +27,12 @@ public class AppPrefs {
 		editor.commit();
 	}
 	
-	public static String getString2(Context context, String key, String defValue){
+	public static String getString(Context context, String key, String defValue){
 		SharedPreferences prefs = getDefaultPrefs(context);
 		return prefs.getString(key, defValue);
 	}
 	
-	public static boolean getBoolean2(Context context, String key,
+	public static boolean getBoolean(Context context, String key,
 			boolean defValue) {
 		SharedPreferences prefs = getDefaultPrefs(context);
 		return prefs.getBoolean(key, defValue);

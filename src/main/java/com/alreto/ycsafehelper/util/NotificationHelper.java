@@ -27,10 +27,9 @@ public class NotificationHelper {
 
         //Set up the notification to display the icon, the contentView.
         int icon = R.drawable.ic_launcher;
-        CharSequence text = tickerText;
 
         long when = System.currentTimeMillis();
-        Notification notification = new Notification(icon, text, when);
+        Notification notification = new Notification(icon, tickerText, when);
         notification.contentView = contentView;
         // Id -1 is shared by createNotification, sendNotification and cancelNotification, so each
         // new one replaces the last.
@@ -51,7 +50,7 @@ public class NotificationHelper {
     }
 
     public static void showIntentNotification(Context context, Intent  intent,
-                                              String tickerText, String mContent) {
+                                              String tickerText, String content) {
         // notification manager
         NotificationManager mNM = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -77,7 +76,7 @@ public class NotificationHelper {
         // XOR of two distinct flag bits equals OR here, enabling both sound and vibration.
         notification.defaults = Notification.DEFAULT_SOUND ^ Notification.DEFAULT_VIBRATE;
         notification.flags = Notification.FLAG_AUTO_CANCEL;
-        notification.setLatestEventInfo(context, tickerText, mContent,
+        notification.setLatestEventInfo(context, tickerText, content,
                 contentIntent);
         // Display messages in the notification bar
         mNM.notify(notificationCount++, notification);

@@ -58,7 +58,7 @@ public class BaseApi {
         new RequestTask().execute(apiMap, params, files);
     }
 
-    protected void get2(String url, Map<String, String> params, ApiCallback listener) {
+    protected void get(String url, Map<String, String> params, ApiCallback listener) {
         if (isNetworkUnavailable()) return;
         this.listener = listener;
 
@@ -87,8 +87,8 @@ public class BaseApi {
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            deliverResult(s);
+        protected void onPostExecute(String result) {
+            deliverResult(result);
         }
 
 
