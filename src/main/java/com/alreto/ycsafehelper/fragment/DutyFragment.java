@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class DutyFragment extends BaseFragment implements XListView.XListViewListener {
 	ProgressDialog progressDialog;
 	public static DutyFragment instance =null;
-	Handler handler4 ;
+	Handler responseHandler ;
 	XListView listView;
 	int pageNo = 1;
 	List<Duty> dutyList;
@@ -100,9 +100,8 @@ public class DutyFragment extends BaseFragment implements XListView.XListViewLis
 	    nvps.add(new BasicNameValuePair("cardId", dutyCard.cardId));
 	    nvps.add(new BasicNameValuePair("page", page));
 	    nvps.add(new BasicNameValuePair("pageSize", "10"));
-	    // Reply comes back to handler4 with what == 0, the only case the handler parses.
-	    PostThread pt = new PostThread(getActivity(), handler4, 0, "https://api.example/aqyh/android/duty/stuDutyList", nvps);
-	    pt.start();
+	    // Reply comes back to responseHandler with what == 0, the only case the handler parses.
+	    new PostThread(getActivity(), responseHandler, 0, "https://api.example/aqyh/android/duty/stuDutyList", nvps).start();
 		
 	}
 	private void onLoadFinished() 
@@ -144,7 +143,7 @@ public class DutyFragment extends BaseFragment implements XListView.XListViewLis
 		// Static reference to the latest created fragment; it is replaced on each
 		// onActivityCreated.
 		instance = this;
-		handler4 = new ToastHandler(getActivity()) 
+		responseHandler = new ToastHandler(getActivity()) 
 		{
 			@Override
 			public void handleMessage(Message msg) 

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class MessageFragment extends BaseFragment implements XListView.XListViewListener {
     ProgressDialog progressDialog;
     LinearLayout progressLayout;
-    ToastHandler handler7;
+    ToastHandler responseHandler;
     XListView listView;
 
     private MessageAdapter adapter;
@@ -205,9 +205,8 @@ public class MessageFragment extends BaseFragment implements XListView.XListView
         params.add(new BasicNameValuePair("page", page)); // 当前页
         params.add(new BasicNameValuePair("pageSize", "10"));
 
-        PostThread thread = new PostThread(getActivity(), handler7, 0,
-                "http://platform.example/aqyh/android/message/list", params);
-        thread.start();
+        new PostThread(getActivity(), responseHandler, 0,
+                "http://platform.example/aqyh/android/message/list", params).start();
     }
 
     /**
@@ -249,7 +248,7 @@ public class MessageFragment extends BaseFragment implements XListView.XListView
     }
 
     private void initHandler() {
-        handler7 = new ToastHandler(getActivity()) {
+        responseHandler = new ToastHandler(getActivity()) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);

@@ -48,7 +48,7 @@ public class NewsFragment extends BaseFragment implements XListView.XListViewLis
     ImageView backIcon;
 
     int page=1;
-    Handler handler8;
+    Handler responseHandler;
     RiskAdapter adapter;
     XListView listView;
     ProgressDialog progressDialog;
@@ -104,7 +104,7 @@ public class NewsFragment extends BaseFragment implements XListView.XListViewLis
     @Override
     public void onActivityCreated(Bundle onSaveInstanceState) {
         super.onActivityCreated(onSaveInstanceState);
-        instance=this;handler8=new ToastHandler(getActivity()){
+        instance=this;responseHandler=new ToastHandler(getActivity()){
 
             @Override
             public void handleMessage(Message msg) {
@@ -207,8 +207,7 @@ public class NewsFragment extends BaseFragment implements XListView.XListViewLis
         params.add(new BasicNameValuePair("id",risk.id+""));
         params.add(new BasicNameValuePair("schoolid",UserPrefs.getUser(getActivity()).schoolid));
         params.add(new BasicNameValuePair("userid",UserPrefs.getUser(getActivity()).userid));
-        PostThread postThread=new PostThread(getActivity(),handler8,5,"http://server.example/aqyh/android/news/praise",params);
-        postThread.start();
+        new PostThread(getActivity(),responseHandler,5,"http://server.example/aqyh/android/news/praise",params).start();
     }
 
     private void loadPage(String page) {
@@ -217,8 +216,7 @@ public class NewsFragment extends BaseFragment implements XListView.XListViewLis
         params.add(new BasicNameValuePair("schoolid",UserPrefs.getUser(getActivity()).schoolid));
         params.add(new BasicNameValuePair("page",page));
         params.add(new BasicNameValuePair("pageSize","10"));
-        PostThread postThread=new PostThread(getActivity(),handler8,0,"http://server.example/aqyh/android/news/list",params);
-        postThread.start();
+        new PostThread(getActivity(),responseHandler,0,"http://server.example/aqyh/android/news/list",params).start();
     }
 
     private void stopRefreshing() {
