@@ -126,10 +126,10 @@ public class GroupNoticeFragment extends BaseFragment implements XListView.XList
 				finishLoad();
 				switch (msg.what) {
 				case 7:
-					String deleteUrl = (String) msg.obj;
+					String deleteResponse = (String) msg.obj;
 					deleteBtn.setEnabled(true);
 					try {
-						JSONObject jObj = new JSONObject(deleteUrl);
+						JSONObject jObj = new JSONObject(deleteResponse);
 						String result = jObj.getString("result");
 						String message = jObj.getString("msg");
 						if ("ok".equals(result)) {
@@ -154,19 +154,19 @@ public class GroupNoticeFragment extends BaseFragment implements XListView.XList
 					break;
 				// 确认
 				case 5:
-					String confirmUrl = (String) msg.obj;
+					String confirmResponse = (String) msg.obj;
 					try {
-						JSONObject jObj = new JSONObject(confirmUrl);
+						JSONObject jObj = new JSONObject(confirmResponse);
 						String result = jObj.getString("result");
 						String message = jObj.getString("msg");
 						if ("ok".equals(result)) {
-							GroupNotice GroupNotice = (GroupNotice) confirmBtn
+							GroupNotice notice = (GroupNotice) confirmBtn
 									.getTag();
-							if (GroupNotice.isConfirm == 0) {
-								GroupNotice.confirmNum++;
-								GroupNotice.isConfirm = 1;
+							if (notice.isConfirm == 0) {
+								notice.confirmNum++;
+								notice.isConfirm = 1;
 							}
-							confirmBtn.setTag(GroupNotice);
+							confirmBtn.setTag(notice);
 							confirmBtn.setSelected(true);
 							adapter.notifyDataSetChanged();
 						} else
@@ -179,9 +179,9 @@ public class GroupNoticeFragment extends BaseFragment implements XListView.XList
 					}
 					break;
 				case 0:
-					String completeUrl = (String) msg.obj;
+					String listResponse = (String) msg.obj;
 					try {
-						JSONObject jObj = new JSONObject(completeUrl);
+						JSONObject jObj = new JSONObject(listResponse);
 						String result = jObj.getString("result");
 						String message = jObj.getString("msg");
 						final String sendCount = jObj.getString("sendCount");
@@ -197,37 +197,37 @@ public class GroupNoticeFragment extends BaseFragment implements XListView.XList
 							
 							for (int i = 0; i < jsonArray.length(); i++) {
 								JSONObject json = jsonArray.getJSONObject(i);
-								GroupNotice GroupNotice = new GroupNotice();
-								GroupNotice.createtime = json.getString("createtime");
-								GroupNotice.content = json.getString("content");
-								GroupNotice.senderName = json.getString("senderName");
-								GroupNotice.imageUrl = json.getString("imageUrl");
-								GroupNotice.msgId = json.getString("msgId");
-								GroupNotice.oriimageUrl = json.getString("oriimageUrl");
-								GroupNotice.senderId = json.getString("senderId");
-								GroupNotice.senderImage = json.getString("senderImage");
-								GroupNotice.tagId = json.getString("tagId");
-								if(json.has("style")) GroupNotice.style = json.getString("style");
-								GroupNotice.affType = json.getString("affType");
-								GroupNotice.isRead = json.getInt("isRead");
-								GroupNotice.confirmNum = json.getInt("confirmNum");
-								GroupNotice.isConfirm = json.getInt("isConfirm");
-								GroupNotice.tagName = json.getString("tagName");
-								GroupNotice.keyword = json.getString("keyword");
-								GroupNotice.url = json.getString("url");
-								GroupNotice.replies = json.getString("replys");
-								if(!TextUtils.isEmpty(GroupNotice.replies)){
-									JSONArray replies = new JSONArray(GroupNotice.replies);
+								GroupNotice notice = new GroupNotice();
+								notice.createtime = json.getString("createtime");
+								notice.content = json.getString("content");
+								notice.senderName = json.getString("senderName");
+								notice.imageUrl = json.getString("imageUrl");
+								notice.msgId = json.getString("msgId");
+								notice.oriimageUrl = json.getString("oriimageUrl");
+								notice.senderId = json.getString("senderId");
+								notice.senderImage = json.getString("senderImage");
+								notice.tagId = json.getString("tagId");
+								if(json.has("style")) notice.style = json.getString("style");
+								notice.affType = json.getString("affType");
+								notice.isRead = json.getInt("isRead");
+								notice.confirmNum = json.getInt("confirmNum");
+								notice.isConfirm = json.getInt("isConfirm");
+								notice.tagName = json.getString("tagName");
+								notice.keyword = json.getString("keyword");
+								notice.url = json.getString("url");
+								notice.replies = json.getString("replys");
+								if(!TextUtils.isEmpty(notice.replies)){
+									JSONArray replies = new JSONArray(notice.replies);
 									for (int j = 0; j < replies.length(); j++) {
 										JSONObject reply = replies.getJSONObject(j);
 										GroupNoticeReply r = new GroupNoticeReply();
 										r.setReplyName(reply.getString("replyName"));
 										r.setContent(reply.getString("content"));
-										GroupNotice.repliesList.add(r);
+										notice.repliesList.add(r);
 									}
 								}
 								
-								notices.add(GroupNotice);
+								notices.add(notice);
 							}
 							if (jsonArray.length() < 10) {
 								listView.setPullLoadEnable(false);
@@ -243,9 +243,9 @@ public class GroupNoticeFragment extends BaseFragment implements XListView.XList
 					}
 					break;
 				case 2:
-					String replyUrl = (String) msg.obj;
+					String replyResponse = (String) msg.obj;
 					try {
-						JSONObject jObj = new JSONObject(replyUrl);
+						JSONObject jObj = new JSONObject(replyResponse);
 						String result = jObj.getString("result");
 						String message = jObj.getString("msg");
 						if ("ok".equals(result)) {
@@ -495,16 +495,16 @@ public class GroupNoticeFragment extends BaseFragment implements XListView.XList
 			final GroupNotice notice = notices.get(position);
 			
 			if(!TextUtils.isEmpty(notice.keyword)){
-				Pattern p = Pattern.compile("#[^#]+#");
-			    Matcher m = p.matcher(notice.content);
-			    SpannableString s = new SpannableString(notice.content);
-			    if(m.find(0)){
-			    	int start = m.end();
-			    	String ss = m.group();
-				    s.setSpan(new LinkSpan(notice.keyword, notice.url), start - ss.length(), start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				Pattern pattern = Pattern.compile("#[^#]+#");
+			    Matcher matcher = pattern.matcher(notice.content);
+			    SpannableString content = new SpannableString(notice.content);
+			    if(matcher.find(0)){
+			    	int end = matcher.end();
+			    	String match = matcher.group();
+				    content.setSpan(new LinkSpan(notice.keyword, notice.url), end - match.length(), end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			    }
 			    holder.contentView.setMovementMethod(LinkMovementMethod.getInstance());
-			    holder.contentView.setText(s);
+			    holder.contentView.setText(content);
 			}else{
 				holder.contentView.setText(notice.content);
 			}
@@ -558,28 +558,28 @@ public class GroupNoticeFragment extends BaseFragment implements XListView.XList
 				}
 			});
 			
-			String[] sa_url = CommonUtils.isEmpty(notice.imageUrl) ? new String[0] : notice.imageUrl.split(",");
-			String[] ori_sa_url = CommonUtils.isEmpty(notice.oriimageUrl) ? new String[0] : notice.oriimageUrl.split(",");
+			String[] imagePaths = CommonUtils.isEmpty(notice.imageUrl) ? new String[0] : notice.imageUrl.split(",");
+			String[] originalPaths = CommonUtils.isEmpty(notice.oriimageUrl) ? new String[0] : notice.oriimageUrl.split(",");
 			final ArrayList<String> urls = new ArrayList<String>();
-			for (int i = 0; i < sa_url.length; i++) {
-				urls.add("http://api.example/aqyh/" + ori_sa_url[i]);
+			for (int i = 0; i < imagePaths.length; i++) {
+				urls.add("http://api.example/aqyh/" + originalPaths[i]);
 			}
-			int w = 0;
+			int itemSize = 0;
 			if (urls.size() == 2 || urls.size() == 1) {
-				w = (SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W",
+				itemSize = (SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W",
 						720)
 						- CommonUtils.dp2px(context, 10)
 						- CommonUtils.dp2px(context, 2) * 1) / 2;
 				holder.imageGrid.setNumColumns(2);
 			} else {
-				w = (SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W",
+				itemSize = (SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W",
 						720)
 						- CommonUtils.dp2px(context, 10)
 						- CommonUtils.dp2px(context, 2) * 2) / 3;
 				holder.imageGrid.setNumColumns(3);
 			}
-			ImageUrlAdapter adapter = new ImageUrlAdapter(context, urls, w);
-			holder.imageGrid.setAdapter(adapter);
+			ImageUrlAdapter imageAdapter = new ImageUrlAdapter(context, urls, itemSize);
+			holder.imageGrid.setAdapter(imageAdapter);
 			holder.imageGrid
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
@@ -739,10 +739,10 @@ public class GroupNoticeFragment extends BaseFragment implements XListView.XList
 			String title;
 			String url;
 			
-			public LinkSpan(String s, String u){
+			public LinkSpan(String title, String url){
 				super();
-				title = s;
-				url = u;
+				this.title = title;
+				this.url = url;
 			}
 			
 			@Override 
