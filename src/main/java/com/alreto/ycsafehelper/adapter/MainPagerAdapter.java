@@ -29,7 +29,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 	 * keep stale instances; any exception is logged and leaves the adapter unchanged from that
 	 * point.
 	 */
-	public void setFragments(ArrayList<Fragment> catalogFragments) {
+	public void setFragments(ArrayList<Fragment> fragments) {
 		try {
 			if (this.fragments != null) {
 				FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -39,7 +39,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 				ft.commitAllowingStateLoss();
 				fragmentManager.executePendingTransactions();
 			}
-			this.fragments = catalogFragments;
+			this.fragments = fragments;
 			notifyDataSetChanged();
 		} catch (Exception ex) {
 			ex.printStackTrace();

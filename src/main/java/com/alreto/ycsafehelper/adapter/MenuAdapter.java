@@ -192,15 +192,15 @@ public class MenuAdapter extends BaseAdapter {
                         // Only users whose hasUKey is "1" may scan; any other value, including
                         // null, shows the prompt instead.
                         if("1".equals(UserPrefs.getUser(context).hasUKey)){
-                            Intent intent1 = new Intent();
-                            intent1.setClass(context, MipcaActivityCapture.class);
-                            intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            intent1.putExtra("titleName", "二维码扫描");
+                            Intent scanIntent = new Intent();
+                            scanIntent.setClass(context, MipcaActivityCapture.class);
+                            scanIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            scanIntent.putExtra("titleName", "二维码扫描");
                             // Started from MainActivity so its onActivityResult gets the scan
                             // result with request code 1; if no instance exists the tap does
                             // nothing.
                             if(MainActivity.instance != null){
-                                MainActivity.instance.startActivityForResult(intent1, 1);
+                                MainActivity.instance.startActivityForResult(scanIntent, 1);
                             }
                         }else{
                             new AlertDialog.Builder(context)

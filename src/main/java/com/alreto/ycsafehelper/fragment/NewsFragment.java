@@ -102,8 +102,8 @@ public class NewsFragment extends BaseFragment implements XListView.XListViewLis
     }
 
     @Override
-    public void onActivityCreated(Bundle onSaveInstanceState) {
-        super.onActivityCreated(onSaveInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         instance=this;responseHandler=new ToastHandler(getActivity()){
 
             @Override
@@ -336,19 +336,19 @@ public class NewsFragment extends BaseFragment implements XListView.XListViewLis
                 imageUrls.add("http://server.example/aqyh/" + imgArray[i]);
             }
 
-            int mDisplayWidth =0;
+            int displayWidth =0;
             if (imageUrls.size() == 1) {
-                mDisplayWidth = SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W", 720) - CommonUtils.dp2px(context, 10+10);
+                displayWidth = SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W", 720) - CommonUtils.dp2px(context, 10+10);
                 holder.imageGrid.setNumColumns(1);
             } else if (imageUrls.size() == 2) {
-                mDisplayWidth = (SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W", 720) - CommonUtils.dp2px(context, 10+10) - CommonUtils.dp2px(context, 1 * 2)) / 2;
+                displayWidth = (SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W", 720) - CommonUtils.dp2px(context, 10+10) - CommonUtils.dp2px(context, 1 * 2)) / 2;
                 holder.imageGrid.setNumColumns(2);
             } else {
-                mDisplayWidth = (SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W", 720) - CommonUtils.dp2px(context, 10+10) - CommonUtils.dp2px(context, 1 * 2) * 2) / 3;
+                displayWidth = (SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W", 720) - CommonUtils.dp2px(context, 10+10) - CommonUtils.dp2px(context, 1 * 2) * 2) / 3;
                 holder.imageGrid.setNumColumns(3);
             }
 
-            ImageUrlAdapter imageAdapter = new ImageUrlAdapter(context, imageUrls, mDisplayWidth);
+            ImageUrlAdapter imageAdapter = new ImageUrlAdapter(context, imageUrls, displayWidth);
             holder.imageGrid.setAdapter(imageAdapter);
             holder.imageGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -395,22 +395,22 @@ public class NewsFragment extends BaseFragment implements XListView.XListViewLis
             holder.avatar.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent user = new Intent(context, UserProfileActivity.class);
-                    user.putExtra("username",risk.userid);
-                    user.putExtra("isCanChat",true);
-                    user.putExtra("isCanAddFriend",true);
-                    startActivity(user);
+                    Intent intent = new Intent(context, UserProfileActivity.class);
+                    intent.putExtra("username",risk.userid);
+                    intent.putExtra("isCanChat",true);
+                    intent.putExtra("isCanAddFriend",true);
+                    startActivity(intent);
                 }
             });
 
             holder.nameText.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent user = new Intent(context, UserProfileActivity.class);
-                    user.putExtra("username",risk.userid);
-                    user.putExtra("isCanChat",true);
-                    user.putExtra("isCanAddFriend",true);
-                    startActivity(user);
+                    Intent intent = new Intent(context, UserProfileActivity.class);
+                    intent.putExtra("username",risk.userid);
+                    intent.putExtra("isCanChat",true);
+                    intent.putExtra("isCanAddFriend",true);
+                    startActivity(intent);
                 }
             });
 

@@ -421,24 +421,24 @@ public class RecordVideoFragment extends BaseFragment implements View.OnClickLis
 
 			switch (msg.what) {
 			case 1:
-				int m_recording = (int) (recordElapsedMs / 1000 / 60);
-				int s_recording = (int) (recordElapsedMs / 1000 % 60);
+				int recordMinutes = (int) (recordElapsedMs / 1000 / 60);
+				int recordSeconds = (int) (recordElapsedMs / 1000 % 60);
 
-				String str_recordTime = String.format("%02d:%02d", m_recording,
-						s_recording);
+				String recordTime = String.format("%02d:%02d", recordMinutes,
+						recordSeconds);
 
-				timeText.setText(str_recordTime);
+				timeText.setText(recordTime);
 
 				recordElapsedMs += 1000;
 				break;
 			case 2:
-				int m_playing = (int) (playElapsedMs / 1000 / 60);
-				int s_playing = (int) (playElapsedMs / 1000 % 60);
+				int playMinutes = (int) (playElapsedMs / 1000 / 60);
+				int playSeconds = (int) (playElapsedMs / 1000 % 60);
 
-				String str_playTime = String.format("%02d:%02d", m_playing,
-						s_playing);
+				String playTime = String.format("%02d:%02d", playMinutes,
+						playSeconds);
 
-				timeText.setText(str_playTime);
+				timeText.setText(playTime);
 				playElapsedMs += 1000;
 				break;
 			default:

@@ -69,14 +69,14 @@ public class FolderPopupWindow extends PopupWindow {
             public boolean onTouch(View v, MotionEvent event) {
                 // Bounds are in contentView coordinates, matching event.getX/getY, which are
                 // relative to the touched view.
-                int Left = contentView.findViewById(R.id.pop_layout).getLeft();
-                int Right = contentView.findViewById(R.id.pop_layout).getRight();
-                int Top = contentView.findViewById(R.id.pop_layout).getTop();
-                int Bottom = contentView.findViewById(R.id.pop_layout).getBottom();
+                int left = contentView.findViewById(R.id.pop_layout).getLeft();
+                int right = contentView.findViewById(R.id.pop_layout).getRight();
+                int top = contentView.findViewById(R.id.pop_layout).getTop();
+                int bottom = contentView.findViewById(R.id.pop_layout).getBottom();
                 int x = (int) event.getX();
                 int y = (int) event.getY();
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (x < Left || x > Right || y < Top || y > Bottom) {
+                    if (x < left || x > right || y < top || y > bottom) {
 
                         dismiss();
                     }
