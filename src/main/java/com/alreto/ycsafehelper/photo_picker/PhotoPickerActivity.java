@@ -393,14 +393,14 @@ public class PhotoPickerActivity extends BaseActivity {
         unregisterReceiver(refreshReceiver);
     }
 
-    private class DateComparator implements Comparator {
+    private class DateComparator implements Comparator<ImageItem> {
 
-        public int compareDates(ImageItem obj1, ImageItem obj2) {
+        public int compareDates(ImageItem first, ImageItem second) {
             try {
-                if (!CommonUtils.isEmpty(obj1.dateAdded) && !CommonUtils.isEmpty(obj2.dateAdded)) {
+                if (!CommonUtils.isEmpty(first.dateAdded) && !CommonUtils.isEmpty(second.dateAdded)) {
                     // Newer first; equal dates return -1, so compare(a,b) and compare(b,a) can
                     // both be negative.
-                    if (Long.parseLong(obj1.dateAdded) < Long.parseLong(obj2.dateAdded)) {
+                    if (Long.parseLong(first.dateAdded) < Long.parseLong(second.dateAdded)) {
                         return 1;
                     } else {
                         return -1;
@@ -414,8 +414,8 @@ public class PhotoPickerActivity extends BaseActivity {
         }
 
         @Override
-        public int compare(Object obj1, Object obj2) {
-            return compareDates((ImageItem) obj1, (ImageItem) obj2);
+        public int compare(ImageItem first, ImageItem second) {
+            return compareDates(first, second);
         }
 
     }
