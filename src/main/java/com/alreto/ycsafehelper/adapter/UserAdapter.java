@@ -98,7 +98,7 @@ public class UserAdapter extends BaseAdapter {
                     transform(new RoundedCornersTransformation(context, 6)).
                     placeholder(R.drawable.em_default_avatar).into(holder.avatarImage);
         }else {
-            Glide.with(context).load(Integer.valueOf(R.drawable.em_default_avatar)).
+            Glide.with(context).load(R.drawable.em_default_avatar).
                     transform(new RoundedCornersTransformation(context, 6)).
                     placeholder(R.drawable.em_default_avatar).into(holder.avatarImage);
         }

@@ -211,8 +211,7 @@ public class DutyFragment extends BaseFragment implements XListView.XListViewLis
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) 
 	{
-		View view = inflater.inflate(R.layout.xlistview_layout2, container,false);
-		return view;
+		return inflater.inflate(R.layout.xlistview_layout2, container,false);
 	}
 	class DutyAdapter extends BaseAdapter 
 	{
@@ -227,7 +226,7 @@ public class DutyFragment extends BaseFragment implements XListView.XListViewLis
 
 		public Duty getDuty(int position) 
 		{
-			return (Duty) duties.get(position);
+			return duties.get(position);
 		}
 
 		@Override

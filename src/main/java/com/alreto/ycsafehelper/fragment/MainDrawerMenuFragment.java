@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.google.zxing.WriterException;
 import com.mining.app.zxing.QrCodeGenerator;
 import com.alreto.ycsafehelper.R;
@@ -77,7 +76,7 @@ public class MainDrawerMenuFragment extends BaseFragment implements View.OnClick
         integral.setText("积分：" + user.integral);
 
         Glide.with(getActivity()).load("http://platform.example" + UserPrefs.getUser(getActivity()).faceImagePath)
-                .transform(new BitmapTransformation[]{new CircleTransformation(getActivity())})
+                .transform(new CircleTransformation(getActivity()))
                 .dontAnimate()
                 .placeholder(R.drawable.avatar_default_circle)
                 .into(avatar);
@@ -265,7 +264,7 @@ public class MainDrawerMenuFragment extends BaseFragment implements View.OnClick
         user = UserPrefs.getUser(getActivity());
         //把user的头像显示出来
         Glide.with(getActivity()).load("http://platform.example" + user.faceImagePath)
-                .transform(new BitmapTransformation[]{new CircleTransformation(getActivity())})
+                .transform(new CircleTransformation(getActivity()))
                 .dontAnimate()
                 .placeholder(R.drawable.avatar_default_circle)
                 .into(avatar);

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.activity.RiskClueDedailActivity;
 import com.alreto.ycsafehelper.base.BaseFragment;
@@ -105,13 +104,11 @@ public class MessageFragment extends BaseFragment implements XListView.XListView
             holder.time.setText(CommonUtils.friendlyTime(item.getCREATETIME()));
             holder.state.setText("当前状态:"+item.getSTATUS_CN());
 
-            String smallImage;
             String[] imageArray;
             if(CommonUtils.isEmpty(item.getSMALLIMAGE())){
                 imageArray = new String[]{};
             }else{
-                smallImage = item.getSMALLIMAGE();
-                imageArray = smallImage.split(",");
+                imageArray = item.getSMALLIMAGE().split(",");
             }
 
             String firstImage;
@@ -121,7 +118,7 @@ public class MessageFragment extends BaseFragment implements XListView.XListView
                 firstImage=  "";
             }
 
-            Glide.with(context).load(firstImage).transform(new BitmapTransformation[]{new RoundedCornersTransformation(context, 6)})
+            Glide.with(context).load(firstImage).transform(new RoundedCornersTransformation(context, 6))
                     .placeholder(R.drawable.pic_default)
                     .error(R.drawable.pic_no_default)
                     .into(holder.avatar);
@@ -253,7 +250,7 @@ public class MessageFragment extends BaseFragment implements XListView.XListView
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 progressDialog.dismiss();
-                progressLayout.setVisibility(android.view.View.GONE);
+                progressLayout.setVisibility(View.GONE);
                 finishRefresh();
 
                 switch (msg.what) {
@@ -298,7 +295,7 @@ public class MessageFragment extends BaseFragment implements XListView.XListView
 
         progressDialog.setMessage(getString(R.string.loadingMessage));
         progressDialog.show();
-        progressLayout.setVisibility(android.view.View.VISIBLE);
+        progressLayout.setVisibility(View.VISIBLE);
         requestPage(String.valueOf(page));
     }
 

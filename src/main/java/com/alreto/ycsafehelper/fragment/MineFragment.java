@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.activity.MainActivity;
 import com.alreto.ycsafehelper.activity.WebView1;
@@ -48,10 +47,10 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         });
 
         Glide.with(getActivity()).load("http://platform.example" + UserPrefs.getUser(getActivity()).faceImagePath)
-                .transform(new BitmapTransformation[]{new CircleTransformation(getActivity())})
+                .transform(new CircleTransformation(getActivity()))
                 .dontAnimate()
                 .placeholder(R.drawable.avatar_default_circle)
-                .into((logoImage));
+                .into(logoImage);
 
         riskNearbyText = (TextView) v.findViewById(R.id.riskNearbyNum);
 
@@ -127,9 +126,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         Logger.info("MineFragment", "onResume");
         //重新设置头像
         Glide.with(getActivity()).load("http://platform.example" + UserPrefs.getUser(getActivity()).faceImagePath)
-                .transform(new BitmapTransformation[]{new CircleTransformation(getActivity())})
+                .transform(new CircleTransformation(getActivity()))
                 .dontAnimate()
                 .placeholder(R.drawable.avatar_default_circle)
-                .into((logoImage));
+                .into(logoImage);
     }
 }

@@ -15,7 +15,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.easemob.chatuidemo.DemoHelper;
 import com.easemob.chatuidemo.domain.StrangerUser;
 import com.easemob.chatuidemo.ui.ConversationListFragment;
@@ -79,11 +78,10 @@ public class MsgManagerFragment extends BaseFragment implements OnClickListener{
         });
 
         Glide.with(getActivity()).load("http://server.example"+ UserPrefs.getUser(getActivity()).faceImagePath)
-                .transform(new BitmapTransformation[]{new CircleTransformation(getActivity())})
+                .transform(new CircleTransformation(getActivity()))
                 .dontAnimate().placeholder(R.drawable.avatar_default_circle).into(logoImage);
 
         List<PopMenu> menuList = new ArrayList<PopMenu>();
-        new PopMenu();
         PopMenu menu = new PopMenu();
         menu.imgUrlId=R.drawable.class_group_join_class;
         menu.title= getString(R.string.group_join_sh1);
@@ -271,7 +269,7 @@ public class MsgManagerFragment extends BaseFragment implements OnClickListener{
         super.onResume();
         Logger.info("MsgManagerFragment", "onResume");
         Glide.with(getActivity()).load("http://server.example"+ UserPrefs.getUser(getActivity()).faceImagePath)
-                .transform(new BitmapTransformation[]{new CircleTransformation(getActivity())})
+                .transform(new CircleTransformation(getActivity()))
                 .dontAnimate().placeholder(R.drawable.avatar_default_circle).into(logoImage);
     }
 

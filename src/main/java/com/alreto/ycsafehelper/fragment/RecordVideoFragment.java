@@ -69,7 +69,7 @@ public class RecordVideoFragment extends BaseFragment implements View.OnClickLis
 		controlImage.setEnabled(false);
 
 		if (!Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED)) {
+				Environment.MEDIA_MOUNTED)) {
 			Toast.makeText(activity, "SD卡不存在，请插入SD卡！", Toast.LENGTH_SHORT).show();
 			controlImage.setEnabled(true);
 		} else {
