@@ -385,13 +385,6 @@ public class NewsFragment extends BaseFragment implements XListView.XListViewLis
                 }
             });
 
-            holder.praiseText.setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    praise(praiseTextView,risk);
-                }
-            });
-
             holder.avatar.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
