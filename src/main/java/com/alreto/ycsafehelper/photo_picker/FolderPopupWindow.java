@@ -2,6 +2,7 @@ package com.alreto.ycsafehelper.photo_picker;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -60,7 +61,7 @@ public class FolderPopupWindow extends PopupWindow {
         setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         // A background drawable is set so the popup can be dismissed by outside touches and back
         // on older platform versions.
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // The popup fills the screen, so "outside" taps land on contentView; a release outside
         // pop_layout's bounds dismisses it. Every event is consumed.
