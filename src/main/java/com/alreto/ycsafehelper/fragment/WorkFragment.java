@@ -143,9 +143,9 @@ public class WorkFragment extends BaseFragment {
 							riskNum = jsonObject.getString("riskNum");
 
 							if (jsonObject.has("hasUKey")) {
-								User localUser = UserPrefs.getUser(getActivity());
-								localUser.hasUKey = jsonObject.getString("hasUKey");
-								UserPrefs.saveUser(getActivity(), localUser);
+								User storedUser = UserPrefs.getUser(getActivity());
+								storedUser.hasUKey = jsonObject.getString("hasUKey");
+								UserPrefs.saveUser(getActivity(), storedUser);
 							}
 
 							updateHeader();
