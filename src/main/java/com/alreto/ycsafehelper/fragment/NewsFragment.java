@@ -48,7 +48,7 @@ public class NewsFragment extends BaseFragment implements XListView.XListViewLis
     ImageView backIcon;
 
     int page=1;
-    Handler handler8;
+    Handler responseHandler;
     RiskAdapter adapter;
     XListView listView;
     ProgressDialog progressDialog;
@@ -102,9 +102,9 @@ public class NewsFragment extends BaseFragment implements XListView.XListViewLis
     }
 
     @Override
-    public void onActivityCreated(Bundle onSaveInstanceState) {
-        super.onActivityCreated(onSaveInstanceState);
-        instance=this;handler8=new ToastHandler(getActivity()){
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        instance=this;responseHandler=new ToastHandler(getActivity()){
 
             @Override
             public void handleMessage(Message msg) {
@@ -207,8 +207,7 @@ public class NewsFragment extends BaseFragment implements XListView.XListViewLis
         params.add(new BasicNameValuePair("id",risk.id+""));
         params.add(new BasicNameValuePair("schoolid",UserPrefs.getUser(getActivity()).schoolid));
         params.add(new BasicNameValuePair("userid",UserPrefs.getUser(getActivity()).userid));
-        PostThread postThread=new PostThread(getActivity(),handler8,5,"http://server.example/aqyh/android/news/praise",params);
-        postThread.start();
+        new PostThread(getActivity(),responseHandler,5,"http://server.example/aqyh/android/news/praise",params).start();
     }
 
     private void loadPage(String page) {
@@ -217,8 +216,7 @@ public class NewsFragment extends BaseFragment implements XListView.XListViewLis
         params.add(new BasicNameValuePair("schoolid",UserPrefs.getUser(getActivity()).schoolid));
         params.add(new BasicNameValuePair("page",page));
         params.add(new BasicNameValuePair("pageSize","10"));
-        PostThread postThread=new PostThread(getActivity(),handler8,0,"http://server.example/aqyh/android/news/list",params);
-        postThread.start();
+        new PostThread(getActivity(),responseHandler,0,"http://server.example/aqyh/android/news/list",params).start();
     }
 
     private void stopRefreshing() {
@@ -338,19 +336,19 @@ public class NewsFragment extends BaseFragment implements XListView.XListViewLis
                 imageUrls.add("http://server.example/aqyh/" + imgArray[i]);
             }
 
-            int mDisplayWidth =0;
+            int displayWidth =0;
             if (imageUrls.size() == 1) {
-                mDisplayWidth = SafeHelperPrefs.getInt(context, "MOBILE_SIZE_W", 720) - CommonUtils.dp2px(context, 10+10);
+                displayWidth = SafeHelperPrefs.getInt(context, "MOBILE_SIZE_W", 720) - CommonUtils.dp2px(context, 10+10);
                 holder.imageGrid.setNumColumns(1);
             } else if (imageUrls.size() == 2) {
-                mDisplayWidth = (SafeHelperPrefs.getInt(context, "MOBILE_SIZE_W", 720) - CommonUtils.dp2px(context, 10+10) - CommonUtils.dp2px(context, 1 * 2)) / 2;
+                displayWidth = (SafeHelperPrefs.getInt(context, "MOBILE_SIZE_W", 720) - CommonUtils.dp2px(context, 10+10) - CommonUtils.dp2px(context, 1 * 2)) / 2;
                 holder.imageGrid.setNumColumns(2);
             } else {
-                mDisplayWidth = (SafeHelperPrefs.getInt(context, "MOBILE_SIZE_W", 720) - CommonUtils.dp2px(context, 10+10) - CommonUtils.dp2px(context, 1 * 2) * 2) / 3;
+                displayWidth = (SafeHelperPrefs.getInt(context, "MOBILE_SIZE_W", 720) - CommonUtils.dp2px(context, 10+10) - CommonUtils.dp2px(context, 1 * 2) * 2) / 3;
                 holder.imageGrid.setNumColumns(3);
             }
 
-            ImageUrlAdapter imageAdapter = new ImageUrlAdapter(context, imageUrls, mDisplayWidth);
+            ImageUrlAdapter imageAdapter = new ImageUrlAdapter(context, imageUrls, displayWidth);
             holder.imageGrid.setAdapter(imageAdapter);
             holder.imageGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -387,32 +385,25 @@ public class NewsFragment extends BaseFragment implements XListView.XListViewLis
                 }
             });
 
-            holder.praiseText.setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    praise(praiseTextView,risk);
-                }
-            });
-
             holder.avatar.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent user = new Intent(context, UserProfileActivity.class);
-                    user.putExtra("username",risk.userid);
-                    user.putExtra("isCanChat",true);
-                    user.putExtra("isCanAddFriend",true);
-                    startActivity(user);
+                    Intent intent = new Intent(context, UserProfileActivity.class);
+                    intent.putExtra("username",risk.userid);
+                    intent.putExtra("isCanChat",true);
+                    intent.putExtra("isCanAddFriend",true);
+                    startActivity(intent);
                 }
             });
 
             holder.nameText.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent user = new Intent(context, UserProfileActivity.class);
-                    user.putExtra("username",risk.userid);
-                    user.putExtra("isCanChat",true);
-                    user.putExtra("isCanAddFriend",true);
-                    startActivity(user);
+                    Intent intent = new Intent(context, UserProfileActivity.class);
+                    intent.putExtra("username",risk.userid);
+                    intent.putExtra("isCanChat",true);
+                    intent.putExtra("isCanAddFriend",true);
+                    startActivity(intent);
                 }
             });
 

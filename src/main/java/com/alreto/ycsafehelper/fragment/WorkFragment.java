@@ -79,7 +79,7 @@ public class WorkFragment extends BaseFragment {
 			public void onClick(View arg0) {
 
 				if (MainActivity.instance != null) {
-					MainActivity.instance.doNothing();
+					MainActivity.instance.toggleDrawer();
 				}
 			}
 		});
@@ -143,9 +143,9 @@ public class WorkFragment extends BaseFragment {
 							riskNum = jsonObject.getString("riskNum");
 
 							if (jsonObject.has("hasUKey")) {
-								User localUser = UserPrefs.getUser(getActivity());
-								localUser.hasUKey = jsonObject.getString("hasUKey");
-								UserPrefs.saveUser(getActivity(), localUser);
+								User storedUser = UserPrefs.getUser(getActivity());
+								storedUser.hasUKey = jsonObject.getString("hasUKey");
+								UserPrefs.saveUser(getActivity(), storedUser);
 							}
 
 							updateHeader();

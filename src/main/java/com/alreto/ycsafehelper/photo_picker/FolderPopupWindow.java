@@ -2,6 +2,7 @@ package com.alreto.ycsafehelper.photo_picker;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -60,7 +61,7 @@ public class FolderPopupWindow extends PopupWindow {
         setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         // A background drawable is set so the popup can be dismissed by outside touches and back
         // on older platform versions.
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // The popup fills the screen, so "outside" taps land on contentView; a release outside
         // pop_layout's bounds dismisses it. Every event is consumed.
@@ -69,14 +70,14 @@ public class FolderPopupWindow extends PopupWindow {
             public boolean onTouch(View v, MotionEvent event) {
                 // Bounds are in contentView coordinates, matching event.getX/getY, which are
                 // relative to the touched view.
-                int Left = contentView.findViewById(R.id.pop_layout).getLeft();
-                int Right = contentView.findViewById(R.id.pop_layout).getRight();
-                int Top = contentView.findViewById(R.id.pop_layout).getTop();
-                int Bottom = contentView.findViewById(R.id.pop_layout).getBottom();
+                int left = contentView.findViewById(R.id.pop_layout).getLeft();
+                int right = contentView.findViewById(R.id.pop_layout).getRight();
+                int top = contentView.findViewById(R.id.pop_layout).getTop();
+                int bottom = contentView.findViewById(R.id.pop_layout).getBottom();
                 int x = (int) event.getX();
                 int y = (int) event.getY();
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (x < Left || x > Right || y < Top || y > Bottom) {
+                    if (x < left || x > right || y < top || y > bottom) {
 
                         dismiss();
                     }
