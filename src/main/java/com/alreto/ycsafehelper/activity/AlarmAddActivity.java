@@ -132,10 +132,10 @@ public class AlarmAddActivity extends BaseActivity {
 
         // audioPath may already be empty here; new File("") does not exist, so nothing is deleted.
         // The path is cleared before the delete so state resets even if deletion fails.
-        File directory = new File(audioPath);
+        File audioFile = new File(audioPath);
         audioPath = "";
-        if (directory.exists()) {
-          directory.delete();
+        if (audioFile.exists()) {
+          audioFile.delete();
         }
         deleteAudioView.setVisibility(View.INVISIBLE);
         audioImage.setImageResource(R.drawable.sound_add);
@@ -277,9 +277,8 @@ public class AlarmAddActivity extends BaseActivity {
       }
     } else if (resultCode == 3 && requestCode == REQUEST_AUDIO) {
       if (data != null) {
-        String audiopath = data.getStringExtra("SoundPath");
-        audioPath = audiopath;
-        if (audiopath.equals("")) {
+        audioPath = data.getStringExtra("SoundPath");
+        if (audioPath.equals("")) {
           deleteAudioView.setVisibility(View.INVISIBLE);
           audioImage.setImageResource(R.drawable.sound_add);
         } else {

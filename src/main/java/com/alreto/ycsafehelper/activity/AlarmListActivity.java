@@ -294,9 +294,9 @@ public class AlarmListActivity extends BaseActivity implements XListView.XListVi
 					- CommonUtils.dp2px(context, 2)
 					* 5) / 4;
 
-			ImageUrlAdapter mrimgAdap = new ImageUrlAdapter(context, imageUrls,
+			ImageUrlAdapter imageAdapter = new ImageUrlAdapter(context, imageUrls,
 					itemSide);
-			holder.imageGrid.setAdapter(mrimgAdap);
+			holder.imageGrid.setAdapter(imageAdapter);
 
 			holder.imageGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -312,7 +312,6 @@ public class AlarmListActivity extends BaseActivity implements XListView.XListVi
 				}
 			});			
 			
-			alarm.getVideopath();
 			final String soundPath = alarm.getSoundpath();
 			
 			if(!CommonUtils.isEmpty(soundPath)) {
