@@ -108,11 +108,11 @@ public class AppGuideActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			// This fires when the user drags past the last page. The conditions are: the last page
-			// is showing, the offset is 0, and the state is 1 (dragging). canNavigate keeps the
+			// is showing, the offset is 0, and the state is dragging. canNavigate keeps the
 			// jump from firing twice.
-			if (viewPager.getCurrentItem() == guideImages.length - 1 && arg2 == 0 && scrollState == 1 && canNavigate) {
+			if (viewPager.getCurrentItem() == guideImages.length - 1 && positionOffsetPixels == 0 && scrollState == ViewPager.SCROLL_STATE_DRAGGING && canNavigate) {
 				
 				String versionName = "";
 				try {
