@@ -83,7 +83,7 @@ public class BindSchoolActivity extends BaseActivity {
 		params.add(new BasicNameValuePair("userid", user.userid));
 		params.add(new BasicNameValuePair("nickname", nameInput.getText().toString().trim()));
 		params.add(new BasicNameValuePair("schoolcode", schoolCodeInput.getText().toString().trim()));
-		// The response comes back to handler H as message what 0.
+		// The response comes back to the handler as message what 0.
 		PostThread postThread = new PostThread(context, handler, 0, "https://school-safety.example/aqyh/android/login/bindSchool", params);
 		postThread.start();
 	}

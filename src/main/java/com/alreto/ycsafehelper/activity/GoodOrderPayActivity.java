@@ -91,7 +91,7 @@ public class GoodOrderPayActivity extends BaseActivity implements OnClickListene
 		}
 
 		// The handler must exist before the pay button can be pressed, because the Alipay call is
-		// given H to report its result.
+		// given the handler to report its result.
 		handler = new ToastHandler(context){
 			@Override
 			public void handleMessage(Message msg) {
