@@ -52,10 +52,9 @@ public class ChangePwdActivity extends BaseActivity {
 	 * @return 过滤后的字符串
 	 */
 	private String stripNonAscii(String string) {
-		Pattern p = Pattern.compile("[^\\x00-\\xff]");
-		Matcher m = p.matcher(string);
-		String strNew = m.replaceAll("").trim();
-		return strNew;
+		Pattern pattern = Pattern.compile("[^\\x00-\\xff]");
+		Matcher matcher = pattern.matcher(string);
+		return matcher.replaceAll("").trim();
 	}
 
 	/**
@@ -81,11 +80,11 @@ public class ChangePwdActivity extends BaseActivity {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
-			String temp = editText.getText().toString();
-			String temp2 = stripNonAscii(temp);
-			if (!temp.equals(temp2)) {
-				editText.setText(temp2);
-				editText.setSelection(temp2.length());
+			String text = editText.getText().toString();
+			String stripped = stripNonAscii(text);
+			if (!text.equals(stripped)) {
+				editText.setText(stripped);
+				editText.setSelection(stripped.length());
 			}
 		}
 
