@@ -109,11 +109,11 @@ public class CountRiskActivity extends BaseActivity implements
 				}
 				setPieData(typeList.size());
 			} else {
-				Toast.makeText(context, msgStr, 0).show();
+				Toast.makeText(context, msgStr, Toast.LENGTH_SHORT).show();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			Toast.makeText(context, "网络异常，请稍后在试", 0).show();
+			Toast.makeText(context, "网络异常，请稍后在试", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -125,13 +125,10 @@ public class CountRiskActivity extends BaseActivity implements
 		}
 		BarDataSet set1;
 		if (barChart.getData() != null
-				&& ((BarData) barChart.getData())
-						.getDataSetCount() > 0) {
-			set1 = (BarDataSet) ((BarData) barChart
-					.getData()).getDataSetByIndex(0);
+				&& barChart.getData().getDataSetCount() > 0) {
+			set1 = (BarDataSet) barChart.getData().getDataSetByIndex(0);
 			set1.setValues(values);
-			((BarData) barChart.getData())
-					.notifyDataChanged();
+			barChart.getData().notifyDataChanged();
 			barChart.notifyDataSetChanged();
 		} else {
 			set1 = new BarDataSet(values, "隐患概况");
@@ -200,13 +197,13 @@ public class CountRiskActivity extends BaseActivity implements
 				chartLayout.setVisibility(View.VISIBLE);
 				emptyLayout.setVisibility(View.GONE);
 			} else {
-				Toast.makeText(context, msgStr, 0).show();
+				Toast.makeText(context, msgStr, Toast.LENGTH_SHORT).show();
 				chartLayout.setVisibility(View.GONE);
 				emptyLayout.setVisibility(View.VISIBLE);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			Toast.makeText(context, "网络异常，请稍后在试", 0).show();
+			Toast.makeText(context, "网络异常，请稍后在试", Toast.LENGTH_SHORT).show();
 			chartLayout.setVisibility(View.GONE);
 			emptyLayout.setVisibility(View.VISIBLE);
 		}
@@ -239,12 +236,12 @@ public class CountRiskActivity extends BaseActivity implements
 		barChart.animateXY(1000, 1000);// 初始执行的动画
 		barChart.setNoDataText("暂无柱图数据请稍后再试");// 数据为空的情况下,显示的字符串
 
-		Legend l = barChart.getLegend();// 图例
-		l.setPosition(LegendPosition.ABOVE_CHART_CENTER);// 显示在图表上方
-		l.setForm(LegendForm.SQUARE); // 设置图例的形状
-		l.setFormSize(15f);
-		l.setTextSize(12f);
-		l.setXEntrySpace(5f);
+		Legend legend = barChart.getLegend();// 图例
+		legend.setPosition(LegendPosition.ABOVE_CHART_CENTER);// 显示在图表上方
+		legend.setForm(LegendForm.SQUARE); // 设置图例的形状
+		legend.setFormSize(15f);
+		legend.setTextSize(12f);
+		legend.setXEntrySpace(5f);
 
 		xAxis.setValueFormatter(new MonthAxisFormatter());
 		xAxis.setDrawLabels(true);
