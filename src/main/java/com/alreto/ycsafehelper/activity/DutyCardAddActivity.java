@@ -49,7 +49,7 @@ public class DutyCardAddActivity extends BaseActivity implements View.OnClickLis
     Button switchButton; //切换按钮
     DutyCard currentCard; //编辑当前卡
 
-    MsgNoticeDao<Group> groupDialogHelper;
+    MsgNoticeDao<Group> msgNoticeDao;
     Group selectedGroup = new Group();
     List<Group> groupList = new ArrayList<Group>(); //群组列表
     String stuNameInput, cardIdInput; //输入文本
@@ -76,15 +76,15 @@ public class DutyCardAddActivity extends BaseActivity implements View.OnClickLis
                             String result = jo.getString("result");
 
                             //读取message字段的内容
-                            String namemsg = jo.getString("msg");
+                            String msgStr = jo.getString("msg");
 
                             if ("ok".equals(result)) {
                                 //结果码1通知列表重新加载
-                                Intent card = new Intent();
-                                setResult(1, card);
+                                Intent intent = new Intent();
+                                setResult(1, intent);
                                 finish();
                             } else {
-                                Toast.makeText(context, namemsg, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, msgStr, Toast.LENGTH_SHORT).show();
                             }
 
                         } catch (JSONException e) {
@@ -179,8 +179,8 @@ public class DutyCardAddActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void loadGroups() {
-        if (groupDialogHelper == null) {
-            groupDialogHelper = new MsgNoticeDao<Group>(activityInstance);
+        if (msgNoticeDao == null) {
+            msgNoticeDao = new MsgNoticeDao<Group>(activityInstance);
         }
         groupList = GroupDao.getInstance().findAll();
     }
@@ -205,8 +205,8 @@ public class DutyCardAddActivity extends BaseActivity implements View.OnClickLis
         requestParams.add(new BasicNameValuePair("stuName", stuNameInput)); //姓名
         requestParams.add(new BasicNameValuePair("groupId", selectedGroup.id)); //群组
         requestParams.add(new BasicNameValuePair("type", "1")); //type
-        String registerUrl = "http://api.example/aqyh/android/card/update";
-        PostThread thread = new PostThread(this, handler, 5, registerUrl, requestParams);
+        String url = "http://api.example/aqyh/android/card/update";
+        PostThread thread = new PostThread(this, handler, 5, url, requestParams);
         thread.start();
     }
 
@@ -220,8 +220,8 @@ public class DutyCardAddActivity extends BaseActivity implements View.OnClickLis
         requestParams.add(new BasicNameValuePair("stuName", stuNameInput)); //姓名
         requestParams.add(new BasicNameValuePair("groupId", selectedGroup.id)); //群组
         requestParams.add(new BasicNameValuePair("type", "1")); //type
-        String registerUrl = "http://api.example/aqyh/android/card/save";
-        PostThread thread = new PostThread(this, handler, 5, registerUrl, requestParams);
+        String url = "http://api.example/aqyh/android/card/save";
+        PostThread thread = new PostThread(this, handler, 5, url, requestParams);
         thread.start();
     }
 
@@ -232,8 +232,8 @@ public class DutyCardAddActivity extends BaseActivity implements View.OnClickLis
         requestParams.add(new BasicNameValuePair("userid", UserPrefs.getUser(this).userid)); //add userid
         requestParams.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(this).schoolid)); //add schoolid
         requestParams.add(new BasicNameValuePair("id", currentCard.id)); //id
-        String registerUrl = "http://api.example/aqyh/android/card/delete";
-        PostThread thread = new PostThread(this, handler, 5, registerUrl, requestParams);
+        String url = "http://api.example/aqyh/android/card/delete";
+        PostThread thread = new PostThread(this, handler, 5, url, requestParams);
         thread.start();
     }
 

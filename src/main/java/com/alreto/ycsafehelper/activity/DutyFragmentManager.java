@@ -90,7 +90,7 @@ public class DutyFragmentManager extends BaseFragmentActivity implements View.On
                             String result = jo.getString("result");
 
                             //读取message字段的内容
-                            String namemsg = jo.getString("msg");
+                            String msgStr = jo.getString("msg");
 
                             cardList.clear(); //清空
                             if ("ok".equals(result)) {
@@ -125,12 +125,12 @@ public class DutyFragmentManager extends BaseFragmentActivity implements View.On
                             String result = jo.getString("result");
 
                             //读取message字段的内容
-                            String namemsg = jo.getString("msg");
+                            String msgStr = jo.getString("msg");
 
                             if ("ok".equals(result)) {
                                 loadCards(); //重新加载
                             } else {
-                                Toast.makeText(DutyFragmentManager.this, namemsg, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(DutyFragmentManager.this, msgStr, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -277,8 +277,8 @@ public class DutyFragmentManager extends BaseFragmentActivity implements View.On
         requestParams.add(new BasicNameValuePair("userid", UserPrefs.getUser(this).userid)); //add user id
         requestParams.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(this).schoolid)); //school id
 
-        String registerUrl = "http://api.example/aqyh/android/card/list";
-        PostThread thread = new PostThread(this, messageHandler, 0, registerUrl, requestParams);
+        String url = "http://api.example/aqyh/android/card/list";
+        PostThread thread = new PostThread(this, messageHandler, 0, url, requestParams);
         thread.start();
     }
 
