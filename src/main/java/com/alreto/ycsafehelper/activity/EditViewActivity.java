@@ -209,9 +209,9 @@ public class EditViewActivity extends BaseActivity implements XListView.XListVie
                 stopRefreshing();
                 switch (msg.what) {
                     case 0:
-                        String xx = (String) msg.obj;
+                        String jsonData = (String) msg.obj;
                         try {
-                            JSONObject object = new JSONObject(xx);
+                            JSONObject object = new JSONObject(jsonData);
                             String result = object.getString("result");
                             String message = object.getString("msg");
                             if ("ok".equals(result)) {

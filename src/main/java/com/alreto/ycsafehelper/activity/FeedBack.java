@@ -1,7 +1,6 @@
 package com.alreto.ycsafehelper.activity;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.Editable;
@@ -44,7 +43,7 @@ public class FeedBack extends BaseActivity {
         params.add(new BasicNameValuePair("userid", UserPrefs.getUser(activity).userid));
         params.add(new BasicNameValuePair("content", content));
         params.add(new BasicNameValuePair("phoneType", "1"));
-        params.add(new BasicNameValuePair("appVersion", CommonUtils.getVersionName((Context) activity)));
+        params.add(new BasicNameValuePair("appVersion", CommonUtils.getVersionName(activity)));
         params.add(new BasicNameValuePair("contactWay", ""));
 
         PostThread thread = new PostThread(activity, handler, 0, "http://api.example/aqyh/android/feedback/addFeedback", params);
@@ -105,9 +104,9 @@ public class FeedBack extends BaseActivity {
                 progressDialog.dismiss();
                 switch (msg.what) {
                     case 0:
-                        String xx = (String) msg.obj;
+                        String jsonData = (String) msg.obj;
                         try {
-                            JSONObject object = new JSONObject(xx);
+                            JSONObject object = new JSONObject(jsonData);
                             String result = object.getString("result");
                             String message = object.getString("msg");
                             if ("ok".equals(result)) {

@@ -51,9 +51,9 @@ public class FindPasswordActivity extends BaseActivity {
                 progressDialog.dismiss();
                 switch (msg.what) {
                     case 0:
-                        String xx = (String) msg.obj;
+                        String jsonData = (String) msg.obj;
                         try {
-                            JSONObject object = new JSONObject(xx);
+                            JSONObject object = new JSONObject(jsonData);
                             String flag = object.getString("flag");
                             String message = object.getString("msg");
                             if ("1".equals(flag)) {
@@ -70,9 +70,9 @@ public class FindPasswordActivity extends BaseActivity {
                         }
                         break;
                     case 2:
-                        xx = (String) msg.obj;
+                        jsonData = (String) msg.obj;
                         try {
-                            JSONObject object = new JSONObject(xx);
+                            JSONObject object = new JSONObject(jsonData);
                             String flag = object.getString("flag");
                             String message = object.getString("msg");
                             if ("1".equals(flag)) {

@@ -133,9 +133,9 @@ public class ForgetResetPasswordActivity extends BaseActivity {
                 progressDialog.dismiss();
                 switch (msg.what) {
                     case 4:
-                        String xx = (String) msg.obj;
+                        String jsonData = (String) msg.obj;
                         try {
-                            JSONObject object = new JSONObject(xx);
+                            JSONObject object = new JSONObject(jsonData);
                             String result = object.getString("result");
                             String message = object.getString("msg");
                             if ("ok".equals(result)) {
