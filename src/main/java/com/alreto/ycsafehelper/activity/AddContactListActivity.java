@@ -295,19 +295,19 @@ public class AddContactListActivity extends BaseActivity implements View.OnClick
             try {
               JSONObject json0 = new JSONObject(result0);
               String result = json0.getString("result");
-              String msg0 = json0.getString("msg");
+              String msgStr = json0.getString("msg");
               if ("ok".equals(result)) {
                 JSONArray dataList = json0.getJSONArray("dataList");
                 // The search endpoint returns upper-case keys; a missing key raises JSONException
                 // and drops the remaining rows of that page.
                 for (int i = 0, size = dataList.length(); i < size; i++) {
-                  JSONObject user0 = dataList.getJSONObject(i);
-                  User user1 = new User();
-                  user1.name = user0.getString("OTHERNAME");
-                  user1.userid = user0.getString("USERID");
-                  user1.unitName = user0.getString("UNITNAME");
-                  user1.faceImagePath = user0.getString("FACEIMAGEPATH");
-                  users.add(user1);
+                  JSONObject userJson = dataList.getJSONObject(i);
+                  User user = new User();
+                  user.name = userJson.getString("OTHERNAME");
+                  user.userid = userJson.getString("USERID");
+                  user.unitName = userJson.getString("UNITNAME");
+                  user.faceImagePath = userJson.getString("FACEIMAGEPATH");
+                  users.add(user);
                 }
                 if (dataList.length() < 10) {// 当前页不足10条，没有更多数据了，关闭自动加载更多
                   listView.setPullLoadEnable(false);
@@ -318,7 +318,7 @@ public class AddContactListActivity extends BaseActivity implements View.OnClick
                 adapter.notifyDataSetChanged();
               } else {
                 loadingLayout.setVisibility(View.GONE);
-                Toast.makeText(activity, msg0, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, msgStr, Toast.LENGTH_SHORT).show();
               }
             } catch (JSONException e0) {
               e0.printStackTrace();
@@ -329,29 +329,29 @@ public class AddContactListActivity extends BaseActivity implements View.OnClick
             try {
               JSONObject json2 = new JSONObject(result2);
               String result = json2.getString("result");
-              String msg0 = json2.getString("msg");
+              String msgStr = json2.getString("msg");
               // Address-book results replace the list completely, unlike search pages, which are
               // appended.
               users.clear();
               if ("ok".equals(result)) {
                 JSONArray dataList = json2.getJSONArray("dataList");
                 for (int i = 0, size = dataList.length(); i < size; i++) {
-                  JSONObject user0 = dataList.getJSONObject(i);
-                  User user1 = new User();
+                  JSONObject userJson = dataList.getJSONObject(i);
+                  User user = new User();
                   // This endpoint uses lower- or camel-case keys, unlike the upper-case keys of
                   // the search endpoint.
-                  user1.name = user0.getString("othername");
-                  user1.userid = user0.getString("userid");
-                  user1.unitName = user0.getString("unitName");
-                  user1.mobile = user0.getString("mobile");
-                  user1.faceImagePath = user0.getString("faceImagePath");
-                  users.add(user1);
+                  user.name = userJson.getString("othername");
+                  user.userid = userJson.getString("userid");
+                  user.unitName = userJson.getString("unitName");
+                  user.mobile = userJson.getString("mobile");
+                  user.faceImagePath = userJson.getString("faceImagePath");
+                  users.add(user);
                 }
                 loadingLayout.setVisibility(View.GONE);
                 adapter.notifyDataSetChanged();
               } else {
                 loadingLayout.setVisibility(View.GONE);
-                Toast.makeText(activity, msg0, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, msgStr, Toast.LENGTH_SHORT).show();
               }
             } catch (JSONException e0) {
               e0.printStackTrace();

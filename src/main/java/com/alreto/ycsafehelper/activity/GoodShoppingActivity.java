@@ -159,25 +159,25 @@ public class GoodShoppingActivity extends BaseActivity implements OnClickListene
 					try {
 						JSONObject jo = new JSONObject(result);
 						String ret = jo.getString("result");
-						String msg2 = jo.getString("msg");
+						String resultMsg = jo.getString("msg");
 						// Any result other than "ok" shows the server's msg and leaves the list as
 						// it was.
 						if("ok".equals(ret)){
 							JSONArray goodArray = jo.getJSONArray("dataList");
 							for(int i=0;i<goodArray.length();i++){
-								JSONObject j = goodArray.getJSONObject(i);
+								JSONObject goodJSON = goodArray.getJSONObject(i);
 								Good good = new Good();
-								good.id = j.getString("id");
-								good.introduce = j.getString("introduce");
-								good.name = j.getString("name");
+								good.id = goodJSON.getString("id");
+								good.introduce = goodJSON.getString("introduce");
+								good.name = goodJSON.getString("name");
 								// The server sends a relative picture path, which is put after the
 								// fixed host prefix.
-								good.picture = "http://server.example/aqyh" + (j.getString("picture"));
+								good.picture = "http://server.example/aqyh" + (goodJSON.getString("picture"));
 								// Double.valueOf throws NumberFormatException, not JSONException,
 								// on a price that is not a number; that is not caught here.
-								good.price = Double.valueOf(j.getString("price"));
-								if(j.has("goodsType")){
-									good.goodsType = j.getString("goodsType");
+								good.price = Double.valueOf(goodJSON.getString("price"));
+								if(goodJSON.has("goodsType")){
+									good.goodsType = goodJSON.getString("goodsType");
 								}
 								goods.add(good);
 							}
@@ -191,7 +191,7 @@ public class GoodShoppingActivity extends BaseActivity implements OnClickListene
 							}
 							adapter.notifyDataSetChanged();
 						}else{
-							Toast.makeText(context, msg2, Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, resultMsg, Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
