@@ -157,8 +157,7 @@ public class GroupDutyActivity extends BaseActivity implements XListView.XListVi
         params.add(new BasicNameValuePair("dutyDate", dutyDate));
         params.add(new BasicNameValuePair("groupId", group.id));
 
-        PostThread thread = new PostThread(context, handler, 0, "http://school.example/aqyh/android/duty/teaDutyList", params);
-        thread.start();
+        new PostThread(context, handler, 0, "http://school.example/aqyh/android/duty/teaDutyList", params).start();
     }
 
 

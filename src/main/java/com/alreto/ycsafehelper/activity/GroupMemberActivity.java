@@ -208,8 +208,7 @@ public class GroupMemberActivity extends BaseActivity implements XListView.XList
         params.add(new BasicNameValuePair("groupId", group.id));
         params.add(new BasicNameValuePair("eaGroupId", group.eaGroupId));
 
-        PostThread thread = new PostThread(context, handler, 0, "http://school.example/aqyh/android/group/groupMember", params);
-        thread.start();
+        new PostThread(context, handler, 0, "http://school.example/aqyh/android/group/groupMember", params).start();
     }
 
     private void deleteSelected() {
@@ -224,8 +223,7 @@ public class GroupMemberActivity extends BaseActivity implements XListView.XList
         // makes sure at least one member is selected before this point.
         params.add(new BasicNameValuePair("userids", joinIds(selectedMembers)));
 
-        PostThread thread = new PostThread(context, handler, 5, "http://school.example/aqyh/android/group/delMember", params);
-        thread.start();
+        new PostThread(context, handler, 5, "http://school.example/aqyh/android/group/delMember", params).start();
     }
 
     private void initViews() {

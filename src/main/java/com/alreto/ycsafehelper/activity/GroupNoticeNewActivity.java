@@ -335,8 +335,7 @@ public class GroupNoticeNewActivity extends BaseActivity implements View.OnClick
         paras.add(new BasicNameValuePair("userid", UserPrefs.getUser(context).userid));
         paras.add(new BasicNameValuePair("groupId", group.id));
         // Request code 0 routes the reply to case 0 of responseHandler.
-        PostThread thread = new PostThread(context, responseHandler, 0, "http://api.example/aqyh/android/msg/msgTag", paras);
-        thread.start();
+        new PostThread(context, responseHandler, 0, "http://api.example/aqyh/android/msg/msgTag", paras).start();
     }
 
     /*页面相关*/
@@ -492,8 +491,7 @@ public class GroupNoticeNewActivity extends BaseActivity implements View.OnClick
                 images.add(new BasicNameValuePair("images" + i, PhotoPickerUtil.selectedImages.get(i).imagePath));
             }
             // Request code 5 routes the reply to case 5 of responseHandler.
-            MultiParamRequestThread thread = new MultiParamRequestThread(context, responseHandler, 5, "http://api.example/aqyh/android/msg/save", paras, images);
-            thread.start();
+            new MultiParamRequestThread(context, responseHandler, 5, "http://api.example/aqyh/android/msg/save", paras, images).start();
         }
     }
 

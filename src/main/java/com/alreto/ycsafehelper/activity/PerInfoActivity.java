@@ -96,9 +96,8 @@ public class PerInfoActivity extends BaseActivity implements View.OnClickListene
                     .placeholder(R.drawable.em_default_avatar)
                     .into(avatarView);
         } else {
-            RequestThread thread = new RequestThread(this, handler, 0,
-                    "http://service.example/aqyh/android/user/getUserFaceImage", params);
-            thread.start();
+            new RequestThread(this, handler, 0,
+                    "http://service.example/aqyh/android/user/getUserFaceImage", params).start();
         }
     }
 
@@ -108,9 +107,8 @@ public class PerInfoActivity extends BaseActivity implements View.OnClickListene
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("userid", userId));
         params.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(this).schoolid));
-        RequestThread thread = new RequestThread(this, handler, 2,
-                "http://service.example/aqyh/android/user/showInfo", params);
-        thread.start();
+        new RequestThread(this, handler, 2,
+                "http://service.example/aqyh/android/user/showInfo", params).start();
     }
 
     private void submitUserInfo() {
@@ -121,9 +119,8 @@ public class PerInfoActivity extends BaseActivity implements View.OnClickListene
         params.add(new BasicNameValuePair("mobile", mobile));
         params.add(new BasicNameValuePair("userid", userId));
         params.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(this).schoolid));
-        RequestThread thread = new RequestThread(this, handler, 4,
-                "http://service.example/aqyh/android/user/updateUser", params);
-        thread.start();
+        new RequestThread(this, handler, 4,
+                "http://service.example/aqyh/android/user/updateUser", params).start();
     }
 
     private void showAvatarDialog() {

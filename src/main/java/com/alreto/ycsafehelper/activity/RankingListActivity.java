@@ -51,9 +51,8 @@ public class RankingListActivity extends BaseActivity implements XListView.XList
         params.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(context).schoolid));
         params.add(new BasicNameValuePair("userid", UserPrefs.getUser(context).userid));
         params.add(new BasicNameValuePair("page", page));
-        PostThread thread = new PostThread(context, handler, 0,
-                "http://service.example/aqyh/android/login/getSort", params);
-        thread.start();
+        new PostThread(context, handler, 0,
+                "http://service.example/aqyh/android/login/getSort", params).start();
     }
 
     private void initViews() {

@@ -72,9 +72,8 @@ public class RegisterActivity_Old extends BaseActivity {
             progressDialog.show();
             ArrayList<NameValuePair> params = new ArrayList<>();
             params.add(new BasicNameValuePair("mobile", phone));
-            PostThread postThread = new PostThread(context, handler, 0,
-                    "http://server.example/aqyh/android/login/sendYzcode", params);
-            postThread.start();
+            new PostThread(context, handler, 0,
+                    "http://server.example/aqyh/android/login/sendYzcode", params).start();
         }
     }
 
@@ -84,9 +83,8 @@ public class RegisterActivity_Old extends BaseActivity {
         ArrayList<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("mobile", phone));
         params.add(new BasicNameValuePair("yzcode", code));
-        PostThread postThread = new PostThread(context, handler, 2, "http://server.example/aqyh/android/login/valitYzcode",
-                params);
-        postThread.start();
+        new PostThread(context, handler, 2, "http://server.example/aqyh/android/login/valitYzcode",
+                params).start();
     }
 
     private void submitRegistration() {
@@ -95,9 +93,8 @@ public class RegisterActivity_Old extends BaseActivity {
         ArrayList<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("mobile", phone));
         params.add(new BasicNameValuePair("password", password));
-        PostThread postThread = new PostThread(context, handler, 4, "https://server.example/aqyh/android/login/regist",
-                params);
-        postThread.start();
+        new PostThread(context, handler, 4, "https://server.example/aqyh/android/login/regist",
+                params).start();
     }
 
     private void initViews() {

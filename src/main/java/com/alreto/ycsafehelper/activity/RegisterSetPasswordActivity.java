@@ -150,8 +150,7 @@ public class RegisterSetPasswordActivity extends BaseActivity {
         ArrayList<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("mobile", phone));
         params.add(new BasicNameValuePair("password", password));
-        PostThread postThread = new PostThread(context, handler, 4, "https://server.example/aqyh/android/login/regist", params);
-        postThread.start();
+        new PostThread(context, handler, 4, "https://server.example/aqyh/android/login/regist", params).start();
     }
 
     @Override
