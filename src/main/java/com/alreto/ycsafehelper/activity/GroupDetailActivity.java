@@ -448,12 +448,6 @@ public class GroupDetailActivity extends BaseActivity implements
                     praise(currentView, risk);
                 }
             });
-            holder.praise.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    praise(currentView, risk);
-                }
-            });
             holder.avatar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -441,7 +441,6 @@ public class GroupNoticeActivity extends BaseActivity implements XListView.XList
             holder.confirmedBtn.setText(Html.fromHtml("已确认<font color='#4fc1e9'>  "+notice.confirmNum+"</font>"));
             holder.confirmedBtn.setTag(notice); //已确认人数
             holder.confirmBtn.setTag(notice); //确认按钮
-            final TextView confirmedButton = holder.confirmedBtn;
             final TextView confirmButton = holder.confirmBtn;
             //未确认且affType为1时显示确认按钮
             if(notice.isConfirm == 0 && "1".equals(notice.affType)){

@@ -118,7 +118,7 @@ public class RectifyNoticeActivity extends BaseActivity implements XListView.XLi
         listView.setPullRefreshEnable(true);
         listView.setXListViewListener(this);
 
-        noDataLayout = (View) this.findViewById(R.id.no_datalay);
+        noDataLayout = this.findViewById(R.id.no_datalay);
 
     }
 
