@@ -54,7 +54,7 @@ public class JoinGroupActivity extends BaseActivity {
 
 	private void initViews() {
 		progressDialog = new ProgressDialog(context);
-		progressDialog.setProgressStyle(0);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setCanceledOnTouchOutside(false);
 
 		titleName = (TextView) findViewById(R.id.titleNameTV);
