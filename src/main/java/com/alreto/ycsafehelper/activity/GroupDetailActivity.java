@@ -188,9 +188,9 @@ public class GroupDetailActivity extends BaseActivity implements
                 finishRefresh();
                 switch (msg.what) {
                     case 0:
-                        String result0 = (String) msg.obj;
+                        String response = (String) msg.obj;
                         try {
-                            JSONObject jsonObject = new JSONObject(result0);
+                            JSONObject jsonObject = new JSONObject(response);
                             String result = jsonObject.getString("result");
                             String message = jsonObject.getString("msg");
                             if ("ok".equals(result)) {
@@ -229,9 +229,9 @@ public class GroupDetailActivity extends BaseActivity implements
                         }
                         break;
                     case 2:
-                        result0 = (String) msg.obj;
+                        response = (String) msg.obj;
                         try {
-                            JSONObject jsonObject = new JSONObject(result0);
+                            JSONObject jsonObject = new JSONObject(response);
                             String result = jsonObject.getString("result");
                             String message = jsonObject.getString("msg");
                             if ("ok".equals(result)) {
@@ -271,22 +271,22 @@ public class GroupDetailActivity extends BaseActivity implements
                         break;
                     case 5:
                         praiseView.setEnabled(true);
-                        result0 = (String) msg.obj;
+                        response = (String) msg.obj;
                         try {
-                            JSONObject jsonObject = new JSONObject(result0);
+                            JSONObject jsonObject = new JSONObject(response);
                             String result = jsonObject.getString("result");
                             String message = jsonObject.getString("msg");
                             if ("ok".equals(result)) {
                                 // toggle the praise state of the clicked item
-                                Risk _risk = (Risk) praiseView.getTag();
-                                if (_risk.isPraise == 0) {
-                                    _risk.praiseNum++;
-                                    _risk.isPraise = 1;
+                                Risk praisedRisk = (Risk) praiseView.getTag();
+                                if (praisedRisk.isPraise == 0) {
+                                    praisedRisk.praiseNum++;
+                                    praisedRisk.isPraise = 1;
                                 } else {
-                                    _risk.praiseNum--;
-                                    _risk.isPraise = 0;
+                                    praisedRisk.praiseNum--;
+                                    praisedRisk.isPraise = 0;
                                 }
-                                praiseView.setTag(_risk);
+                                praiseView.setTag(praisedRisk);
                                 adapter.notifyDataSetChanged();
                             } else {
                                 Toast.makeText(context, message, Toast.LENGTH_SHORT)

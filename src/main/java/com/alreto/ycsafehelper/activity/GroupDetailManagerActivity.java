@@ -97,24 +97,24 @@ public class GroupDetailManagerActivity extends BaseFragmentActivity {
 						String success = json.getString("result");
 						String message = json.getString("msg");
 						if ("ok".equals(success)) {
-							Group g2 = new Group();
-							g2.id = json.getString("id");
-							g2.creator = json.getString("creator");
-							g2.groupName = json.getString("groupName");
-							g2.groupNo = json.getString("groupNo");
-							g2.notRead = json.getString("notRead");
-							g2.type = json.getString("type");
-							g2.canFind = json.getString("canFind");
-							g2.avatar = json.getString("avatar");
-							g2.shareAddr = json.getString("shareAddr");
-							g2.isMine = json.getString("isMine");
-							g2.eaGroupId = json.getString("eaGroupId");
-							g2.canChat = json.getString("canChat");
-							g2.isBindSchool = json.getString("isBindUnit");
-							g2.bindSchoolId = json.getString("unitId");
-							g2.bindSchoolName = json.getString("unitName");
-							g2.sendCount = json.getString("sendCount");
-							group = g2;
+							Group detail = new Group();
+							detail.id = json.getString("id");
+							detail.creator = json.getString("creator");
+							detail.groupName = json.getString("groupName");
+							detail.groupNo = json.getString("groupNo");
+							detail.notRead = json.getString("notRead");
+							detail.type = json.getString("type");
+							detail.canFind = json.getString("canFind");
+							detail.avatar = json.getString("avatar");
+							detail.shareAddr = json.getString("shareAddr");
+							detail.isMine = json.getString("isMine");
+							detail.eaGroupId = json.getString("eaGroupId");
+							detail.canChat = json.getString("canChat");
+							detail.isBindSchool = json.getString("isBindUnit");
+							detail.bindSchoolId = json.getString("unitId");
+							detail.bindSchoolName = json.getString("unitName");
+							detail.sendCount = json.getString("sendCount");
+							group = detail;
 							if (!isFinishing())
 								refreshDetailViews();
 						} else {
@@ -452,9 +452,9 @@ public class GroupDetailManagerActivity extends BaseFragmentActivity {
 		}
 	}
 
-	public void updateGroup(Group g){
-		if (!g.canChat.equals(group.canChat)) {
-			if (CommonUtils.isEmpty(group.eaGroupId)||(!"1".equals(g.canChat))) {
+	public void updateGroup(Group edited){
+		if (!edited.canChat.equals(group.canChat)) {
+			if (CommonUtils.isEmpty(group.eaGroupId)||(!"1".equals(edited.canChat))) {
 				groupChatButton.setText("未开通群聊");
 				groupChatButton.setEnabled(false);
 				EMChatManager.getInstance().deleteConversation(
@@ -466,7 +466,7 @@ public class GroupDetailManagerActivity extends BaseFragmentActivity {
 				groupChatButton.setEnabled(true);
 			}
 		}
-		group = g;
+		group = edited;
 		titleView.setText(group.groupName);
 	}
 

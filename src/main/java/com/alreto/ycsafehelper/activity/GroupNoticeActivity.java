@@ -122,9 +122,9 @@ public class GroupNoticeActivity extends BaseActivity implements XListView.XList
                 JSONObject object = null;
                 switch (msg.what) {
                     case 0: // 通知列表
-                        String str = (String) msg.obj;
+                        String listResponse = (String) msg.obj;
                         try {
-                            object = new JSONObject(str);
+                            object = new JSONObject(listResponse);
                             String result = object.getString("result");
                             String message = object.getString("msg");
                             String sendCount = object.getString("sendCount");
@@ -172,11 +172,11 @@ public class GroupNoticeActivity extends BaseActivity implements XListView.XList
                         }
                         break;
                     case 5: // 确认通知
-                        String str1 = (String) msg.obj;
+                        String confirmResponse = (String) msg.obj;
                         try {
-                            JSONObject object1 = new JSONObject(str1);
-                            String result = object1.getString("result");
-                            String message = object1.getString("msg");
+                            JSONObject confirmJson = new JSONObject(confirmResponse);
+                            String result = confirmJson.getString("result");
+                            String message = confirmJson.getString("msg");
 
                             if ("ok".equals(result)) {
                                 GroupNotice notice = (GroupNotice) confirmView.getTag();
@@ -197,10 +197,10 @@ public class GroupNoticeActivity extends BaseActivity implements XListView.XList
                         }
                         break;
                     case 7: // 删除通知
-                        String str2 = (String) msg.obj;
+                        String deleteResponse = (String) msg.obj;
                         deleteView.setEnabled(true);
                         try {
-                            object = new JSONObject(str2);
+                            object = new JSONObject(deleteResponse);
                             String result = object.getString("result");
                             String message = object.getString("msg");
 
@@ -360,12 +360,12 @@ public class GroupNoticeActivity extends BaseActivity implements XListView.XList
 
             //解析关键字
             if(!TextUtils.isEmpty(notice.keyword)){
-                Pattern p = Pattern.compile("#[^#]+#");
-                Matcher m = p.matcher(notice.content);
+                Pattern pattern = Pattern.compile("#[^#]+#");
+                Matcher matcher = pattern.matcher(notice.content);
                 SpannableString spanStr = new SpannableString(notice.content);
-                if(m.find(0)){
-                    String value = m.group();
-                    int end = m.end();
+                if(matcher.find(0)){
+                    String value = matcher.group();
+                    int end = matcher.end();
                     spanStr.setSpan(new KeywordSpan(notice.keyword,notice.url), end - value.length(), end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 holder.content.setMovementMethod(LinkMovementMethod.getInstance());//允许点击

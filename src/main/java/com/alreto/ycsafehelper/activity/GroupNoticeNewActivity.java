@@ -557,21 +557,21 @@ public class GroupNoticeNewActivity extends BaseActivity implements View.OnClick
                         try {
                             JSONObject jo = new JSONObject(response);
                             String result = jo.getString("result");
-                            String notice = jo.getString("msg");
+                            String message = jo.getString("msg");
 
                             if ("ok".equals(result)) {
                                 JSONArray ja = jo.getJSONArray("dataList");
                                 for (int i = 0; i < ja.length(); i++) {
                                     JSONObject object = ja.getJSONObject(i);
-                                    GroupNoticeTag lesson = new GroupNoticeTag();
-                                    lesson.tagId = object.getString("tagId");
-                                    lesson.tagName = object.getString("tagName");
-                                    lesson.style = object.getString("style");
-                                    tagList.add(lesson);
+                                    GroupNoticeTag tag = new GroupNoticeTag();
+                                    tag.tagId = object.getString("tagId");
+                                    tag.tagName = object.getString("tagName");
+                                    tag.style = object.getString("style");
+                                    tagList.add(tag);
                                 }
                                 refreshTags("");
                             } else {
-                                Toast.makeText(GroupNoticeNewActivity.this.context, notice, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(GroupNoticeNewActivity.this.context, message, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -586,14 +586,14 @@ public class GroupNoticeNewActivity extends BaseActivity implements View.OnClick
                         try {
                             JSONObject jo = new JSONObject(response);
                             String result = jo.getString("result");
-                            String notice = jo.getString("msg");
+                            String message = jo.getString("msg");
 
                             if ("ok".equals(result)) {
                                 PhotoPickerUtil.selectedImages.clear();
                                 setResult(1);
                                 finish();
                             }
-                            Toast.makeText(GroupNoticeNewActivity.this.context, notice, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(GroupNoticeNewActivity.this.context, message, Toast.LENGTH_SHORT).show();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -67,9 +67,9 @@ public class GroupSetActivity extends BaseActivity{
 
 				switch (msg.what) {
 				case 5:
-					String objRet = (String)msg.obj;
+					String response = (String)msg.obj;
 					try {
-						JSONObject jsonObj = new JSONObject(objRet);
+						JSONObject jsonObj = new JSONObject(response);
 						String result = jsonObj.getString("result");
 						String message = jsonObj.getString("msg");
 						if ("ok".equals(result)) {
@@ -101,9 +101,9 @@ public class GroupSetActivity extends BaseActivity{
 					}
 					break;
 				case 7:
-					objRet = (String)msg.obj;
+					response = (String)msg.obj;
 					try {
-						JSONObject jsonObj = new JSONObject(objRet);
+						JSONObject jsonObj = new JSONObject(response);
 						String result = jsonObj.getString("result");
 						String message = jsonObj.getString("msg");
 						if ("ok".equals(result)) {

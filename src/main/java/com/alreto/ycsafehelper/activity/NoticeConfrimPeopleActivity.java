@@ -79,9 +79,9 @@ public class NoticeConfrimPeopleActivity extends BaseActivity {
 				progressDialog.dismiss();
 				switch (msg.what) {
 				case 0:
-					String str = (String) msg.obj;
+					String response = (String) msg.obj;
 					try {
-						JSONObject json = new JSONObject(str);
+						JSONObject json = new JSONObject(response);
 						String result = json.getString("result");
 						String message = json.getString("msg");
 						if ("ok".equals(result)) {
