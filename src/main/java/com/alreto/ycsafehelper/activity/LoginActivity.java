@@ -110,30 +110,30 @@ public class LoginActivity extends BaseActivity {
 	 * 解析登录返回的用户信息
 	 */
 	private User parseUser(JSONObject json) throws JSONException {
-		User u = new User();
-		u.loginName = loginName;
-		u.loginPwd = loginPassword;
-		u.isAuto = true;
-		u.isRememberPwd = true;
-		u.userid = json.getString("userid");
-		u.schoolid = json.getString("schoolid");
-		u.roleid = json.getInt("roleid");
-		u.name = json.getString("name");
-		u.token = json.optString("token", "");
-		u.mobile = json.optString("mobile", "");
-		u.unitName = json.optString("unitName", "");
-		u.unitCode = json.optString("unitCode", "");
-		u.unitFatherName = json.optString("unitFatherName", "");
-		u.unitAddress = json.optString("unitAddress", "");
-		u.unitGrade = json.optString("unitGrade", "0");
-		u.faceImagePath = json.optString("faceImagePath", "");
-		u.hasUKey = json.optString("hasUKey", "0");
-		u.integral = json.optString("integral", "0");
-		u.gbmb = json.optString("gbmb", "");
-		u.isHasSon = json.optInt("isHasSon", 0);
-		u.hasApply = json.optInt("hasApply", 0);
-		u.hasBind = json.optBoolean("hasBind", true);
-		return u;
+		User parsed = new User();
+		parsed.loginName = loginName;
+		parsed.loginPwd = loginPassword;
+		parsed.isAuto = true;
+		parsed.isRememberPwd = true;
+		parsed.userid = json.getString("userid");
+		parsed.schoolid = json.getString("schoolid");
+		parsed.roleid = json.getInt("roleid");
+		parsed.name = json.getString("name");
+		parsed.token = json.optString("token", "");
+		parsed.mobile = json.optString("mobile", "");
+		parsed.unitName = json.optString("unitName", "");
+		parsed.unitCode = json.optString("unitCode", "");
+		parsed.unitFatherName = json.optString("unitFatherName", "");
+		parsed.unitAddress = json.optString("unitAddress", "");
+		parsed.unitGrade = json.optString("unitGrade", "0");
+		parsed.faceImagePath = json.optString("faceImagePath", "");
+		parsed.hasUKey = json.optString("hasUKey", "0");
+		parsed.integral = json.optString("integral", "0");
+		parsed.gbmb = json.optString("gbmb", "");
+		parsed.isHasSon = json.optInt("isHasSon", 0);
+		parsed.hasApply = json.optInt("hasApply", 0);
+		parsed.hasBind = json.optBoolean("hasBind", true);
+		return parsed;
 	}
 
 	/**

@@ -740,12 +740,12 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		conflictHandled = true;
 		BaseApplication.instance.logout(this);
 		DemoHelper.getInstance().logout(false,null);
-        String st = getResources().getString(R.string.Logoff_notification);
+        String title = getResources().getString(R.string.Logoff_notification);
 		if (!isFinishing()) {
 			try {
 				if (conflictDialogBuilder == null)
 					conflictDialogBuilder = new AlertDialog.Builder(this);
-				conflictDialogBuilder.setTitle(st);
+				conflictDialogBuilder.setTitle(title);
 				conflictDialogBuilder.setMessage(R.string.connect_conflict);
 				conflictDialogBuilder.setPositiveButton(R.string.ok,
 						new DialogInterface.OnClickListener() {
@@ -772,12 +772,12 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	private void showAccountRemovedDialog() {
 		removedHandled = true;
 		DemoHelper.getInstance().logout(true, null);
-        String st5 = getResources().getString(R.string.Logoff_notification);
+        String title = getResources().getString(R.string.Logoff_notification);
 		if (!isFinishing()) {
 			try {
 				if (removedDialogBuilder == null)
 					removedDialogBuilder = new AlertDialog.Builder(this);
-				removedDialogBuilder.setTitle(st5);
+				removedDialogBuilder.setTitle(title);
 				removedDialogBuilder.setMessage(R.string.em_user_remove);
 				removedDialogBuilder.setPositiveButton(R.string.ok,
 						new DialogInterface.OnClickListener() {

@@ -137,10 +137,10 @@ public class PerInfoActivity extends BaseActivity implements View.OnClickListene
                                         Environment.MEDIA_MOUNTED)) {
                                     SimpleDateFormat format = new SimpleDateFormat(
                                             "yyyyMMddHHmmss");
-                                    String stmp = format.format(new Date(System.currentTimeMillis()));
+                                    String timestamp = format.format(new Date(System.currentTimeMillis()));
                                     File dcimDir = Environment
                                             .getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-                                    imageFile = new File(dcimDir.getPath() + "/Camera", stmp + ".jpg");
+                                    imageFile = new File(dcimDir.getPath() + "/Camera", timestamp + ".jpg");
                                     intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                                     intent.putExtra(MediaStore.EXTRA_OUTPUT,
                                             Uri.fromFile(imageFile));
@@ -267,9 +267,9 @@ public class PerInfoActivity extends BaseActivity implements View.OnClickListene
                 JSONObject json;
                 switch (msg.what) {
                     case 0://加载头像
-                        String res0 = (String) msg.obj;
+                        String avatarResponse = (String) msg.obj;
                         try {
-                            json = new JSONObject(res0);
+                            json = new JSONObject(avatarResponse);
                             if (json.getString("result").equals("ok")) {
                                 String imagePath = json.getString("imagePath");
                                 if (!imagePath.equals("")) {
@@ -281,8 +281,8 @@ public class PerInfoActivity extends BaseActivity implements View.OnClickListene
                                 }
                                 UserPrefs.saveString(instance, "login", "faceImagePath", imagePath);
                             } else {
-                                String msgg = json.getString("msg");
-                                Toast.makeText(instance, msgg, Toast.LENGTH_SHORT).show();
+                                String message = json.getString("msg");
+                                Toast.makeText(instance, message, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -290,10 +290,10 @@ public class PerInfoActivity extends BaseActivity implements View.OnClickListene
                         }
                         break;
                     case 2://加载基本信息
-                        String res2 = (String) msg.obj;
-                        Logger.logError("UserInfo", res2);
+                        String infoResponse = (String) msg.obj;
+                        Logger.logError("UserInfo", infoResponse);
                         try {
-                            json = new JSONObject(res2);
+                            json = new JSONObject(infoResponse);
                             if (json.getString("result").equals("ok")) {
                                 user.name = json.getString("othername");
                                 user.mobile = json.getString("mobile");
@@ -306,8 +306,8 @@ public class PerInfoActivity extends BaseActivity implements View.OnClickListene
                                 accountView.setText(userName);
                                 nameEdit.setSelection(user.name.length());
                             } else {
-                                String msgg = json.getString("msg");
-                                Toast.makeText(instance, msgg, Toast.LENGTH_SHORT).show();
+                                String message = json.getString("msg");
+                                Toast.makeText(instance, message, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -315,10 +315,10 @@ public class PerInfoActivity extends BaseActivity implements View.OnClickListene
                         }
                         break;
                     case 4://提交修改后的信息
-                        String res4 = (String) msg.obj;
-                        Logger.logError("UpdateUserInfo", res4);
+                        String updateResponse = (String) msg.obj;
+                        Logger.logError("UpdateUserInfo", updateResponse);
                         try {
-                            json = new JSONObject(res4);
+                            json = new JSONObject(updateResponse);
                             if (json.getString("result").equals("ok")) {
                                 UserPrefs.saveString(instance, "login", "name", otherName);
                                 UserPrefs.saveString(instance, "login", "mobile", mobile);
@@ -326,12 +326,12 @@ public class PerInfoActivity extends BaseActivity implements View.OnClickListene
                                 if (WorkFragment.instance != null && 4 != UserPrefs.getUser(instance).roleid) {
                                     WorkFragment.instance.refreshUserInfo();
                                 }
-                                String msgg = json.getString("msg");
-                                Toast.makeText(instance, msgg, Toast.LENGTH_SHORT).show();
+                                String message = json.getString("msg");
+                                Toast.makeText(instance, message, Toast.LENGTH_SHORT).show();
                                 finish();
                             } else {
-                                String msgg = json.getString("msg");
-                                Toast.makeText(instance, msgg, Toast.LENGTH_SHORT).show();
+                                String message = json.getString("msg");
+                                Toast.makeText(instance, message, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -121,15 +121,15 @@ public class RankingListActivity extends BaseActivity implements XListView.XList
                 RankingListActivity.this.progressDialog.dismiss();
                 progressLayout.setVisibility(View.GONE);
                 finishRefresh();// 停止刷新、加载更多
-                String res;
+                String response;
                 JSONObject json;
                 switch (msg.what) {
                     case 0://加载排名
-                        res = (String) msg.obj;
+                        response = (String) msg.obj;
                         try {
-                            json = new JSONObject(res);
+                            json = new JSONObject(response);
                             String result = json.getString("result");
-                            String msgg = json.getString("msg");
+                            String message = json.getString("msg");
                             if ("ok".equals(result)) {
                                 JSONArray rankingArray = json.getJSONArray("dataList");
                                 for (int i = 0; i < rankingArray.length(); i++) {
@@ -149,7 +149,7 @@ public class RankingListActivity extends BaseActivity implements XListView.XList
                                 }
                                 adapter.notifyDataSetChanged();
                             } else {
-                                Toast.makeText(RankingListActivity.this.context, msgg, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(RankingListActivity.this.context, message, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
