@@ -46,23 +46,23 @@ public class RectifyNoticeActivity extends BaseActivity implements XListView.XLi
 
     String emptyText = "";
 
-    private void loadNotices(String str_page){
-        ArrayList<NameValuePair> paramsV = new ArrayList<>();
+    private void loadNotices(String pageIndex){
+        ArrayList<NameValuePair> params = new ArrayList<>();
 
-        paramsV.add(new BasicNameValuePair("unitId", UserPrefs.getUser(RectifyNoticeActivity.this.context).schoolid));
-        paramsV.add(new BasicNameValuePair("sord", ""));
-        paramsV.add(new BasicNameValuePair("sidx", ""));
-        paramsV.add(new BasicNameValuePair("beginDate", ""));
-        paramsV.add(new BasicNameValuePair("endDate", ""));
-        paramsV.add(new BasicNameValuePair("unitName", ""));
-        paramsV.add(new BasicNameValuePair("page", str_page));
-        paramsV.add(new BasicNameValuePair("pageSize", "10"));
-        paramsV.add(new BasicNameValuePair("userid", UserPrefs.getUser(RectifyNoticeActivity.this.instance).userid));
-        paramsV.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(RectifyNoticeActivity.this.instance).schoolid));
+        params.add(new BasicNameValuePair("unitId", UserPrefs.getUser(RectifyNoticeActivity.this.context).schoolid));
+        params.add(new BasicNameValuePair("sord", ""));
+        params.add(new BasicNameValuePair("sidx", ""));
+        params.add(new BasicNameValuePair("beginDate", ""));
+        params.add(new BasicNameValuePair("endDate", ""));
+        params.add(new BasicNameValuePair("unitName", ""));
+        params.add(new BasicNameValuePair("page", pageIndex));
+        params.add(new BasicNameValuePair("pageSize", "10"));
+        params.add(new BasicNameValuePair("userid", UserPrefs.getUser(RectifyNoticeActivity.this.instance).userid));
+        params.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(RectifyNoticeActivity.this.instance).schoolid));
 
-        String tUrl = "http://server.example/aqyh/android/riskNotice/receiveList";
+        String url = "http://server.example/aqyh/android/riskNotice/receiveList";
 
-        new PostThread(context, handler, 0, tUrl, paramsV).start();
+        new PostThread(context, handler, 0, url, params).start();
     }
 
 
@@ -171,22 +171,22 @@ public class RectifyNoticeActivity extends BaseActivity implements XListView.XLi
                                 JSONArray jsonArr = jsonObj.getJSONArray("noticeList");
                                 for (int i = 0; i < jsonArr.length(); i++) {
                                     JSONObject jsonObjItem = jsonArr.getJSONObject(i);
-                                    RectifyNotice n = new RectifyNotice();
+                                    RectifyNotice notice = new RectifyNotice();
 
-                                    n.filesyncsts = jsonObjItem.getString("FILESYNCSTS");
-                                    n.date = jsonObjItem.getString("DATE");
-                                    n.sendunitname = jsonObjItem.getString("SENDUNITNAME");
-                                    n.fileid = jsonObjItem.getString("FILEID");
-                                    n.fileoldname = jsonObjItem.getString("FILEOLDNAME");
-                                    n.id = jsonObjItem.getInt("ID");
-                                    n.isreplay = jsonObjItem.getString("ISREPLAY");
-                                    n.level = jsonObjItem.getString("LEVEL");
-                                    n.note = jsonObjItem.getString("NOTE");
-                                    n.recunitname = jsonObjItem.getString("RECUNITNAME");
-                                    n.status = jsonObjItem.getString("STATUS");
-                                    n.title = jsonObjItem.getString("TITLE");
+                                    notice.filesyncsts = jsonObjItem.getString("FILESYNCSTS");
+                                    notice.date = jsonObjItem.getString("DATE");
+                                    notice.sendunitname = jsonObjItem.getString("SENDUNITNAME");
+                                    notice.fileid = jsonObjItem.getString("FILEID");
+                                    notice.fileoldname = jsonObjItem.getString("FILEOLDNAME");
+                                    notice.id = jsonObjItem.getInt("ID");
+                                    notice.isreplay = jsonObjItem.getString("ISREPLAY");
+                                    notice.level = jsonObjItem.getString("LEVEL");
+                                    notice.note = jsonObjItem.getString("NOTE");
+                                    notice.recunitname = jsonObjItem.getString("RECUNITNAME");
+                                    notice.status = jsonObjItem.getString("STATUS");
+                                    notice.title = jsonObjItem.getString("TITLE");
 
-                                    notices.add(n);
+                                    notices.add(notice);
                                 }
 
                                 if (jsonArr.length() < 10) {

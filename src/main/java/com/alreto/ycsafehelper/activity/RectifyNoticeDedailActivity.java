@@ -60,14 +60,14 @@ public class RectifyNoticeDedailActivity extends BaseActivity{
     int downloadStatus = 0;
 
     private void markNoticeRead() {
-        ArrayList<NameValuePair> paramsV = new ArrayList<>();
-        paramsV.add(new BasicNameValuePair("noticeId", notice.id + ""));
-        paramsV.add(new BasicNameValuePair("userid", UserPrefs.getUser(RectifyNoticeDedailActivity.this.instance).userid));
-        paramsV.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(RectifyNoticeDedailActivity.this.instance).schoolid));
+        ArrayList<NameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair("noticeId", notice.id + ""));
+        params.add(new BasicNameValuePair("userid", UserPrefs.getUser(RectifyNoticeDedailActivity.this.instance).userid));
+        params.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(RectifyNoticeDedailActivity.this.instance).schoolid));
 
-        String tUrl = "http://server.example/aqyh/android/riskNotice/isReadNotice";
+        String url = "http://server.example/aqyh/android/riskNotice/isReadNotice";
 
-        new PostThread(context, handler, 5, tUrl, paramsV).start();
+        new PostThread(context, handler, 5, url, params).start();
     }
 
     /**
@@ -134,10 +134,10 @@ public class RectifyNoticeDedailActivity extends BaseActivity{
                     @Override
                     public void onClick(View v) {
                         File file = new File(notice.fileid);
-                        String extString = file.getName() == null ? "" : file.getName();
-                        String localName = localFileName(notice.fileoldname + extString);
-                        File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "saveHelper/word/" + localName);
-                        if (f.exists()) {
+                        String remoteName = file.getName() == null ? "" : file.getName();
+                        String localName = localFileName(notice.fileoldname + remoteName);
+                        File localFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "saveHelper/word/" + localName);
+                        if (localFile.exists()) {
                             downloadStatus = 2;
                         }
 
@@ -171,7 +171,7 @@ public class RectifyNoticeDedailActivity extends BaseActivity{
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                Uri path = Uri.fromFile(f);
+                                Uri path = Uri.fromFile(localFile);
 
                                 intent.setDataAndType(path, "application/msword");
 

@@ -66,12 +66,12 @@ public class RegisterActivity extends BaseActivity {
         }
         progressDialog.setMessage("正在获取，请稍候。。。");
         progressDialog.show();
-        ArrayList<NameValuePair> paramsV = new ArrayList<NameValuePair>();
-        paramsV.add(new BasicNameValuePair("mobile", phone));
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("mobile", phone));
 
-        String tUrl = "http://server.example/aqyh/android/login/sendYzcode";
+        String url = "http://server.example/aqyh/android/login/sendYzcode";
 
-        new PostThread(context, handler, 0, tUrl, paramsV).start();
+        new PostThread(context, handler, 0, url, params).start();
     }
 
 
@@ -90,13 +90,13 @@ public class RegisterActivity extends BaseActivity {
         progressDialog.setMessage("正在验证，请稍候。。。");
         progressDialog.show();
 
-        ArrayList<NameValuePair> paramsV = new ArrayList<NameValuePair>();
-        paramsV.add(new BasicNameValuePair("mobile", phone));
-        paramsV.add(new BasicNameValuePair("yzcode", code));
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("mobile", phone));
+        params.add(new BasicNameValuePair("yzcode", code));
 
-        String tUrl = "http://server.example/aqyh/android/login/valitYzcode";
+        String url = "http://server.example/aqyh/android/login/valitYzcode";
 
-        new PostThread(context, handler, 2, tUrl, paramsV).start();
+        new PostThread(context, handler, 2, url, params).start();
     }
 
     private void initViews() {

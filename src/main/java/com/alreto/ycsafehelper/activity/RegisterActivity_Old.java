@@ -175,9 +175,9 @@ public class RegisterActivity_Old extends BaseActivity {
                 }
                 switch (msg.what) {
                     case 0:
-                        String result0 = (String) msg.obj;
+                        String codeResponse = (String) msg.obj;
                         try {
-                            JSONObject jsonObject = new JSONObject(result0);
+                            JSONObject jsonObject = new JSONObject(codeResponse);
                             String flag = jsonObject.getString("flag");
                             String message = jsonObject.getString("msg");
                             if ("1".equals(flag)) {
@@ -202,9 +202,9 @@ public class RegisterActivity_Old extends BaseActivity {
                         }
                         break;
                     case 2:
-                        String result2 = (String) msg.obj;
+                        String verifyResponse = (String) msg.obj;
                         try {
-                            JSONObject jsonObject = new JSONObject(result2);
+                            JSONObject jsonObject = new JSONObject(verifyResponse);
                             String flag = jsonObject.getString("flag");
                             String message = jsonObject.getString("msg");
                             if ("1".equals(flag)) {
@@ -218,17 +218,17 @@ public class RegisterActivity_Old extends BaseActivity {
                         }
                         break;
                     case 4:
-                        String result4 = (String) msg.obj;
+                        String registerResponse = (String) msg.obj;
                         try {
-                            JSONObject jsonObject = new JSONObject(result4);
+                            JSONObject jsonObject = new JSONObject(registerResponse);
                             String flag = jsonObject.getString("flag");
                             String message = jsonObject.getString("msg");
                             if ("1".equals(flag)) {
                                 user = new User();
-                                JSONObject obj = jsonObject.getJSONObject("user");
-                                user.userid = obj.getString("USERID");
-                                user.mobile = obj.getString("MOBILE");
-                                user.name = obj.getString("OTHERNAME");
+                                JSONObject jsonUser = jsonObject.getJSONObject("user");
+                                user.userid = jsonUser.getString("USERID");
+                                user.mobile = jsonUser.getString("MOBILE");
+                                user.name = jsonUser.getString("OTHERNAME");
                                 step++;
                                 updateStepUi();
                                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();

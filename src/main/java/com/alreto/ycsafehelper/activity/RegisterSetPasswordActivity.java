@@ -50,17 +50,17 @@ public class RegisterSetPasswordActivity extends BaseActivity {
                 progressDialog.dismiss();
                 switch (msg.what) {
                 case 4:
-                    String result4 = (String) msg.obj;
+                    String registerResponse = (String) msg.obj;
                     try {
-                        JSONObject jsonObject = new JSONObject(result4);
+                        JSONObject jsonObject = new JSONObject(registerResponse);
                         String flag = jsonObject.getString("flag");
                         String message = jsonObject.getString("msg");
                         if ("1".equals(flag)) {
                             user = new User();
-                            JSONObject obj = jsonObject.getJSONObject("user");
-                            user.userid = obj.getString("USERID");
-                            user.mobile = obj.getString("MOBILE");
-                            user.name = obj.getString("OTHERNAME");
+                            JSONObject jsonUser = jsonObject.getJSONObject("user");
+                            user.userid = jsonUser.getString("USERID");
+                            user.mobile = jsonUser.getString("MOBILE");
+                            user.name = jsonUser.getString("OTHERNAME");
                             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                             gotoLogin();
                         } else {
