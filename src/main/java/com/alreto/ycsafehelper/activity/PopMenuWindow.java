@@ -57,9 +57,9 @@ public class PopMenuWindow extends PopupWindow {
 
             public boolean onTouch(View v, MotionEvent event) {
 
-                int height = contentView.findViewById(R.id.pop_layout)
+                int left = contentView.findViewById(R.id.pop_layout)
                         .getLeft();
-                int width = contentView.findViewById(R.id.pop_layout)
+                int right = contentView.findViewById(R.id.pop_layout)
                         .getRight();
                 int top = contentView.findViewById(R.id.pop_layout)
                         .getTop();
@@ -70,7 +70,7 @@ public class PopMenuWindow extends PopupWindow {
                 int y = (int) event.getY();
 
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (x < height || x > width || y < top || y > buttom) {
+                    if (x < left || x > right || y < top || y > buttom) {
                         dismiss();
                     }
                 }
