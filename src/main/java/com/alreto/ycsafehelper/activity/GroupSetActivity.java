@@ -47,7 +47,7 @@ public class GroupSetActivity extends BaseActivity{
 	TextView titleNameView;
 	ImageView titleBackView;
 	ImageView avatarView;
-	Button rightButton, exitButton;
+	Button rightButton, saveButton;
 	Group group;
 	private EditText groupNameEdit;
 	private CheckBox publicCheckBox, findCheckBox, chatCheckBox;
@@ -186,8 +186,8 @@ public class GroupSetActivity extends BaseActivity{
 				showAvatarPicker();
 			}
 		});
-		exitButton = (Button) findViewById(R.id.btn_exitdel_grp);
-		exitButton.setEnabled(false);
+		saveButton = (Button) findViewById(R.id.btn_exitdel_grp);
+		saveButton.setEnabled(false);
 		groupNameEdit = (EditText) findViewById(R.id.edit_group_name);
 		publicCheckBox = (CheckBox) findViewById(R.id.cb_public);
 		findCheckBox = (CheckBox) findViewById(R.id.cb_all_find);
@@ -196,9 +196,9 @@ public class GroupSetActivity extends BaseActivity{
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (s.toString().trim().length() > 0) {
-					exitButton.setEnabled(true);
+					saveButton.setEnabled(true);
 				} else {
-					exitButton.setEnabled(false);
+					saveButton.setEnabled(false);
 				}
 			}
 			@Override
@@ -244,7 +244,7 @@ public class GroupSetActivity extends BaseActivity{
 			findCheckBox.setButtonDrawable(R.drawable.radio_btn);
 			publicCheckBox.setButtonDrawable(R.drawable.radio_btn);
 			chatCheckBox.setButtonDrawable(R.drawable.radio_btn);
-			exitButton.setVisibility(View.GONE);
+			saveButton.setVisibility(View.GONE);
 			rightButton.setText(getString(R.string.group_quit_sh));
 		} else {
 			rightButton.setText(getString(R.string.group_dismiss_sh));

@@ -22,8 +22,8 @@ public class GroupsActivity extends BaseFragmentActivity
         {
             final FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 
-            final GroupFragment friendsFragment = new GroupFragment();
-            trans.add(android.R.id.content, friendsFragment, TAG);
+            final GroupFragment groupFragment = new GroupFragment();
+            trans.add(android.R.id.content, groupFragment, TAG);
             trans.commit();
         }
     }

@@ -243,7 +243,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	/**
 	 * 各页头像点击时打开侧栏，侧栏菜单选中后关闭侧栏
 	 */
-	public void doNothing(){
+	public void toggleDrawer(){
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 		if (drawer.isDrawerOpen(GravityCompat.START)) {
 			drawer.closeDrawer(GravityCompat.START);

@@ -241,7 +241,7 @@ public class MainDrawerMenuFragment extends BaseFragment implements View.OnClick
 
         }
         if (MainActivity.instance != null) {
-            MainActivity.instance.doNothing();
+            MainActivity.instance.toggleDrawer();
         }
     }
 

@@ -42,7 +42,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 if (MainActivity.instance != null) {
-                    MainActivity.instance.doNothing();
+                    MainActivity.instance.toggleDrawer();
                 }
             }
         });

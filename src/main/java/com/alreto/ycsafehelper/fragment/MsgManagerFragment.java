@@ -71,7 +71,7 @@ public class MsgManagerFragment extends BaseFragment implements OnClickListener{
             @Override
             public void onClick(View v) {
                 if (MainActivity.instance!=null){
-                    MainActivity.instance.doNothing();
+                    MainActivity.instance.toggleDrawer();
                 }
 
 

@@ -79,7 +79,7 @@ public class WorkFragment extends BaseFragment {
 			public void onClick(View arg0) {
 
 				if (MainActivity.instance != null) {
-					MainActivity.instance.doNothing();
+					MainActivity.instance.toggleDrawer();
 				}
 			}
 		});
