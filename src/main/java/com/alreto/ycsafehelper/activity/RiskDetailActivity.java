@@ -283,17 +283,17 @@ public class RiskDetailActivity extends BaseActivity {
 						String result = jo.getString("result");
 						String message = jo.getString("msg");
 						if (result.equals("ok")) {
-							Toast.makeText(currentActivity, message, 0).show();
+							Toast.makeText(currentActivity, message, Toast.LENGTH_SHORT).show();
 							if (RiskListActivity.instance != null) {
 								RiskListActivity.instance.onRefresh();
 							}
 							finish();
 						} else {
-							Toast.makeText(currentActivity, message, 0).show();
+							Toast.makeText(currentActivity, message, Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						Toast.makeText(currentActivity, "解析数据出错", 0).show();
+						Toast.makeText(currentActivity, "解析数据出错", Toast.LENGTH_SHORT).show();
 					}
 					break;
 				default:

@@ -212,7 +212,7 @@ public class RiskListActivity_old extends BaseActivity implements XListView.XLis
 
 		View emptyView = LayoutInflater.from(context).inflate(R.layout.empty_view, null);
 		ll_empty_view = (LinearLayout)emptyView.findViewById(R.id.progressBarLL);
-		((ViewGroup) xlv_risk.getParent()).addView(emptyView, -1, -1);
+		((ViewGroup) xlv_risk.getParent()).addView(emptyView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		xlv_risk.setEmptyView(emptyView);
 	}
 

@@ -108,8 +108,8 @@ public class RiskRemoveActivity extends BaseActivity {
 							RiskRemoveActivity.this.finish();
 						}
 						// Shown for both success and failure, so the server's "msg" is always
-						// visible. 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(RiskRemoveActivity.this.context, resultMessage, 0).show();
+						// visible.
+						Toast.makeText(RiskRemoveActivity.this.context, resultMessage, Toast.LENGTH_SHORT).show();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -243,7 +243,7 @@ public class RiskRemoveActivity extends BaseActivity {
 		// Both fields are required. The date is prefilled with today and disabled, so in practice
 		// only an empty description blocks submission.
 		if (CommonUtils.isEmpty(finishDetailStr) || CommonUtils.isEmpty(finishDayStr)) {
-			toast = Toast.makeText(context, "请完善必填项！", 0);
+			toast = Toast.makeText(context, "请完善必填项！", Toast.LENGTH_SHORT);
 			toast.show();
 		} else {
 			progressDialog.setMessage(getString(R.string.loadingAddMessage));

@@ -259,11 +259,11 @@ public class SchoolInfoActivity extends BaseActivity implements View.OnClickList
 							
 						} else {
 							String resultError = json.getString("msg");
-							Toast.makeText(instance, resultError, 0).show();
+							Toast.makeText(instance, resultError, Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						Toast.makeText(SchoolInfoActivity.this, "加载失败，请重试", 0).show();
+						Toast.makeText(SchoolInfoActivity.this, "加载失败，请重试", Toast.LENGTH_SHORT).show();
 					}
 					break;
 

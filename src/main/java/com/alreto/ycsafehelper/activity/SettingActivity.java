@@ -21,6 +21,7 @@ import com.easemob.chatuidemo.ui.SettingsActivity;
 import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
+import com.umeng.update.UpdateStatus;
 import com.alreto.ycsafehelper.R;
 import com.alreto.ycsafehelper.base.BaseActivity;
 import com.alreto.ycsafehelper.base.BaseApplication;
@@ -185,7 +186,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	                UmengUpdateAgent.showUpdateDialog(SettingActivity.this, updateResponse);
 	                markUpdateSeen();
 	                break;
-	            case 1: // has no update
+	            case UpdateStatus.No: // has no update
 	                progressDialog.dismiss();
 	                Toast.makeText(SettingActivity.this, "已是最新版本", Toast.LENGTH_SHORT).show();
 	                markUpdateSeen();

@@ -3,6 +3,7 @@ package com.alreto.ycsafehelper.activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -35,7 +36,7 @@ public class WelcomeView extends SurfaceView
 
     public void drawFrame(Canvas canvas) {
         // 设置画笔颜色
-        paint.setColor(0xff000000);
+        paint.setColor(Color.BLACK);
         paint.setAlpha(255);
         paint.setAlpha(alpha);
         // 使用画笔进行绘制，先绘制矩形，再绘制图像

@@ -178,7 +178,7 @@ public class WifiActivity extends BaseActivity implements View.OnClickListener {
     @Subscribe
     public void onEventMainThread(EventBus_Event event) {
         switch (event.getWhat()) {
-            case 3:
+            case EventBus_Event.Event_WIFI_AUTO:
                 refreshStatus();
                 break;
         }
