@@ -275,15 +275,11 @@ public class RiskListActivity_old extends BaseActivity implements XListView.XLis
 								risk.riskaddday = obj.getString("riskaddday".toUpperCase()).trim();
 								risk.checkunitname = obj.getString("checkunitname".toUpperCase());
 								risk.fileid = obj.getString("fileid".toUpperCase());
-								String fileidd = obj.getString("id".toUpperCase());
-								risk.id = fileidd;
+								risk.id = obj.getString("id".toUpperCase());
 
-								String fileid1 = obj.getString("fileid1".toUpperCase());
-								risk.fileUrl1 = fileid1;
-								String fileid2 = obj.getString("fileid".toUpperCase());
-								risk.fileUrl = fileid2;
-								String reserved1 = obj.getString("reserved1".toUpperCase());
-								risk.reserved1 = reserved1;
+								risk.fileUrl1 = obj.getString("fileid1".toUpperCase());
+								risk.fileUrl = obj.getString("fileid".toUpperCase());
+								risk.reserved1 = obj.getString("reserved1".toUpperCase());
 
 								risk.riskaddresscode = obj.getString("riskaddresscode".toUpperCase());
 								risk.riskatunitid = obj.getString("riskatunitid".toUpperCase());

@@ -263,8 +263,7 @@ public class VedioListActivity extends BaseActivity {
 	 */
 	private String decodePassword(String psw){
 		byte[] b = Base64.decodeBase64(psw.getBytes());
-		String password = new String(b);
-		return password;
+		return new String(b);
 	}
 	/**
 	 * 初始化控件，及事件监听
