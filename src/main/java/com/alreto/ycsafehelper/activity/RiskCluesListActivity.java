@@ -100,13 +100,13 @@ public class RiskCluesListActivity extends BaseActivity implements XListView.XLi
 				JSONArray list = json.getJSONArray("wgqyList");
 				for (int i = 0; i < list.length(); i++) {
 					JSONObject item = list.getJSONObject(i);
-					MeshRegion m = new MeshRegion();
-					m.name = item.getString("QYMC");
-					m.id = item.getString("ID");
+					MeshRegion region = new MeshRegion();
+					region.name = item.getString("QYMC");
+					region.id = item.getString("ID");
 					if (item.has("USERIDS")) {
-						m.userIds = item.getString("USERIDS");
+						region.userIds = item.getString("USERIDS");
 					}
-					regions.add(m);
+					regions.add(region);
 				}
 				for (MeshRegion item : regions) {
 					if (!TextUtils.isEmpty(item.name) && !TextUtils.isEmpty(item.name)) {
@@ -337,15 +337,15 @@ public class RiskCluesListActivity extends BaseActivity implements XListView.XLi
 				JSONArray list = json.getJSONArray("datalist");
 				for (int i = 0; i < list.length(); i++) {
 					JSONObject item = list.getJSONObject(i);
-					XcBean b = new XcBean();
-					b.setId(item.getInt("id"));
-					b.setType(item.getInt("type"));
-					b.setStatus(item.getInt("status"));
-					b.setNext(item.getString("next"));
-					b.setStatus_cn(item.getString("status_cn"));
-					b.setTypeid(item.getString("typeid"));
-					b.setCreated_at(item.getString("created_at"));
-					b.setArea(item.getString("area"));
+					XcBean bean = new XcBean();
+					bean.setId(item.getInt("id"));
+					bean.setType(item.getInt("type"));
+					bean.setStatus(item.getInt("status"));
+					bean.setNext(item.getString("next"));
+					bean.setStatus_cn(item.getString("status_cn"));
+					bean.setTypeid(item.getString("typeid"));
+					bean.setCreated_at(item.getString("created_at"));
+					bean.setArea(item.getString("area"));
 					if (item.has("typeInfo")) {
 						JSONObject typeInfoJso = item.getJSONObject("typeInfo");
 						XcBean.TypeInfoBean info = new XcBean.TypeInfoBean();
@@ -353,9 +353,9 @@ public class RiskCluesListActivity extends BaseActivity implements XListView.XLi
 						info.setRiskdetail(typeInfoJso.getString("riskdetail"));
 						info.setRisktitle(typeInfoJso.getString("risktitle"));
 						info.setSmallimage(typeInfoJso.getString("smallimage"));
-						b.setTypeInfo(info);
+						bean.setTypeInfo(info);
 					}
-					beans.add(b);
+					beans.add(bean);
 				}
 				if (list.length() < 10) {
 					listView.setPullLoadEnable(false);
@@ -439,10 +439,10 @@ public class RiskCluesListActivity extends BaseActivity implements XListView.XLi
 		progressDialog = new ProgressDialog(context);
 		progressDialog.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
 		progressDialog.setCanceledOnTouchOutside(false);
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, statusNames);
-		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		ArrayAdapter<String> statusAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, statusNames);
+		statusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		statusSpinner = (Spinner) findViewById(R.id.spinner1);
-		statusSpinner.setAdapter(adapter);
+		statusSpinner.setAdapter(statusAdapter);
 		statusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
@@ -462,10 +462,10 @@ public class RiskCluesListActivity extends BaseActivity implements XListView.XLi
 			}
 		});
 
-		ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, timeNames);
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		ArrayAdapter<String> timeAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, timeNames);
+		timeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		timeSpinner = (Spinner) findViewById(R.id.spinner2);
-		timeSpinner.setAdapter(adapter2);
+		timeSpinner.setAdapter(timeAdapter);
 		timeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override

@@ -118,45 +118,45 @@ public class RiskCluesListActivity_old extends BaseActivity implements
 							JSONArray ja=jo.getJSONArray("datalist");
 							for(int i=0;i<ja.length();i++){
 								JSONObject obj=ja.getJSONObject(i);
-								Risk ri=new Risk();
+								Risk risk=new Risk();
 								// risktitle,riskaddday,image,qymc,riskdetail,riskcheckperson,status
-								ri.id = obj.getString("id");
-								ri.risktitle = obj.getString("risktitle");
-								ri.riskaddday = obj.getString("riskaddday");
-								ri.image = obj.getString("image");
-								ri.noRisk = obj.getString("norisk");// 是否 无隐患
+								risk.id = obj.getString("id");
+								risk.risktitle = obj.getString("risktitle");
+								risk.riskaddday = obj.getString("riskaddday");
+								risk.image = obj.getString("image");
+								risk.noRisk = obj.getString("norisk");// 是否 无隐患
 																	// 1是0否
-								if ("1".equals(ri.noRisk)) {// 如果是无隐患，则取base2字段为隐患点
+								if ("1".equals(risk.noRisk)) {// 如果是无隐患，则取base2字段为隐患点
 									if (!obj.isNull("base2")) {
-										ri.qymc = obj.getString("base2");
+										risk.qymc = obj.getString("base2");
 									}
 								} else {
 									if (!obj.isNull("qymc")) {
-										ri.qymc = obj.getString("qymc");
+										risk.qymc = obj.getString("qymc");
 									}
 								}
-								ri.qyid = obj.getString("qyid");
-								ri.riskdetail = obj.getString("riskdetail");
-								ri.riskcheckperson = obj.getString("othername");
-								ri.status = obj.getString("status");
-								ri.userid = obj.getString("userid");
-								ri.qrxx = obj.getString("qrxx");
-								ri.rectifyPeople = obj.getString("rectifypeople");// 整改人
-								ri.rectifyuserid = obj.getString("rectifyuserid");// 整改人id
+								risk.qyid = obj.getString("qyid");
+								risk.riskdetail = obj.getString("riskdetail");
+								risk.riskcheckperson = obj.getString("othername");
+								risk.status = obj.getString("status");
+								risk.userid = obj.getString("userid");
+								risk.qrxx = obj.getString("qrxx");
+								risk.rectifyPeople = obj.getString("rectifypeople");// 整改人
+								risk.rectifyuserid = obj.getString("rectifyuserid");// 整改人id
 								// These fields are optional in the response, so they are read only
 								// when present. The unguarded getString calls above throw if a key
 								// is missing, which drops the rest of the page through the
 								// JSONException catch.
 								if (obj.has("rectifyremark"))
-									ri.rectifyRemark = obj
+									risk.rectifyRemark = obj
 											.getString("rectifyremark");// 整改步骤
 								if (obj.has("rectifyimg"))
-									ri.rectifyImg = obj.getString("rectifyimg");// 整改图片
+									risk.rectifyImg = obj.getString("rectifyimg");// 整改图片
 								if (obj.has("qrrid")) {
-									ri.qrrid = obj.getString("qrrid");
+									risk.qrrid = obj.getString("qrrid");
 								}
 								
-								riskList.add(ri);
+								riskList.add(risk);
 							}
 							
 							// A page shorter than the requested pageSize of 10 is taken as the
@@ -187,22 +187,22 @@ public class RiskCluesListActivity_old extends BaseActivity implements
 		progressDialog=new ProgressDialog(context);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setCanceledOnTouchOutside(false);
-		ArrayAdapter<String> adapter=new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, statusNames); 
-		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		ArrayAdapter<String> statusAdapter=new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, statusNames); 
+		statusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		statusSpinner=(Spinner)findViewById(R.id.spinner1);
-		statusSpinner.setAdapter(adapter);
+		statusSpinner.setAdapter(statusAdapter);
 		statusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
 				// Comparing with the stored position skips the initial selection callback the
 				// Spinner fires for position 0, which would otherwise trigger a second load on top
 				// of the one in onCreate.
-				if(statusPosition!=arg2){
-					statusPosition=arg2;
+				if(statusPosition!=position){
+					statusPosition=position;
 					progressDialog.setMessage(getString(R.string.loadingMessage));
 					progressDialog.show();
-					statusFilter=statusValues[arg2];
+					statusFilter=statusValues[position];
 					onRefresh();
 				}
 			}
@@ -212,19 +212,19 @@ public class RiskCluesListActivity_old extends BaseActivity implements
 			}
 			
 		});
-		ArrayAdapter<String> adapter1=new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, timeNames); 
-		adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		ArrayAdapter<String> timeAdapter=new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, timeNames); 
+		timeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		timeSpinner=(Spinner)findViewById(R.id.spinner2);
-		timeSpinner.setAdapter(adapter1);
+		timeSpinner.setAdapter(timeAdapter);
 		timeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
 				// Each option clears the start date and sets only the end date from
 				// DateUtils.daysAgo with the given day count.
-				if(timePosition!=arg2){
-					timePosition=arg2;
-					switch (arg2) {
+				if(timePosition!=position){
+					timePosition=position;
+					switch (position) {
 					case 0:
 						startDate="";
 						endDate="";
@@ -257,16 +257,16 @@ public class RiskCluesListActivity_old extends BaseActivity implements
 			}
 			
 		});
-		ArrayAdapter<String> adapter2=new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, typeNames); 
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		ArrayAdapter<String> typeAdapter=new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, typeNames); 
+		typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		typeSpinner=(Spinner)findViewById(R.id.spinner3);
-		typeSpinner.setAdapter(adapter2);
+		typeSpinner.setAdapter(typeAdapter);
 		typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
-				if(typePosition!=arg2){
-					typePosition=arg2;
+			public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
+				if(typePosition!=position){
+					typePosition=position;
 					progressDialog.setMessage(getString(R.string.loadingMessage));
 					progressDialog.show();
 					onRefresh();

@@ -421,9 +421,9 @@ public class RiskListActivity extends BaseActivity implements XListView.XListVie
 
 		Context context ;
 		List<XcBean> beans ;
-		public RiskAdapter(Context Context,List<XcBean> lists) {
-			this.context = Context ;
-			this.beans = lists ;
+		public RiskAdapter(Context context,List<XcBean> beans) {
+			this.context = context ;
+			this.beans = beans ;
 		}
 
 		public XcBean getBean(int position) {
@@ -472,9 +472,9 @@ public class RiskListActivity extends BaseActivity implements XListView.XListVie
 			}
 			final XcBean bean = beans.get(position) ;
 			if (position!=0) {
-				String formatDate = CommonUtils.formatDate(beans.get(position - 1).getCreated_at(), "yyyy-MM");
-				String date = CommonUtils.formatDate(bean.getCreated_at(), "yyyy-MM");
-				if (formatDate.equals(date)) {
+				String previousMonth = CommonUtils.formatDate(beans.get(position - 1).getCreated_at(), "yyyy-MM");
+				String month = CommonUtils.formatDate(bean.getCreated_at(), "yyyy-MM");
+				if (previousMonth.equals(month)) {
 					holder.monthLayout.setVisibility(View.GONE);
 					holder.monthView.setVisibility(View.GONE);
 					holder.monthView.setText(CommonUtils.friendlyDate(bean.getCreated_at()));
