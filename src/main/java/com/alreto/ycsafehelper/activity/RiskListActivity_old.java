@@ -48,17 +48,17 @@ import org.json.JSONObject;
 
 public class RiskListActivity_old extends BaseActivity implements XListView.XListViewListener {
 
-	public static RiskListActivity_old context = null;
+	public static RiskListActivity_old instance = null;
 
 	ImageView iv_back;
 	Button btn_search;
 	EditText et_search;
 	XListView xlv_risk;
 	RiskAdapter adapter;
-	LinearLayout ll_empty_view;
+	LinearLayout progressLayout;
 
 	// 筛选条件UI
-	private Spinner spinner1, spinner2;
+	private Spinner statusSpinner, timeSpinner;
 
 	private final static String[] statusLabels = { "全部", "已销号","未销号",
 			"我的" };// 隐患状态（包括：全部、已销号、未销号、我的）
@@ -88,7 +88,7 @@ public class RiskListActivity_old extends BaseActivity implements XListView.XLis
 	/** 分页读取数据 */
 	private void loadPage(String targetPage) {
 		List<NameValuePair> parameters = new ArrayList<NameValuePair>();
-		parameters.add(new BasicNameValuePair("userid", UserPrefs.getUser(context).userid));// 用户ID
+		parameters.add(new BasicNameValuePair("userid", UserPrefs.getUser(instance).userid));// 用户ID
 		parameters.add(new BasicNameValuePair("page", targetPage));
 		parameters.add(new BasicNameValuePair("pageSize", "10"));// 每页大小
 		parameters.add(new BasicNameValuePair("riskTitle", keyword)); // 搜索
@@ -96,25 +96,25 @@ public class RiskListActivity_old extends BaseActivity implements XListView.XLis
 		parameters.add(new BasicNameValuePair("endDate", endDate));
 		parameters.add(new BasicNameValuePair("riskState", riskState));// 状态
 		parameters.add(new BasicNameValuePair("mineStatus", mineStatus));// 我的
-		parameters.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(context).schoolid)); // 学校id
-		parameters.add(new BasicNameValuePair("gbmb", UserPrefs.getUser(context).gbmb));
+		parameters.add(new BasicNameValuePair("schoolid", UserPrefs.getUser(instance).schoolid)); // 学校id
+		parameters.add(new BasicNameValuePair("gbmb", UserPrefs.getUser(instance).gbmb));
 		String url = "http://anquan.example/aqyh/android/risk/toRiskList";
-		new PostThread(context, handler, 0, url, parameters).start();
+		new PostThread(instance, handler, 0, url, parameters).start();
 	}
 
 	/** 初始化界面 */
 	private void initViews() {
-		progressDialog = new ProgressDialog(context);
+		progressDialog = new ProgressDialog(instance);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setCanceledOnTouchOutside(false);
 
 		// 状态下拉表
-		ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> statusAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, statusLabels);
-		adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner1 = (Spinner)findViewById(R.id.spinner1);
-		spinner1.setAdapter(adapter1);
-		spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		statusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		statusSpinner = (Spinner)findViewById(R.id.spinner1);
+		statusSpinner.setAdapter(statusAdapter);
+		statusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -133,12 +133,12 @@ public class RiskListActivity_old extends BaseActivity implements XListView.XLis
 		});
 
 		// 时间范围下拉表
-		ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> timeAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, timeRangeLabels);
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner2 = (Spinner)findViewById(R.id.spinner2);
-		spinner2.setAdapter(adapter2);
-		spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		timeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		timeSpinner = (Spinner)findViewById(R.id.spinner2);
+		timeSpinner.setAdapter(timeAdapter);
+		timeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 									   int position, long id) {
@@ -204,14 +204,14 @@ public class RiskListActivity_old extends BaseActivity implements XListView.XLis
 		});
 
 		xlv_risk = (XListView) findViewById(R.id.xListView);
-		adapter = new RiskAdapter(context, risks);
+		adapter = new RiskAdapter(instance, risks);
 		xlv_risk.setAdapter(adapter);
 		xlv_risk.setPullLoadEnable(false);
 		xlv_risk.setPullRefreshEnable(true);
 		xlv_risk.setXListViewListener(this);
 
-		View emptyView = LayoutInflater.from(context).inflate(R.layout.empty_view, null);
-		ll_empty_view = (LinearLayout)emptyView.findViewById(R.id.progressBarLL);
+		View emptyView = LayoutInflater.from(instance).inflate(R.layout.empty_view, null);
+		progressLayout = (LinearLayout)emptyView.findViewById(R.id.progressBarLL);
 		((ViewGroup) xlv_risk.getParent()).addView(emptyView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		xlv_risk.setEmptyView(emptyView);
 	}
@@ -244,14 +244,14 @@ public class RiskListActivity_old extends BaseActivity implements XListView.XLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_risk_list);
 
-		context = this;
+		instance = this;
 
-		handler = new ToastHandler(context) {
+		handler = new ToastHandler(instance) {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				progressDialog.dismiss();
-				ll_empty_view.setVisibility(View.GONE);
+				progressLayout.setVisibility(View.GONE);
 
 				finishRefresh();
 
@@ -319,7 +319,7 @@ public class RiskListActivity_old extends BaseActivity implements XListView.XLis
 							adapter.notifyDataSetChanged();
 						}
 						else {
-							Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+							Toast.makeText(instance, message, Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -333,7 +333,7 @@ public class RiskListActivity_old extends BaseActivity implements XListView.XLis
 
 		progressDialog.setMessage(getString(R.string.loadingMessage));
 		progressDialog.show();
-		ll_empty_view.setVisibility(View.VISIBLE);
+		progressLayout.setVisibility(View.VISIBLE);
 		loadPage(String.valueOf(page));
 	}
 
@@ -400,9 +400,9 @@ public class RiskListActivity_old extends BaseActivity implements XListView.XLis
 			//处理月分割条，月份的显示
 			if (position != 0) {
 				Risk lastRisk = risks.get(position -1);
-				String la = CommonUtils.formatDate(lastRisk.riskaddday, "yyyy-MM");
-				String ra = CommonUtils.formatDate(risk.riskaddday, "yyyy-MM");
-				if (la.equals(ra)) {
+				String lastMonth = CommonUtils.formatDate(lastRisk.riskaddday, "yyyy-MM");
+				String month = CommonUtils.formatDate(risk.riskaddday, "yyyy-MM");
+				if (lastMonth.equals(month)) {
 					holder.monthLayout.setVisibility(View.GONE);
 					holder.monthView.setVisibility(View.GONE);
 					holder.monthView.setText(CommonUtils.friendlyDate(risk.riskaddday));
