@@ -353,9 +353,9 @@ public class RiskClueDealActivity extends BaseActivity {
                 @Override
                 public void onImageClick(ImageItem imageItem, int position) {
                     if (PhotoPickerUtil.selectedImages.size() > 0) {
-                        Intent changeAvatarIntent = new Intent(context, GalleryActivity.class);
-                        changeAvatarIntent.putExtra("ID", position);
-                        startActivity(changeAvatarIntent);
+                        Intent intent = new Intent(context, GalleryActivity.class);
+                        intent.putExtra("ID", position);
+                        startActivity(intent);
                     }
                 }
 

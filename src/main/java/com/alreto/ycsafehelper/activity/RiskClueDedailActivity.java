@@ -109,9 +109,9 @@ public class RiskClueDedailActivity extends BaseActivity {
         params.add(new BasicNameValuePair("userid", UserPrefs.getUser(context).userid));
         params.add(new BasicNameValuePair("riskid", riskId + ""));
         // Message code 0 sends the reply to the detail branch of the handler.
-        PostThread t = new PostThread(context, handler, 0,
+        PostThread thread = new PostThread(context, handler, 0,
                 "http://server.example/aqyh/android/yhcj/patrolInfo", params);
-        t.start();
+        thread.start();
     }
 
     private void initHandler() {

@@ -227,10 +227,10 @@ public class RiskClueDedailActivity_old extends BaseActivity {
 		rectifyImgGridView = (MyGridView) findViewById(R.id.imgGridView_R);
 
 		// 720 is used when no width has been stored.
-		int W = SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W", 720);
+		int screenWidth = SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W", 720);
 		// Three columns share seven eighths of the screen width, less 20dp padding and four 2dp
-		// gaps. At W = 720 with 1dp = 2px this gives (630 - 40 - 16) / 3 = 191.
-		int dp6 = (W * 7 / 8 - CommonUtils.dp2px(context, 20.0F) - CommonUtils.dp2px(context, 2.0F) * 4) / 3;
+		// gaps. At screenWidth = 720 with 1dp = 2px this gives (630 - 40 - 16) / 3 = 191.
+		int itemWidth = (screenWidth * 7 / 8 - CommonUtils.dp2px(context, 20.0F) - CommonUtils.dp2px(context, 2.0F) * 4) / 3;
 
 		imageAdapter = new ImageUrlGridAdapter(context, imagePaths);
 		imgGridView.setAdapter(imageAdapter);
@@ -271,9 +271,9 @@ public class RiskClueDedailActivity_old extends BaseActivity {
 		params.add(new BasicNameValuePair("schoolid",UserPrefs.getUser(context).schoolid));
 		params.add(new BasicNameValuePair("userid", UserPrefs.getUser(context).userid));
 		// Message code 5 must match case 5 in the handler built in onCreate.
-		PostThread streamThread = new PostThread(context, handler, 5,
+		PostThread thread = new PostThread(context, handler, 5,
 				"http://school-safety.example/aqyh/android/yhcl/saferUserHandle", params);
-		streamThread.start();
+		thread.start();
 		
 	}
 	

@@ -116,12 +116,12 @@ public class RiskClueDetailWithDealActivity extends BaseActivity {
 				progressDialog.dismiss();
 				switch (msg.what) {
 				case 0:// 加载详情
-					String arg = (String) msg.obj;
+					String response = (String) msg.obj;
 					JSONObject object = null;
 					String resultStatus = null;
 					String resultMsg = null;
 					try {
-						object = new JSONObject(arg);
+						object = new JSONObject(response);
 						resultStatus = object.getString("result");
 						resultMsg = object.getString("msg");
 						if (!"ok".equals(resultStatus)) {
@@ -224,15 +224,15 @@ public class RiskClueDetailWithDealActivity extends BaseActivity {
 					}
 					break;
 				case 5:
-					arg = (String) msg.obj;
-					JSONObject object1 = null;
-					String resultStatus1 = null;
-					String resultMsg1 = null;
+					response = (String) msg.obj;
+					JSONObject actionObject = null;
+					String actionResult = null;
+					String actionMsg = null;
 					try {
-						object1 = new JSONObject(arg);
-						resultStatus1 = object1.getString("result");
-						resultMsg1 = object1.getString("msg");
-						if ("ok".equals(resultStatus1)) {
+						actionObject = new JSONObject(response);
+						actionResult = actionObject.getString("result");
+						actionMsg = actionObject.getString("msg");
+						if ("ok".equals(actionResult)) {
 							try {
 								if (RiskCluesListActivity.instance != null)
 									RiskCluesListActivity.instance.onRefresh();
@@ -244,27 +244,27 @@ public class RiskClueDetailWithDealActivity extends BaseActivity {
 								e.printStackTrace();
 							}
 						}
-						Toast.makeText(context, resultMsg1, Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, actionMsg, Toast.LENGTH_SHORT).show();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 					break;
 				case 7:
-					arg = (String) msg.obj;
-					JSONObject object2 = null;
-					String resultStatus2 = null;
-					String resultMsg2 = null;
+					response = (String) msg.obj;
+					JSONObject changeObject = null;
+					String changeResult = null;
+					String changeMsg = null;
 					try {
-						object2 = new JSONObject(arg);
-						resultStatus2 = object2.getString("result");
-						resultMsg2 = object2.getString("msg");
-						if ("ok".equals(resultStatus2)) {
+						changeObject = new JSONObject(response);
+						changeResult = changeObject.getString("result");
+						changeMsg = changeObject.getString("msg");
+						if ("ok".equals(changeResult)) {
 							if (RiskListActivity.instance != null) {
 								RiskListActivity.instance.onRefresh();
 							}
 							finish();
 						}
-						Toast.makeText(context, resultMsg2, Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, changeMsg, Toast.LENGTH_SHORT).show();
 
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -341,17 +341,17 @@ public class RiskClueDetailWithDealActivity extends BaseActivity {
 		imgGridView = ((MyGridView) findViewById(R.id.imgGridView));
 		rectifyImgGridView = ((MyGridView) findViewById(R.id.imgGridView_R));
 
-		int mScreenWidth = SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W", 720);
-		int itemWidth = (mScreenWidth * 7 / 8 - CommonUtils.dp2px(context, 20.0F) - CommonUtils.dp2px(context, 2.0F) * 4) / 3;
+		int screenWidth = SafeHelperPrefs.getInt3(context, "MOBILE_SIZE_W", 720);
+		int itemWidth = (screenWidth * 7 / 8 - CommonUtils.dp2px(context, 20.0F) - CommonUtils.dp2px(context, 2.0F) * 4) / 3;
 
 		imageAdapter = new ImageUrlGridAdapter(context, riskImagePaths);
 		imgGridView.setAdapter(imageAdapter);
 		imgGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(context, GalleryActivity.class);
-				intent.putExtra("ID", arg2);
+				intent.putExtra("ID", position);
 				intent.putExtra("isDo", false);
 				intent.putExtra("type", 1);
 				intent.putExtra("titleName", "图片");
@@ -365,9 +365,9 @@ public class RiskClueDetailWithDealActivity extends BaseActivity {
 		rectifyImgGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(context, GalleryActivity.class);
-				intent.putExtra("ID", arg2);
+				intent.putExtra("ID", position);
 				intent.putExtra("isDo", false);
 				intent.putExtra("type", 1);
 				intent.putExtra("titleName", "图片");
