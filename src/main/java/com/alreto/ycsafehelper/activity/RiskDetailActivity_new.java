@@ -39,9 +39,9 @@ public class RiskDetailActivity_new extends BaseActivity {
 	public static RiskDetailActivity_new currentActivity = null;
 	
 	MyGridView photoGrid;//照片列表
-	MyGridView photoGrid2;//销号后的照片列表
+	MyGridView finishPhotoGrid;//销号后的照片列表
 	ImageUrlAdapter photoAdapter;
-	ImageUrlAdapter photoAdapter2;
+	ImageUrlAdapter finishPhotoAdapter;
 	
 	TextView titleText;
 	ImageView backIcon;
@@ -73,7 +73,7 @@ public class RiskDetailActivity_new extends BaseActivity {
 	LinearLayout photoLayout;//照片列表
 	
 	ArrayList<String>photoUrls=new ArrayList<String>();
-	ArrayList<String>photoUrls2=new ArrayList<String>();
+	ArrayList<String>finishPhotoUrls=new ArrayList<String>();
 	
 	private void initViews() {
 		titleText = (TextView) findViewById(R.id.titleNameTV);
@@ -178,10 +178,10 @@ public class RiskDetailActivity_new extends BaseActivity {
 				startActivity(intent);
 			}
 		});
-		photoGrid2 = (MyGridView) findViewById(R.id.imgGridView1);
-		photoAdapter2 = new ImageUrlAdapter(context,photoUrls2,photoWidth);
-		photoGrid2.setAdapter(photoAdapter2);
-		photoGrid2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		finishPhotoGrid = (MyGridView) findViewById(R.id.imgGridView1);
+		finishPhotoAdapter = new ImageUrlAdapter(context,finishPhotoUrls,photoWidth);
+		finishPhotoGrid.setAdapter(finishPhotoAdapter);
+		finishPhotoGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(context, GalleryActivity.class);
@@ -189,7 +189,7 @@ public class RiskDetailActivity_new extends BaseActivity {
 				intent.putExtra("isDo", false);
 				intent.putExtra("type", 1);
 				intent.putExtra("titleName", "图片");
-				intent.putExtra("imgPaths", photoUrls2);
+				intent.putExtra("imgPaths", finishPhotoUrls);
 				startActivity(intent);
 			}
 		});
@@ -262,7 +262,7 @@ public class RiskDetailActivity_new extends BaseActivity {
 		if (!CommonUtils.isEmpty(risk.fileUrl1)) {
 			String picpaths[] = risk.fileUrl1.split(",");
 			for (int i = 0; i < picpaths.length; i++) {
-				photoUrls2.add("http://risk-platform.example/aqyh/"+picpaths[i]);
+				finishPhotoUrls.add("http://risk-platform.example/aqyh/"+picpaths[i]);
 			}
 		}
 		

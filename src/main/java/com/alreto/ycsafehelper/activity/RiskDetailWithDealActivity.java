@@ -45,7 +45,7 @@ public class RiskDetailWithDealActivity extends BaseActivity {
 
     TextView titleText;
     ImageView titleBackImage;
-    Button titleRightButton, titleRightButton1;
+    Button titleRightButton, abolishButton;
     Risk risk;
 
     TextView unitNameView, checkUnitNameView, typeNameView, processWayView, reservedView, riskDetailView,
@@ -80,8 +80,8 @@ public class RiskDetailWithDealActivity extends BaseActivity {
         progressDialog.setMessage(getString(R.string.loadingMessage));
         progressDialog.show();
 
-        XcBean map = (XcBean) getIntent().getSerializableExtra("Hidden");
-        riskId = map.getId();
+        XcBean bean = (XcBean) getIntent().getSerializableExtra("Hidden");
+        riskId = bean.getId();
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("userid", UserPrefs.getUser(context).userid));
         params.add(new BasicNameValuePair("riskid", riskId + ""));
@@ -90,7 +90,7 @@ public class RiskDetailWithDealActivity extends BaseActivity {
     }
 
 
-    private void handleDeleteResult(Message msg) {
+    private void handleAbolishResult(Message msg) {
 
         String jsonData = (String) msg.obj;
         try {
@@ -124,7 +124,7 @@ public class RiskDetailWithDealActivity extends BaseActivity {
                 progressDialog.dismiss();
                 switch (msg.what) {
                     case 0:// 废除
-                        handleDeleteResult(msg);
+                        handleAbolishResult(msg);
                         break;
                     case 2:
                         handleDetailResult(msg);
@@ -347,12 +347,12 @@ public class RiskDetailWithDealActivity extends BaseActivity {
             }
         });
         // 隐患标注废除
-        titleRightButton1 = (Button) findViewById(R.id.titleRightBtn1);
+        abolishButton = (Button) findViewById(R.id.titleRightBtn1);
         if (!"1".equals(risk.abolish) && risk.riskAddPersonId.equals(UserPrefs.getUser(instance).userid)) {
 
-            titleRightButton1.setText("废除");
-            titleRightButton1.setVisibility(View.VISIBLE);
-            titleRightButton1.setOnClickListener(new View.OnClickListener() {
+            abolishButton.setText("废除");
+            abolishButton.setVisibility(View.VISIBLE);
+            abolishButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {

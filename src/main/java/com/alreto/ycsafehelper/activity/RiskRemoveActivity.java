@@ -90,12 +90,12 @@ public class RiskRemoveActivity extends BaseActivity {
 					JSONObject json;
 					try {
 						json = new JSONObject(result);
-						String resultResult = json.getString("result");
+						String resultStatus = json.getString("result");
 						String resultMessage = json.getString("msg");
 						// On "ok", the work list and risk list screens are refreshed, the detail
 						// screen is closed, and this screen finishes. On any other result the user
 						// stays here and can edit and submit again.
-						if ("ok".equals(resultResult)) {
+						if ("ok".equals(resultStatus)) {
 							if (WorkFragment.instance != null && WorkFragment.instance.isAdded()) {
 								WorkFragment.instance.loadFirstPage();
 							}
