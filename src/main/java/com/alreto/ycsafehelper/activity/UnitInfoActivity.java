@@ -96,8 +96,8 @@ public class UnitInfoActivity extends BaseActivity {
 							unitCodeText.setText(jsonObj.getString("unitCode"));
 							unitNameText.setText(jsonObj.getString("unitName"));
 						} else {
-							String msg1 = jsonObj.getString("msg");
-							Toast.makeText(UnitInfoActivity.instance, msg1, Toast.LENGTH_SHORT).show();
+							String resultMsg = jsonObj.getString("msg");
+							Toast.makeText(UnitInfoActivity.instance, resultMsg, Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

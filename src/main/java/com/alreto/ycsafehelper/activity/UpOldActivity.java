@@ -172,11 +172,11 @@ public class UpOldActivity extends BaseActivity {
 					}
 					break;
 				case 2:
-					String srtResult1 = (String) msg.obj;
+					String verifyReply = (String) msg.obj;
 					try {
-						JSONObject jsonObject1 = new JSONObject(srtResult1);
-						String result = jsonObject1.getString("flag");
-						String message = jsonObject1.getString("msg");
+						JSONObject verifyJson = new JSONObject(verifyReply);
+						String result = verifyJson.getString("flag");
+						String message = verifyJson.getString("msg");
 						if ("1".equals(result)) {
 							submitUserInfo();
 						}else {
@@ -197,11 +197,11 @@ public class UpOldActivity extends BaseActivity {
 					}
 					break;
 				case 4:
-					String strResult4 = (String)msg.obj;
+					String submitReply = (String)msg.obj;
 					try {
-						JSONObject jsonObject4 = new JSONObject(strResult4);
-						String result = jsonObject4.getString("result");
-						String message = jsonObject4.getString("msg");
+						JSONObject submitJson = new JSONObject(submitReply);
+						String result = submitJson.getString("result");
+						String message = submitJson.getString("msg");
 						if ("ok".equals(result)) {
 							//注册、备案成功后自动登录
 							user.name = nickName;

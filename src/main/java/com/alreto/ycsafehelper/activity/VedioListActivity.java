@@ -117,8 +117,8 @@ public class VedioListActivity extends BaseActivity {
 	private void toggleTalk(){
 		try{
 			if (!talking) {
-				int re = TalkController.startTalk(loginId);
-				if (re >= 0) {
+				int result = TalkController.startTalk(loginId);
+				if (result >= 0) {
 					talking = true;
 					talkButton.setBackgroundResource(R.drawable.vedio_stop);
 				}
