@@ -117,8 +117,8 @@ public class VedioListActivity extends BaseActivity {
 	private void toggleTalk(){
 		try{
 			if (!talking) {
-				int re = TalkController.startTalk(loginId);
-				if (re >= 0) {
+				int result = TalkController.startTalk(loginId);
+				if (result >= 0) {
 					talking = true;
 					talkButton.setBackgroundResource(R.drawable.vedio_stop);
 				}
@@ -263,8 +263,7 @@ public class VedioListActivity extends BaseActivity {
 	 */
 	private String decodePassword(String psw){
 		byte[] b = Base64.decodeBase64(psw.getBytes());
-		String password = new String(b);
-		return password;
+		return new String(b);
 	}
 	/**
 	 * 初始化控件，及事件监听
